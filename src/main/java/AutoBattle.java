@@ -64,7 +64,7 @@ class AutoBattle implements Runnable {
 					if (game.gameCanvas.moved[unitIndex]) {
 
 						// initialize battle
-						game.gameCanvas.prepareBattle(game.gameCanvas.buffer[unitIndex],
+						game.gameCanvas.findPath(game.gameCanvas.buffer[unitIndex],
 								game.gameCanvas.savedData[unitIndex], 
 								(byte) 1, unitIndex);
 						new Thread(game.gameCanvas.aiWorker).start();
@@ -80,7 +80,7 @@ class AutoBattle implements Runnable {
 						if (game.gameCanvas.cells[ROW_INDEX][unitIndex] != null
 								&& game.gameCanvas.aiState[unitIndex] != 55
 								&& game.gameCanvas.aiState[unitIndex] != 80
-								&& !game.gameCanvas.aiWorker.done
+								&& !game.gameCanvas.aiWorker.idle
 								&& repeatCounter < 6 	
 								&& game.gameCanvas.minNeighborHp((byte) 1, unitIndex) > 0) {
 
@@ -111,7 +111,7 @@ class AutoBattle implements Runnable {
 
 			waiting = false;
 			
-			game.gameCanvas.finishAutoBattles();
+			game.gameCanvas.endTurn();
 		}
 	}
 

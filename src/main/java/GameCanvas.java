@@ -27,12 +27,12 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final byte ICON_SIZE = 8;
    private static final int ROW_SPACING = 6;
    private static final byte TURN_LIMIT = 2;
-   private static final byte BOARD_GAP = 8;
-   private static final int LEVEL_COLORS[];
+   private static final byte CELL_PX = 8;
+   private static final int lineColors[];
    private static final int BLANK_COLOR = 16777215;
    private static final int GRAY = 8421504;
-   private static final byte TILE_SIZE = 16;
-   private static final byte TILE_HEIGHT = 16;
+   private static final byte PANEL_MARGIN = 16;
+   private static final byte PANEL_PADDING = 16;
    private static final int MAX_PLAYERS = 10;
    private static final int GREEN = 65280;
    static final int FOCUS_LIMIT = 15;
@@ -45,9 +45,9 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final short KEY_NUM8 = 56;
    private static final short KEY_NUM7 = 55;
    private static final short KEY_NUM9 = 57;
-   private static final short KEY_NUM4 = 52;
+   private static final short PANEL_INSET = 52;
    private static final short KEY_NUM6 = 54;
-   private static final short SOFT_RIGHT_CODE = 22;
+   private static final short FONT_SIZE = 22;
    private static final short SOFT_LEFT_CODE = 21;
    private static final short KEY_NUM2 = 50;
    private static final short KEY_NUM1 = 49;
@@ -58,12 +58,12 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final int TAN_COLOR = 13871522;
    private static final int ORANGE = 16746283;
    private static final int ORANGE_ALT = 16746283;
-   private static final int SPLIT_AMT = 4;
+   private static final int SPRITE_PAD = 4;
    private static final int MIN_LEVEL = 5;
    private static final int RIGHT_MARGIN = 5;
    private static final int ROW_COUNT = 6;
    static final byte CITY_COUNT = 6;
-   static final int MAX_UNITS = 60;
+   static final int TIMEOUT_SECONDS = 60;
    private static final short BOARD_SIZE = 3;
    private static final int TEXT_COLOR = 16777215;
    private static final int HIGHLIGHT_COLOR = 16744448;
@@ -74,92 +74,92 @@ public class GameCanvas extends Canvas implements RecordListener {
    static final int TILE_PX = 10;
    private static final int SCROLL_STEP = 5;
    byte visibleItems;
-   private static final int MAX_DISTANCE = 1000;
-   private static final byte FRAME_BORDER = 8;
+   private static final int ONE_SECOND = 1000;
+   private static final byte BORDER = 8;
    private static final int TITLE_ROW = 37;
    private static final int YELLOW = 16776960;
    static final int STATE_BASE = 50;
-   private int animFrame;
-   private int scrollTop;
-   byte selectedPlayer;
-   int viewX;
-   int viewY;
-   byte turnPhase;
-   public byte gameState;
-   private short[] enemyStrength;
-   private byte menuIndex;
+   private int actionMode;
+   private int selectedIndex;
+   byte selectedUnit;
+   int originX;
+   int originY;
+   byte levelStep;
+   public byte pendingInput;
+   private short[] enemyScores;
+   private byte maxCursorLevel;
    byte unitCount;
    private static final byte MAX_LINES = 6;
    private static final byte MIN_CITIES = 3;
    private static final int itemCounts[];
    private static final int DIFFICULTY_COUNT = 3;
    static final byte levelCaps[];
-   private byte currentTab;
+   private byte gameLevel;
    byte pieceCounts[];
-   private byte defenderCount;
+   private byte attackerCount;
    private byte cursorState;
-   private byte defenderBonus;
-   private byte cursorFlag;
+   private byte attackerTerrain;
+   private byte attackerSide;
    private byte[] enemyCosts;
-   private int battleTimer;
-   private byte[] defenderIds;
-   private boolean battleOver;
-   private int defenderCol;
-   private int cellWidth;
+   private int attackerIndex;
+   private byte[] attackerIds;
+   private boolean attackSucceeded;
+   private int fromColumn;
+   private int fromRow;
    private static final byte attackValues[];
-   private int resultX;
-   private int resultY;
+   private int barWidth;
+   private int barHeight;
    /**
-    * Each CLEAR_MASKS entry is the 8-bit complement of the BIT_MASKS entry at the same index, so
+    * Each clearMasks entry is the 8-bit complement of the bitMasks entry at the same index, so
     * the two arrays must change together.
     */
-   static final int[] CLEAR_MASKS = {254, 253, 251, 247, 239};
-   static final int[] BIT_MASKS = {1, 2, 4, 8, 16};
-   static final byte TERRAIN_COST[];
-   private int cameraX;
-   private int cameraY;
-   private boolean scrolling;
-   private int lineHeight;
-   private byte selectedOption;
+   static final int[] clearMasks = {254, 253, 251, 247, 239};
+   static final int[] bitMasks = {1, 2, 4, 8, 16};
+   static final byte charIndex[];
+   private int blinkX;
+   private int frameCounter;
+   private boolean blinkOn;
+   private int mapOffsetY;
+   private byte difficulty4;
    private static final int bidCosts[];
-   private boolean soundEnabled;
-   boolean isEndScreen;
-   boolean isPromptShown;
-   private static final byte TIMER_STEPS[];
-   private int turnTimer;
-   private byte timerIndex;
-   private int elapsed;
-   private static final byte TIMER_LIMITS[];
+   private boolean showRange;
+   boolean leftPressed;
+   boolean rightPressed;
+   private static final byte pieceFlags[];
+   private int focusSlot;
+   private byte currentIndex;
+   private int activeTroop;
+   private static final byte digitChars[];
    Piece units[];
-   private static final byte MAX_TURNS = 20;
-   private boolean battleActive;
+   private static final byte TONG = 20;
+   private boolean targetHasTroop;
    private static byte[] keySequence;
-   private byte musicLevel;
-   private byte soundLevel;
-   private byte sequenceIndex;
-   private byte optionIndex;
-   private byte speedSetting;
-   private byte difficulty;
-   private byte aiLevel;
-   private static final byte MAX_SPEED = 3;
-   private int zoomLevel;
-   byte eventType;
-   private int eventTimer;
-   int cursorX;
-   int cursorY;
-   SoundTimer soundTrack;
-   private byte attackerCount;
+   private byte dirFlag;
+   private byte overlayHeight;
+   private byte overlayWidth;
+   private byte cursorX;
+   private byte baseX;
+   private byte cursorY;
+   private byte baseY;
+   private static final byte PHASE_DONE = 3;
+   private int commandCode;
+   byte dialogIndex;
+   private int levelIndex;
+   int boardCols;
+   int currentWindow;
+   RepaintTimer soundTrack;
+   private byte defenderCount;
    private byte attackPower;
-   private byte attackerBonus;
-   private byte enemySide;
+   private byte defenderTerrain;
+   private byte defenderSide;
    private byte[] attackerStrikes;
-   private byte[] attackerIds;
-   private int selectedX;
-   private int scrollOffset;
+   private byte[] defenderIds;
+   private int targetColumn;
+   private int targetRow;
    private static final byte defenseValues[];
-   byte screenMode;
-   boolean inMenu;
-   private boolean menuOpen;
+   byte difficulty2;
+   boolean canMove;
+   private boolean battleReady;
    private short[] playerScores;
    private static final byte PLAYER_COUNT = 2;
    private static final int TILE_LIMIT = 34;
@@ -168,307 +168,307 @@ public class GameCanvas extends Canvas implements RecordListener {
    int[] scores;
    private RecordStore recordStore;
    private Graphics graphics;
-   private byte saveSlot;
-   private byte loadSlot;
-   private boolean[] slotUsed;
+   private byte playerSide;
+   private byte versionTag;
+   private boolean[] cardDisabled;
    static final byte MAX_NAME = 10;
-   int canvasHeight;
-   byte playerColor;
-   private int panelX;
-   private int panelY;
-   private int panelWidth;
+   int screenHeight;
+   byte mapHeight;
+   private int innerHeight;
    private int panelHeight;
-   byte mapH;
-   private int popupTimer;
+   private int lineHeight;
+   private int boxHeight;
+   byte mapHeight2;
+   private int boardHeightPx;
    private static final int PANEL_TOP = 105;
-   private int menuScroll;
-   private byte tutorialStep;
+   private int bestScore2;
+   private byte targetTroop;
    Image[] tileImages;
-   Image logoImage;
+   Image splash;
    Image backgroundImage;
    Image arrowLeft;
    int loadProgress;
    Image arrowRight;
-   Image titleImage;
-   Image cursorImage;
-   Image panelImage;
+   Image background;
+   Image imgBackground;
+   Image bannerImage;
    Image iconImage;
-   Image frameImage;
-   Image dialogImage;
-   Image statusImage;
-   boolean ready;
-   boolean firstTurn;
-   private boolean fogEnabled;
-   private boolean hintShown;
-   boolean showGrid;
-   private boolean cheatsEnabled;
-   private boolean aiThinking;
-   boolean started;
-   Board board;
-   byte[][] tiles;
+   Image imgCursor;
+   Image buttonImage;
+   Image footer;
+   boolean isEndScreen;
+   boolean active;
+   private boolean drawingMenu;
+   private boolean restarting;
+   boolean exitFlag;
+   private boolean hasSavedGame;
+   private boolean gameOver;
+   boolean isGameStarted;
+   KeyRepeater inputTask;
+   byte[][] mapGrid;
    Font largeFont;
-   private int listTop;
-   boolean demoMode;
-   int frame;
-   Popup popup;
-   boolean confirmShown;
-   private boolean exitRequested;
-   Ma midlet;
-   byte[][] visibility;
-   private byte scrollX;
-   private byte scrollY;
-   private byte highlightIndex;
-   private int highlightTimer;
-   private byte tabIndex;
-   private int buttonRightX;
-   private boolean messageShown;
-   private byte pageNumber;
-   Effect effect;
-   private int listBottom;
-   private boolean mapScrolled;
-   private boolean redraw;
+   private int menuTop;
+   boolean isPromptShown;
+   int animFrame;
+   LoadTask gameLoop;
+   boolean isHelpShown;
+   private boolean quitRequested;
+   GameMidlet midlet;
+   byte[][] visibilityMap;
+   private byte visibleRows;
+   private byte visibleCols;
+   private byte cursorTile;
+   private int innerOffset;
+   private byte difficulty3;
+   private int enemyColumnOffset;
+   private boolean busy;
+   private byte maxStep;
+   MoveTask aiWorker;
+   private int leftColumnX;
+   private boolean aiOnlyBattle;
+   private boolean showTargets;
    byte[] visibleRange;
-   private int messageTimer;
-   boolean loading;
+   private int currentPlayer;
+   boolean isTurnEnding;
    private static final int MAX_CHARS = 65;
    private int lineSpacing;
    private static final int SCORE_ROW = 35;
-   private byte rankIndex;
-   byte menuState;
-   byte playerTurn;
-   private byte nextState;
-   private byte prevState;
-   private byte selectedCity;
-   private byte targetCity;
-   private byte sourceCity;
-   private int scrollPosition;
-   byte messageType;
-   byte infoPage;
-   private int blinkTimer;
-   private byte speed;
-   private static final byte CARD_COSTS[];
-   private int keyCode;
-   private byte keyRepeat;
-   Player midiPlayer;
-   private String message;
+   private byte dealerSlot;
+   byte cheatIndex;
+   byte lastSelected;
+   private byte focusIndex;
+   private byte stackColumn;
+   private byte colOffset;
+   private byte stackRow;
+   private byte dragY;
+   private int rowOffsetX;
+   byte menuIndex;
+   byte currentLi;
+   private int panelOffsetY;
+   private byte aiMode;
+   private static final byte cardCosts[];
+   private int lineY;
+   private byte tipIndex;
+   Player menuPlayer;
+   private String levelName;
    int viewCols;
    int viewRows;
    private Image frameBuffer;
-   private int pendingKey;
+   private int pendingTarget;
    static final byte SIDE_COUNT = 4;
-   Animator animator;
-   boolean musicEnabled;
-   boolean vibrationEnabled;
-   private byte bonusLevel;
-   private Font labelFont;
-   boolean helpShown;
-   boolean aboutShown;
+   AutoBattle alert;
+   boolean showHud;
+   boolean dirty;
+   private byte difficulty;
+   private Font highlightFont;
+   boolean autoPlay;
+   boolean endTurnReady;
    Player musicPlayer;
-   boolean showHints;
+   boolean soundOn;
    private static final byte MENU_COLS = 12;
-   static final byte PIECE_COSTS[];
+   static final byte costs[];
    static final byte pieceIcons[];
-   byte[][] mapLayout;
-   byte selectedRow;
-   byte selectedColumn;
+   byte[][] cellStates;
+   byte arrowIndex;
+   byte tileOffset;
    byte hoverRow;
    byte hoverColumn;
    boolean isClosing;
-   private static final byte TERRAIN_TYPES[];
+   private static final byte terrainDefense[];
    private static final byte pieceWeights[];
-   short[] unitScores;
-   Thread soundThread;
+   short[] pathCost;
    Thread gameThread;
+   Thread gameThread2;
    Thread inputThread;
-   Thread updateThread;
+   Thread aiThread;
    private static final byte cardWeights[];
-   private int infoTimer;
+   private int headerOffset;
    private static final int BOTTOM_MARGIN = 18;
-   public int highScore;
-   private byte selectedItem;
-   private int buttonLeftX;
-   private static final byte ROUTE_COSTS[];
-   private byte menuPage;
+   public int bestScore;
+   private byte damageValue;
+   private int power;
+   private static final byte cardScores[];
+   private byte infoTab;
    Vector messageQueue;
-   private byte gameSpeed;
+   private byte actionPhase;
    VolumeControl volumeControl;
-   boolean[] unitMoved;
-   byte[] unitGroups;
-   byte[] unitTargets;
+   boolean[] moved;
+   byte[] buffer;
+   byte[] savedData;
    byte[] aiState;
-   public Unit pieces[][];
-   private byte[] slotOrder;
-   boolean autoEndTurn;
-   private boolean queueDirty;
-   boolean resyncNeeded = false;
-   int canvasWidth;
-   byte winner;
-   private int textOffsets[];
-   private int rowSpacing[];
-   private int menuX;
-   private int menuY;
-   private int menuWidth;
-   private int menuHeight;
-   private byte mapW;
-   private int mapOffset;
-   private static final int LIST_HEIGHT = 140;
+   public Unit cells[][];
+   private byte[] blockedTiles;
+   boolean aiDone;
+   private boolean mapReady;
+   boolean paused = false;
+   int screenWidth;
+   byte boardWidth;
+   private int menuWidths[];
+   private int textWidth[];
+   private int barAreaWidth;
+   private int panelRight;
+   private int totalWidth;
+   private int boxWidth;
+   private byte gridSize;
+   private int boardWidthPx;
+   private static final int PANEL_HEIGHT = 140;
    private Menu window;
    private Menu backWindow;
    private Menu helpWindow;
-   private boolean windowOpen;
-   private int windowX;
-   private int windowY;
-   private int windowWidth;
-   private int windowHeight;
-   private int contentX;
-   private int contentY;
-   private int contentWidth;
-   private int contentHeight;
+   private boolean inputLocked;
+   private int boardX;
+   private int panelX;
+   private int boxX;
+   private int boardOffsetX;
    private int frameX;
+   private int panelY;
    private int frameY;
+   private int boxY;
+   private int boardOffsetY;
+   private int frameTop;
 
-   public GameCanvas(Ma midlet) {
-      this.screenMode = 0;
+   public GameCanvas(GameMidlet midlet) {
+      this.difficulty2 = 0;
       this.isClosing = false;
-      this.selectedPlayer = -1;
-      this.inMenu = false;
-      this.helpShown = false;
-      this.aboutShown = false;
-      this.isPromptShown = false;
-      this.isEndScreen = false;
-      this.playerTurn = 0;
-      this.viewX = 0;
-      this.viewY = 0;
+      this.selectedUnit = -1;
+      this.canMove = false;
+      this.autoPlay = false;
+      this.endTurnReady = false;
+      this.rightPressed = false;
+      this.leftPressed = false;
+      this.lastSelected = 0;
+      this.originX = 0;
+      this.originY = 0;
       this.viewCols = 11;
       this.viewRows = 14;
-      this.cursorY = -1;
-      this.pendingKey = -1;
-      this.musicEnabled = false;
-      this.vibrationEnabled = false;
+      this.currentWindow = -1;
+      this.pendingTarget = -1;
+      this.showHud = false;
+      this.dirty = false;
       this.graphics = null;
-      this.gameSpeed = 1;
-      this.optionIndex = 0;
-      this.difficulty = 0;
-      this.musicLevel = 1;
+      this.actionPhase = 1;
+      this.cursorX = 0;
+      this.cursorY = 0;
+      this.dirFlag = 1;
       this.tileImages = new Image[11];
-      this.loading = false;
+      this.isTurnEnding = false;
       // font is bold and smallFont plain, both small; wrapText measures lines with one or the
       // other.
       this.font = Font.getFont(0, 1, 8);
       this.smallFont = Font.getFont(0, 0, 8);
-      this.animFrame = 0;
-      this.speed = 1;
-      this.menuPage = 0;
-      this.selectedOption = 0;
-      this.selectedItem = 0;
-      this.labelFont = Font.getFont(0, 0, 8);
+      this.actionMode = 0;
+      this.aiMode = 1;
+      this.infoTab = 0;
+      this.difficulty4 = 0;
+      this.damageValue = 0;
+      this.highlightFont = Font.getFont(0, 0, 8);
       // Depends on smallFont being set above. The left button x is 44 plus the width of label 7,
       // and the right one is 10 pixels past that plus the width of label 8.
-      this.buttonLeftX = 44 + this.smallFont.charsWidth(Texts.labels[7].toCharArray(), 0, Texts.labels[7].length());
-      this.buttonRightX = this.buttonLeftX + 10
-         + this.smallFont.charsWidth(Texts.labels[8].toCharArray(), 0, Texts.labels[8].length());
-      this.pageNumber = 1;
-      this.tabIndex = 0;
+      this.power = 44 + this.smallFont.charsWidth(GameTexts.statLabels[7].toCharArray(), 0, GameTexts.statLabels[7].length());
+      this.enemyColumnOffset = this.power + 10
+         + this.smallFont.charsWidth(GameTexts.statLabels[8].toCharArray(), 0, GameTexts.statLabels[8].length());
+      this.maxStep = 1;
+      this.difficulty3 = 0;
       this.lineSpacing = 17;
-      this.attackerIds = new byte[6];
       this.defenderIds = new byte[6];
+      this.attackerIds = new byte[6];
       this.attackerStrikes = new byte[6];
       this.enemyCosts = new byte[6];
-      this.menuOpen = false;
-      this.lineHeight = 17;
-      this.scrolling = false;
-      this.mapScrolled = false;
-      this.rowSpacing = new int[3];
-      this.textOffsets = new int[3];
-      this.eventTimer = 0;
-      this.zoomLevel = 1;
+      this.battleReady = false;
+      this.mapOffsetY = 17;
+      this.blinkOn = false;
+      this.aiOnlyBattle = false;
+      this.textWidth = new int[3];
+      this.menuWidths = new int[3];
+      this.levelIndex = 0;
+      this.commandCode = 1;
       // These per-piece arrays hold 60 entries, more than the 58 slots addPiece fills per side.
       this.aiState = new byte[60];
-      this.unitGroups = new byte[60];
-      this.unitTargets = new byte[60];
-      this.rankIndex = 0;
-      this.queueDirty = false;
-      this.unitMoved = new boolean[60];
-      this.gameState = 0;
-      this.firstTurn = true;
-      this.turnPhase = 0;
-      this.menuScroll = 0;
+      this.buffer = new byte[60];
+      this.savedData = new byte[60];
+      this.dealerSlot = 0;
+      this.mapReady = false;
+      this.moved = new boolean[60];
+      this.pendingInput = 0;
+      this.active = true;
+      this.levelStep = 0;
+      this.bestScore2 = 0;
+      this.maxCursorLevel = 0;
+      this.gameOver = false;
+      this.drawingMenu = false;
+      this.aiDone = false;
       this.menuIndex = 0;
-      this.aiThinking = false;
-      this.fogEnabled = false;
-      this.autoEndTurn = false;
-      this.messageType = 0;
-      this.eventType = 0;
+      this.dialogIndex = 0;
       this.visibleItems = 7;
       this.visibleRange = new byte[]{0, 6};
       this.largeFont = Font.getFont(0, 1, 16);
-      this.frame = 0;
-      this.menuState = 0;
-      this.scrollPosition = 0;
-      // windowY is still 0 here, so listBottom is 6 and listTop is -30.
-      this.listBottom = this.windowY + 6;
-      this.listTop = this.windowY - 30;
-      this.infoPage = 0;
-      this.slotOrder = new byte[6];
-      this.slotUsed = new boolean[6];
-      this.scrollTop = 0;
+      this.animFrame = 0;
+      this.cheatIndex = 0;
+      this.rowOffsetX = 0;
+      // panelX is still 0 here, so leftColumnX is 6 and menuTop is -30.
+      this.leftColumnX = this.panelX + 6;
+      this.menuTop = this.panelX - 30;
+      this.currentLi = 0;
+      this.blockedTiles = new byte[6];
+      this.cardDisabled = new boolean[6];
+      this.selectedIndex = 0;
       this.backWindow = null;
       this.helpWindow = null;
-      this.redraw = false;
-      this.soundEnabled = false;
-      this.mapW = 31;
-      this.mapH = 31;
-      this.bonusLevel = 0;
-      this.hintShown = false;
-      this.windowOpen = false;
-      this.exitRequested = false;
-      this.messageShown = false;
-      this.confirmShown = false;
-      this.ready = false;
-      this.demoMode = false;
-      this.showHints = true;
+      this.showTargets = false;
+      this.showRange = false;
+      this.gridSize = 31;
+      this.mapHeight2 = 31;
+      this.difficulty = 0;
+      this.restarting = false;
+      this.inputLocked = false;
+      this.quitRequested = false;
+      this.busy = false;
+      this.isHelpShown = false;
+      this.isEndScreen = false;
+      this.isPromptShown = false;
+      this.soundOn = true;
       this.hoverRow = 0;
       this.hoverColumn = 0;
-      this.selectedColumn = 0;
-      this.selectedRow = 0;
+      this.tileOffset = 0;
+      this.arrowIndex = 0;
 
       this.setFullScreenMode(true);
-      this.started = false;
+      this.isGameStarted = false;
       this.midlet = midlet;
 
-      this.canvasWidth = 176;
-      this.canvasHeight = 204;
+      this.screenWidth = 176;
+      this.screenHeight = 204;
       // With 176 × 204 this gives 11 columns and (204 − 12) / 12 − 1 = 15 rows, replacing the 11
       // and 14 set above.
-      this.viewCols = this.canvasWidth / 16;
-      this.viewRows = (this.canvasHeight - 12) / 12 - 1;
+      this.viewCols = this.screenWidth / 16;
+      this.viewRows = (this.screenHeight - 12) / 12 - 1;
 
       // All drawing goes to this off-screen image through graphics.
-      this.frameBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
+      this.frameBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.frameBuffer.getGraphics();
 
-      this.soundTrack = new SoundTimer(this.midlet);
+      this.soundTrack = new RepaintTimer(this.midlet);
       // The sound thread is created here but not started.
-      this.soundThread = new Thread(this.soundTrack);
+      this.gameThread = new Thread(this.soundTrack);
 
       this.isClosing = true;
 
    }
 
    public void setCell(byte index, byte owner, byte column, byte row, byte strength) {
-      this.units[index] = new Piece(owner, column, row, strength, index);
+      this.units[index] = new Piece(strength, column, row, owner, index);
    }
 
    // Inserts the index into the queue, keeping it ordered by ascending unit score.
    void insertSorted(int index) {
-      // An empty queue just takes the index. Entries are Integer indexes into unitScores.
+      // An empty queue just takes the index. Entries are Integer indexes into pathCost.
       if (this.messageQueue.size() > 0) {
          int pos;
          for (pos = this.messageQueue.size() - 1; pos >= 0; --pos) {
             // Scanning from the back, the new index goes right after the last entry whose score is
             // not greater, so equal scores keep arrival order. For example, with queued scores 3,
             // 5, 5, a new 5 is placed at position 3.
-            if (this.unitScores[index] >= this.unitScores[((Integer) this.messageQueue.elementAt(pos)).intValue()]) {
+            if (this.pathCost[index] >= this.pathCost[((Integer) this.messageQueue.elementAt(pos)).intValue()]) {
                if (pos < this.messageQueue.size()) {
                   this.messageQueue.insertElementAt(new Integer(index), pos + 1);
                } else {
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte slot;
       // The first empty slot below pieceCounts[side] is reused before the count grows.
       for (slot = 0; slot < this.pieceCounts[side]; ++slot) {
-         if (this.pieces[side][slot] == null) {
+         if (this.cells[side][slot] == null) {
             reuseSlot = true;
             break;
          }
@@ -598,7 +598,7 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
 
          Unit unit = new Unit(type, column, row);
-         this.pieces[side][slot] = unit;
+         this.cells[side][slot] = unit;
          this.setVisibility(column, row, side);
          // Only side 0 also gets markRadius with 4 around the new piece.
          if (side == 0) {
@@ -614,30 +614,30 @@ public class GameCanvas extends Canvas implements RecordListener {
     * example, attackPower 1 with a type-2 piece on tile 0 at tier 1 gives 1 + 2 + 2 + 1 = 6.
     */
    public void updateMoveCosts() {
-      // attackerCount and defenderCount must stay at or below 6, the length of the id, strike and
+      // defenderCount and attackerCount must stay at or below 6, the length of the id, strike and
       // cost arrays.
-      for (byte idx = 0; idx < this.attackerCount; ++idx) {
+      for (byte idx = 0; idx < this.defenderCount; ++idx) {
          this.attackerStrikes[idx] = 0;
          this.attackerStrikes[idx] += this.attackPower;
-         this.attackerStrikes[idx] += defenseValues[this.pieces[this.enemySide][this.attackerIds[idx]].type];
-         switch (this.pieces[this.enemySide][this.attackerIds[idx]].type) {
+         this.attackerStrikes[idx] += defenseValues[this.cells[this.defenderSide][this.defenderIds[idx]].type];
+         switch (this.cells[this.defenderSide][this.defenderIds[idx]].type) {
             case 1:
-               if (this.tiles[this.selectedX][this.scrollOffset] == 0) {
+               if (this.mapGrid[this.targetColumn][this.targetRow] == 0) {
                   this.attackerStrikes[idx]++;
                }
                break;
             case 2:
-               if (this.tiles[this.selectedX][this.scrollOffset] == 0) {
+               if (this.mapGrid[this.targetColumn][this.targetRow] == 0) {
                   this.attackerStrikes[idx] += 2;
                }
                break;
             case 3:
-               if (this.tiles[this.selectedX][this.scrollOffset] == 2) {
+               if (this.mapGrid[this.targetColumn][this.targetRow] == 2) {
                   this.attackerStrikes[idx]++;
                }
                break;
             case 4:
-               if (this.battleActive) {
+               if (this.targetHasTroop) {
                   this.attackerStrikes[idx] += 2;
                }
                break;
@@ -645,39 +645,39 @@ public class GameCanvas extends Canvas implements RecordListener {
                break;
          }
 
-         this.attackerStrikes[idx] += this.getUnitTier(this.enemySide, this.attackerIds[idx]);
+         this.attackerStrikes[idx] += this.getUnitTier(this.defenderSide, this.defenderIds[idx]);
       }
 
       // penaltyApplied is local and starts false on every call. So each call during a battle with
       // a type-5 defender takes another 2 off attackPower.
       boolean penaltyApplied = false;
-      for (byte idx = 0; idx < this.defenderCount; ++idx) {
+      for (byte idx = 0; idx < this.attackerCount; ++idx) {
          this.enemyCosts[idx] = 0;
          this.enemyCosts[idx] += this.cursorState;
-         this.enemyCosts[idx] += attackValues[this.pieces[this.cursorFlag][this.defenderIds[idx]].type];
-         switch (this.pieces[this.cursorFlag][this.defenderIds[idx]].type) {
+         this.enemyCosts[idx] += attackValues[this.cells[this.attackerSide][this.attackerIds[idx]].type];
+         switch (this.cells[this.attackerSide][this.attackerIds[idx]].type) {
             case 1:
-               if (this.tiles[this.defenderCol][this.cellWidth] == 0) {
+               if (this.mapGrid[this.fromColumn][this.fromRow] == 0) {
                   this.enemyCosts[idx]++;
                }
                break;
             case 2:
-               if (this.tiles[this.defenderCol][this.cellWidth] == 0) {
+               if (this.mapGrid[this.fromColumn][this.fromRow] == 0) {
                   this.enemyCosts[idx] += 2;
                }
                break;
             case 3:
-               if (this.tiles[this.defenderCol][this.cellWidth] == 2) {
+               if (this.mapGrid[this.fromColumn][this.fromRow] == 2) {
                   this.enemyCosts[idx]++;
                }
                break;
             case 5:
                // weakens all attackers once per battle
-               if (this.battleActive && !penaltyApplied) {
+               if (this.targetHasTroop && !penaltyApplied) {
                   this.attackPower -= 2;
 
                   // All 6 strike entries are lowered and clamped at 0, including those beyond
-                  // attackerCount. Attackers are computed first, so the penalty lands on finished
+                  // defenderCount. Attackers are computed first, so the penalty lands on finished
                   // values.
                   for (byte strike = 0; strike < 6; ++strike) {
                      this.attackerStrikes[strike] -= 2;
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                break;
          }
 
-         this.enemyCosts[idx] += this.getUnitTier(this.cursorFlag, this.defenderIds[idx]);
+         this.enemyCosts[idx] += this.getUnitTier(this.attackerSide, this.attackerIds[idx]);
       }
 
    }
@@ -715,10 +715,10 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             this.playerScores[unit] = 0;
             for (byte idx = 0; idx < this.pieceCounts[0]; ++idx) {
-               if (this.pieces[0][idx] != null
-                  && this.distanceCost(this.pieces[0][idx].column, this.pieces[0][idx].row, (byte) (this.units[unit].bowRow + 1),
+               if (this.cells[0][idx] != null
+                  && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, (byte) (this.units[unit].bowRow + 1),
                      (byte) (this.units[unit].bowCol + 2)) < 9) {
-                  this.playerScores[unit] += pieceWeights[this.pieces[0][idx].type];
+                  this.playerScores[unit] += pieceWeights[this.cells[0][idx].type];
                }
             }
 
@@ -727,13 +727,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                this.units[unit].row++;
             }
 
-            this.enemyStrength[unit] = 0;
+            this.enemyScores[unit] = 0;
 
             for (byte idx = 0; idx < this.pieceCounts[1]; ++idx) {
-               if (this.pieces[1][idx] != null
-                  && this.distanceCost(this.pieces[1][idx].column, this.pieces[1][idx].row,
+               if (this.cells[1][idx] != null
+                  && this.distanceCost(this.cells[1][idx].column, this.cells[1][idx].row,
                      (byte) (this.units[unit].bowRow + 1), (byte) (this.units[unit].bowCol + 2)) < 9) {
-                  this.enemyStrength[unit] += pieceWeights[this.pieces[1][idx].type];
+                  this.enemyScores[unit] += pieceWeights[this.cells[1][idx].type];
                   if (this.playerScores[unit] > 0) {
                      // A nearby side-1 piece gets this unit's index in aiState, the same array
                      // that holds the codes planMoves writes and compares against 50 and 55.
@@ -746,11 +746,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             this.playerScores[unit] = 0;
 
             for (byte idx = 0; idx < this.pieceCounts[side]; ++idx) {
-               if (this.pieces[side][idx] != null && this.pieces[side][idx].column == this.units[unit].bowRow + 1
-                  && this.pieces[side][idx].row == this.units[unit].bowCol + 2) {
+               if (this.cells[side][idx] != null && this.cells[side][idx].column == this.units[unit].bowRow + 1
+                  && this.cells[side][idx].row == this.units[unit].bowCol + 2) {
                   // Each piece on the cell adds its defense value plus 2 plus the unit's row. Two
                   // type-3 pieces at row 1 give 2 × (3 + 2 + 1) = 12.
-                  this.playerScores[unit] += defenseValues[this.pieces[side][idx].type] + 2 + this.units[unit].row;
+                  this.playerScores[unit] += defenseValues[this.cells[side][idx].type] + 2 + this.units[unit].row;
                }
             }
          }
@@ -762,14 +762,14 @@ public class GameCanvas extends Canvas implements RecordListener {
       for (byte piece = 0; piece < this.pieceCounts[1]; ++piece) {
          // Only pieces with a negative target are planned; the rest only move from a code above 50
          // to 100.
-         if (this.pieces[1][piece] != null && this.pieces[1][piece].target < 0 && (this.aiState[piece] != 55 || this.aiState[piece] == 100)) {
+         if (this.cells[1][piece] != null && this.cells[1][piece].target < 0 && (this.aiState[piece] != 55 || this.aiState[piece] == 100)) {
             boolean canAdvance = true;
             boolean onCity = false;
 
             for (byte unit = 0; unit < this.unitCount; ++unit) {
                if (this.units[unit].column == 1
-                  && this.units[unit].bowRow + 1 == this.pieces[1][piece].column
-                  && this.units[unit].bowCol + 2 == this.pieces[1][piece].row) {
+                  && this.units[unit].bowRow + 1 == this.cells[1][piece].column
+                  && this.units[unit].bowCol + 2 == this.cells[1][piece].row) {
                   onCity = true;
                   break;
                }
@@ -778,14 +778,14 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (onCity) {
                // While fewer than 6 side-1 pieces stand on the city cell, this piece stays to hold
                // it.
-               if (this.countPieces((byte) 1, this.pieces[1][piece].column, this.pieces[1][piece].row) < 6) {
+               if (this.countPieces((byte) 1, this.cells[1][piece].column, this.cells[1][piece].row) < 6) {
                   canAdvance = false;
                } else if (this.aiState[piece] > 55) {
                   this.aiState[piece] = 75;
                }
 
-               if (this.pieces[1][piece].target == -1) {
-                  this.linkUnitGroup(this.pieces[1][piece].column, this.pieces[1][piece].row, (byte) 1);
+               if (this.cells[1][piece].target == -1) {
+                  this.linkUnitGroup(this.cells[1][piece].column, this.cells[1][piece].row, (byte) 1);
                }
             }
 
@@ -794,18 +794,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                short enemyWeight = 0;
 
                for (byte idx = 0; idx < this.pieceCounts[0]; ++idx) {
-                  if (this.pieces[0][idx] != null
-                     && this.distanceCost(this.pieces[0][idx].column, this.pieces[0][idx].row, this.pieces[1][piece].column,
-                        this.pieces[1][piece].row) < 9) {
-                     enemyWeight += pieceWeights[this.pieces[0][idx].type];
+                  if (this.cells[0][idx] != null
+                     && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, this.cells[1][piece].column,
+                        this.cells[1][piece].row) < 9) {
+                     enemyWeight += pieceWeights[this.cells[0][idx].type];
                   }
                }
 
                for (byte idx = 0; idx < this.pieceCounts[1]; ++idx) {
-                  if (this.pieces[1][idx] != null
-                     && this.distanceCost(this.pieces[1][idx].column, this.pieces[1][idx].row,
-                        this.pieces[1][piece].column, this.pieces[1][piece].row) < 9) {
-                     ownWeight += pieceWeights[this.pieces[1][idx].type];
+                  if (this.cells[1][idx] != null
+                     && this.distanceCost(this.cells[1][idx].column, this.cells[1][idx].row,
+                        this.cells[1][piece].column, this.cells[1][piece].row) < 9) {
+                     ownWeight += pieceWeights[this.cells[1][idx].type];
                   }
                }
 
@@ -826,22 +826,22 @@ public class GameCanvas extends Canvas implements RecordListener {
                // The loop index is replaced by the index linkUnitGroup returns. The aiState
                // written below belongs to that piece, and the outer loop continues after it rather
                // than after the piece it started from.
-               piece = (byte) this.linkUnitGroup(this.pieces[1][piece].column, this.pieces[1][piece].row, (byte) 1);
+               piece = (byte) this.linkUnitGroup(this.cells[1][piece].column, this.cells[1][piece].row, (byte) 1);
                // Each group member counts as its attack value plus one. A type-3 leader with one
                // linked type-5 piece gives 4 + 6 = 10.
-               short strength = (short) (attackValues[this.pieces[1][piece].type] + 1);
+               short strength = (short) (attackValues[this.cells[1][piece].type] + 1);
 
                for (byte member = 0; member < 5; ++member) {
-                  byte linked = this.pieces[1][piece].targets[member];
-                  if (linked != -1 && this.pieces[1][linked] != null) {
-                     strength += attackValues[this.pieces[1][linked].type] + 1;
+                  byte linked = this.cells[1][piece].targets[member];
+                  if (linked != -1 && this.cells[1][linked] != null) {
+                     strength += attackValues[this.cells[1][linked].type] + 1;
                   }
                }
 
                for (byte unit = 0; unit < this.unitCount; ++unit) {
                   if (this.units[unit].column != 1) {
                      short distance = this.distanceCost((byte) (this.units[unit].bowRow + 1), (byte) (this.units[unit].bowCol + 2),
-                        this.pieces[1][piece].column, this.pieces[1][piece].row);
+                        this.cells[1][piece].column, this.cells[1][piece].row);
                      // Only units scoring below the group's strength qualify, and among equal
                      // distances the first unit found is kept.
                      if (distance < bestDistance && strength > this.playerScores[unit]) {
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                // When no unit qualifies, aiState keeps its previous value.
                if (target != -1) {
-                  if (this.unitCount <= this.highScore + 2) {
+                  if (this.unitCount <= this.bestScore + 2) {
                      this.aiState[piece] = 77;
                   } else {
                      this.aiState[piece] = 76;
@@ -888,13 +888,13 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    static {
-      TERRAIN_TYPES = new byte[]{0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 3};
+      terrainDefense = new byte[]{0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 3};
 
-      PIECE_COSTS = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
+      costs = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
 
-      TIMER_STEPS = new byte[]{6, 8, 10, 12};
+      pieceFlags = new byte[]{6, 8, 10, 12};
 
-      TIMER_LIMITS = new byte[]{20, 18, 16, 14};
+      digitChars = new byte[]{20, 18, 16, 14};
 
       // These three tables are indexed by piece type and hold 12 entries, for types 0 to 11.
       pieceWeights = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10};
@@ -905,19 +905,19 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       pieceIcons = new byte[]{0, 12, 8, 10, 12, 8, 10, 12, 9, 10, 10, 12};
 
-      ROUTE_COSTS = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4};
+      cardScores = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4};
 
       cardWeights = new byte[]{0, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 5};
 
-      CARD_COSTS = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18};
+      cardCosts = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18};
 
       // Must stay ascending, because getLevel scans it linearly and stops at the first cost above
       // the score.
       bidCosts = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500};
 
-      TERRAIN_COST = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6};
+      charIndex = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6};
 
-      LEVEL_COLORS = new int[]{16777215, 65280, 41215, 16749568, 13380652, 16771328};
+      lineColors = new int[]{16777215, 65280, 41215, 16749568, 13380652, 16771328};
 
       PALETTE = new int[]{16711680, 255, 8421504};
 

@@ -14,7 +14,7 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 			}
 			game.isHelpShown = true;
-			game.flushFrame();
+			game.refreshCanvas();
 			try {
 				try {
 					wait(1000);
@@ -32,7 +32,7 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 			}
 			game.isHelpShown = true;
-			game.flushFrame();
+			game.refreshCanvas();
 			try {
 				try {
 					wait(1000);
@@ -50,7 +50,7 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 			}
 			game.isHelpShown = true;
-			game.flushFrame();
+			game.refreshCanvas();
 			try {
 				try {
 					wait(1000);
@@ -68,7 +68,7 @@ class LoadTask implements Runnable {
 				game.background = Image.createImage("/intro.png");
 			} catch (Exception e) {
 			}
-			game.flushFrame();
+			game.refreshCanvas();
 			game.isEndScreen = false;
 			game.background = null;
 			System.gc();
@@ -112,8 +112,8 @@ class LoadTask implements Runnable {
 				
 			} catch (Exception e) {
 			}
-			game.initTexts();
-			game.initMap();
+			game.initGame();
+			game.loadMusic();
 			game.loadGame();
 			game.dirty = false;
 			game.isPromptShown = false;
@@ -122,7 +122,7 @@ class LoadTask implements Runnable {
 			System.gc();
 			game.switchWindow(50);
 			game.isClosing = false;
-			game.flushFrame();
+			game.refreshCanvas();
 			game.gameThread2 = null;
 			game.gameLoop = null;
 		}

@@ -22,28 +22,28 @@ class MoveTask implements Runnable {
 		if (!idle) {
 			int isPlayerMoving = side == 0 ? 1 : 0;
 			moving = true;
-			byte zone = game.mapCols;
+			byte zone = game.boardWidth;
 			int stepIndex = 0;
 			byte tmpRow = 0;
 			byte tmpCol = 0;
 			int flagSet = 0;
 			byte col, row;
-			tmpCol = game.cells[side][unit].col;
+			tmpCol = game.cells[side][unit].column;
 			tmpRow = game.cells[side][unit].row;
 			// The side's flag on the start cell is cleared only when no other piece of this side
 			// remains there: a lone piece, or a leader (-2) plus its members. occCount counts
 			// member entries up to the first -1.
-			if (game.countPiecesAt(side, tmpCol, tmpRow) == 1) {
-				game.clearFlag(tmpCol, tmpRow, side);
-			} else if (game.cells[side][unit].leader == (byte) -2) {
+			if (game.countPieces(side, tmpCol, tmpRow) == 1) {
+				game.clearVisibility(tmpCol, tmpRow, side);
+			} else if (game.cells[side][unit].target == (byte) -2) {
 				int occCount = 0;
 				for (byte n = 0; n < 5; n++) {
-					if (game.cells[side][unit].members[occCount] != (byte) -1) {
+					if (game.cells[side][unit].targets[occCount] != (byte) -1) {
 						occCount++;
 					}
 				}
-				if (game.countPiecesAt(side, tmpCol, tmpRow) == occCount + 1) {
-					game.clearFlag(tmpCol, tmpRow, side);
+				if (game.countPieces(side, tmpCol, tmpRow) == occCount + 1) {
+					game.clearVisibility(tmpCol, tmpRow, side);
 				}
 			}
 			// path[0] holds the number of steps left. Cells are taken from path[path[0]] down to
@@ -52,36 +52,36 @@ class MoveTask implements Runnable {
 				// path entries pack row and column into one cell index
 				row = (byte) (path[stepIndex] * 10 / (zone * 10 - 5));
 				col = (byte) (path[stepIndex] - (zone * row - row / 2));
-				// The walk stops before a step that costs more than minNeighborValue leaves. A
+				// The walk stops before a step that costs more than minNeighborHp leaves. A
 				// type-4 cell is still entered while the value is positive.
-				if (game.minNeighborValue(side, unit)
-						- game.scoreCell(path[stepIndex], side, unit) < 0) {
-					if (!(game.cellTypes[col][row] == 4 && game.minNeighborValue(
+				if (game.minNeighborHp(side, unit)
+						- game.computeMoveCost(path[stepIndex], side, unit) < 0) {
+					if (!(game.mapGrid[col][row] == 4 && game.minNeighborHp(
 							side, unit) > 0)) {
 						break;
 					}
 				}
 				tmpRow = (byte) (path[stepIndex] * 10 / (zone * 10 - 5));
 				tmpCol = (byte) (path[stepIndex] - (zone * tmpRow - tmpRow / 2));
-				game.cells[side][unit].col = tmpCol;
+				game.cells[side][unit].column = tmpCol;
 				game.cells[side][unit].row = tmpRow;
-				game.cells[side][unit].strength -= game.scoreCell(
+				game.cells[side][unit].health -= game.computeMoveCost(
 						path[stepIndex], side, unit);
 				path[0]--;
-				if (game.cells[side][unit].leader == (byte) -2) {
+				if (game.cells[side][unit].target == (byte) -2) {
 					for (byte t = 0; t < 5; t++) {
-						if (game.cells[side][unit].members[t] != (byte) -1
-								&& game.cells[side][game.cells[side][unit].members[t]] != null) {
-							game.cells[side][game.cells[side][unit].members[t]].col = tmpCol;
-							game.cells[side][game.cells[side][unit].members[t]].row = tmpRow;
-							game.cells[side][game.cells[side][unit].members[t]].strength -= game
-									.scoreCell(path[stepIndex], side, unit);
+						if (game.cells[side][unit].targets[t] != (byte) -1
+								&& game.cells[side][game.cells[side][unit].targets[t]] != null) {
+							game.cells[side][game.cells[side][unit].targets[t]].column = tmpCol;
+							game.cells[side][game.cells[side][unit].targets[t]].row = tmpRow;
+							game.cells[side][game.cells[side][unit].targets[t]].health -= game
+									.computeMoveCost(path[stepIndex], side, unit);
 						}
 					}
 				}
 				// For side 0's opponent, only steps onto cells with flag 4 are shown. The view is
 				// recentred when the cell is on or beyond its edge, and each shown step is paced.
-				if (isPlayerMoving == 0 && game.isFlagSet(tmpCol, tmpRow, 4)) {
+				if (isPlayerMoving == 0 && game.isVisible(tmpCol, tmpRow, 4)) {
 					if (tmpCol <= game.originX
 							|| tmpCol >= game.originX + game.viewCols
 							|| tmpRow <= game.originY
@@ -96,7 +96,7 @@ class MoveTask implements Runnable {
 					}
 				}
 				if (side == 0) {
-					game.drawDisc(side, game.cells[side][unit].col,
+					game.markRadius(side, game.cells[side][unit].column,
 							game.cells[side][unit].row, (byte) 4);
 				}
 				((Canvas) game).repaint();
@@ -109,8 +109,8 @@ class MoveTask implements Runnable {
 					((Canvas) game).serviceRepaints();
 				}
 			}
-			game.hasPath = false;
-			game.setFlag(game.cells[side][unit].col, game.cells[side][unit].row,
+			game.isTurnEnding = false;
+			game.setVisibility(game.cells[side][unit].column, game.cells[side][unit].row,
 					side);
 			moving = false;
 			flagSet = 0;
@@ -123,66 +123,66 @@ class MoveTask implements Runnable {
 				flagSet = 1;
 			}
 			if (flagSet == 1
-					|| (game.cells[side][unit].col == tmpCol && game.cells[side][unit].row == tmpRow)) {
-				if (game.cellTypes[tmpCol][tmpRow] == 3) {
+					|| (game.cells[side][unit].column == tmpCol && game.cells[side][unit].row == tmpRow)) {
+				if (game.mapGrid[tmpCol][tmpRow] == 3) {
 					for (int d = 0; d < game.unitCount; d++) {
-						if (game.units[d].side == side) {
+						if (game.units[d].column == side) {
 							continue;
 						}
 						// Matches an opposing unit whose col + 1 and row + 2 equal this cell.
-						if (game.units[d].col + 1 != tmpCol
-								|| game.units[d].row + 2 != tmpRow) {
+						if (game.units[d].bowRow + 1 != tmpCol
+								|| game.units[d].bowCol + 2 != tmpRow) {
 							continue;
 						}
-						game.setUnitRow((byte) d, side);
+						game.assignColumn((byte) d, side);
 						break;
 					}
 				}
 				if (mode == 1) {
 					// Units with iconIndex 6 pay 1 instead of the cost table entry; a type-4
 					// target sets strength to 0.
-					if (game.minNeighborValue(side, unit)
-							- GameCanvas.costTable[game.cellTypes[targetCol][targetRow]] >= 0) {
+					if (game.minNeighborHp(side, unit)
+							- GameCanvas.costs[game.mapGrid[targetCol][targetRow]] >= 0) {
 						if (path[0] > 0) {
 							try {
 								Thread.sleep(STEP_DELAY_MS);
 							} catch (InterruptedException e) {
 							}
 						}
-						if (GameCanvas.iconIndex[game.cells[side][unit].type] == 6) {
-							game.cells[side][unit].strength--;
+						if (GameCanvas.charIndex[game.cells[side][unit].type] == 6) {
+							game.cells[side][unit].health--;
 						} else {
-							game.cells[side][unit].strength -= GameCanvas.costTable[game.cellTypes[targetCol][targetRow]];
-							if (game.cellTypes[targetCol][targetRow] == 4) {
-								game.cells[side][unit].strength = 0;
+							game.cells[side][unit].health -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+							if (game.mapGrid[targetCol][targetRow] == 4) {
+								game.cells[side][unit].health = 0;
 							}
 						}
-						if (game.cells[side][unit].leader == (byte) -2) {
+						if (game.cells[side][unit].target == (byte) -2) {
 							for (byte i = 0; i < 5; i++) {
-								if (game.cells[side][unit].members[i] != (byte) -1) {
-									if (GameCanvas.iconIndex[game.cells[side][game.cells[side][unit].members[i]].type] == 6) {
-										game.cells[side][game.cells[side][unit].members[i]].strength--;
+								if (game.cells[side][unit].targets[i] != (byte) -1) {
+									if (GameCanvas.charIndex[game.cells[side][game.cells[side][unit].targets[i]].type] == 6) {
+										game.cells[side][game.cells[side][unit].targets[i]].health--;
 									} else {
-										game.cells[side][game.cells[side][unit].members[i]].strength -= GameCanvas.costTable[game.cellTypes[targetCol][targetRow]];
-										if (game.cellTypes[targetCol][targetRow] == 4) {
-											game.cells[side][game.cells[side][unit].members[i]].strength = 0;
+										game.cells[side][game.cells[side][unit].targets[i]].health -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+										if (game.mapGrid[targetCol][targetRow] == 4) {
+											game.cells[side][game.cells[side][unit].targets[i]].health = 0;
 										}
 									}
 								}
 							}
 						}
-						game.actOnTarget(side, (int) unit, (int) targetCol, (int) targetRow);
-						game.endTurn();
-					} else if (game.alert.running) {
+						game.setupBattle(side, (int) unit, (int) targetCol, (int) targetRow);
+						game.resolveBattle();
+					} else if (game.alert.inProgress) {
 						game.alert.wakeUp();
 					}
-				} else if (game.alert.running) {
+				} else if (game.alert.inProgress) {
 					game.alert.wakeUp();
 				}
-			} else if (game.alert.running) {
+			} else if (game.alert.inProgress) {
 				game.alert.wakeUp();
 			}
-		} else if (game.alert.running) {
+		} else if (game.alert.inProgress) {
 			game.alert.wakeUp();
 		}
 		((Canvas) game).repaint();
@@ -198,8 +198,8 @@ class MoveTask implements Runnable {
 		this.unit = unit;
 		this.mode = mode;
 		if (this.path.length > 1) {
-			endCol = (byte) (this.path[1] * 10 / (game.mapCols * 10 - 5));
-			endRow = (byte) (this.path[1] - (endCol * game.mapCols - endCol / 2));
+			endCol = (byte) (this.path[1] * 10 / (game.boardWidth * 10 - 5));
+			endRow = (byte) (this.path[1] - (endCol * game.boardWidth - endCol / 2));
 		} else {
 			// With only the count entry, the end falls back to the values set by setTarget.
 			endCol = targetRow;

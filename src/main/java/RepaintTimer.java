@@ -40,8 +40,8 @@ class RepaintTimer implements Runnable {
 				((Canvas) game.gameCanvas).serviceRepaints();
 				
 				// step the states of the visible cells back and forth
-				for (int x = game.gameCanvas.viewX; x < game.gameCanvas.viewX + game.gameCanvas.viewCols; ++x) {
-					for (int y = game.gameCanvas.viewY; y < game.gameCanvas.viewY + game.gameCanvas.viewRows; ++y) {
+				for (int x = game.gameCanvas.originX; x < game.gameCanvas.originX + game.gameCanvas.viewCols; ++x) {
+					for (int y = game.gameCanvas.originY; y < game.gameCanvas.originY + game.gameCanvas.viewRows; ++y) {
 						
 						// One direction flag serves all visible cells. The first cell to hit 3 or
 						// -1 resets to 1 and reverses stepping for the cells after it, so states
