@@ -1,9 +1,16 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordListener;
@@ -930,4 +937,2166 @@ public class GameCanvas extends Canvas implements RecordListener {
       keySequence = new byte[]{56, 51, 55, 54, 52, 54, 50, 56, 54, 55};
 
    }
+
+    /**
+     * Checks whether piece unit of side may go from (fromX, fromY) to (toX, toY); extra is the
+     * number of pieces arriving with it. ignoreTerrain skips only the terrain-1 crossing rule, and
+     * tiles of kind 3 are always refused.
+     */
+    boolean isValidTarget(byte fromX, byte fromY, byte toX, byte toY, byte side, byte unit, byte extra,
+            boolean ignoreTerrain) {
+        boolean valid = true;
+        // (0, 0) is never a valid destination.
+        if (toX == 0 && toY == 0) {
+            valid = false;
+        }
+        // Water and land tiles cannot be crossed into each other unless one of them is terrain 4.
+        if (valid && ((mapGrid[fromX][fromY] == 1 ? 1 : 0) ^ (mapGrid[toX][toY] != 1 ? 1 : 0)) == 0
+                && mapGrid[fromX][fromY] != 4 && mapGrid[toX][toY] != 4 && !ignoreTerrain) {
+            valid = false;
+        }
+        if (valid && isVisible(toX, toY, 3)) {
+            valid = false;
+        }
+        // Staying on the piece's own cell skips the occupancy and stack checks. Side 0 may not
+        // enter tiles of kind 1 or 2, and any other side may not enter kind 0 or 2.
+        if (valid && (toX != cells[side][unit].column || toY != cells[side][unit].row)) {
+            if (side == 0) {
+                if (isVisible(toX, toY, 1) || isVisible(toX, toY, 2)) {
+                    valid = false;
+                }
+            } else if (isVisible(toX, toY, 0) || isVisible(toX, toY, 2)) {
+                valid = false;
+            }
+            // At most six pieces of one side may share a cell, counting the arrivals: 4 already
+            // there plus 3 arriving is refused.
+            if (valid && countPieces(side, toX, toY) + extra > 6) {
+                valid = false;
+            }
+        }
+        return valid;
+    }
+
+    void consumeEvent(int event) {
+        // Searches from the end and removes only the last matching entry, so one queued copy fires
+        // per call. With no match nothing happens.
+        for (int i = messageQueue.size() - 1; i >= 0; i--) {
+            if (event == ((Integer) messageQueue.elementAt(i)).intValue()) {
+                messageQueue.removeElementAt(i);
+                insertSorted(event);
+                break;
+            }
+        }
+    }
+
+    public void checkCheat(int key) {
+        // keySequence needs at least ten entries. A wrong key restarts the sequence and is not
+        // itself tested as its first key.
+        if (keySequence[cheatIndex] == key) {
+            cheatIndex++;
+            // Full sequence entered: reveal the map, reset all units and clear the enemy pieces.
+            if (cheatIndex == 10) {
+                for (int x = 0; x < boardWidth; x++) {
+                    for (int y = 0; y < mapHeight; y++) {
+                        setVisibility(x, y, 4);
+                    }
+                }
+                for (int i = 0; i < unitCount; i++) {
+                    units[i].column = 0;
+                }
+                // These slots become null but pieceCounts is left unchanged, so loops still visit
+                // the indexes and rely on their null checks.
+                for (int i = 0; i < pieceCounts[1]; i++) {
+                    cells[1][i] = null;
+                }
+                for (int i = 0; i < pieceCounts[2]; i++) {
+                    cells[2][i] = null;
+                }
+                cheatIndex = 0;
+                return;
+            }
+        } else {
+            cheatIndex = 0;
+        }
+    }
+
+    private void handleAction(byte column, byte row, byte action) {
+        if (isVisible(column, row, 4) && action == 0) {
+            int found = 0;
+            for (int i = 0; i < unitCount && found == 0; i++) {
+                // Hit test over a unit's footprint on staggered rows: three cells on rows tileY
+                // and tileY + 2, and four on row tileY + 1, starting at tileX on odd tileY and at
+                // tileX - 1 on even tileY. The cell (tileX + 1, tileY + 2) is left out. Only units
+                // whose column equals pendingInput respond, and the first match wins.
+                if ((column >= units[i].bowRow && column <= units[i].bowRow + 2 && row == units[i].bowCol
+                        || units[i].bowCol % 2 == 1 && column >= units[i].bowRow && column <= units[i].bowRow + 3
+                        && row == units[i].bowCol + 1 || units[i].bowCol % 2 == 0 && column >= units[i].bowRow - 1
+                        && column <= units[i].bowRow + 2 && row == units[i].bowCol + 1
+                        || column >= units[i].bowRow && column <= units[i].bowRow + 2 && row == units[i].bowCol + 2)
+                        && (units[i].column == pendingInput
+                        && (column != units[i].bowRow + 1 || row != units[i].bowCol + 2))) {
+                    currentIndex = (byte) i;
+                    actionMode = 0;
+                    switchWindow(100);
+                    found = 1;
+                }
+            }
+            if (found == 0) {
+                // Clicking the selected piece's own cell while other own pieces share it opens the
+                // stack menu (window 80). The checks below still run afterwards.
+                if (selectedUnit != -1 && isVisible(column, row, 0) && column == cells[0][selectedUnit].column
+                        && row == cells[0][selectedUnit].row && countPieces((byte) 0, column, row) > 1) {
+                    openStackInfo(column, row);
+                    sortStack();
+                    switchWindow(80);
+                }
+                if (selectedUnit == -1 && isVisible(column, row, 0)) {
+                    selectedUnit = findBestUnit((byte) 0, column, row);
+                } else if (selectedUnit != -1) {
+                    // A second click on the proposed destination, or on the attack target for type
+                    // 1, while awaiting confirmation runs the move on its own thread. The running
+                    // flag keeps a second thread from starting.
+                    if ((aiWorker.mode == 1 && aiWorker.targetCol == column && aiWorker.targetRow == row
+                            || aiWorker.mode != 1 && column == aiWorker.endRow && row == aiWorker.endCol)
+                            && selectedUnit == aiWorker.unit && 0 == aiWorker.side && isTurnEnding) {
+                        if (!aiWorker.moving && isTurnEnding) {
+                            showRange = false;
+                            showTargets = false;
+                            new Thread(aiWorker).start();
+                        }
+                    } else if (!isVisible(column, row, 3)) {
+                        findPath(column, row, (byte) 0, selectedUnit);
+                    } else if (pendingInput == 0 && soundOn) {
+                        playMusicTrack((byte) 0);
+                    }
+                }
+            }
+        }
+        if (action == 1) {
+            // Back acts in layers: first it drops a pending confirmation, then the selection, and
+            // only with nothing selected does it cycle pieces.
+            if (isTurnEnding) {
+                isTurnEnding = false;
+                showRange = false;
+                showTargets = false;
+            } else if (selectedUnit != -1) {
+                showRange = false;
+                canMove = false;
+                lastSelected = selectedUnit;
+                selectedUnit = -1;
+            } else {
+                // Cycle to the next own piece that can still act.
+                byte index = lastSelected;
+                do {
+                    if (index < pieceCounts[0] - 1) {
+                        index++;
+                    } else {
+                        index = 0;
+                    }
+                } while ((cells[0][index] == null || cells[0][index].target >= 0
+                        || minNeighborHp((byte) 0, index) <= 0 || findCityAt((byte) 0, index) != -1)
+                        && lastSelected != index);
+                // The loop can also end on lastSelected itself, which may not qualify, so the same
+                // test is repeated before selecting.
+                if (cells[0][index] != null && cells[0][index].target < 0 && minNeighborHp((byte) 0, index) > 0
+                        && findCityAt((byte) 0, index) == -1) {
+                    lastSelected = index;
+                    centerView(cells[0][index].column, cells[0][index].row);
+                    // Cursor coordinates are relative to the view: map position minus scroll.
+                    cursorX = (byte) (cells[0][index].column - originX);
+                    cursorY = (byte) (cells[0][index].row - originY);
+                    selectedUnit = index;
+                    // Focus, which the stats dialog below needs, is set only when the piece is
+                    // alone on its cell.
+                    if (countPieces((byte) 0, cells[0][index].column, cells[0][index].row) == 1) {
+                        canMove = true;
+                    }
+                }
+            }
+        }
+        if (action == 2) {
+            // Shows stats for the focused piece. Otherwise the command menu bar opens, but not
+            // while a move is running.
+            if (canMove && selectedUnit != -1 && cells[0][selectedUnit] != null) {
+                byte type = cells[0][selectedUnit].type;
+                window = new Menu(midlet);
+                window.setInfo(2, panelX, frameY - 10, panelRight, panelHeight + 20, (byte) 0,
+                        GameTexts.unitNames[type]);
+                window.select(2, new StringBuffer().append(GameTexts.gameMessages[12]).append(attackValues[type])
+                        .append(" \n ").append(GameTexts.gameMessages[13]).append(defenseValues[type]).append(" \n ")
+                        .append(GameTexts.gameMessages[4]).append(pieceIcons[type]).append(" \n ").append(GameTexts.gameMessages[10])
+                        .append(minNeighborHp((byte) 0, selectedUnit)).append(" \n ").append(GameTexts.gameMessages[11])
+                        .append(cells[0][selectedUnit].moves).append(" \n ").append(GameTexts.gameMessages[8])
+                        .append(cardScores[type]).append(" \n ").append(GameTexts.gameMessages[9])
+                        .append(GameTexts.terrainBonuses[charIndex[type]]).append(" ").toString(), 32, (byte) 5);
+                window.addItem(2, GameTexts.buttonLabels[0], 24, window.index - 22, 0);
+                window.addItem(2, GameTexts.buttonLabels[16], window.cost - 55, window.index - 22, 1);
+                window.flag = 1;
+                currentWindow = 2;
+                actionPhase = 3;
+                dirty = false;
+            } else if (!aiWorker.moving) {
+                currentWindow = -1;
+                levelIndex = 0;
+                commandCode = 1;
+                showHud = true;
+                actionPhase = 4;
+            }
+        }
+        if (action == 3 && (selectedUnit != -1 && cells[0][selectedUnit] != null)) {
+            centerView(cells[0][selectedUnit].column, cells[0][selectedUnit].row);
+            cursorX = (byte) (cells[0][selectedUnit].column - originX);
+            cursorY = (byte) (cells[0][selectedUnit].row - originY);
+        }
+    }
+
+    private void closeWindow(int windowId) {
+        switch (windowId) {
+            case 50:
+                showHud = false;
+                dirty = true;
+                stopSound();
+                break;
+            case 110:
+                {
+                    byte index = this.focusIndex;
+                    byte start = index;
+                    int wrapped = 0;
+                    // Skips empty slots from focusIndex, wrapping to 0. wrapped stops the scan
+                    // after one full round, so an all-empty list cannot loop forever.
+                    while (cells[0][index] == null && wrapped == 0) {
+                        if (index < pieceCounts[0] - 1) {
+                            index++;
+                        } else {
+                            index = 0;
+                        }
+                        if (index == start) {
+                            wrapped = 1;
+                        }
+                    }
+                    if (cells[0][index] != null) {
+                        if (cells[0][index].target < 0) {
+                            selectedUnit = index;
+                        } else {
+                            index = cells[0][index].target;
+                            selectedUnit = index;
+                        }
+                        cursorX = (byte) (cells[0][index].column - originX);
+                        cursorY = (byte) (cells[0][index].row - originY);
+                    }
+                    clampCursor();
+                    isTurnEnding = false;
+                    break;
+                }
+            case 200:
+                dirty = true;
+                break;
+            default:
+                break;
+        }
+        // Every window close ends here: dialog dropped, overlays hidden, input and soft keys
+        // reset.
+        window = null;
+        showTargets = false;
+        showRange = false;
+        currentWindow = -1;
+        actionPhase = 1;
+        dirty = true;
+        // The flag is cleared before stopping, so one request stops the music at most once.
+        if (windowId == 90 && alert.inProgress && battleReady) {
+            battleReady = false;
+            alert.wakeUp();
+        }
+    }
+
+    void assignColumn(byte unit, byte column) {
+        units[unit].column = column;
+        if (column == 0) {
+            drawTroopRange(unit, (byte) 0);
+        }
+        // Any unit linked to this one loses the link once its column changes.
+        for (byte i = 0; i < unitCount; i++) {
+            if (units[i].hits == unit) {
+                units[i].hits = -1;
+            }
+        }
+    }
+
+    private void fixCursorEdge(byte extra) {
+        // On staggered rows the cell at viewCols - 1 + extra exists only when the row's parity
+        // matches originY's; otherwise the cursor steps back one.
+        if (cursorY % 2 == 0 && cursorX == viewCols - 1 + extra && originY % 2 == 1) {
+            cursorX--;
+        }
+        if (cursorY % 2 == 1 && cursorX == viewCols - 1 + extra && originY % 2 == 0) {
+            cursorX--;
+        }
+    }
+
+    public void clampCursor() {
+        if (cursorX < 0) {
+            cursorX = 0;
+        }
+        if (cursorY < 0) {
+            cursorY = 0;
+        }
+        // The last visible row is never used: with 11 rows cursorY stays within 0 to 9.
+        if (cursorY >= viewRows - 1) {
+            cursorY = (byte) (viewRows - 2);
+        }
+        // Rows of the other parity hold one cell less.
+        int columns;
+        if (originY % 2 == 0 && cursorY % 2 == 0 || originY % 2 == 1 && cursorY % 2 == 1) {
+            columns = viewCols;
+        } else {
+            columns = viewCols - 1;
+        }
+        // With viewCols 10 and originY 0, cursorY 1 allows cursorX 0 to 8 and cursorY 2 allows
+        // 0 to 9.
+        if (cursorX >= columns) {
+            cursorX = (byte) (columns - 1);
+        }
+    }
+
+    public void blinkButton(boolean left, byte button) {
+        if (left) {
+            // Buttons 0 to 2 and 3 to 5 form two columns on each half of the panel. button % 3
+            // picks the row, 21 pixels apart, so button 4 sits 21 pixels below button 3.
+            if (button > 2) {
+                blinkX = boardX + 4;
+                frameCounter = panelY + mapOffsetY;
+            } else {
+                blinkX = boardX + barAreaWidth / 2 - 21;
+                frameCounter = panelY + mapOffsetY;
+            }
+        } else if (button > 2) {
+            blinkX = boardX + barAreaWidth - 21;
+            frameCounter = panelY + mapOffsetY;
+        } else {
+            blinkX = boardX + barAreaWidth / 2 + 4;
+            frameCounter = panelY + mapOffsetY;
+        }
+        repaint();
+        frameCounter += button % 3 * 21;
+        blinkOn = true;
+        refreshCanvas();
+        // Blocks the calling thread for about a second, half shown and half hidden.
+        pause(500);
+        blinkOn = false;
+        refreshCanvas();
+        pause(500);
+    }
+
+    public void removePiece(byte side, byte index) {
+        if (cells[side][index] != null) {
+            // The tile is cleared only when this is the side's last piece on it.
+            if (countPieces(side, cells[side][index].column, cells[side][index].row) == 1) {
+                clearVisibility(cells[side][index].column, cells[side][index].row, side);
+            }
+            if (cells[side][index].target != -1) {
+                if (cells[side][index].target == -2) {
+                    // A target of -2 marks a leader whose targets array lists up to five member
+                    // indexes, and a target of 0 or more is the index of that piece's leader.
+                    // Removing a leader frees every listed member. Removing a member clears its
+                    // slot in the leader's list.
+                    for (byte i = 0; i < 5; i++) {
+                        if (cells[side][index].targets[i] >= 0 && cells[side][cells[side][index].targets[i]] != null) {
+                            cells[side][cells[side][index].targets[i]].target = -1;
+                        }
+                    }
+                } else if (cells[side][cells[side][index].target] != null) {
+                    for (byte i = 0; i < 5; i++) {
+                        if (cells[side][cells[side][index].target].targets[i] == index) {
+                            cells[side][cells[side][index].target].targets[i] = -1;
+                        }
+                    }
+                }
+            }
+        }
+        if (selectedUnit == index) {
+            selectedUnit = -1;
+        }
+        cells[side][index] = null;
+    }
+
+    private void drawButton(int windowId, int button, boolean highlighted) {
+        int x = window.extra;
+        int y = window.extra2;
+        // Width is the label's text width plus padding on both sides: 30 pixels of text with
+        // paddingX 4 gives 38. The box is drawn two pixels taller than height.
+        int width = font.charsWidth(window.labels[button].toCharArray(), 0, window.labels[button].length())
+                + window.maxItems * 2;
+        int height = 16 + window.capacity * 2;
+        graphics.setFont(font);
+        if (highlighted) {
+            graphics.setColor(12632256);
+        } else {
+            graphics.setColor(8421504);
+        }
+        graphics.fillRect(x + window.xs[button], y + window.ys[button], width, height + 2);
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(x + window.xs[button], y + window.ys[button], width, height + 2);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawString(window.labels[button], x + window.maxItems + window.xs[button] + 1,
+                y + window.capacity + window.ys[button], 20);
+    }
+
+    public void drawMenuBar() {
+        graphics.setFont(smallFont);
+        drawFramedBox(0, 0, screenWidth - 1, lineHeight + 2);
+        highlightMenuTitle(levelIndex, true);
+        graphics.setColor(0);
+        int left = 10;
+        // Titles run left to right, each advancing 10 plus its text width: with widths 30 and 40
+        // they start at x 13, 53 and 103.
+        for (int i = 0; i < 3; i++) {
+            graphics.drawString(GameTexts.commandMenus[i][0], left + 3, 3, 20);
+            left += 10 + textWidth[i];
+        }
+        drawMenuList(levelIndex);
+    }
+
+    private void drawMenuList(int menu) {
+        int left = 0;
+        for (int i = 0; i < menu; i++) {
+            left += 10 + textWidth[i];
+        }
+        // Pushes the drop-down left so its right edge stays on screen. highlightMenuItem repeats
+        // this placement, and both must agree.
+        if (left + 20 + menuWidths[menu] > screenWidth) {
+            left = screenWidth - 20 - menuWidths[menu] - 1;
+        }
+        graphics.setColor(15196358);
+        graphics.fillRect(left + 5, lineHeight, 20 + menuWidths[menu], lineHeight * itemCounts[menu]);
+        graphics.setColor(0);
+        graphics.drawRect(left + 5, lineHeight, 20 + menuWidths[menu], lineHeight * itemCounts[menu]);
+        highlightMenuItem(levelIndex, commandCode, true);
+        graphics.setColor(0);
+        // Entry 0 of each commandMenus row is the title, so items start at index 1. Items are
+        // 1-based, matching item * lineHeight in highlightMenuItem.
+        for (int i = 0; i < itemCounts[menu]; i++) {
+            graphics.drawString(GameTexts.commandMenus[menu][i + 1], left + 10 + 4, (i + 1) * lineHeight + 3, 20);
+        }
+    }
+
+    private void drawScrollArrows(int windowId) {
+        // visibleLines of -1 marks a dialog without scrolling text. The down arrow shows while
+        // lines remain below, and the up arrow while firstLine > 0.
+        if (window.kind != -1) {
+            if (window.page + window.kind < window.tag) {
+                drawArrowMarker((byte) 1, window.extra + window.cost / 2 - 5,
+                        window.extra2 + window.kind * 16 + window.value + 2);
+            }
+            if (window.page > 0) {
+                drawArrowMarker((byte) 0, window.extra + window.cost / 2 - 5, window.extra2 + window.value - 8 + 2 - 4);
+            }
+        }
+    }
+
+    private void highlightMenuItem(int menu, int item, boolean highlighted) {
+        int left = 0;
+        for (int i = 0; i < menu; i++) {
+            left += 10 + textWidth[i];
+        }
+        if (left + 20 + menuWidths[menu] > screenWidth) {
+            left = screenWidth - 20 - menuWidths[menu] - 1;
+        }
+        if (highlighted) {
+            graphics.setColor(13871522);
+        } else {
+            graphics.setColor(15196358);
+        }
+        graphics.fillRect(left + 5 + 1, item * lineHeight + 1, 20 + menuWidths[menu] - 1, lineHeight - 1);
+    }
+
+    private void highlightMenuTitle(int menu, boolean highlighted) {
+        int left = 0;
+        for (int i = 0; i < menu; i++) {
+            left += 10 + textWidth[i];
+        }
+        if (highlighted) {
+            graphics.setColor(13871522);
+        } else {
+            graphics.setColor(15196358);
+        }
+        graphics.fillRect(left + 5 + 2, 1, textWidth[menu] + 10 + 1, lineHeight);
+    }
+
+    private void drawDialogText(int windowId) {
+        if (!window.visible) {
+            graphics.setFont(smallFont);
+        } else {
+            graphics.setFont(font);
+        }
+        graphics.setColor(0);
+        // Expects firstLine + visibleLines not to exceed the number of lines. Lines are 16 pixels
+        // apart, and align 1 centres on the screen, not on the dialog, using anchor 17 (TOP |
+        // HCENTER).
+        for (int line = window.page; line < window.page + window.kind; line++) {
+            int top = window.extra2 + window.value + (line - window.page) * 16;
+            if (window.state == 1) {
+                graphics.drawString(window.hints[line], screenWidth / 2, top, 17);
+            } else {
+                graphics.drawString(window.hints[line], window.extra + 5, top, 20);
+            }
+        }
+    }
+
+    private void drawWindow(int windowId) {
+        System.out.println(new StringBuffer().append("tmpWinId=").append(windowId).toString());
+        switch (windowId) {
+            case 50:
+                drawMenu2();
+                break;
+            case 80:
+                drawHand();
+                break;
+            case 90:
+                refreshDialog();
+                break;
+            case 100:
+                drawGridLines();
+                drawMenu();
+                switch (actionMode) {
+                    case 0:
+                        drawDetailPanel();
+                        break;
+                    case 1:
+                        drawSkillBar();
+                        break;
+                    case 2:
+                        drawInfoPanel2();
+                        break;
+                    case 3:
+                        drawStatusPanel();
+                        break;
+                    case 4:
+                        drawInfoPanel();
+                        break;
+                    case 5:
+                        drawTitleLabels();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 101:
+                drawBidPanel();
+                break;
+            case 102:
+                {
+                    byte castle = nextCity();
+                    if (castle != -1) {
+                        // Tile coordinates become pixels at 16 per column and 12 per row, relative
+                        // to the scroll position.
+                        centerView((byte) (units[castle].bowRow + 1), (byte) (units[castle].bowCol + 1));
+                        graphics.setColor(16777215);
+                        graphics.drawRect((units[castle].bowRow - originX) * 16, (units[castle].bowCol - originY) * 12, 64, 43);
+                        graphics.setColor(65280);
+                        graphics.drawRect((units[castle].bowRow - originX) * 16 + 1, (units[castle].bowCol - originY) * 12 + 1,
+                                62, 41);
+                    }
+                    drawTrickLog();
+                    drawActionBar();
+                    repaint();
+                    break;
+                }
+            case 110:
+                drawScorePanel();
+                break;
+            case 130:
+                drawStats();
+                break;
+            case 200:
+                runPhase();
+                break;
+            default:
+                break;
+        }
+        // Ids below 15 are plain dialogs drawn over whatever the case above painted. Ids below 8
+        // other than 5 get a frame and buttons; the rest get the background image.
+        if (windowId < 15) {
+            int x = window.extra;
+            int y = window.extra2;
+            int width = window.cost;
+            int height = window.index;
+            if (windowId < 8 && windowId != 5) {
+                drawFramedBox(x, y, width, height);
+                if (window.text != "") {
+                    graphics.setFont(font);
+                    graphics.drawString(window.text, screenWidth / 2, y + 2, 17);
+                    graphics.drawLine(x, y + 16 + 4, x + width, y + 16 + 4);
+                }
+                if (window.count != -1) {
+                    for (int i = 0; i <= window.count; i++) {
+                        if (window.mode != i) {
+                            drawButton(windowId, i, false);
+                        } else {
+                            drawButton(windowId, i, true);
+                        }
+                    }
+                }
+            } else {
+                graphics.drawImage(imgBackground, 0, 0, 20);
+                if (window.text != "") {
+                    graphics.setFont(font);
+                    graphics.setColor(0);
+                    graphics.drawString(window.text, screenWidth / 2, y + 9, 17);
+                }
+            }
+            drawScrollArrows(windowId);
+            if (window.kind != -1) {
+                drawDialogText(windowId);
+            }
+            graphics.setColor(16711680);
+            if (windowId != 3 && currentWindow != 8 && currentWindow != 5 && currentWindow != 0 && currentWindow != 6
+                    && currentWindow != 2 && currentWindow != 9 && currentWindow != 10 && currentWindow != 11
+                    && currentWindow != 12) {
+                // Small triangle marking the left soft key.
+                graphics.setColor(255);
+                // Each row is two pixels narrower and one lower, seven rows in all.
+                for (int i = 0; i < 7; i++) {
+                    graphics.fillRect(2 + i, 191 + i, 13 - 2 * i, 1);
+                }
+                return;
+            }
+        }
+    }
+
+    public void exit() {
+        soundTrack.finished = true;
+        // If the loop thread has already ended, the MIDlet is destroyed at once; otherwise only
+        // the stop request is left set.
+        if (!gameThread.isAlive()) {
+            midlet.notifyDestroyed();
+        } else {
+            soundTrack.finished = true;
+        }
+    }
+
+    public byte countPieces(byte side, byte column, byte row) {
+        byte count = 0;
+        for (byte i = 0; i < pieceCounts[side]; i++) {
+            if (cells[side][i] != null && (cells[side][i].column == column && cells[side][i].row == row)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    boolean isTrapped(byte side, byte index) {
+        boolean trapped = false;
+        // Only pieces of class 6 (by charIndex) can be trapped. An ungrouped one always is, and a
+        // grouped one only when its leader and every listed member are class 6. Every listed
+        // member slot must be non-null.
+        if (charIndex[cells[side][index].type] == 6) {
+            if (cells[side][index].target == -1) {
+                trapped = true;
+            } else {
+                trapped = true;
+                byte anchor;
+                if (cells[side][index].target == -2) {
+                    anchor = index;
+                } else {
+                    anchor = cells[side][index].target;
+                }
+                if (charIndex[cells[side][anchor].type] != 6) {
+                    trapped = false;
+                }
+                if (trapped) {
+                    for (byte i = 0; i < 5; i++) {
+                        if (cells[side][anchor].targets[i] != -1
+                                && charIndex[cells[side][cells[side][anchor].targets[i]].type] != 6) {
+                            return false;
+                        }
+                    }
+                    return trapped;
+                }
+            }
+        }
+        return trapped;
+    }
+
+    public void resetBoard() {
+        // Marks radius 4 around every own piece, then draws the troop range for each unit whose
+        // column is 0.
+        for (byte i = 0; i < pieceCounts[0]; i++) {
+            if (cells[0][i] != null) {
+                markRadius((byte) 0, cells[0][i].column, cells[0][i].row, (byte) 4);
+            }
+        }
+        for (byte i = 0; i < unitCount; i++) {
+            if (units[i].column == 0) {
+                drawTroopRange(i, (byte) 0);
+            }
+        }
+    }
+
+   public void generateMap() {
+      if (this.difficulty < 2) {
+         this.gridSize = (byte)(31 + 10 * this.difficulty);
+         this.mapHeight2 = (byte)(31 + 10 * this.difficulty);
+      } else {
+         this.gridSize = (byte)(31 + 10 * this.difficulty);
+         this.mapHeight2 = (byte)(31 + 10 * (this.difficulty - 1));
+      }
+
+      this.mapGrid = new byte[this.gridSize][this.mapHeight2];
+      this.visibilityMap = new byte[this.gridSize][this.mapHeight2];
+      Random rand = new Random();
+
+      for(byte i = 0; i < 2; ++i) {
+         byte j;
+         byte l;
+         byte k;
+         if (i == 1) {
+            // one city in every 10x10 block of the map
+            this.unitCount = (byte)(this.gridSize / 10 * (this.mapHeight2 / 10));
+            this.units = new Piece[this.unitCount];
+            j = 0;
+
+            for(k = 0; k < this.mapHeight2 / 10; ++k) {
+               for(byte p = 0; p < this.gridSize / 10; ++p) {
+                  // (rand.nextInt() >>> 1) clears the sign bit so the remainder is never negative.
+                  // The city's row lands 2 to 7 tiles into its block, e.g. block column p = 1
+                  // gives 12 to 17.
+                  l = (byte)((rand.nextInt() >>> 1) % 6 + 2 + p * 10);
+                  byte startCol = (byte)((rand.nextInt() >>> 1) % 6 + 2 + k * 10);
+                  if (startCol > this.mapHeight2 - 3) {
+                     startCol = (byte)(this.mapHeight2 - 3);
+                  }
+
+                  if (l > this.gridSize - 4) {
+                     startCol = (byte)(this.gridSize - 4);
+                  }
+
+                  this.setCell((byte)(k * (this.gridSize / 10) + p), (byte)2, l, startCol, (byte)((rand.nextInt() >>> 1) % 2));
+                  if ((rand.nextInt() >>> 1) % 2 == 0) {
+                     this.paintRadius((byte)0, (byte)(l + 1), (byte)(startCol + 2), (byte)2);
+                  } else {
+                     this.paintRadius((byte)2, (byte)(l + 1), (byte)(startCol + 2), (byte)2);
+                  }
+
+                  for(byte s = 0; s < 3; ++s) {
+                     this.setVisibility(l + s, startCol, 3);
+                     this.setVisibility(l + s, startCol + 2, 3);
+                  }
+
+                  // Odd and even columns are offset by half a tile, so the four-tile middle row of
+                  // the city starts one tile earlier on even columns.
+                  byte shift = (byte)(startCol % 2 == 0 ? -1 : 0);
+
+                  for(byte dx = shift; dx < 4 + shift; ++dx) {
+                     this.setVisibility(l + dx, startCol + 1, 3);
+                  }
+
+                  this.clearVisibility(l + 1, startCol + 2, 3);
+                  // Terrain 3 marks the city's gate tile. findCityAt and the road search below
+                  // both use this tile at (bowRow + 1, bowCol + 2).
+                  this.mapGrid[l + 1][startCol + 2] = 3;
+               }
+            }
+         }
+
+         // Stroke count is random in 0..4+difficulty plus (difficulty + 2) * 4. The first four
+         // groups of difficulty + 2 strokes each start in a fixed quadrant (top-left, top-right,
+         // bottom-left, bottom-right), and any extra stroke starts anywhere.
+         for(j = 0; (byte)j < (rand.nextInt() >>> 1) % (5 + this.difficulty) + (this.difficulty + 2) * 4; ++j) {
+            do {
+               if ((byte)j < this.difficulty + 2) {
+                  l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2));
+                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2));
+               } else if ((byte)j < (this.difficulty + 2) * 2) {
+                  l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2) + this.gridSize / 2);
+                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2));
+               } else if ((byte)j < (this.difficulty + 2) * 3) {
+                  l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2));
+                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2) + this.mapHeight2 / 2);
+               } else if ((byte)j < (this.difficulty + 2) * 4) {
+                  l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2) + this.gridSize / 2);
+                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2) + this.mapHeight2 / 2);
+               } else {
+                  l = (byte)((rand.nextInt() >>> 1) % (this.gridSize - 10) + 1);
+                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 - 10) + 1);
+               }
+            } while (this.mapGrid[l][k] != 0);
+
+            // Each stroke step moves one tile along the second index and drifts -2..+1 tiles along
+            // the first.
+            for(byte p = 0; p < (rand.nextInt() >>> 1) % (8 + this.difficulty) + (5 + this.difficulty); ++p) {
+               // Pass 0 paints terrain 1 before any city exists. Pass 1 paints terrain 2 after the
+               // cities are placed.
+               if (i == 0) {
+                  this.paintRadius((byte)1, l, k, (byte)1);
+               } else {
+                  this.paintRadius((byte)2, l, k, (byte)1);
+               }
+
+               ++k;
+               int drift = (rand.nextInt() >>> 1) % 4;
+               l = (byte)(l + (-2 + drift));
+            }
+         }
+      }
+
+      // connect every city to a random neighbouring block
+      for(byte iStart = 0; iStart < this.unitCount; ++iStart) {
+         // The gate is set to 3 again because pass-1 strokes ran after the cities were placed and
+         // may have painted over it.
+         this.mapGrid[this.units[iStart].bowRow + 1][this.units[iStart].bowCol + 2] = 3;
+         boolean foundDir = false;
+         byte k = -1;
+
+         // Blocks are numbered row by row with gridSize / 10 blocks per row. Directions 0..7 go
+         // clockwise from straight up, and the loop redraws until the chosen neighbour passes its
+         // edge test.
+         while(!foundDir) {
+            byte dir = (byte)((rand.nextInt() >>> 1) % 8);
+            if (dir == 0 && iStart > this.gridSize / 10 - 1) {
+               k = (byte)(iStart - this.gridSize / 10);
+               foundDir = true;
+            } else if (dir == 1 && iStart > this.gridSize / 10 - 1 && (iStart + 1) % (this.gridSize / 10) != 0) {
+               k = (byte)(iStart - this.gridSize / 10 + 1);
+               foundDir = true;
+            } else if (dir == 2 && (iStart + 1) % (this.gridSize / 10) != 0) {
+               k = (byte)(iStart + 1);
+               foundDir = true;
+            } else if (dir == 3 && (iStart + 1) % (this.gridSize / 10) != 0 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10) {
+               k = (byte)(iStart + this.gridSize / 10 + 1);
+               foundDir = true;
+            } else if (dir == 4 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10) {
+               k = (byte)(iStart + this.gridSize / 10);
+               foundDir = true;
+            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10 && iStart % this.gridSize / 10 != 0) {
+               k = (byte)(iStart + this.gridSize / 10 - 1);
+               foundDir = true;
+            } else if (dir == 6 && iStart % this.gridSize / 10 != 0) {
+               k = (byte)(iStart - 1);
+               foundDir = true;
+            } else if (dir == 7 && iStart % this.gridSize / 10 != 0 && this.gridSize / 10 - 1 < iStart) {
+               k = (byte)(iStart - this.gridSize / 10 - 1);
+               foundDir = true;
+            }
+         }
+
+         this.buildRoad((byte)(this.units[iStart].bowRow + 1), (byte)(this.units[iStart].bowCol + 2), (byte)(this.units[k].bowRow + 1), (byte)(this.units[k].bowCol + 2));
+      }
+
+      this.mapGrid[0][0] = 1;
+      this.units[0].column = 0;
+      // Player 1 starts with the last city. For a 31x31 map, 3 * 31 / 10 - 1 = 8, which is
+      // unitCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
+      // (mapHeight2 / 10) - 1.
+      this.units[this.gridSize / 10 * this.mapHeight2 / 10 - 1].column = 1;
+      this.boardWidth = this.gridSize;
+      this.mapHeight = this.mapHeight2;
+      // The generator is only needed here, so it is dropped and collected to free heap.
+      rand = null;
+      System.gc();
+   }
+
+   public byte nextCity() {
+      byte start = this.currentLi;
+      byte c = (byte)(this.currentLi + 1);
+      if (c >= this.unitCount) {
+         c = 0;
+      }
+
+      // Walks forward from the current city, wrapping at unitCount, and skips cities not owned by
+      // currentPlayer as well as activeTroop. It returns -1 once a full lap finds none, including
+      // the starting city itself.
+      while(this.units[c].column != this.currentPlayer || c == this.activeTroop) {
+         if (start == c) {
+            break;
+         }
+
+         ++c;
+         if (c >= this.unitCount) {
+            c = 0;
+         }
+      }
+
+      if (c != start) {
+         return c;
+      } else if (this.units[c].column == this.currentPlayer && c != this.activeTroop) {
+         return c;
+      } else {
+         return -1;
+      }
+   }
+
+   byte getUnitTier(byte column, byte row) {
+      // moves 0..1 gives tier 0, 2..3 gives tier 1, and 4 or more gives tier 2.
+      if (this.cells[column][row].moves >= 2 && this.cells[column][row].moves < 4) {
+         return 1;
+      } else {
+         return (byte)(this.cells[column][row].moves >= 4 ? 2 : 0);
+      }
+   }
+
+   public int sumPopulation(byte player) {
+      int s = 0;
+
+      for(byte c = 0; c < this.unitCount; ++c) {
+         if (this.units[c].column == player) {
+            s += digitChars[this.units[c].row];
+         }
+      }
+
+      return s;
+   }
+
+   short distanceCost(byte x1, byte y1, byte x2, byte y2) {
+      // Passes the squared Euclidean distance through integerSqrt, so (0,0) to (3,4) gives
+      // integerSqrt(25).
+      return (short)this.integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+   }
+
+   byte tileCost(byte xPos, byte yPos, byte player, byte city) {
+      // Terrain 4 costs depend on the unit's type. Every other terrain uses its fixed entry in
+      // costs.
+      return this.mapGrid[xPos][yPos] == 4 ? pieceIcons[this.cells[player][city].type] : costs[this.mapGrid[xPos][yPos]];
+   }
+
+   short computeMoveCost(int currPos, byte player, byte city) {
+      short cost = 32000;
+      boolean trapped = false;
+      // A trapped unit is charged 1 regardless of terrain.
+      if (this.isTrapped(player, city)) {
+         trapped = true;
+         cost = 1;
+      }
+
+      if (!trapped) {
+         // unpack the tile position into column x and row y
+         short y = (short)(currPos * 10 / (this.boardWidth * 10 - 5));
+         short x = (short)(currPos - (y * this.boardWidth - y / 2));
+         if (this.mapGrid[x][y] == 4) {
+            cost = (short)pieceIcons[this.cells[player][city].type];
+         } else {
+            cost = (short)costs[this.mapGrid[x][y]];
+         }
+
+         // A negative table cost is clamped to 0.
+         if (cost < 0) {
+            cost = 0;
+         }
+      }
+
+      return cost;
+   }
+
+   public int totalAttack(byte player) {
+      int attack = 0;
+
+      // Slots of removed units are null and must be skipped.
+      for(byte j = 0; j < this.pieceCounts[player]; ++j) {
+         if (this.cells[player][j] != null) {
+            attack += cardScores[this.cells[player][j].type];
+         }
+      }
+
+      return attack;
+   }
+
+   /**
+    * target -1 means a lone unit, -2 means a group leader whose members are in targets, and any
+    * other value is the leader's index. The result is the lowest health in the group, starting
+    * from a cap of 100 and floored at 0.
+    */
+   short minNeighborHp(byte player, byte city) {
+      short minHp = 100;
+      if (this.cells[player][city].target != -1) {
+         if (this.cells[player][city].target == -2) {
+            if (this.cells[player][city].health < minHp) {
+               minHp = (short)this.cells[player][city].health;
+            }
+
+            for(byte b = 0; b < 5; ++b) {
+               byte next = this.cells[player][city].targets[b];
+               if (next >= 0 && this.cells[player][next] != null && this.cells[player][next].health < minHp) {
+                  minHp = (short)this.cells[player][next].health;
+               }
+            }
+         } else {
+            byte k = this.cells[player][city].target;
+            if (this.cells[player][k].health < minHp) {
+               minHp = (short)this.cells[player][k].health;
+            }
+
+            for(byte b = 0; b < 5; ++b) {
+               byte next = this.cells[player][k].targets[b];
+               if (next >= 0 && this.cells[player][next] != null && this.cells[player][next].health < minHp) {
+                  minHp = (short)this.cells[player][next].health;
+               }
+            }
+         }
+      } else {
+         minHp = (short)this.cells[player][city].health;
+      }
+
+      if (minHp < 0) {
+         minHp = 0;
+      }
+
+      return minHp;
+   }
+
+   public byte findBestUnit(byte player, byte column, byte row) {
+      byte best = -1;
+      int bestWeight = 0;
+      boolean stop = false;
+      int loopCount = 0;
+
+      for(byte b = 0; b < this.pieceCounts[player] && !stop; ++b) {
+         if (this.cells[player][b] != null && this.cells[player][b].column == column && this.cells[player][b].row == row) {
+            if (this.cells[player][b].type > bestWeight) {
+               bestWeight = bidCosts[this.cells[player][b].type];
+               best = b;
+            }
+
+            // A group leader on the tile ends the search and is always returned.
+            if (this.cells[player][b].target == -2) {
+               stop = true;
+               best = b;
+               loopCount = 40;
+            }
+         }
+      }
+
+      return best;
+   }
+
+   /**
+    * Requires at least one of the player's units on the tile and at most 6, since group holds the
+    * leader plus the five targets slots.
+    */
+   public byte linkUnitGroup(byte column, byte row, byte player) {
+      byte[] group = new byte[6];
+
+      for(byte k = 0; k < 6; ++k) {
+         group[k] = -1;
+      }
+
+      byte count = 0;
+
+      for(byte b = 0; b < this.pieceCounts[player]; ++b) {
+         if (this.cells[player][b] != null && this.cells[player][b].column == column && this.cells[player][b].row == row) {
+            group[count] = b;
+            ++count;
+         }
+      }
+
+      // the strongest unit of the group becomes its leader
+      for(byte k = 0; k < count; ++k) {
+         if (this.cells[player][group[k]].type > this.cells[player][group[0]].type) {
+            byte tmp = group[0];
+            group[0] = group[k];
+            group[k] = tmp;
+         }
+      }
+
+      for(byte k = 0; k < 5; ++k) {
+         this.cells[player][group[0]].targets[k] = -1;
+      }
+
+      this.cells[player][group[0]].target = -2;
+
+      for(byte k = 1; k < count; ++k) {
+         this.cells[player][group[k]].target = group[0];
+         this.cells[player][group[0]].targets[k - 1] = group[k];
+      }
+
+      return group[0];
+   }
+
+   protected void hideNotify() {
+      if (this.isGameStarted) {
+         this.saveGame();
+      }
+
+      // Saving happens only while a game is running, but the pause flag is set on every hide.
+      GameMidlet.paused = true;
+   }
+
+   public void refreshScreen() {
+      animFrame += 8;
+      repaint();
+      // Blocks until the repaint has been drawn, so the following gc runs after painting.
+      serviceRepaints();
+      System.gc();
+   }
+
+   private void drawCities() {
+      for(byte b = 0; b < this.unitCount; ++b) {
+         for(byte i = 0; i < 3; ++i) {
+            this.setVisibility(this.units[b].bowRow + i, this.units[b].bowCol, 3);
+            this.setVisibility(this.units[b].bowRow + i, this.units[b].bowCol + 2, 3);
+         }
+
+         int k = 0;
+         if (this.units[b].bowCol % 2 == 0) {
+            k = -1;
+         }
+
+         for(byte i = 0; i < 4; ++i) {
+            this.setVisibility(this.units[b].bowRow + i + k, this.units[b].bowCol + 1, 3);
+         }
+
+         this.clearVisibility(this.units[b].bowRow + 1, this.units[b].bowCol + 2, 3);
+         if (this.units[b].column == 0) {
+            this.centerView(this.units[b].bowRow, this.units[b].bowCol);
+         }
+      }
+
+   }
+
+   public void loadLevel(byte levelIndex) {
+      try {
+         // Levels are read from "/<index>.lev". Any failure, including a missing resource, is
+         // swallowed and leaves the level state as loadLevel left it.
+         InputStream is = this.getClass().getResourceAsStream("/" + levelIndex + ".lev");
+         this.loadLevel(new DataInputStream(is));
+         is.close();
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   public void measureFonts() {
+      this.lineHeight = 22;
+      this.textWidth[0] = this.smallFont.charsWidth(GameTexts.commandMenus[0][0].toCharArray(), 0, GameTexts.commandMenus[0][0].length());
+      this.textWidth[1] = this.smallFont.charsWidth(GameTexts.commandMenus[1][0].toCharArray(), 0, GameTexts.commandMenus[1][0].length());
+      this.textWidth[2] = this.smallFont.charsWidth(GameTexts.commandMenus[1][0].toCharArray(), 0, GameTexts.commandMenus[1][0].length());
+
+      // totalWidth is added to, not reset, so a second call adds to the earlier total.
+      for(int j = 0; j < 3; ++j) {
+         this.totalWidth += this.textWidth[j];
+      }
+
+      this.totalWidth += 33;
+
+      for(int j = 0; j < 3; ++j) {
+         // Entry 0 of each menu is its heading. Items run from 1 to itemCounts[j].
+         for(int i = 1; i <= itemCounts[j]; ++i) {
+            if (this.smallFont.charsWidth(GameTexts.commandMenus[j][i].toCharArray(), 0, GameTexts.commandMenus[j][i].length()) > this.menuWidths[j]) {
+               this.menuWidths[j] = this.smallFont.charsWidth(GameTexts.commandMenus[j][i].toCharArray(), 0, GameTexts.commandMenus[j][i].length());
+            }
+         }
+      }
+
+      this.refreshScreen();
+   }
+
+   public void loadGame() {
+      try {
+         this.recordStore = RecordStore.openRecordStore("goldenWarStore", true);
+         if (this.recordStore.getNumRecords() == 0) {
+            // first run: store the default settings record
+            byte[] b = null;
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            try {
+               dos.writeByte(this.difficulty2);
+               dos.writeBoolean(this.soundOn);
+               dos.writeByte(0);
+               dos.writeInt(0);
+               dos.writeBoolean(false);
+            } catch (Exception ignored) {
+            }
+
+            b = baos.toByteArray();
+            this.recordStore.addRecord(b, 0, b.length);
+         } else {
+            try {
+               // The first record added to a store gets id 1. A read failure stops partway and
+               // keeps the current values of the fields not yet read.
+               byte[] data = this.recordStore.getRecord(1);
+               ByteArrayInputStream bais = new ByteArrayInputStream(data);
+               DataInputStream dis = new DataInputStream(bais);
+               this.difficulty2 = dis.readByte();
+               this.soundOn = dis.readBoolean();
+               this.maxCursorLevel = dis.readByte();
+               this.bestScore2 = dis.readInt();
+               this.hasSavedGame = dis.readBoolean();
+            } catch (Exception ignored) {
+            }
+         }
+
+         this.recordStore.closeRecordStore();
+      } catch (Exception ignored) {
+      }
+
+      // Runs even when the store cannot be opened, so the game starts with its in-memory settings.
+      this.resetMenuCursor();
+      this.refreshScreen();
+   }
+
+   public void computeLayout() {
+      // The overview draws 4 px per tile and shows at most 37 columns and 36 rows, centred on
+      // screen.
+      if (this.boardWidth < 37) {
+         this.visibleCols = this.boardWidth;
+      } else {
+         this.visibleCols = 37;
+      }
+
+      if (this.mapHeight < 36) {
+         this.visibleRows = this.mapHeight;
+      } else {
+         this.visibleRows = 36;
+      }
+
+      this.boardOffsetX = (this.screenWidth - 4 * this.visibleCols) / 2;
+      this.boardOffsetY = (this.screenHeight - 4 * this.visibleRows) / 2;
+      this.boardWidthPx = 4 * this.visibleCols;
+      this.boardHeightPx = 4 * this.visibleRows;
+      this.colOffset = 0;
+      this.dragY = 0;
+      // The viewport bar is scaled to the share of the board it covers. With boardWidth 51: 37 *
+      // 148 / 51 = 107 px.
+      this.barWidth = this.visibleCols * this.boardWidthPx / this.boardWidth;
+      this.barHeight = this.visibleRows * this.boardHeightPx / this.mapHeight;
+      // For a 31-wide board this gives 2, and it never drops below 1.
+      this.maxStep = (byte)(this.boardWidth / 10 - 1);
+      if (this.maxStep < 1) {
+         this.maxStep = 1;
+      }
+
+      this.baseX = 0;
+      this.baseY = 0;
+      byte screenCols = (byte)this.viewCols;
+      byte screenRows = (byte)this.viewRows;
+      this.overlayWidth = screenCols;
+      this.overlayHeight = screenRows;
+   }
+
+   public byte getActivePlayer() {
+      byte player = -1;
+      boolean gameFinished = false;
+      if (this.bestScore != 9999) {
+         int score1 = 0;
+         int score2 = 0;
+
+         for(byte j = 0; j < 2; ++j) {
+            byte numCities = 0;
+            boolean citiesDecided = true;
+            boolean unitsGone = true;
+            // Returns 0 when player 0 holds no city and has no units, and 1 when player 0 holds
+            // every city and player 1 has no units. Otherwise it returns -1. A bestScore of 9999
+            // forces 0.
+            if (j == 0) {
+               for(byte c = 0; c < this.unitCount; ++c) {
+                  if (this.units[c].column == j) {
+                     ++numCities;
+                  }
+               }
+
+               if (numCities > 0) {
+                  citiesDecided = false;
+               }
+            } else {
+               citiesDecided = false;
+
+               for(byte c = 0; c < this.unitCount; ++c) {
+                  if (this.units[c].column == 0) {
+                     ++numCities;
+                  }
+               }
+
+               if (numCities == this.unitCount) {
+                  citiesDecided = true;
+               }
+            }
+
+            for(byte c = 0; c < this.pieceCounts[j]; ++c) {
+               if (this.cells[j][c] != null) {
+                  unitsGone = false;
+                  break;
+               }
+            }
+
+            if (citiesDecided && unitsGone) {
+               player = j;
+               break;
+            }
+         }
+      } else {
+         player = 0;
+      }
+
+      // These level-step checks run last and override the result above. Step 3 needs more than 13
+      // cities.
+      if (this.active && this.levelStep == 3 && this.units[13].column == 0) {
+         player = 1;
+      }
+
+      if (this.active && this.levelStep == 4 && this.bestScore > 100) {
+         player = 0;
+      }
+
+      return player;
+   }
+
+   public byte findCityAt(byte who, byte i) {
+      byte city = -1;
+
+      for(byte j = 0; j < this.unitCount; ++j) {
+         // A unit is at a city when it stands on that city's gate tile.
+         if (this.units[j].bowRow + 1 == this.cells[who][i].column && this.units[j].bowCol + 2 == this.cells[who][i].row) {
+            city = j;
+            break;
+         }
+      }
+
+      return city;
+   }
+
+   boolean isVisible(int floorX, int floorY, int floorZ) {
+      // floorZ must be 0..4, the range of bitMasks.
+      return (this.visibilityMap[floorX][floorY] & bitMasks[floorZ]) != 0;
+   }
+
+    protected void keyPressed(int keyCode) {
+        // map soft keys to the codes used below
+        if (keyCode == -21) {
+            keyCode = 21;
+        } else if (keyCode == -22) {
+            keyCode = 22;
+        } else if (keyCode == -20) {
+            keyCode = 53;
+        }
+        // While exitFlag is set, only key 21 gets through, and that key clears the flag before
+        // being handled normally.
+        if (this.exitFlag && keyCode != 21) {
+            return;
+        }
+        if (this.exitFlag && keyCode == 21) {
+            this.exitFlag = false;
+        }
+        if (!this.isClosing) {
+            // While the AI turn runs, keys are ignored except in window 90 with an action pending.
+            // There any key is passed to closeWindow(90).
+            if (!this.alert.inProgress) {
+                // '*' toggles between view scrolling (0) and cursor mode (1). In phases 3 and 4 it
+                // does nothing here.
+                if (keyCode == 42) {
+                    if (this.actionPhase == 0) {
+                        this.actionPhase = 1;
+                    } else if (this.actionPhase == 1) {
+                        this.actionPhase = 0;
+                    }
+                }
+                // Stays 0 in view mode. Only cursor mode (phase 1) computes a row shift.
+                int rowShift = 0;
+                System.out.println(new StringBuffer().append("view_CU =").append(this.actionPhase).toString());
+                switch (this.actionPhase) {
+                    case 0:
+                        switch (keyCode) {
+                            // View mode scrolls by 3 cells per press, clamped to 0 and to the last
+                            // full view (mapHeight - viewRows).
+                            case 50: {
+                                this.originY -= 3;
+                                if (this.originY < 0) {
+                                    this.originY = 0;
+                                }
+                                this.fixCursorEdge((byte) rowShift);
+                                break;
+                            }
+                            case 56: {
+                                this.originY += 3;
+                                if (this.originY > this.mapHeight - this.viewRows) {
+                                    this.originY = this.mapHeight - this.viewRows;
+                                }
+                                this.fixCursorEdge((byte) rowShift);
+                                break;
+                            }
+                            case 52: {
+                                this.originX -= 3;
+                                if (this.originX < 0) {
+                                    this.originX = 0;
+                                }
+                                break;
+                            }
+                            case 54: {
+                                this.originX += 3;
+                                if (this.originX > this.boardWidth - this.viewCols) {
+                                    this.originX = this.boardWidth - this.viewCols;
+                                }
+                                break;
+                            }
+                            case 48:
+                            case 53: {
+                                this.actionPhase = 1;
+                                break;
+                            }
+                            case 21: {
+                                this.levelIndex = 0;
+                                this.commandCode = 1;
+                                this.showHud = true;
+                                // The menu opens with the HUD shown. Leaving it (0 or 21 in phase
+                                // 4) goes to cursor mode, not back to view mode.
+                                this.actionPhase = 4;
+                                break;
+                            }
+                            default: {
+                                // Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE are re-sent
+                                // as the digit keys 2, 8, 4, 6 and 5. The nested call only gets a
+                                // digit code, so the recursion stops there. It repaints as well.
+                                switch (this.getGameAction(keyCode)) {
+                                    case 1: {
+                                        this.keyPressed(50);
+                                        break;
+                                    }
+                                    case 6: {
+                                        this.keyPressed(56);
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.keyPressed(52);
+                                        break;
+                                    }
+                                    case 5: {
+                                        this.keyPressed(54);
+                                        break;
+                                    }
+                                    case 8: {
+                                        this.keyPressed(53);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    case 3: {
+                        // A pending target takes any key and sends it to handleState instead of
+                        // the window's own key handling.
+                        if (this.pendingTarget != -1) {
+                            this.handleState(this.pendingTarget);
+                            break;
+                        }
+                        System.out.println(keyCode);
+                        switch (keyCode) {
+                            case 54: {
+                                this.handleKey(this.currentWindow, 1);
+                                break;
+                            }
+                            case 52: {
+                                this.handleKey(this.currentWindow, 0);
+                                break;
+                            }
+                            case 50: {
+                                this.onKeyAction(this.currentWindow, 0);
+                                break;
+                            }
+                            case 56: {
+                                this.onKeyAction(this.currentWindow, 1);
+                                break;
+                            }
+                            case 53: {
+                                this.handleState(this.currentWindow);
+                                break;
+                            }
+                            case 48: {
+                                this.handleTimedState(this.currentWindow);
+                                break;
+                            }
+                            case 21: {
+                                System.out.println(new StringBuffer().append("currentWindow=").append(this.currentWindow).toString());
+                                // Window 80 swaps the two soft keys: 21 runs the deferred action
+                                // and 22 resets, the reverse of every other window.
+                                if (this.currentWindow == 80) {
+                                    this.runDeferredAction(this.currentWindow);
+                                    break;
+                                }
+                                this.resetState(this.currentWindow);
+                                break;
+                            }
+                            case 22: {
+                                // In these windows key 22 first calls handleState and then still
+                                // calls runDeferredAction below.
+                                if (this.currentWindow == 50 || this.currentWindow == 8 || this.currentWindow == 9 || this.currentWindow == 10 || this.currentWindow == 11 || this.currentWindow == 12) {
+                                    this.handleState(this.currentWindow);
+                                }
+                                if (this.currentWindow == 80) {
+                                    this.resetState(this.currentWindow);
+                                    break;
+                                }
+                                this.runDeferredAction(this.currentWindow);
+                                break;
+                            }
+                            default: {
+                                switch (this.getGameAction(keyCode)) {
+                                    case 1: {
+                                        this.keyPressed(50);
+                                        break;
+                                    }
+                                    case 6: {
+                                        this.keyPressed(56);
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.keyPressed(52);
+                                        break;
+                                    }
+                                    case 5: {
+                                        this.keyPressed(54);
+                                        break;
+                                    }
+                                    case 8: {
+                                        this.keyPressed(53);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 4: {
+                        switch (keyCode) {
+                            case 54: {
+                                this.switchMode(1);
+                                break;
+                            }
+                            case 52: {
+                                this.switchMode(0);
+                                break;
+                            }
+                            case 56: {
+                                this.changeLevel(1);
+                                break;
+                            }
+                            case 50: {
+                                this.changeLevel(0);
+                                break;
+                            }
+                            case 53:
+                            case 22: {
+                                this.updateScreen();
+                                break;
+                            }
+                            case 48:
+                            case 21: {
+                                this.showHud = false;
+                                this.actionPhase = 1;
+                                break;
+                            }
+                            default: {
+                                switch (this.getGameAction(keyCode)) {
+                                    case 1: {
+                                        this.keyPressed(50);
+                                        break;
+                                    }
+                                    case 6: {
+                                        this.keyPressed(56);
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.keyPressed(52);
+                                        break;
+                                    }
+                                    case 5: {
+                                        this.keyPressed(54);
+                                        break;
+                                    }
+                                    case 8: {
+                                        this.keyPressed(53);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    // Cursor mode. checkCheat sees every key before navigation, and rowShift is
+                    // worked out before the cursor moves.
+                    case 1: {
+                        this.checkCheat(keyCode);
+                        // odd and even rows are offset against each other
+                        if (this.originY % 2 == 0 && this.cursorY % 2 == 1) {
+                            // The two tests together mean the absolute row originY + cursorY is
+                            // odd; for example, originY 2 and cursorY 3 is row 5. Odd rows get
+                            // rowShift -1, which lowers the right-hand cursor limit by one column
+                            // (see key 54).
+                            rowShift = -1;
+                        }
+                        if (this.originY % 2 == 1 && this.cursorY % 2 == 0) {
+                            rowShift = -1;
+                        }
+                        switch (keyCode) {
+                            case 50: {
+                                // At the top of the view the cursor stays on row 0 and the view
+                                // moves up 3 rows, or to 0 when fewer than 4 remain.
+                                if (this.cursorY > 0) {
+                                    --this.cursorY;
+                                    this.fixCursorEdge((byte) rowShift);
+                                } else {
+                                    if (this.originY > 3) {
+                                        this.originY -= 3;
+                                    } else {
+                                        this.originY = 0;
+                                    }
+                                    this.fixCursorEdge((byte) rowShift);
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            // On the last visible row the view scrolls by 3 only while at least 4
+                            // rows of slack remain. Otherwise it snaps to the last full view. With
+                            // mapHeight 30 and viewRows 10 the maximum origin is 20: originY 15
+                            // becomes 18, but 16 snaps to 20.
+                            case 56: {
+                                // dirFlag becomes 1 on an odd cursor row at column 0 and 0 on an
+                                // even one. Elsewhere it is reduced to 0 or 1.
+                                if (this.cursorX == 0 && this.cursorY % 2 == 1) {
+                                    this.dirFlag = 1;
+                                } else if (this.cursorX == 0) {
+                                    this.dirFlag = 0;
+                                } else {
+                                    this.dirFlag = (byte)(this.dirFlag % 2);
+                                }
+                                if (this.cursorY < this.viewRows - 1) {
+                                    ++this.cursorY;
+                                    this.fixCursorEdge((byte) rowShift);
+                                } else {
+                                    if (this.originY < this.mapHeight - this.viewRows - 3 - 1) {
+                                        this.originY += 3;
+                                    } else {
+                                        this.originY = (byte) (this.mapHeight - this.viewRows);
+                                    }
+                                    this.fixCursorEdge((byte) rowShift);
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            case 52: {
+                                if (this.cursorX > 0) {
+                                    --this.cursorX;
+                                } else if (this.originX > 3) {
+                                    this.originX -= 3;
+                                } else {
+                                    this.originX = 0;
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            // The right edge allows one column fewer on odd absolute rows.
+                            // Scrolling uses the same shifted limit before snapping to boardWidth
+                            // - viewCols.
+                            case 54: {
+                                if (this.cursorX < this.viewCols - 1 + rowShift) {
+                                    ++this.cursorX;
+                                } else if (this.originX < this.boardWidth - 3 - this.viewCols - 1 + rowShift) {
+                                    this.originX += 3;
+                                } else {
+                                    this.originX = (byte) (this.boardWidth - this.viewCols);
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            // The third handleAction argument tells which key acted on the cell: 0
+                            // for 5 or keyCode 8, 1 for 0, 2 for 22 and 3 for 21. The cell is
+                            // given in board coordinates, origin plus cursor.
+                            case 8:
+                            case 53: {
+                                this.handleAction((byte)(this.originX + this.cursorX), (byte)(this.originY + this.cursorY), (byte)0);
+                                this.updateCanMove();
+                                break;
+                            }
+                            case 21: {
+                                this.handleAction((byte)(this.originX + this.cursorX), (byte)(this.originY + this.cursorY), (byte)3);
+                                break;
+                            }
+                            case 22: {
+                                this.handleAction((byte)(this.originX + this.cursorX), (byte)(this.originY + this.cursorY), (byte)2);
+                                break;
+                            }
+                            case 48: {
+                                this.handleAction((byte)(this.originX + this.cursorX), (byte)(this.originY + this.cursorY), (byte)1);
+                                break;
+                            }
+                            // Keys 1, 3, 7 and 9 move diagonally on the offset rows. Whether the
+                            // column changes depends on the parity of both originY and cursorY.
+                            // These moves stay inside the visible window and never scroll the
+                            // view.
+                            case 49: {
+                                if (this.originY % 2 == 0) {
+                                    if (this.cursorY % 2 == 1 && this.cursorY > 0) {
+                                        --this.cursorY;
+                                    } else if (this.cursorY % 2 == 0 && this.cursorY > 0 && this.cursorX > 0) {
+                                        --this.cursorX;
+                                        --this.cursorY;
+                                    }
+                                } else if (this.cursorY % 2 == 0 && this.cursorY > 0) {
+                                    --this.cursorY;
+                                } else if (this.cursorY % 2 == 1 && this.cursorY > 0 && this.cursorX > 0) {
+                                    --this.cursorX;
+                                    --this.cursorY;
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            case 51: {
+                                if (this.originY % 2 == 0) {
+                                    if (this.cursorY % 2 == 0 && this.cursorY > 0 && this.cursorX < this.viewCols - 1) {
+                                        --this.cursorY;
+                                    } else if (this.cursorY % 2 == 1 && this.cursorX < this.viewCols + rowShift) {
+                                        ++this.cursorX;
+                                        --this.cursorY;
+                                        this.fixCursorEdge((byte) rowShift);
+                                    }
+                                } else if (this.cursorY % 2 == 1 && this.cursorY > 0 && this.cursorX < this.viewCols - 1) {
+                                    --this.cursorY;
+                                } else if (this.cursorY % 2 == 0 && this.cursorX < this.viewCols - 1 && this.cursorY > 0) {
+                                    ++this.cursorX;
+                                    --this.cursorY;
+                                    this.fixCursorEdge((byte) rowShift);
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            case 57: {
+                                if (this.originY % 2 == 0) {
+                                    if (this.cursorY % 2 == 0 && this.cursorX < this.viewCols - 1 && this.cursorY < this.viewRows - 1) {
+                                        ++this.cursorY;
+                                    } else if (this.cursorY < this.viewRows - 1 && this.cursorX < this.viewCols - 1) {
+                                        ++this.cursorY;
+                                        ++this.cursorX;
+                                    }
+                                } else if (this.cursorY % 2 == 1 && this.cursorX < this.viewCols - 1 && this.cursorY < this.viewRows - 1) {
+                                    ++this.cursorY;
+                                } else if (this.cursorY % 2 == 0 && this.cursorY < this.viewRows - 1 && this.cursorX < this.viewCols - 1) {
+                                    ++this.cursorY;
+                                    ++this.cursorX;
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            case 55: {
+                                if (this.originY % 2 == 0) {
+                                    if (this.cursorY % 2 == 0 && this.cursorX > 0 && this.cursorY < this.viewRows - 1) {
+                                        --this.cursorX;
+                                        ++this.cursorY;
+                                    } else if (this.cursorY % 2 == 1 && this.cursorY < this.viewRows - 1) {
+                                        ++this.cursorY;
+                                    }
+                                } else if (this.cursorY % 2 == 1 && this.cursorX > 0 && this.cursorY < this.viewRows - 1) {
+                                    --this.cursorX;
+                                    ++this.cursorY;
+                                } else if (this.cursorY % 2 == 0 && this.cursorY < this.viewRows - 1) {
+                                    ++this.cursorY;
+                                }
+                                this.updateCanMove();
+                                break;
+                            }
+                            default: {
+                                switch (this.getGameAction(keyCode)) {
+                                    case 1: {
+                                        this.keyPressed(50);
+                                        break;
+                                    }
+                                    case 6: {
+                                        this.keyPressed(56);
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.keyPressed(52);
+                                        break;
+                                    }
+                                    case 5: {
+                                        this.keyPressed(54);
+                                        break;
+                                    }
+                                    case 8: {
+                                        this.keyPressed(53);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            } else if (this.alert.inProgress && this.battleReady && this.currentWindow == 90) {
+                this.closeWindow(90);
+            }
+            // Repaints after every handled key, including keys that changed nothing. Nothing is
+            // painted while closing.
+            this.repaint();
+        }
+    }
+
+    /**
+     * Stops the key repeater only when the released key is the one it repeats. Soft keys are
+     * mapped as in keyPressed so the codes match.
+     */
+    protected void keyReleased(int keyCode) {
+        if (keyCode == -21) {
+            keyCode = 21;
+        } else if (keyCode == -22) {
+            keyCode = 22;
+        } else if (keyCode == -20) {
+            keyCode = 53;
+        }
+        if (this.exitFlag && keyCode != 21) {
+            return;
+        }
+        if (!this.isClosing && keyCode == this.inputTask.keyCode) {
+            this.inputTask.stopped = true;
+        }
+    }
+
+    /**
+     * Each start makes a new Thread around the same KeyRepeater, because a Java Thread can be
+     * started only once. A thread starts only for a new key or after the repeater stopped.
+     */
+    protected void keyRepeated(int keyCode) {
+        if (keyCode == -21) {
+            keyCode = 21;
+        } else if (keyCode == -22) {
+            keyCode = 22;
+        } else if (keyCode == -20) {
+            keyCode = 53;
+        }
+        if (this.exitFlag && keyCode != 21) {
+            return;
+        }
+        if (!this.isClosing) {
+            if (keyCode != this.inputTask.keyCode) {
+                this.inputTask.pressKey(keyCode);
+                this.inputThread = null;
+                this.inputThread = new Thread(this.inputTask);
+                this.inputThread.start();
+            } else if (this.inputTask.stopped) {
+                this.inputTask.pressKey(keyCode);
+                this.inputThread = new Thread(this.inputTask);
+                this.inputThread.start();
+            }
+        }
+    }
+
+    /**
+     * Panels are centred on the screen. Each size is assigned inside the expression that uses it,
+     * for example barAreaWidth 96 on a 176-pixel screen gives boardX 40. lineY ends up 20 + 5 + 17
+     * + 3 = 45. The input thread is created but not started here.
+     */
+    public void initGame() {
+        this.inputTask = new KeyRepeater(this.midlet);
+        this.inputThread = new Thread(this.inputTask);
+        this.boardX = (this.screenWidth - (this.barAreaWidth = 96)) / 2;
+        this.panelY = (this.screenHeight - (this.innerHeight = 96)) / 2;
+        this.aiWorker = new MoveTask(this);
+        this.panelX = (this.screenWidth - (this.panelRight = 127)) / 2;
+        this.frameY = (this.screenHeight - (this.panelHeight = 122)) / 2;
+        this.innerOffset = 23;
+        this.headerOffset = 20;
+        this.panelOffsetY = this.headerOffset + 5;
+        this.lineY = this.panelOffsetY + 17 + 3;
+        this.actionMode = 0;
+        this.infoTab = 0;
+        this.dealerSlot = 0;
+        this.frameX = (this.screenWidth - 140) / 2;
+        this.frameTop = (this.screenHeight - 105) / 2;
+        this.alert = new AutoBattle(this.midlet);
+        this.playerSide = 6;
+        this.versionTag = 1;
+        this.refreshScreen();
+    }
+
+    /**
+     * Loads and prefetches the background MIDI. Any failure is swallowed: musicPlayer stays null
+     * if creation failed, or may be set without being prefetched, so users of it must allow for
+     * both.
+     */
+    public void loadMusic() {
+        try {
+            this.musicPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream("/0.mid"), "audio/midi");
+            this.musicPlayer.realize();
+            this.musicPlayer.prefetch();
+            this.refreshScreen();
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Record 2 is read strictly in the order it was written; any change to the layout must match
+     * the writer. A missing record, a short record or a read error ends loading at that point with
+     * state partly restored, and the game thread is not started. The input flags below are reset
+     * in every case.
+     */
+    public void loadSave() {
+        try {
+            this.recordStore = RecordStore.openRecordStore("goldenWarStore", true);
+            try {
+                byte[] record = this.recordStore.getRecord(2);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                this.bestScore = dataInputStream.readInt();
+                this.active = dataInputStream.readBoolean();
+                this.playerSide = dataInputStream.readByte();
+                this.versionTag = dataInputStream.readByte();
+                // Only a non-active save stores its own map, column by column (x outer, y inner),
+                // and the units passed to setCell. An active save rebuilds these through
+                // loadLevel(levelStep).
+                if (!this.active) {
+                    this.boardWidth = dataInputStream.readByte();
+                    this.mapHeight = dataInputStream.readByte();
+                    this.mapGrid = new byte[this.boardWidth][this.mapHeight];
+                    for (byte x = 0; x < this.boardWidth; ++x) {
+                        for (byte y = 0; y < this.mapHeight; ++y) {
+                            this.mapGrid[x][y] = dataInputStream.readByte();
+                        }
+                    }
+                    this.unitCount = dataInputStream.readByte();
+                    this.units = new Piece[this.unitCount];
+                    for (byte unit = 0; unit < this.unitCount; ++unit) {
+                        this.setCell(unit, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+                    }
+                }
+                this.levelStep = dataInputStream.readByte();
+                if (this.active) {
+                    // In an active save levelStep counts from 1, hence the -1 index.
+                    this.levelName = GameTexts.menuOptions[2][this.levelStep - 1];
+                } else {
+                    this.levelName = GameTexts.menuOptions[1][1];
+                }
+                if (this.active) {
+                    this.loadLevel(this.levelStep);
+                }
+                // A second unit count precedes the per-unit state. units must already exist from
+                // setCell or loadLevel, and the count must not exceed its length.
+                this.unitCount = dataInputStream.readByte();
+                // One extra row and column on each axis.
+                this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight + 1];
+                for (byte unit = 0; unit < this.unitCount; ++unit) {
+                    this.units[unit].row = dataInputStream.readByte();
+                    this.units[unit].bowRow = dataInputStream.readByte();
+                    this.units[unit].bowCol = dataInputStream.readByte();
+                    this.units[unit].column = dataInputStream.readByte();
+                    this.units[unit].hits = dataInputStream.readByte();
+                    this.units[unit].lifeTimer = dataInputStream.readByte();
+                    this.units[unit].heading = dataInputStream.readByte();
+                    this.units[unit].shotTime = dataInputStream.readByte();
+                    this.units[unit].phase = dataInputStream.readByte();
+                    dataInputStream.read(this.units[unit].parts, 0, 3);
+                    this.units[unit].hit = dataInputStream.readBoolean();
+                    this.units[unit].sunk = dataInputStream.readBoolean();
+                    this.units[unit].flagged = dataInputStream.readBoolean();
+                }
+                // Called after all unit records are read and before the per-side data, which is
+                // read from the same stream afterwards.
+                this.drawCities();
+                this.initSides();
+                // Three sides, each written as: piece count, then (side 0 only) a boardWidth by
+                // mapHeight grid of layer-4 visibility flags, then the score, then per piece a
+                // presence flag followed by its fields.
+                for (byte side = 0; side < 3; ++side) {
+                    this.pieceCounts[side] = dataInputStream.readByte();
+                    if (side == 0) {
+                        for (byte x = 0; x < this.boardWidth; ++x) {
+                            for (byte y = 0; y < this.mapHeight; ++y) {
+                                if (dataInputStream.readBoolean()) {
+                                    this.setVisibility((int) x, (int) y, 4);
+                                    continue;
+                                }
+                                this.clearVisibility(x, y, 4);
+                            }
+                        }
+                    }
+                    this.scores[side] = dataInputStream.readInt();
+                    for (byte piece = 0; piece < this.pieceCounts[side]; ++piece) {
+                        if (dataInputStream.readBoolean()) {
+                            this.cells[side][piece] = new Unit(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+                            this.cells[side][piece].target = dataInputStream.readByte();
+                            this.cells[side][piece].range = dataInputStream.readByte();
+                            this.cells[side][piece].moves = dataInputStream.readByte();
+                            dataInputStream.read(this.cells[side][piece].targets, 0, 5);
+                            this.cells[side][piece].health = dataInputStream.readByte();
+                            this.setVisibility((int) this.cells[side][piece].column, (int) this.cells[side][piece].row, (int) side);
+                        }
+                    }
+                }
+                this.isTurnEnding = false;
+                this.selectedUnit = -1;
+                // Reached only when the whole record was read. randomizeTerrain starts the game
+                // thread.
+                this.allocateArrays();
+                this.randomizeTerrain();
+            } catch (Exception exception) {
+                // empty catch block
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+        this.inputLocked = false;
+        this.quitRequested = false;
+        this.pendingInput = 0;
+    }
+
+    /**
+     * Puts (col, row) in the middle of the view, then clamps the origin to the board. For example,
+     * col 12 with viewCols 8 gives originX 8. The cursor is clamped afterwards because the origin
+     * may have moved.
+     */
+    public void centerView(byte col, byte row) {
+        this.originX = col - this.viewCols / 2;
+        this.originY = row - this.viewRows / 2;
+        if (this.originX < 0) {
+            this.originX = 0;
+        }
+        if (this.originY < 0) {
+            this.originY = 0;
+        }
+        if (this.originX > this.boardWidth - this.viewCols) {
+            this.originX = this.boardWidth - this.viewCols;
+        }
+        if (this.originY > this.mapHeight - this.viewRows) {
+            this.originY = this.mapHeight - this.viewRows;
+        }
+        this.clampCursor();
+    }
+
+    public void randomizeTerrain() {
+        Random random = new Random();
+        this.cellStates = new byte[this.boardWidth][this.mapHeight];
+        for (int i = 0; i < this.boardWidth; ++i) {
+            for (int j = 0; j < this.mapHeight; ++j) {
+                // The unsigned shift clears the sign bit, so the remainder is always 0, 1 or 2. A
+                // plain % on a negative int would give -1 or -2.
+                this.cellStates[i][j] = (byte)((random.nextInt() >>> 1) % 3);
+            }
+        }
+        // The paused flag lets the game thread start only once; a second Thread.start would throw
+        // IllegalThreadStateException. finished is reset before starting.
+        if (!this.paused) {
+            this.soundTrack.finished = false;
+            this.paused = true;
+            this.gameThread.start();
+        }
+    }
+
+    /**
+     * blockedTiles[0] is the leading piece of side 0. Followers from slot 1 are linked to it until
+     * gameLevel is reached or a disabled card is met. The remaining slots up to 5 are cleared and
+     * their pieces removed. Does nothing unless gameLevel > 1 and card 0 is enabled.
+     */
+    private void linkSelectedGroup() {
+        if (this.gameLevel <= 1 || this.cardDisabled[0]) {
+            return;
+        }
+        byte index = 1;
+        while (index < this.gameLevel && !this.cardDisabled[index]) {
+            this.cells[0][this.blockedTiles[index]].target = this.blockedTiles[0];
+            this.cells[0][this.blockedTiles[0]].targets[index - 1] = this.blockedTiles[index];
+            ++index;
+        }
+        // blockedTiles must hold at least 6 entries, and targets 5, since slot index maps to
+        // targets[index - 1].
+        while (index < 6) {
+            this.cells[0][this.blockedTiles[0]].targets[index - 1] = -1;
+            if (this.blockedTiles[index] != -1 && this.cells[0][this.blockedTiles[index]] != null) {
+                this.unlinkPiece(this.blockedTiles[index]);
+            }
+            ++index;
+        }
+        // The leader's target ends up -2 if it kept any linked piece and -1 otherwise.
+        this.cells[0][this.blockedTiles[0]].target = -1;
+        for (byte slot = 0; slot < 5; ++slot) {
+            if (this.cells[0][this.blockedTiles[0]].targets[slot] == -1) continue;
+            this.cells[0][this.blockedTiles[0]].target = -2;
+            break;
+        }
+        this.selectedUnit = this.blockedTiles[0];
+    }
+
+    /**
+     * Marks a hex-shaped area around (col, row): with value -1 each cell gets visibility layer 3,
+     * otherwise the terrain in mapGrid is overwritten with value. Cells outside gridSize by
+     * mapHeight2 are skipped. For radius 2 the rows at distance 2 get 3 cells, distance 1 gets 4
+     * and the centre row gets 5 (col-2 to col+2).
+     */
+    private void paintRadius(byte value, byte col, byte row, byte radius) {
+        if (col >= 0 && col < this.gridSize && row >= 0 && row < this.mapHeight2) {
+            if (value != -1) {
+                this.mapGrid[col][row] = value;
+            } else {
+                this.setVisibility((int) col, (int) row, 3);
+            }
+        }
+        byte width = (byte)(radius + 1);
+        byte startCol = (byte)(col - radius / 2);
+        int startMark = 0;
+        // Works inwards from the outermost row pair; each step writes the row above (row - dist)
+        // and the row below (row + dist) with the same columns, and widens the span by one.
+        for (byte dist = radius; dist > 0; --dist) {
+            byte upperRow = (byte)(row - dist);
+            int wrapped = 0;
+            // shift negative rows into range so the parity test works
+            if (upperRow < 0) {
+                wrapped = 1;
+                // Java's % keeps the sign of the left operand, so -1 % 2 is -1 and a negative row
+                // would fail the parity test; adding 20, which is even, keeps the parity and makes
+                // the value non-negative. Both values are shifted back afterwards, which works
+                // while upperRow is at least -20.
+                upperRow = (byte)(upperRow + 20);
+                row = (byte)(row + 20);
+            }
+            // On offset rows the span starts one column further left, so successive rows stay
+            // centred on the hex around col.
+            if (upperRow % 2 == 1 && row % 2 == 0 || upperRow % 2 == 1 && row % 2 == 1 && upperRow != row - radius) {
+                --startCol;
+            }
+            if (wrapped != 0) {
+                upperRow = (byte)(upperRow - 20);
+                row = (byte)(row - 20);
+            }
+            byte offset = 0;
+            while (offset < width) {
+                if (startCol + offset >= 0 && startCol + offset < this.gridSize) {
+                    if (upperRow >= 0 && upperRow < this.mapHeight2) {
+                        if (value != -1) {
+                            this.mapGrid[startCol + offset][upperRow] = value;
+                        } else {
+                            this.setVisibility(startCol + offset, upperRow, 3);
+                        }
+                    }
+                    // row + 1 > 0 is the same as row >= 0.
+                    if (row + 1 > 0 && row + dist < this.mapHeight2) {
+                        if (value != -1) {
+                            this.mapGrid[startCol + offset][row + dist] = value;
+                        } else {
+                            this.setVisibility(startCol + offset, row + dist, 3);
+                        }
+                    }
+                }
+                ++offset;
+            }
+            ++width;
+        }
+        int endMark = 0;
+        // The centre row is the widest, 2 * radius + 1 cells, and is filled separately here.
+        for (byte x = (byte)(col - radius); x <= col + radius; ++x) {
+            if (x < 0 || x >= this.gridSize || row < 0 || row >= this.mapHeight2) continue;
+            if (value != -1) {
+                this.mapGrid[x][row] = value;
+                continue;
+            }
+            this.setVisibility((int) x, (int) row, 3);
+        }
+    }
+
+    /**
+     * serviceRepaints blocks until the pending paint has run, so the screen is up to date when
+     * this returns.
+     */
+    public void refreshCanvas() {
+        this.repaint();
+        this.serviceRepaints();
+    }
 }
