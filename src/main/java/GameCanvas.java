@@ -3099,4 +3099,2024 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.repaint();
         this.serviceRepaints();
     }
+
+   //==========================================================================
+   // shortest path over the hex grid from (startCol, startRow) to (targetCol, targetRow);
+   // the cells along the found route are then marked in mapGrid
+   public void buildRoad(byte targetCol, byte targetRow, byte startCol, byte startRow) {
+      messageQueue = new Vector();
+      short next = -1;
+      int maxCost = 1000;
+      int found = 0;
+      // Odd rows hold gridSize-1 cells, so row r starts at index r*gridSize - r/2. With gridSize
+      // 10, rows start at 0, 10, 19 and 29, and four rows hold 40 - 2 = 38 cells.
+      short cellCount = (short) (gridSize * mapHeight2 - mapHeight2 / 2);
+      short target = (short) (targetRow * gridSize + targetCol - targetRow / 2);
+      short start = (short) (startRow * gridSize + startCol - startRow / 2);
+      short[] previous = new short[cellCount];
+      pathCost = new short[cellCount];
+      boolean[] visited = new boolean[cellCount];
+      for (short i = 0; i < cellCount; i++) {
+         pathCost[i] = 32000;
+         previous[i] = 0;
+         visited[i] = false;
+      }
+      pathCost[start] = 0;
+      visited[start] = true;
+      short current = start;
+      int done = 0;
+      while (current != target && done == 0) {
+         // A row holds gridSize - 0.5 cells on average, and scaling by 10 keeps that in integers.
+         // With gridSize 10 the divisor is 95, so index 18 gives row 1 and index 19 gives row 2,
+         // which matches the row starts for every index.
+         short row = (short) (current * 10 / (gridSize * 10 - 5));
+         short col = (short) (current - (row * gridSize - row / 2));
+         short rowLength;
+         //odd rows hold one cell less
+         if (row % 2 == 0) {
+            rowLength = (short) gridSize;
+         } else {
+            rowLength = (short) (gridSize - 1);
+         }
+         short offset = 1000;
+         //check the six neighbours of the current cell
+         for (short dir = 0; dir < 6; dir++) {
+            switch (dir) {
+               case 0:
+                  if (row % 2 == 0 && row > 0 && col > 0 || row % 2 == 1) {
+                     offset = (short) -gridSize;
+                  }
+                  break;
+               case 1:
+                  if (row > 0 && col < gridSize - 1) {
+                     offset = (short) (-gridSize + 1);
+                  }
+                  break;
+               case 2:
+                  if (col < rowLength - 1) {
+                     offset = 1;
+                  }
+                  break;
+               case 3:
+                  if (col < gridSize - 1 && row < mapHeight2 - 1) {
+                     offset = (short) gridSize;
+                  }
+                  break;
+               case 4:
+                  if (row % 2 == 0 && row < mapHeight2 - 1 && col > 0 || row % 2 == 1) {
+                     offset = (short) (gridSize - 1);
+                  }
+                  break;
+               case 5:
+                  if (col > 0) {
+                     offset = -1;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            // An offset of 1000 means there is no neighbour in this direction.
+            if (offset != 1000) {
+               short neighbourRow = (short) ((current + offset) * 10 / (gridSize * 10 - 5));
+               // Cells where isVisible(...,3) holds are never entered, and every step costs 1.
+               if (!isVisible((short) (current + offset - (neighbourRow * gridSize - neighbourRow / 2)), neighbourRow, 3)
+                     && pathCost[current + offset] > pathCost[current] + 1) {
+                  // 32000 marks a cell not reached yet, which joins the open queue. A queued cell
+                  // that gets a shorter route is reordered instead.
+                  if (pathCost[current + offset] == 32000) {
+                     pathCost[current + offset] = (short) (pathCost[current] + 1);
+                     insertSorted(current + offset);
+                  } else {
+                     pathCost[current + offset] = (short) (pathCost[current] + 1);
+                     consumeEvent(current + offset);
+                  }
+                  previous[current + offset] = current;
+               }
+            }
+            // Reset here so a direction whose edge check fails does not reuse the previous
+            // direction's offset.
+            offset = 1000;
+         }
+         if (messageQueue.size() == 0) {
+            done = 1;
+         } else {
+            next = ((Integer) messageQueue.elementAt(0)).shortValue();
+            messageQueue.removeElementAt(0);
+         }
+         if (next == -1) {
+            done = 1;
+         }
+         if (current == next) {
+            done = 1;
+         }
+         current = next;
+         if (done == 0) {
+            visited[next] = true;
+         }
+      }
+      //walk back from the end of the path and mark its cells
+      int inRoad = 0;
+      byte runLength = 0;
+      for (; current != start; current = previous[current]) {
+         short row = (short) (current * 10 / (gridSize * 10 - 5));
+         short col = (short) (current - (row * gridSize - row / 2));
+         if (mapGrid[col][row] != 1) {
+            if (inRoad != 0) {
+               if (runLength == 0) {
+                  mapGrid[col][row] = 1;
+               } else {
+                  mapGrid[col][row] = 4;
+                  runLength = 0;
+               }
+               inRoad = 0;
+            } else {
+               mapGrid[col][row] = 3;
+               runLength++;
+            }
+         } else if (inRoad == 0) {
+            mapGrid[col][row] = 4;
+            runLength = 0;
+            inRoad = 1;
+         } else {
+            runLength++;
+         }
+      }
+      // Both are only needed during one search and are dropped afterwards.
+      messageQueue = null;
+      pathCost = null;
+   }
+
+   //==========================================================================
+   // compute the score, capped at 30000, and keep the best one
+   public int computeScore() {
+      // Example: boardWidth 20, mapHeight 15, unitCount 5, scores[0] 1000 and bestScore 3 give 300
+      // + 500 + 1000 - 30 = 1770. There is no lower bound, so the result can be negative.
+      int score = boardWidth * mapHeight + 100 * unitCount + scores[0] - 10 * bestScore;
+      if (score > 30000) {
+         score = 30000;
+      }
+      if (score > bestScore2) {
+         bestScore2 = score;
+      }
+      // Settings are saved on every call, also when bestScore2 did not change.
+      saveSettings();
+      return score;
+   }
+
+   //================================================
+   void selectUnit(byte u) {
+      // Only side-1 pieces that still exist are planned, and aiDone is cleared so the 'F' search
+      // can run again.
+      if (cells[1][u] != null) {
+         aiDone = false;
+         planMove(u);
+      }
+      System.gc();
+   }
+
+   //highlight the selected cell
+   public void drawCursor2() {
+      if (selectedUnit != -1 && cells[0][selectedUnit] != null) {
+         int x1, y1;
+
+         // Cells are 16 px wide with a 12 px row pitch, and odd rows are shifted 8 px right. The
+         // outline peaks at y1 and y1+17, with straight sides from y1+5 to y1+13.
+         if (cells[0][selectedUnit].row % 2 == 0) {
+            x1 = (cells[0][selectedUnit].column - originX) * 16;
+            y1 = (cells[0][selectedUnit].row - originY) * (12);
+         } else {
+            x1 = (cells[0][selectedUnit].column - originX) * 16 + 8;
+            y1 = (((cells[0][selectedUnit].row - originY) * (12)) - 0 );
+         }
+         graphics.setColor(0xffff00);
+
+         graphics.drawLine(x1 + 1, y1 + 5 - 1, x1 + 8, y1);
+         graphics.drawLine(x1 + 8, y1, x1 + 16 - 1, y1 + 5 - 1);
+
+         graphics.drawLine(x1, y1 + 5, x1, y1 + 5 + 7 + 1);
+
+         graphics.drawLine(x1 + 16, y1 + 5, x1 + 16, y1 + 5 + 7 + 1);
+
+         graphics.drawLine(x1 + 1, y1 + 5 + 7 + 2, x1 + 8, y1 + 17);
+         graphics.drawLine(x1 + 8, y1 + 17, x1 + 16 - 1, y1 + 5 + 7 + 2);
+      }
+
+      else if (selectedUnit != -1) {
+         // The selected piece is gone, so the selection is cleared.
+         selectedUnit = -1;
+      }
+
+   }
+
+   //move the overlay forward in y first, then scroll the map
+   public void scrollView() {
+
+      // The overlay moves first until its edge reaches visibleRows, and then dragY scrolls,
+      // clamped to mapHeight - visibleRows. Example: visibleRows 10, overlayHeight 4, baseY 5 and
+      // maxStep 3 give 8, which is clamped to 6.
+      if (baseY + overlayHeight < visibleRows) {
+         baseY += maxStep;
+
+         if (baseY + overlayHeight >= visibleRows) {
+            baseY = (byte) (visibleRows - overlayHeight);
+         }
+      } else if (dragY + visibleRows < mapHeight) {
+         dragY += maxStep;
+
+         if (dragY + visibleRows >= mapHeight) {
+            dragY = (byte) (mapHeight - visibleRows);
+         }
+
+      }
+
+   }
+
+   //move the overlay back in x first, then scroll the map
+   public void settlePan() {
+      if (baseX > 0) {
+         baseX -= maxStep;
+
+         if (baseX < 0) {
+            baseX = 0;
+         }
+      } else if (colOffset > 0) {
+         colOffset -= maxStep;
+
+         if (colOffset < 0) {
+            colOffset = 0;
+         }
+
+      }
+
+   }
+
+   /**
+    * The same rule applies across: baseX goes up to visibleCols - overlayWidth, then colOffset
+    * goes up to boardWidth - visibleCols.
+    */
+   public void panForward() {
+      if (baseX + overlayWidth < visibleCols) {
+         baseX += maxStep;
+
+         if (baseX + overlayWidth >= visibleCols) {
+            baseX = (byte) (visibleCols - overlayWidth);
+         }
+      } else if (colOffset + visibleCols < boardWidth) {
+         colOffset += maxStep;
+
+         if (colOffset + visibleCols >= boardWidth) {
+            colOffset = (byte) (boardWidth - visibleCols);
+         }
+
+      }
+
+   }
+
+   /**
+    * keyCode picks the screen, dir 0 steps back and dir 1 steps forward. The ranges kept are
+    * selectedIndex 0..gameLevel-1, difficulty4 0..3, damageValue and infoTab 0..1, and rowOffsetX
+    * 0..2.
+    */
+   private void handleKey(int keyCode, int dir) {
+      switch (keyCode) {
+         case 80:
+            if (dir == 0) {
+               if (selectedIndex > 0) {
+                  selectedIndex--;
+               }
+            } else {
+               if (dir == 1) {
+                  if (selectedIndex < (gameLevel - 1)) {
+                     selectedIndex++;
+                  }
+               }
+            }
+            break;
+
+         case 100:
+            switch (actionMode) {
+               case 1:
+                  if (dir == 0) {
+
+                     if (difficulty4 > 0) {
+                        difficulty4--;
+                     }
+                  }
+
+                  if (dir == 1) {
+                     if (difficulty4 < 3) {
+                        difficulty4++;
+                     }
+                  }
+                  break;
+
+               case 2:
+                  //wraps around between 1 and getLevel()
+                  if (dir == 0) {
+                     // Going down from 1 reaches 0 and jumps to getLevel(), and going up past
+                     // getLevel() jumps to 1.
+                     aiMode--;
+
+                     if (aiMode == 0) {
+                        aiMode = getLevel();
+                     }
+                  } else {
+                     aiMode++;
+                     if (aiMode > getLevel()) {
+                        aiMode = 1;
+                     }
+                  }
+                  break;
+
+               case 3:
+                  if (dir == 0) {
+                     if (damageValue > 0) {
+                        damageValue--;
+                     }
+                  } else {
+                     if (damageValue < (1)) {
+                        damageValue++;
+                     }
+                  }
+                  break;
+
+               case 4:
+                  if (dir == 0) {
+                     if (infoTab > 0) {
+                        infoTab--;
+                     }
+                  } else {
+                     if (infoTab < (1)) {
+                        infoTab++;
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+            repaint();
+            break;
+
+         case 101:
+            if (dir == 0) {
+               if (rowOffsetX > 0) {
+                  rowOffsetX--;
+               }
+            }
+
+            if (dir == 1) {
+               if (rowOffsetX < (2)) {
+                  rowOffsetX++;
+               }
+            }
+            break;
+
+         case 200:
+            if (dir == 1) {
+               panForward();
+            } else if (dir == 0) {
+               settlePan();
+            }
+            repaint();
+            break;
+
+         default:
+
+            break;
+      }
+
+      //=================================
+      if (keyCode < 15) {
+         if (window.count > 0) {
+            if (dir == 0) {
+
+               if (window.mode > 0) {
+                  drawButton(keyCode, window.mode - 1, true); //draw new
+                  drawButton(keyCode, window.mode, false);    //draw old
+                  window.mode--;
+               }
+            }
+
+            if (dir == 1) {
+               if (window.mode < window.count) {
+                  drawButton(keyCode, window.mode + 1, true); //draw new
+                  drawButton(keyCode, window.mode, false);    //draw old
+                  window.mode++;
+               }
+            }
+         }
+      }
+   }
+
+   //====================================
+   private void changeLevel(int dir) {
+      // commandCode stays within 1..itemCounts[levelIndex].
+      highlightMenuItem(levelIndex, 2, true);
+      if (dir == 0) {
+         if (commandCode > 1) {
+            commandCode--;
+         }
+      } else if (commandCode < itemCounts[levelIndex]) {
+         commandCode++;
+      }
+   }
+
+   public void switchMode(int dir) {
+      if (dir == 0) {
+         if (levelIndex > 0) {
+            levelIndex--;
+            // Reset so commandCode never exceeds the bound of the new levelIndex.
+            commandCode = 1;
+         }
+      } else if (levelIndex < 2) {
+         levelIndex++;
+         commandCode = 1;
+      }
+
+      repaint();
+   }
+
+   //up
+   public void scrollBack() {
+
+      if (baseY > 0) {
+         baseY -= maxStep;
+
+         if (baseY < 0) {
+            baseY = 0;
+         }
+      } else if (dragY > 0) {
+         dragY -= maxStep;
+
+         if (dragY < 0) {
+            dragY = 0;
+         }
+
+      }
+
+   }
+
+   //plan the ai's move: choose a destination for the ai piece depending on its state
+   void planMove(byte index) {
+      byte u;
+      short bestCost;
+      byte best;
+      byte u2;
+      byte index2 = index;
+
+      // Only pieces without a target are planned, and state 100 is never planned.
+      if (cells[1][index].target < 0 && aiState[index] != 100)  //ai does not have a target
+      {
+         if (aiState[index] == 'A') { //nearest unit of side 1 with fewer than 6 pieces
+            bestCost = 1000;
+            best = -1;
+            for (u = 0; u < unitCount; u++) {
+               if (units[u].column == 1) {
+                  short cost = distanceCost((byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2), cells[1][index].column, cells[1][index].row);
+                  // A unit only qualifies while its cell holds fewer than 6 pieces.
+                  if (cost < bestCost && countPieces((byte) 1, (byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2)) < 6) {
+                     bestCost = cost;
+                     best = u;
+                  }
+               }
+            }
+
+            if (best != -1) {
+               buffer[index] = (byte) (units[(byte) (best)].bowRow + 1);
+               savedData[index] = (byte) (units[(byte) (best)].bowCol + 2);
+               moved[index] = true;
+            } else {
+               aiState[index] = 'F';
+            }
+         }
+
+         if (aiState[index] == '7') //waiting
+         {
+            moved[index] = false;
+         }
+
+         // The state letters are all 55 or more, so a value below 50 is taken as a unit index.
+         if (aiState[index] < 50)  //the state holds a unit index to pile up on
+         {
+            // The piece joins that unit while both piles together hold at most 6. A piece already
+            // standing there turns to waiting instead.
+            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].bowRow), (byte) (units[(byte) aiState[index]].bowCol)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
+
+               buffer[index] = (byte) (units[(byte) (aiState[index])].bowRow + 1);
+               savedData[index] = (byte) (units[(byte) (aiState[index])].bowCol + 2);
+               moved[index] = true;
+            } else if (cells[1][index].column == units[(byte) (aiState[index])].bowRow + 1 && cells[1][index].row == units[(byte) (aiState[index])].bowCol + 2) {
+               moved[index] = false;
+               aiState[index] = '7';
+            } else {
+               aiState[index] = 'F';
+            }
+         }
+
+         if (aiState[index] == 'F' && aiDone == false) //head for the closest piece of side 0
+         {
+            best = -1;
+            bestCost = 1000;
+            for (u = 0; u < pieceCounts[0]; u++) {
+               if (cells[0][u] != null) {
+                  short cost = distanceCost(cells[1][index].column, cells[1][index].row, cells[0][u].column, cells[0][u].row);
+                  if (cost < bestCost) {
+                     best = u;
+                     bestCost = cost;
+                  }
+               }
+            }
+
+            if (best != -1) {
+               buffer[index2] = (byte) cells[0][best].column;
+               savedData[index2] = (byte) cells[0][best].row;
+               moved[index2] = true;
+            } else {
+
+               // With no side-0 piece left, aiDone stops later pieces from searching, and this
+               // piece goes on to the 'K' block.
+               aiState[index2] = 'K';
+               aiDone = true;
+            }
+         } else {
+            // Once aiDone is set, every other piece reaching this point goes to waiting '7'.
+            if (aiDone == true)
+            {
+               moved[index] = false;
+               aiState[index] = '7';
+            }
+         }
+
+         if (aiState[index] == 'K'
+                ||  aiState[index] == 'L'
+                ||  aiState[index] == 'M')
+
+         {
+            bestCost = 1000;
+            best = -1;
+            // For group strength, each piece counts its attackValues entry plus 1, and targets
+            // holds up to 5 neighbours, with -1 for none. Example: a piece of value 3 with two
+            // neighbours of value 2 gives 4 + 3 + 3 = 10.
+            short attackerScore = attackValues[cells[1][index].type];
+            attackerScore += 1;
+
+            //add the values of the adjacent ai pieces
+            for (int i = 0; i < 5; i++) {
+               u2 = cells[1][index].targets[i];
+
+               if (u2 != -1) {
+                  if (cells[1][u2] != null) {
+                     attackerScore += attackValues[cells[1][u2].type] + 1;
+                  }
+               }
+            }
+
+            for (u = 0; u < unitCount; u++) {
+
+               if (units[u].column != 1) {
+                  // 'K' and 'M' take the nearest unit not on side 1. 'L' only considers one once
+                  // bestScore reaches unitCount, and only if the group outscores that unit's
+                  // playerScores entry.
+                  if (bestScore >= unitCount || units[u].column == 1
+                         || aiState[index] != 'L') {
+                     short cost = distanceCost((byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2), cells[1][index].column, cells[1][index].row);
+
+                     if ((cost < bestCost && (aiState[index] == 'K' || aiState[index] == 'M'))
+                            || (attackerScore > playerScores[u] && cost < bestCost && aiState[index] == 'L')) {
+                        bestCost = cost;
+                        best = u;
+                     }
+
+                  }
+               }
+            }
+
+            if (best != -1) {
+               // 'M' only moves when the group outscores the unit, otherwise it falls back to 'P'.
+               if (aiState[index] == 'M' && attackerScore <= playerScores[best]) {
+                  aiState[index] = 'P';
+               } else {
+                  buffer[index] = (byte) (units[best].bowRow + 1);
+                  savedData[index] = (byte) (units[best].bowCol + 2);
+                  moved[index] = true;
+               }
+            } else {
+               if (aiState[index] == 'L' || aiState[index] == 'M'
+                      || aiDone == true) {
+                  aiState[index] = 'P';
+               } else {
+                  // The nested call plans again with state 'F'.
+                  aiState[index] = 'F';
+                  planMove(index);
+               }
+            }
+         } else {
+            if (aiDone == true) {
+               moved[index] = false;
+               aiState[index] = '7';
+            }
+         }
+
+         //========
+         if (aiState[index] == 'P') {
+
+            //this piece and its adjacent ai pieces
+            byte cnt = 1;
+
+            // This runs only when isVisible for the cell one row up is false.
+            if (isVisible(cells[1][index].column, cells[1][index].row - 1, 3) == false)
+            {
+               for (byte i = 0; i < 5; i++) {
+                  u2 = cells[1][index].targets[i];
+
+                  if (u2 != -1) {
+                     if (cells[1][u2] != null) {
+                        cnt++;
+                     }
+                  }
+               }
+
+               //closest unit of side 1 that still has room for them
+               best = -1;
+               bestCost = 1000;
+               for (byte u3 = 0; u3 < unitCount; u3++) {
+
+                  if (units[u3].column == 1)
+                  {
+
+                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[u3].bowRow + 1), (byte) (units[u3].bowCol + 2));
+
+                     // The unit's cell must have room for the whole group, staying strictly under
+                     // 6 pieces.
+                     if (cost < bestCost
+                                 && countPieces((byte) 1, (byte) (units[(byte) (u3)].bowRow + 1), (byte) (units[(byte) (u3)].bowCol + 2)) + cnt < 6)
+                     {
+                        best = u3;
+                        bestCost = cost;
+                     }
+                  }
+               }
+
+               if (best != -1) {
+                  moved[index] = true;
+                  buffer[index] = (byte) (units[(byte) (best)].bowRow + 1);
+                  savedData[index] = (byte) (units[(byte) (best)].bowCol + 2);
+                  return;
+               } else {
+                  aiState[index] = 'F';
+                  planMove(index);
+                  return;
+               }
+            }
+         }
+      }
+   }
+
+  private void openMainWindow() {
+    window = new Menu(midlet);
+
+    window.setInfo(13, 0, 0, screenWidth - 1, screenHeight - 1,
+                   (byte) 1, GameTexts.menuOptions[0][4]);
+    window.select(13, GameTexts.introStory[5], 38,
+                  (byte) 9);
+  }
+
+  private void openStageWindow(byte stage) {
+    window = new Menu(midlet);
+    // The window id is 8 + stage, and the title and story text are taken from the same stage
+    // index.
+    window.setInfo(8 + stage, 0, 0, screenWidth - 1, screenHeight - 1,
+                   (byte) 1, GameTexts.menuOptions[2][stage]);
+    window.select(8 + stage, GameTexts.introStory[stage],
+                  38, (byte) 9);
+  }
+
+  void openResultWindow() {
+    window = new Menu(midlet);
+    // A fixed 120x110 box centered on the screen; a 240 px wide screen gives x = 60.
+    window.setInfo(3, (screenWidth - 120) / 2,
+                   (screenHeight - 110) / 2, 120,
+                   110, (byte) 1,
+                   GameTexts.gameMessages[0]);
+    window.select(3, GameTexts.gameMessages[14], 22,
+                  (byte) 3);
+    // The button is centered across the window width and sits 20 px above window.index.
+    window.addItem(3, GameTexts.buttonLabels[0],
+                   (window.cost - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                                                  GameTexts.buttonLabels[0].length())) /
+                   2,
+                   window.index - 20, 0);
+  }
+
+  void switchWindow(int windowId) {
+    byte unitIndex, unitType;
+    // Both flags are cleared before the switch; case 80 is the only one that sets them again.
+    showRange = false;
+    showTargets = false;
+    switch (windowId) {
+    case 1:
+      // The saved window is restored once and the slot is cleared, so a second switch to 1 cannot
+      // bring it back again.
+      window = helpWindow;
+      helpWindow = null;
+      break;
+
+    case 2:
+      sortStack();
+      unitIndex = blockedTiles[selectedIndex];
+      unitType = cells[0][unitIndex].type;
+      window = new Menu(midlet);
+      // 单位的面板
+      window.setInfo(2, panelX, frameY - 10,
+                     panelRight, panelHeight + 20,
+                     (byte) 0, GameTexts.unitNames[unitType]);
+      window.select(2,
+                    GameTexts.gameMessages[12] + attackValues[unitType] +
+                    " \n " + GameTexts.gameMessages[13] +
+                    defenseValues[unitType] + " \n " +
+                    GameTexts.gameMessages[4] + pieceIcons[unitType] + " \n " +
+                    GameTexts.gameMessages[10] +
+                    minNeighborHp((byte)0, unitIndex) + " \n " +
+                    GameTexts.gameMessages[11] + cells[0][unitIndex].moves +
+                    " \n " + GameTexts.gameMessages[8] +
+                    cardScores[unitType] + " \n " +
+                    GameTexts.gameMessages[9] +
+                    GameTexts.terrainBonuses[charIndex[unitType]] + " ",
+                    32, (byte)5);
+      // Both buttons share one row: one at x 24, the other 55 px in from window.cost.
+      window.addItem(2, GameTexts.buttonLabels[0],
+                     24, window.index - 22, 0);
+      window.addItem(2, GameTexts.buttonLabels[16],
+                     window.cost - 55, window.index - 22, 1);
+      window.flag = 0;
+      break;
+
+    case 4:
+      // Same one-shot restore as case 1, for the help window.
+      window = backWindow;
+      backWindow = null;
+      break;
+
+    case 13:
+      dirty = false;
+      break;
+
+    case 50:
+      dirty = false;
+      startMenuMusic();
+      break;
+
+    case 80:
+      isTurnEnding = false;
+      showTargets = true;
+      showRange = true;
+      break;
+
+    case 110:
+      resetUnitCursor();
+      unitIndex = focusIndex;
+      byte startIndex = unitIndex;
+      // 没有己方人员，寻找有人的格子
+      if (cells[0][unitIndex] == null) {
+        // Steps cyclically through side 0's slots from focusIndex and wraps to 0 after the last
+        // one. It stops either at an occupied slot or after a full lap back at the start.
+        do
+          if (unitIndex < pieceCounts[0] - 1)
+            unitIndex++;
+          else
+            unitIndex = 0;
+        while (cells[0][unitIndex] == null &&
+               unitIndex != startIndex);
+      }
+      // If the whole lap found no unit, the view and cursor stay as they were.
+      if (cells[0][unitIndex] != null) {
+        centerView(cells[0][unitIndex].column,
+                     cells[0][unitIndex].row);
+        // The cursor is kept relative to the view, so it is computed only after centering has
+        // moved originX and originY.
+        cursorX = (byte) (cells[0][unitIndex].column - originX);
+        cursorY = (byte) (cells[0][unitIndex].row - originY);
+      }
+      break;
+
+    case 130:
+      resetUnitCursor();
+      break;
+
+    case 200:
+      dirty = false;
+      updateViewport();
+      break;
+
+    default:
+      break;
+    }
+    // Every window switch, including an id with no case, ends by recording the id and returning
+    // actionPhase to PHASE_DONE. That phase also hides the action button drawn in paint,
+    // which needs phase 1.
+    currentWindow = windowId;
+    actionPhase = PHASE_DONE;
+  }
+
+  /**
+   * 游戏绘制。
+   *
+   * @param g Graphics
+   */
+  public void paint(Graphics g) {
+    System.out.println("currentWindow1 = " + currentWindow);
+    if (exitFlag)
+      return;
+
+    if (!isClosing) {
+      // When dirty is false the board is not redrawn. The frame buffer keeps the last board, and
+      // only the buttons and windows below are painted over it.
+      if (dirty) {
+        drawBoard2();
+        drawVisibleTiles();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, 5);
+
+        drawBoard();
+        drawVisibleCells();
+        drawCursor2();
+        // The cursor is hidden while a click is locked, the game is over or a menu is being drawn.
+        if (pendingInput == MODE_NONE && !busy && !gameOver && !drawingMenu) {
+          drawCursor();
+        }
+
+        if (isTurnEnding && aiWorker.side == MODE_NONE)
+          drawTrail();
+
+        drawActionBar();
+        if (showHud)
+          drawMenuBar();
+      }
+      drawNavButtons();
+      // The button needs the selected slot to still hold a unit. A slot that has been emptied
+      // hides it even though selectedUnit is not -1.
+      if (canMove && selectedUnit != -1 && cells[MODE_NONE][selectedUnit] != null &&
+          actionPhase == 1)
+
+        drawButton((byte) 1, screenWidth - 14,
+                   screenHeight - 18);
+      if (currentWindow > -1) {
+        drawWindow(currentWindow);
+        // A pending window is painted after the current one, so it appears on top.
+        if (pendingTarget != -1)
+          drawWindow(pendingTarget);
+      }
+    } else {
+      if (isHelpShown)
+        drawSplash();
+      else if (isEndScreen)
+        drawBackground();
+      else if (isPromptShown)
+        drawFooter();
+    }
+    // 将屏幕缓存的内容拷贝到 Canvas 中
+    g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+  }
+
+  public void drawArrowMarker(byte direction, int tx, int ty) {
+    // Directions 0 and 1 cut a 10x7 slice from the same sheet, with the row chosen by direction *
+    // 7. Directions 2 and up cut 6x10 slices stepping 6 px right; for example, direction 3 uses
+    // offset 72 + 6 = 78.
+    if (direction < 2) {
+      graphics.setClip(tx, ty, 10, 7);
+      graphics.drawImage(tileImages[6], tx - 73, ty - direction * 7,
+                      Graphics.TOP | Graphics.LEFT);
+    } else {
+      graphics.setClip(tx, ty, 6, 10);
+      graphics.drawImage(tileImages[6], tx - 72 - (direction - 2) * 6,
+                      ty - 14, Graphics.TOP | Graphics.LEFT);
+    }
+    // The clip is reset to the full screen so later drawing is not cut to the marker's slice.
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private void drawFramedBox(int x, int y, int w, int h) {
+    graphics.setColor(ROW_COLOR);
+    graphics.fillRect(x, y, w, h);
+    graphics.setColor(0);
+    // MIDP drawRect outlines w+1 by h+1 pixels, so the border covers one pixel beyond the fill on
+    // the right and bottom.
+    graphics.drawRect(x, y, w, h);
+  }
+
+  private void drawPlayerPanels() {
+    drawTilePattern(attackerTerrain, 1);
+    drawTilePattern(defenderTerrain, 2);
+    graphics.setColor(0);
+    graphics.drawRect(boardX, panelY, barAreaWidth, innerHeight);
+    drawFramedBox(boardX, panelY + innerHeight - PANEL_MARGIN - 2,
+                  barAreaWidth, PANEL_MARGIN + 2);
+    // 中间的分隔线
+    graphics.drawLine(boardX + barAreaWidth / 2, panelY, boardX + barAreaWidth / 2,
+                      panelY + innerHeight);
+    graphics.setFont(smallFont);
+    // Mode 0 shows two values, one in each half of the bottom strip. Mode 1 covers the strip and
+    // shows a single result line.
+    if (cursorTile == MODE_NONE) {
+      graphics.drawString(GameTexts.battleResultTexts[MODE_NONE] +
+                          cursorState, boardX,
+                          panelY + innerHeight - PANEL_MARGIN -
+                          1,
+                          Graphics.TOP |
+                          Graphics.LEFT);
+      graphics.drawString(GameTexts.battleResultTexts[MODE_NONE] +
+                          attackPower,
+                          boardX + barAreaWidth / 2,
+                          panelY + innerHeight - PANEL_MARGIN -
+                          1,
+                          Graphics.TOP |
+                          Graphics.LEFT);
+    } else if (cursorTile == 1) {
+      drawFramedBox(boardX, panelY + innerHeight - PANEL_MARGIN - 2,
+                    barAreaWidth, PANEL_MARGIN + 2);
+      // attackSucceeded decides whether attackerSide or defenderSide chooses between the two result texts.
+      if (attackSucceeded && attackerSide == MODE_NONE ||
+          !attackSucceeded && defenderSide == MODE_NONE)
+        graphics.drawString(GameTexts.battleResultTexts[1], boardX + 3,
+                            panelY + innerHeight - PANEL_MARGIN -
+                            1,
+                            Graphics.TOP |
+                            Graphics.LEFT);
+      else
+        graphics.drawString(GameTexts.battleResultTexts[2], boardX + 3,
+                            panelY + innerHeight - PANEL_MARGIN -
+                            1,
+                            Graphics.TOP |
+                            Graphics.LEFT);
+    }
+  }
+
+  public void drawGridLines() {
+    // 边框
+    drawFramedBox(panelX, frameY, panelRight, panelHeight);
+
+    graphics.drawLine(panelX + innerOffset, frameY, panelX + innerOffset, frameY + panelHeight); // 竖线
+    graphics.drawLine(panelX + innerOffset, frameY + headerOffset, panelX + panelRight, frameY + headerOffset); // 横线
+  }
+
+  private void drawScrollbars() {
+    graphics.setColor(ROW_COLOR);
+    // The margins around the board are painted over with the panel colour first, which keeps board
+    // drawing from showing outside its area.
+    graphics.fillRect(0, 0, boardOffsetX + 2, screenHeight);
+    graphics.fillRect(screenWidth - boardOffsetX - 2, 0, boardOffsetX + 2, screenHeight);
+    graphics.fillRect(boardOffsetX, 0, boardWidthPx, boardOffsetY);
+    graphics.fillRect(boardOffsetX, screenHeight - boardOffsetY - 1, boardWidthPx, boardOffsetY + 1);
+    if (visibleCols < boardWidth) {
+      // 滚动条
+      graphics.setColor(BLANK_COLOR);
+      graphics.fillRect(boardOffsetX + 2, boardOffsetY + boardHeightPx + 2, boardWidthPx - 1 - 4, 4);
+      graphics.setColor(0);
+      graphics.drawRect(boardOffsetX + 2, boardOffsetY + boardHeightPx + 2, boardWidthPx - 1 - 4, 4);
+      // 滚动条-块
+      graphics.fillRect(boardOffsetX + 2 + colOffset * (boardWidthPx - barWidth - 4) / (boardWidth - visibleCols), boardOffsetY + boardHeightPx + 1 + 2, barWidth, 3);
+    }
+    if (visibleRows < mapHeight) {
+      // 滚动条
+      graphics.setColor(BLANK_COLOR);
+      graphics.fillRect(boardOffsetX + boardWidthPx, boardOffsetY, 4, boardHeightPx - 1);
+      graphics.setColor(0);
+      graphics.drawRect(boardOffsetX + boardWidthPx, boardOffsetY, 4, boardHeightPx - 1);
+      // 滚动条-块
+      graphics.fillRect(boardOffsetX + boardWidthPx + 1, boardOffsetY + dragY * (boardHeightPx - barHeight) / (mapHeight - visibleRows), 3, barHeight);
+    }
+  }
+
+  public void drawSkillBar() {
+    int cx = panelX + innerOffset + 4;
+    int cy = frameY + panelOffsetY + 4;
+    byte i = 0;
+    // Three 17x17 slots on a 20 px pitch. A part of -1 leaves its slot grey, and the badge takes
+    // the fourth position.
+    for (; i < 3; i++) {
+      graphics.setColor(0);
+      graphics.drawRect(cx, cy, 17, 17);
+      graphics.setGrayScale(170);
+      graphics.fillRect(cx, cy, 17, 17);
+      if (units[currentIndex].parts[i] != -1) {
+        drawCellImage(cx, cy, units[currentIndex].column, units[currentIndex].parts[i]);
+      }
+      cx += 20;
+    }
+    if (units[currentIndex].shotTime != -1) {
+      drawBadge((byte) 0, cx, cy);
+    } else {
+      drawBadge((byte) 1, cx, cy);
+    }
+    graphics.setColor(0xff0000);
+    // The red frame marks slot difficulty4 (0..3) on the same 20 px pitch, one pixel larger on
+    // each side.
+    graphics.drawRect(panelX + innerOffset + 3 + difficulty4 * 20, cy - 1, 19, 19);
+    cy += 27;
+    cx = panelX + innerOffset + 4;
+    graphics.setFont(smallFont);
+    graphics.setColor(0);
+    // A shotTime of -1 means none. Any other value is used as an index into parts.
+    if (units[currentIndex].shotTime == -1) {
+      graphics.drawString(GameTexts.cityMenuLabels[5] + "无", cx, cy, Graphics.TOP | Graphics.LEFT);
+    } else {
+      String str = GameTexts.cityMenuLabels[5];
+      graphics.drawString(str, cx, cy, Graphics.TOP | Graphics.LEFT);
+      cx += smallFont.charsWidth(str.toCharArray(), 0, str.length());
+      drawCellImage(cx, cy + 16 - 17 - 1, units[currentIndex].column, units[currentIndex].parts[units[currentIndex].shotTime]);
+      cx += 20;
+      // A positive phase is shown in preference to lifeTimer.
+      if (units[currentIndex].phase > 0) {
+        graphics.drawString(units[currentIndex].phase + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      } else if (units[currentIndex].lifeTimer > 0) {
+        graphics.drawString(units[currentIndex].lifeTimer + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+    // The cost line and button appear only for the three part slots, not for the badge slot, and
+    // only when that slot holds a part.
+    if (difficulty4 != 3 && units[currentIndex].parts[difficulty4] != -1) {
+      cx = panelX + innerOffset + 4;
+      cy += 18;
+      graphics.drawLine(panelX + innerOffset, cy, panelX + panelRight, cy);
+      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[units[currentIndex].parts[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
+      graphics.setFont(font);
+      cy = frameY + panelHeight - 22;
+      char[] c = GameTexts.buttonLabels[7].toCharArray();
+      byte nWidth = (byte) font.charsWidth(c, 0, c.length);
+      byte nLeft = (byte) (panelX + innerOffset + (panelRight - innerOffset - nWidth) / 2);
+      graphics.setColor(0xc0c0c0);
+      graphics.fillRect(nLeft - 3, cy, nWidth + 3 * 2, 18);
+      graphics.setColor(0);
+      graphics.drawRect(nLeft - 3, cy, nWidth + 3 * 2, 18);
+      graphics.drawString(GameTexts.buttonLabels[7], nLeft, cy, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  public void drawTileFace(byte tile, int tx, int ty) {
+    // Each tile value selects a band of tileImages[0] through a negative y offset under a clip
+    // sized to that band. Any other value draws nothing, but the clip is still reset.
+    switch (tile) {
+    case 0:
+      graphics.setClip(tx + 4, ty + 8, 42, 29);
+      graphics.drawImage(tileImages[0], tx + 4, ty + 8, Graphics.TOP | Graphics.LEFT);
+      break;
+
+    case 1:
+      graphics.setClip(tx + 3, ty + 9, 42, 28);
+      graphics.drawImage(tileImages[0], tx + 3, ty - 21, Graphics.TOP | Graphics.LEFT);
+      break;
+
+    case 2:
+      graphics.setClip(tx + 3, ty + 7, 42, 31);
+      graphics.drawImage(tileImages[0], tx + 3, ty - 50, Graphics.TOP | Graphics.LEFT);
+      break;
+
+    case 3:
+      graphics.setClip(tx + 3, ty + 4, 42, 34);
+      graphics.drawImage(tileImages[0], tx + 3, ty - 85, Graphics.TOP | Graphics.LEFT);
+      break;
+
+    default:
+      break;
+    }
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private void drawUnitNumbers() {
+    byte i = 0;
+    for (; i < unitCount; i++) {
+      int compensate;
+      // Minimap cells are 4 px. Labels on even rows move 1 px left.
+      if (units[i].bowCol % 2 != 0) {
+        compensate = 0;
+      } else {
+        compensate = 1;
+      }
+      graphics.setColor(0xffffff);
+      graphics.setFont(smallFont);
+      int rightEdge = boardOffsetX + (units[i].bowRow - colOffset) * 4 + 4 - compensate;
+      int topEdge = boardOffsetY + (units[i].bowCol - dragY) * 4 - 1;
+      graphics.drawString("" + units[i].row, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
+    }
+  }
+
+  public void drawVisibleTiles() {
+    byte visibleCount = 0;
+    for (; visibleCount < unitCount; visibleCount++) {
+      byte bx = units[visibleCount].bowRow;
+      byte by = units[visibleCount].bowCol;
+      byte r;
+      if (by % 2 == 0) {
+        if (viewCols + originX + 1 < boardWidth) {
+          r = (byte) (viewCols + originX + 1);
+        } else {
+          r = (byte) (viewCols + originX);
+        }
+      } else {
+        if (viewCols + originX < boardWidth) {
+          r = (byte) (viewCols + originX);
+        } else {
+          r = (byte) (viewCols + originX - 1);
+        }
+      }
+      int tmpBx = 0;
+      if (originX > 0) {
+        tmpBx = -1;
+      }
+      // Only tiles that overlap the viewport are drawn. The right bound r depends on row parity
+      // because odd rows are staggered by half a column. When the view is scrolled right, one
+      // extra column on the left is admitted so a partly visible tile still shows.
+      if (bx + 2 >= originX + tmpBx && bx < r && by + 2 >= originY && by < originY + viewRows) {
+        // Rows pair up into 24 px bands and each column is 2 * CELL_PX = 16 px wide. Which rows
+        // get the half-cell (CELL_PX) shift depends on the parity of both originY and the tile's
+        // row.
+        if (originY % 2 == 0) {
+          if (by % 2 == 0) {
+            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
+            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+          } else {
+            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
+            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+          }
+        } else {
+          if (by % 2 != 0) {
+            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
+            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+          } else {
+            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
+            // On this parity the pips are drawn only below the top view row, so they are never
+            // placed above the screen.
+            if (by > originY) {
+              drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+            }
+          }
+        }
+        int f;
+        int column;
+        for (column = 0; column < 3; column++) {
+          if (units[visibleCount].bowCol % 2 == 1) {
+            f = -1;
+          } else {
+            f = 0;
+          }
+          if (units[visibleCount].bowCol - 2 >= 0 &&
+              !isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol - 2,
+                         4) ||
+              units[visibleCount].bowRow + column < 0 ||
+              units[visibleCount].bowRow + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].bowRow + column), (byte) (units[visibleCount].bowCol - 2));
+          }
+          if (!isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol, 4) ||
+              units[visibleCount].bowRow + column < 0 ||
+              units[visibleCount].bowRow + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].bowRow + column), units[visibleCount].bowCol);
+          }
+          if (!isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol + 2, 4) ||
+              units[visibleCount].bowRow + column < 0 ||
+              units[visibleCount].bowRow + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].bowRow + column), (byte) (units[visibleCount].bowCol + 2));
+          }
+        }
+
+        for (column = 0; column < 4; column++) {
+          if (units[visibleCount].bowCol % 2 == 0) {
+            f = -1;
+          } else {
+            f = 0;
+          }
+          if (units[visibleCount].bowRow + column + f >= boardWidth ||
+              units[visibleCount].bowRow + column + f < boardWidth &&
+              !isVisible(units[visibleCount].bowRow + column + f, units[visibleCount].bowCol - 1,
+                         4) ||
+              units[visibleCount].bowRow + column < 0 ||
+              units[visibleCount].bowRow + column >= boardWidth) {
+            drawCellAt((byte) (units[visibleCount].bowRow + column + f), (byte) (units[visibleCount].bowCol - 1));
+          }
+          if (units[visibleCount].bowRow + column + f >= boardWidth ||
+              units[visibleCount].bowRow + column + f < boardWidth &&
+              !isVisible(units[visibleCount].bowRow + column + f, units[visibleCount].bowCol + 1,
+                         4) ||
+              units[visibleCount].bowRow + column < 0 ||
+              units[visibleCount].bowRow + column >= boardWidth) {
+            drawCellAt((byte) (units[visibleCount].bowRow + column + f), (byte) (units[visibleCount].bowCol + 1));
+          }
+        }
+
+      }
+
+    }
+  }
+
+  private void drawTileCells() {
+    int row = 0, col = 0;
+    byte visibleCount = 0;
+    for (; visibleCount < unitCount; visibleCount++) {
+      byte bx = units[visibleCount].bowRow;
+      byte by = units[visibleCount].bowCol;
+      // PALETTE is indexed by the tile's column value, so that value must stay within the palette.
+      graphics.setColor(PALETTE[units[visibleCount].column]);
+
+      if (by % 2 == 0)
+        row = 0;
+      else
+        row = 2;
+
+      byte i = 0;
+      // The top and bottom lines of a tile each cover 3 minimap cells; on odd rows they are
+      // shifted right by 2 px.
+      for (; i < 3; i++) {
+        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by >= dragY &&
+            by < dragY + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - dragY) * 4, 4, 4);
+        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by + 2 >= dragY &&
+            by + 2 < dragY + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - dragY + 2) * 4, 4, 4);
+      }
+
+      // On even rows the 4-cell middle line starts one column to the left. bx is moved here and
+      // restored right after the loop, so the badge below still uses the tile's own column.
+      if (by % 2 == 0)
+        bx--;
+
+      byte c = 0;
+      for (; c < 4; c++) {
+        if (by % 2 == 0)
+          col = 2;
+        else
+          col = 0;
+        if (bx + c >= colOffset && bx + c < colOffset + visibleCols && by + 1 >= dragY &&
+            by + 1 < dragY + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + c) * 4 + col, boardOffsetY + (by - dragY + 1) * 4, 4, 4);
+      }
+
+      if (by % 2 == 0)
+        bx++;
+
+      byte endCol;
+      if (by % 2 == 0)
+        endCol = (byte) (visibleCols + colOffset);
+      else
+        endCol = (byte) (visibleCols + colOffset - 1);
+
+      if (bx + 2 >= colOffset && bx < endCol && by + 2 >= dragY &&
+          by < dragY + visibleRows)
+        drawBadge((byte) 3, boardOffsetX + (bx - colOffset) * 4 - col, boardOffsetY + (by - dragY) * 4);
+    }
+  }
+
+  private void drawCursorFrame() {
+    graphics.setColor(0xffffff);
+    // The width is taken from overlayWidth and the height from overlayHeight, each scaled by 4 px per
+    // cell.
+    graphics.drawRect(baseX * 4 + boardOffsetX, baseY * 4 + boardOffsetY, overlayWidth * 4, overlayHeight * 4);
+  }
+
+  public void drawTitleLabels() {
+    graphics.setFont(font);
+    int buttonY = frameY + panelHeight - 22;
+    char[] c = GameTexts.buttonLabels[9].toCharArray();
+    int buttonWidth = font.charsWidth(c, 0, c.length);
+    // The button is centered in the part of the frame right of innerOffset, with 3 px of padding
+    // on each side and a height of 18, ending 4 px above the frame bottom.
+    int buttonX = panelX + innerOffset + (panelRight - innerOffset - buttonWidth) / 2;
+    graphics.setColor(0xc0c0c0);
+    graphics.fillRect(buttonX - 3, buttonY, buttonWidth + 3 * 2, 18);
+    graphics.setColor(0);
+    graphics.drawRect(buttonX - 3, buttonY, buttonWidth + 3 * 2, 18);
+    graphics.drawString(GameTexts.buttonLabels[9], buttonX, buttonY, Graphics.TOP | Graphics.LEFT);
+    buttonY = frameY + headerOffset + 5;
+    graphics.setFont(font);
+    // The label is centered on the full screen width, not on the frame.
+    graphics.drawString(GameTexts.cityMenuLabels[7], screenWidth / 2, buttonY + 1, Graphics.HCENTER | Graphics.TOP);
+  }
+
+
+	void drawStats() {
+		drawFramedBox(frameX, frameTop, 140, 105);
+
+		int dividerY = frameTop + 18 + 1;
+		graphics.drawLine(frameX, dividerY, frameX + 140, dividerY);
+		graphics.setFont(font);
+
+		String title = GameTexts.statLabels[2];
+		int cy = frameTop + 18; // vertical cursor
+		graphics.drawString(title, screenWidth / 2, frameTop + 1, 1 | 16);
+
+		cy += 2;
+		int leftX = frameX + 8 + 1;
+
+		cy += 5;
+		graphics.setColor(0);
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.statLabels[6], leftX, cy, 4 | 16);
+
+		int goldAmount = scores[0];
+		String str = new StringBuffer().append("").append(goldAmount).toString();
+		// Right-aligns the value: right edge, minus the 8-pixel margin, minus the string width.
+		graphics.drawString(str, frameX + 140 - 8 - font.charsWidth(str.toCharArray(), 0, str.length()), cy, 4 | 16);
+
+		cy += 16 + 2;
+
+		graphics.setFont(smallFont);
+		graphics.drawString(GameTexts.statLabels[3], leftX, cy, 4 | 16);
+		int capacity = sumPopulation((byte) 0);
+		String capacityStr = new StringBuffer().append("").append(capacity).toString();
+		graphics.drawString(capacityStr, frameX + 140 - 8 - smallFont.charsWidth(capacityStr.toCharArray(), 0, capacityStr.length()), cy, 4 | 16);
+											
+		cy += 16;
+		cy += 2;
+
+		graphics.drawString(GameTexts.statLabels[4], leftX, cy, 4 | 16);
+		int attackPower = totalAttack((byte) 0);
+		String attackStr;
+		// A positive attack total is shown as a deduction. Zero or less is shown as 0, but the raw
+		// value is still subtracted below.
+		if (attackPower > 0)
+			attackStr = new StringBuffer().append("-").append(attackPower).toString();
+		else
+			attackStr = "0";
+
+		graphics.drawString(attackStr, frameX + 140 - 8 - smallFont.charsWidth(attackStr.toCharArray(), 0, attackStr.length()), cy, 4 | 16);
+
+		cy += 16;
+		cy += 2;
+
+		graphics.fillRect(frameX + 8, cy + 1, 127, 2);
+		cy += 5;
+
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.statLabels[5], leftX, cy, 4 | 16);
+		int remaining = capacity - attackPower;
+		String totalStr = new StringBuffer().append("").append(remaining).toString();
+		graphics.drawString(totalStr, frameX + 140 - 8 - font.charsWidth(totalStr.toCharArray(), 0, totalStr.length()), cy, 4 | 16);
+	}
+
+	/** Paints a marker. */
+	public void drawMarker(byte type, byte gradientIndex, int xCord, int yCord) {
+		graphics.setClip(xCord, yCord, 14, 5);
+		// Column frame from tileOffset; row from type, in 15-pixel blocks, plus gradientIndex, in
+		// 5-pixel steps.
+		graphics.drawImage(tileImages[10], xCord - 14 * tileOffset, yCord
+					- type * 15 - gradientIndex * 5, Graphics.TOP | Graphics.LEFT );
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+	}
+
+	public void drawVisibleCells() {
+			// Row and column are bytes, so this only works while the board stays within 127 cells
+			// each way.
+			for (byte row = (byte) originY; row < viewRows + originY; row++) {
+
+				int maxCol = 0;
+				// what is the maximum corrdinat of col.
+
+				if (row % 2 == 0) {
+					// Even rows have one more cell than odd rows. The bound is capped at the board
+					// width so the loop never indexes past the map.
+					if (viewCols + originX + 1 < boardWidth)
+						maxCol = viewCols + originX + 1;
+					else
+						maxCol = viewCols + originX;
+				} else {
+					if (viewCols + originX < boardWidth)
+						maxCol = viewCols + originX;
+					else
+						maxCol = viewCols + originX - 1;
+				}
+				// When scrolled right, also draw the column just left of the view, because the
+				// shifted half cell at the left edge is partly on screen.
+				int   addition = 0;
+
+				if (this.originX > 0)
+					addition = -1;
+
+				for (byte col = (byte) (originX + addition); col < maxCol; col++) {
+					// Cells without visibility flag 4 are covered with frame 5.
+					if (this.isVisible((int) col, (int) row, 4) == false) {
+						drawCellAt(col, row);
+					}
+				}
+			}
+	}
+	
+	private void drawEmptyCells() {
+		graphics.setColor(0);
+		int rowStart = this.boardOffsetY;
+		// Minimap at 4 pixels per cell. Odd rows are shifted 2 pixels and hold one cell fewer,
+		// following the main board's half-cell offset.
+		for (byte row = (byte) dragY; row < this.visibleRows + this.dragY; row++) {
+			int cellX;
+			if (row % 2 == 0)
+				cellX = this.boardOffsetX;
+			else
+				cellX = this.boardOffsetX + 2;
+			byte maxCol;
+			if (row % 2 == 0)
+				maxCol = this.visibleCols;
+			else
+				maxCol = (byte) (this.visibleCols - 1);
+
+			for (byte col = this.colOffset; col < maxCol + this.colOffset; col++) {
+				if (!isVisible((int) col, (int) row, 4))
+					graphics.fillRect(cellX, rowStart, 4, 4);
+				cellX += 4;
+			}
+			rowStart += 4;
+		}
+	}
+
+	private void drawCursor() {
+		int drawX;
+		int drawY;
+
+		// Odd rows are shifted right by half a cell, 8 of 16 pixels. Whether a screen row counts
+		// as odd depends on the parity of originY, so the shift swaps when originY is odd.
+		if (originY % 2 == 0) {
+			if (cursorY % 2 == 0) {
+				drawX = cursorX * 16;
+				drawY = cursorY * 12;
+			} else {
+				drawX = cursorX * 16 + 8;
+				drawY = cursorY * 12;
+			}
+		} else {
+			if (cursorY % 2 == 0) {
+				drawX = cursorX * 16 + 8;
+				drawY = cursorY * 12;
+			} else {
+				drawX = cursorX * 16;
+				drawY = cursorY * 12;
+			}
+		}
+
+		drawX += 8;
+		drawY += 8;
+		
+		// The cursor sprite holds two 13-pixel frames. The first is shown over a visible cell
+		// flagged 1 or 2 while a unit is selected; otherwise the image is moved left to show the
+		// second.
+		graphics.setClip(drawX, drawY, 13, 12 + 2);
+		if (isVisible(originX + cursorX, originY + cursorY, 4)
+				&& (isVisible(originX + cursorX, originY + cursorY, 1) || isVisible(
+						originX + cursorX, originY + cursorY, 2))
+				&& selectedUnit != -1 && cells[0][selectedUnit] != null) {
+
+			graphics.drawImage(tileImages[5], drawX, drawY, Graphics.TOP
+					| Graphics.LEFT);
+		} else {
+			graphics.drawImage(tileImages[5], drawX - 13, drawY, Graphics.TOP
+					| Graphics.LEFT);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Paints the HP bar of a unit.
+	 * @param side - side of the unit */
+	public void drawHealthBar(short x, short y, byte side, byte index) {
+		synchronized (this) {
+			graphics.setColor(0);
+			graphics.drawRect(x, y, 2, 17);
+			graphics.setColor(0xFFFFFF);
+
+			graphics.drawLine(x + 1, y + 1, x + 1, y + 17 - 1);
+			int yCordinat;
+			// A range of 0 or less draws only the empty frame.
+			if (cells[side][index].range > 0) {
+				// Integer maths gives barH = 15 * range / 10, so range 10 fills the 15-pixel
+				// interior of the frame. For example, range 4 gives barH 6. The byte cast keeps
+				// the value correct only while 15 * range / 10 stays under 128.
+				byte barH = (byte) (15 * (10 * cells[side][index].range / 10) / 10);
+				// Ten times the bar height, so range 4 gives 60, which falls in the third band. A
+				// full bar gives 150, which always takes the last band.
+				int healthPct = barH * 10;
+				
+				if (healthPct <= 25) {
+					graphics.setColor(16711680);
+				} else if (healthPct <= 50) {
+					graphics.setColor(16776960);
+				} else if (healthPct <= 75) {
+					graphics.setColor(65280);
+				} else {
+					graphics.setColor(255);
+				}
+				yCordinat = y + 17 - 1;
+				
+				graphics.drawLine(x + 1, yCordinat, x + 1, yCordinat - barH);
+
+			}
+		}
+	}
+
+	public void drawDetailPanel() {
+		// draws details of the current unit.
+
+		int textX = panelX + innerOffset + 6;
+		int textY = frameY + headerOffset + 6;
+		graphics.setColor(0); //black
+		
+		graphics.setFont(smallFont);
+		
+		graphics.drawString(GameTexts.mapNames[units[currentIndex].heading], textX, textY, 4 | 16);
+		textY += 16;
+		
+		// The row is shown counted from 1.
+		graphics.drawString(new StringBuffer().
+				append(GameTexts.cityMenuLabels[9]).
+				append(units[currentIndex].row + 1).toString(), textX, textY, 4 | 16);
+		
+		textY += 16;
+		graphics.drawString(new StringBuffer().
+				append(GameTexts.cityMenuLabels[10]).
+				append(digitChars[units[currentIndex].row]).toString(), textX, textY,4 | 16);
+		
+		textY += 16;
+		graphics.drawString(GameTexts.cityMenuLabels[11], textX, textY, 4 | 16);
+		int dotX = textX + smallFont.charsWidth(GameTexts.cityMenuLabels[11].toCharArray(),
+		0, GameTexts.cityMenuLabels[11].length());
+		drawPip(units[currentIndex].column, dotX, textY);
+	}
+
+	private void drawBackground() {
+		graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawBoard2() {
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+		int dy = 0;
+		for (int m = originY; m < viewRows + originY; m++) {
+			// what is the maximum corrdinat of col
+			int qt = 0;
+			if (m % 2 == 0) {
+				if (viewCols + originX + 1 < boardWidth)
+					qt = viewCols + originX + 1;
+				else
+					qt = viewCols + originX;
+			} else {
+				if (viewCols + originX < boardWidth)
+					qt = viewCols + originX;
+				else
+					qt = viewCols + originX - 1;
+			}
+
+			int addition = 0;
+
+			if (originX > 0)
+				addition = -1;
+			for (int i = originX + addition; i < qt; i++) {
+				if (isVisible(i, m, 4)) {
+					if (originY % 2 == 0) {
+						if (m % 2 == 0)
+							drawCell(mapGrid[i][m], (i - originX) * 16, (m - originY) / 2 * 24, cellStates[i][m]);
+						else
+							drawCell(mapGrid[i][m], (i - originX) * 16 + 8,
+									(m - originY) * 12, cellStates[i][m]);
+					} else {
+						if (m % 2 != 0)
+							drawCell(mapGrid[i][m], (i - originX) * 16 + 8,
+									(m - originY) / 2 * 24, cellStates[i][m]);
+						else
+							drawCell(mapGrid[i][m], (i - originX) * 16, (m - originY) * 12, cellStates[i][m]);
+					}
+				}
+			}
+		}
+
+	}
+
+	public void drawCell(byte number, int x, int y, byte what) {
+			// Every sprite draw works the same way: clip to one frame, then shift the sheet left
+			// by frame index times frame width. The clip is then restored to the full screen,
+			// which later drawing depends on.
+			graphics.setClip(x, y, 16, 16 + 1);
+			if (number == 1) {
+				graphics.drawImage(bannerImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
+			} else if (number == 2) {
+				graphics.drawImage(iconImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
+			} else {
+				graphics.drawImage(tileImages[2], x - number * 16, y, Graphics.TOP	| Graphics.LEFT);
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawArrow(byte where, int x, int y) {
+			graphics.setClip(x, y, 16, 16);
+			if (where == 1) {
+				graphics.drawImage(arrowLeft, x - arrowIndex * 16, y, Graphics.TOP | Graphics.LEFT);
+			} else if (where == 2) {
+				graphics.drawImage(arrowRight, x - arrowIndex * 16, y, Graphics.TOP | Graphics.LEFT);
+			} else {
+				graphics.drawImage(tileImages[2], x - where * 16, y - 17, Graphics.TOP | Graphics.LEFT);
+			}
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawColorCells() {
+		graphics.setColor(0);
+		graphics.fillRect(this.boardOffsetX, this.boardOffsetY, boardWidthPx, boardHeightPx);
+
+		int rowDy = this.boardOffsetY;
+		for (byte row = this.dragY; row < this.visibleRows + this.dragY; row++) {
+
+			int columnX;
+			if (row % 2 == 0)
+				columnX = this.boardOffsetX;
+			else
+				columnX = this.boardOffsetX + 2;
+			byte columnCount;
+
+			if (row % 2 == 0)
+				columnCount = this.visibleCols;
+			else
+				columnCount = (byte) (this.visibleCols - 1);
+
+			for (byte col = this.colOffset; col < columnCount + this.colOffset; col++) {
+				// colorTable is indexed by the terrain value, so it needs an entry for every value
+				// that mapGrid can hold.
+				graphics.setColor(colorTable[this.mapGrid[col][row]]);
+				graphics.fillRect(columnX, rowDy, 4, 4);
+				columnX += 4;
+			}
+
+			rowDy += 4;
+		}
+	}
+
+	private void drawFooter() {
+			// Only the first animFrame pixels of the footer show, so raising animFrame reveals it
+			// from left to right.
+			graphics.setClip(0, screenHeight - 15, this.animFrame, 15);
+			graphics.drawImage(footer, 0, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawSplash() {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	void drawHit(int xCord, int yCord, byte type, byte unit) {
+		xCord += 12;
+		yCord += 12;
+		byte state = getUnitTier(type, unit);
+		// Only tiers 1 and 2 have a marker; any other tier draws nothing.
+		if (state == 1) {
+			graphics.setClip(xCord, yCord, 6, 6);
+			graphics.drawImage(tileImages[6], xCord - 72, yCord - 26,
+					Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		} else if (state == 2) {
+			graphics.setClip(xCord, yCord, 6, 6);
+			graphics.drawImage(tileImages[6], xCord - 78, yCord - 26, 20);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	/** paints the current menu in the action box */
+	public void drawMenu() {
+		graphics.setColor(0); //black
+		graphics.setFont(font);
+		if (actionMode != 5) {
+			graphics.drawString(GameTexts.cityMenuLabels[actionMode], 
+						(screenWidth + this.innerOffset) / 2, frameY + 2, 
+							Graphics.HCENTER | Graphics.TOP);
+		} else {
+			graphics.drawString(GameTexts.cityMenuLabels[24],
+					(screenWidth + this.innerOffset) / 2, frameY + 2,
+						Graphics.HCENTER | Graphics.TOP);
+		}
+		graphics.setColor(13871522);
+		// The highlight is 21 pixels tall at 20-pixel spacing, so it overlaps the next slot by one
+		// pixel.
+		graphics.fillRect(panelX + 1, frameY + 1 + actionMode * 20,
+				this.innerOffset - 1, 21);
+		graphics.drawImage(tileImages[1], panelX + 2, frameY + 1, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public void drawBadge(byte ev, int effectx, int effecty) {
+		graphics.setClip(effectx, effecty, 18, 18);
+		graphics.drawImage(tileImages[6], effectx - ev * 18, effecty - 13, 20);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+	}
+
+	public void drawIcon(byte type, int xCord, int yCord) {
+		graphics.setClip(xCord, yCord, 11, 11);
+		graphics.drawImage(tileImages[4], xCord, yCord - type * 11, Graphics.TOP
+				| Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public void drawTrail() {
+		graphics.setColor(0xFFFFFF);
+		byte column, row;
+		short hp;
+
+		column = cells[aiWorker.side][aiWorker.unit].column;
+		row = cells[aiWorker.side][aiWorker.unit].row;
+		int acc;
+		acc = 0;
+		hp = minNeighborHp(aiWorker.side,	aiWorker.unit);
+
+		int qt = 0;
+
+		if (aiWorker.path[0] > 0) {
+			// path[0] holds the step count. Steps run from path[path[0]] down to path[2] here;
+			// path[1] is the last step and is handled after the loop.
+			for (int i = aiWorker.path[0]; i > 1; i--) {
+				// Converts a linear cell index from the path into a row. Even rows hold boardWidth
+				// cells and odd rows one fewer, so a row averages boardWidth - 0.5 cells; scaling
+				// by 10 keeps this in integers. With boardWidth 10 and index 25: 250 / 95 = row 2.
+				qt = (int) ((aiWorker.path[i] * 10) / (boardWidth * 10 - 5));
+				// Column within the row: the index minus the cells in all earlier rows. Continuing
+				// the example, rows 0 and 1 hold 19 cells, so 25 - 19 gives column 6.
+				int yi = aiWorker.path[i] - (qt * boardWidth - (qt / 2));
+				if (hp
+						- computeMoveCost(aiWorker.path[i], aiWorker.side,aiWorker.unit) < 0) {
+					if (hp <= 0 || mapGrid[yi][qt] != 4) {
+						// The colour is never reset, so once one step cannot be afforded, that
+						// step and every later marker use this colour.
+						graphics.setColor(16744448);
+					}
+				}
+
+				if (yi >= originX && yi <= originX + viewCols
+						&& qt >= originY && qt <= originY + viewRows)
+					drawSelection((byte) yi, (byte) qt);
+				// Entering terrain 4 with points left uses up all remaining points, or only one
+				// when isTrapped is true, instead of computeMoveCost.
+				if (mapGrid[yi][qt] == 4 && hp > 0) {
+					if (!isTrapped(aiWorker.side, aiWorker.unit))
+						hp = 0;
+					else
+						--hp;
+				} else
+					hp -= computeMoveCost(aiWorker.path[i], aiWorker.side, aiWorker.unit);
+			}
+
+			short health = 0;
+			qt = (int) ((aiWorker.path[1] * 10) / (boardWidth * 10 - 5));
+			int yi = aiWorker.path[1] - (qt * boardWidth - (qt / 2));
+			if (yi >= originX && yi <= originX + viewCols && qt >= originY
+					&& qt <= originY + viewRows) {
+				int effx = 16 * (yi - originX);
+				int effy = 12 * (qt - originY);
+				if (qt % 2 != 0)
+					effx += 8;
+				if (mapGrid[yi][qt] == 4 && hp > 0) {
+					health = 0;
+				} else
+					health = (short) (hp - computeMoveCost(
+							aiWorker.path[1], aiWorker.side,
+							aiWorker.unit));
+
+				// A cost of 0 only marks the end cell. Otherwise the end cell is also selected and
+				// the target cell's terrain cost is charged before its icon is chosen.
+				if (aiWorker.mode == 0) {
+					graphics.setClip(effx, effy, 11, 11);
+					if (health >= 0)
+						drawIcon((byte) 1, effx + 4, effy + 3);
+					else {
+						drawIcon((byte) 0, effx + 3, effy + 3);
+					}
+				} else {
+					if (health < 0 && (health <= 0 || mapGrid[yi][qt] != 4))
+						graphics.setColor(16744448);
+					drawSelection((byte) yi, (byte) qt);
+					effx = 16 * (aiWorker.targetCol - originX);
+					effy = 12 * (aiWorker.targetRow - originY);
+					if (aiWorker.targetRow % 2 != 0)
+						effx += 8;
+					health -= costs[mapGrid[aiWorker.targetCol][aiWorker.targetRow]];
+					if (health >= 0)
+						drawIcon((byte) 2, effx + 3, effy + 3);
+					else {
+						drawIcon((byte) 0, effx + 3, effy + 3);
+					}
+				}
+			}
+		} else {
+			if (aiWorker.mode == 1) {
+				int effx = 16 * (aiWorker.targetCol - originX);
+				int effy = 12 * (aiWorker.targetRow - originY);
+				if (aiWorker.targetRow % 2 != 0)
+					effx += 8;
+				if ((short) (minNeighborHp(aiWorker.side, aiWorker.unit) - costs[mapGrid[aiWorker.targetCol][aiWorker.targetRow]]) >= 0)
+					drawIcon((byte) 2, effx + 3, effy + 3);
+				else {
+					drawIcon((byte) 0, effx + 3, effy + 3);
+				}
+			}
+		}
+
+	}
+
+	public void drawPip(byte pt, int effx, int effy) {
+			graphics.setClip(effx, effy, 9, 16);
+			graphics.drawImage(tileImages[3], effx - 9 * tileOffset, effy - 16 * pt, Graphics.TOP | Graphics.LEFT);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawNavButtons() {
+		//draw left naviagte button 
+		if (showTargets)
+			drawButton((byte) 0, 2, screenHeight - 18);
+
+		if (showRange	&& currentWindow == 80) {
+			drawButton((byte) 1, screenWidth - 14,	screenHeight - 18);
+		}
+	}
+
+	public void drawCellAt(byte nv, byte value) {
+		int px;
+		int py;
+
+		if (originY % 2 == 0) {
+			if (value % 2 == 0) {
+				px = (nv - originX) * 16;
+				py = (value - originY) / 2 * 24;
+			} else {
+				px = (nv - originX) * 16 + 8;
+				py = (value - originY) * 12;
+			}
+		} else {
+			if (value % 2 != 0) {
+				px = (nv - originX) * 16 + 8;
+				py = (value - originY) / 2 * 24;
+			} else {
+				px = (nv - originX) * 16;
+				py = (value - originY) * 12;
+			}
+		}
+
+		// Cells starting at or beyond the right edge are skipped.
+		if (px < screenWidth)
+			drawCell((byte) 5, px, py, (byte) 0);
+	}
+
+	private void drawActionBar() {
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, screenHeight - 24, screenWidth, 24);
+		graphics.setFont(font);
+		graphics.setColor(0xFFFFFF);
+		// Order of precedence: the busy or AI message, then game over, then the menu notice, and
+		// only then the phase buttons and score.
+		if (alert.inProgress == true || busy == true) {
+			graphics.drawString(GameTexts.actionLabels[0], screenWidth / 2, screenHeight - 20, 17);
+		} else {
+			// draw different frame depend on phase
+			if (gameOver == true) {
+				graphics.drawString(GameTexts.actionLabels[2], screenWidth / 2, screenHeight - 20, 17);
+			} else {
+				if (drawingMenu == true)
+					graphics.drawString(GameTexts.actionLabels[3], screenWidth / 2, screenHeight - 20, 17);
+				else {
+					switch (actionPhase) {
+					case 0:
+						drawButton((byte) 2, 35, screenHeight - 18);
+						if (canMove == false)
+							drawButton((byte) 4, screenWidth - 14, screenHeight - 18);
+						break;
+					case 1:
+					case 3:
+						if ((this.canMove == false) && actionPhase == 1)
+							drawButton((byte) 4, screenWidth - 14,	screenHeight - 18);
+						drawButton((byte) 5, 35, screenHeight - 18);
+						if (actionPhase == 1) {
+							if (selectedUnit != -1 && cells[0][selectedUnit] != null)
+								drawCellImage(2, screenHeight - 17, (byte) 0, cells[0][selectedUnit].type);
+						}
+						break;
+					case 4:
+						drawButton((byte) 4, 35, screenHeight - 18);
+						if (canMove == false)
+							drawButton((byte) 4, screenWidth - 14,	screenHeight - 18);
+						break;
+					case 2:
+						break;
+					}// end switch
+
+					graphics.setFont(font);
+					graphics.setColor(0xFFFFFF);
+					graphics.drawString(new StringBuffer().append("").append(scores[0]).toString(),	84, screenHeight - 19, 20);
+					drawButton((byte) 3, 65, screenHeight - 18);
+				}
+			}
+		}
+	}
+
+	private void drawButton(byte offi, int xCord, int yCord) {
+		// Button frames are 13 pixels apart; frame 5 is clipped to 8 pixels wide.
+		if (offi != 5)
+			graphics.setClip(xCord, yCord, 13, 13);
+		else
+			graphics.setClip(xCord, yCord, 8, 13);
+		graphics.drawImage(tileImages[6], xCord - offi * 13, yCord, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawHeader() {
+		graphics.setColor(0);
+		graphics.drawRect(0, 0, screenWidth - 1, lineHeight + 2);
+
+		graphics.setFont(font);
+		graphics.setColor(0);
+
+		// A difficulty3 outside 0 to 2 leaves the title empty.
+		if (difficulty3 == 0) {
+			graphics.drawString(GameTexts.modeNames[1], screenWidth / 2, 1, 1 | 16);
+		} else if (difficulty3 == 1) {
+			graphics.drawString(GameTexts.modeNames[2], screenWidth / 2, 1, 1 | 16);
+		} else if (difficulty3 == 2) {
+			graphics.drawString(GameTexts.modeNames[3], screenWidth / 2, 1, 1 | 16);
+		}
+
+		graphics.setColor(0);
+		graphics.drawRect(0, screenHeight - lineHeight - 3, screenWidth - 1,
+				lineHeight + 2);
+
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.modeNames[0], screenWidth / 2, screenHeight
+				- lineHeight - 2, 1 | 16);
+	}
+
+	public void drawSelection(byte i, byte j) {
+
+		// Odd rows are offset 8 pixels, matching the board's half-cell shift.
+		if (j % 2 == 0)
+			graphics.drawRect(16 * (i - originX) + 5, 12 * (j - originY) + 6, 5, 4);
+		else
+			graphics.drawRect(8 + 16 * (i - originX) + 5, 12 * (j - originY) + 6, 5, 4);
+	}
+
+	private void drawInfoPanel2() {
+		// Clamps aiMode so the carousel never starts past the highest level.
+		if (aiMode > getLevel())
+			aiMode = getLevel();
+		drawArrowMarker((byte) 2, panelX + innerOffset + 4, frameY + 4
+				+ panelOffsetY);
+		drawArrowMarker((byte) 3, panelX + innerOffset + 15 + 16 * 3 + 6, frameY
+				+ 4 + panelOffsetY);
+
+		// Shows three consecutive entries from aiMode, wrapping past getLevel() back to 1. With
+		// level 3 and aiMode 2 the order is 2, 3, 1.
+		byte k = aiMode;
+		for (byte q = 0; q <= 2; q++) {
+			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
+					+ panelOffsetY, units[currentIndex].column, k);
+			if (k == getLevel())
+				k = 0;
+			k++;
+		}
+
+		graphics.setColor(0x000000);
+		graphics.drawLine(panelX + innerOffset + 12 + 16 + 2, frameY + panelOffsetY
+				- 2, panelX + innerOffset + 12 + 32 + 1, frameY + panelOffsetY
+				- 2);
+		graphics.drawLine(panelX + innerOffset + 12 + 16 + 2, frameY + panelOffsetY + 1
+				+ 17, panelX + innerOffset + 12 + 32 + 1, frameY + panelOffsetY
+				+ 1 + 17);
+
+		graphics.setFont(font);
+		int effy = frameY + lineY;
+
+		// The described entry is the middle one of the three drawn, aiMode + 1 with the same wrap.
+		// The lines below frame that middle slot.
+		tipIndex = (byte) (aiMode + 1);
+		if (tipIndex > getLevel())
+			tipIndex = 1;
+		graphics.drawString(GameTexts.unitNames[tipIndex], panelX + innerOffset
+				+ 5, effy, 20);
+
+		graphics.setFont(smallFont);
+		effy += 16 + 6;
+		graphics.drawString(new StringBuffer().
+				append(GameTexts.cityMenuLabels[19]).
+				append(bidCosts[tipIndex]).toString(),
+					panelX + innerOffset + 5, effy, 20);
+		
+		effy += 16;
+		graphics.setFont(font);
+		
+		int width = font.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0,
+						GameTexts.buttonLabels[12].length());
+		int xCord = frameY + panelHeight - 20 - 2;
+		int unused = panelX + innerOffset + ((panelRight - innerOffset) - width)
+						/ 2;
+
+		graphics.setColor(12632256);
+		graphics.fillRect(unused, xCord, width, 18);
+
+		graphics.setColor(0x000000);
+		graphics.drawRect(unused, xCord, width, 18);
+
+		graphics.drawString(GameTexts.buttonLabels[12], unused + 1, xCord, 20);
+
+	}
 }
