@@ -5119,4 +5119,2384 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.drawString(GameTexts.buttonLabels[12], unused + 1, xCord, 20);
 
 	}
+
+    private void drawCells()
+    {
+        int i;
+        int x;
+        int y;
+
+        for(i = 0; i < unitCount; i++)
+        {
+            if(units[i].column == 0)
+            {
+                // Here bowRow is the horizontal and bowCol the vertical map position.
+                x = units[i].bowRow;
+                y = units[i].bowCol;
+                graphics.setColor(0x808080);
+                // The 17 px box sits one map row (4 px) above the unit's row and is cleared to
+                // grey before the frame or cross is drawn.
+                graphics.fillRect(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,17,17);
+                // shotTime indexes parts, whose entry is the frame level; -1 draws a cross
+                // instead.
+                if(units[i].shotTime != -1)
+                {
+                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,units[i].parts[units[i].shotTime]);
+                    graphics.setFont(smallFont);
+                    // the number goes to the right of the cell if it still fits in the map, else to the left
+                    if(boardOffsetX+(x-colOffset)*4+16+7 <= boardOffsetX + boardWidthPx)
+                    {
+                        graphics.setColor(0x808080);
+                        graphics.fillRect(boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4,7,17);
+                        graphics.setColor(255,255,255);
+                        graphics.drawString(""+units[i].phase,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                    }
+                    else
+                    {
+                        graphics.setColor(0x808080);
+                        graphics.fillRect(boardOffsetX+(x-colOffset)*4-7,boardOffsetY+(y-dragY - 1)*4,7,17);
+                        graphics.setColor(255,255,255);
+                        graphics.drawString(""+units[i].phase,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                    }
+                }
+                else
+                {
+                    graphics.setColor(255,255,255);
+                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4 + 17 - 1);
+                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4 + 17 - 1,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4);
+                }
+            }
+        }
+    }
+
+    private void drawTilePattern(int pattern, int xOff)
+    {
+        int startx;
+        int lastx;
+        int lasty;
+
+        // 1 draws the left half of the bar area, anything else the right half
+        if(xOff == 1)
+        {
+            startx = boardX;
+        }
+        else
+        {
+            startx = boardX+(barAreaWidth/2);
+        }
+
+        lastx = startx;
+
+        // Patterns 0, 1 and 3 fill with the arrow of the same number, and 4 fills with arrow 1.
+        // Pattern 2 puts arrow 2 across the top row over a fill of 0, and pattern 10 puts arrow 4
+        // over a fill of 3. Any other value draws nothing.
+        switch(pattern)
+        {
+            case 0:
+            case 1:
+                // Only whole 16 px tiles are drawn. With barAreaWidth 100 a half is 50 px, so 3
+                // columns fit and 2 px stay bare; rows are truncated from innerHeight the same
+                // way.
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    lasty = panelY;
+                    for(int l = 0; l < innerHeight / 16; l++)
+                    {
+                        drawArrow((byte)pattern,lastx,lasty);
+                        lasty += 16;
+                    }
+                    lastx += 16;
+                }
+                break;
+
+            case 2:
+                lasty = panelY;
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    drawArrow((byte)2,lastx,lasty);
+                    lastx += 16;
+                }
+                lastx = startx;
+
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    lasty = panelY + 16;
+                    for(int l = 1; l < innerHeight / 16; l++)
+                    {
+                        drawArrow((byte)0,lastx,lasty);
+                        lasty += 16;
+                    }
+                    lastx += 16;
+                }
+                break;
+
+            case 3:
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    lasty = panelY;
+                    for(int l = 0; l < innerHeight / 16; l++)
+                    {
+                        drawArrow((byte)3,lastx,lasty);
+                        lasty += 16;
+                    }
+                    lastx += 16;
+                }
+                break;
+
+            case 4:
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    lasty = panelY;
+                    for(int l = 0; l < innerHeight / 16; l++)
+                    {
+                        drawArrow((byte)1,lastx,lasty);
+                        lasty += 16;
+                    }
+                    lastx += 16;
+                }
+                break;
+
+            case 10:
+                lasty = panelY;
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    drawArrow((byte)4,lastx,lasty);
+                    lastx += 16;
+                }
+                lastx = startx;
+
+                for(int k = 0; k < barAreaWidth / 2/16; k++)
+                {
+                    lasty = panelY + 16;
+                    for(int l = 1; l < innerHeight / 16; l++)
+                    {
+                        drawArrow((byte)3,lastx,lasty);
+                        lasty += 16;
+                    }
+                    lastx += 16;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public void drawMenuItem(byte idx)
+    {
+        // The box starts 23 px above the bottom and is as tall as the font plus 6.
+        drawFramedBox(0,screenHeight - 16 - 7,screenWidth - 1,font.getHeight() + 6);
+        graphics.setColor(0,0,0);
+        graphics.setFont(font);
+        graphics.drawString(GameTexts.actionLabels[idx],
+                            screenWidth / 2,
+                            screenHeight - 5 - 16,
+                            Graphics.TOP|Graphics.HCENTER);
+    }
+
+    private void drawStatusPanel()
+    {
+        int mx;
+        int mw;
+        int dcf;
+        int dy;
+        int dx = panelX+innerOffset + 6;
+        int yy = frameY+headerOffset + 6;
+
+        graphics.setColor(0,0,0);
+        graphics.setFont(smallFont);
+// Размеры кнопок с надписями
+        mw = font.charsWidth(GameTexts.buttonLabels[11].toCharArray(),0,GameTexts.buttonLabels[11].length());
+        mx = font.charsWidth(GameTexts.buttonLabels[13].toCharArray(),0,GameTexts.buttonLabels[13].length());
+
+        // Upgrade details and buttons show only while row is below 3 and the unit is neither hit
+        // nor sunk.
+        if((units[currentIndex].row < 3)
+            && !units[currentIndex].hit
+            && !units[currentIndex].sunk)
+        {
+            graphics.drawString(GameTexts.cityMenuLabels[14]+20,
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+            yy += 16;
+
+            // digitChars holds bytes, so the concatenation appends the value as a decimal number.
+            // row+1 is at most 3 here because this branch needs row < 3.
+            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[units[currentIndex].row+1],
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+            yy += 16;
+
+            graphics.drawString(GameTexts.cityMenuLabels[16]+(units[currentIndex].row + 2),
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+            yy += 16;
+
+            graphics.drawString(GameTexts.cityMenuLabels[34]+10,
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+
+            // Button 11 always shows; button 13 joins it only when row is above 0. damageValue
+            // picks the highlighted button in light grey: 0 for button 11, 1 for button 13.
+            if (units[currentIndex].row > 0)
+            {
+                dy = frameY + panelHeight - 22;
+                // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
+                // px of padding per side. Example: panelRight-innerOffset=120 with widths 40 and
+                // 30 starts the first label 19 px in.
+                dcf = panelX+innerOffset + (panelRight - innerOffset - mw - 12 - mx)/2;
+                graphics.setFont(font);
+                if (damageValue == 0)
+                {
+                    graphics.setColor(192, 192, 192);
+                }
+                else
+                {
+                    graphics.setColor(128, 128, 128);
+                }
+                graphics.fillRect(dcf - 3, dy, mw + 6, 18);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(dcf - 3, dy, mw + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[11], dcf + 1, dy,
+                                    Graphics.TOP | Graphics.LEFT);
+                dcf += mw + 12;
+                if (damageValue == 1)
+                {
+                    graphics.setColor(192, 192, 192);
+                }
+                else
+                {
+                    graphics.setColor(128, 128, 128);
+                }
+                graphics.fillRect(dcf - 3, dy, mx + 6, 18);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(dcf - 3, dy, mx + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[13], dcf + 1, dy,
+                                    Graphics.TOP | Graphics.LEFT);
+            }
+            else
+            {
+                dy = frameY + panelHeight - 22;
+                dcf = panelX+innerOffset + (panelRight - innerOffset - mw)/2;
+                graphics.setFont(font);
+                graphics.setColor(192, 192, 192);
+                graphics.fillRect(dcf - 3, dy, mw + 6, 18);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(dcf - 3, dy, mw + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[11], dcf + 1, dy,
+                                    Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        else
+        {
+            if((units[currentIndex].hit)
+                || (units[currentIndex].sunk))
+            {
+                // The selection is pinned to 1 even though this branch draws no button.
+                damageValue = 1;
+                graphics.setFont(font);
+                if (units[currentIndex].hit)
+                {
+                    graphics.drawString(GameTexts.cityMenuLabels[20],
+                                        dx, yy, Graphics.TOP | Graphics.LEFT);
+                }
+                else
+                {
+                    graphics.drawString(GameTexts.cityMenuLabels[33],
+                                        dx, yy, Graphics.TOP | Graphics.LEFT);
+                }
+                yy += 16;
+
+                graphics.setFont(smallFont);
+                graphics.drawString(GameTexts.cityMenuLabels[21],
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+                yy += 16;
+
+                graphics.drawString(GameTexts.cityMenuLabels[22],
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+                yy += 16;
+
+                graphics.drawString(GameTexts.cityMenuLabels[23],
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+            }
+            else
+            {
+                // Only button 13 is offered here, so the selection is forced to 1 and that button
+                // always draws highlighted.
+                damageValue = 1;
+                graphics.drawString(GameTexts.cityMenuLabels[17],
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+                yy += 16;
+
+                graphics.drawString(GameTexts.cityMenuLabels[18],
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+                yy += 16;
+
+                graphics.drawString(GameTexts.cityMenuLabels[34] + 10,
+                                    dx, yy, Graphics.TOP | Graphics.LEFT);
+
+                dy = frameY + panelHeight - 22;
+                dcf = panelX+innerOffset + (panelRight - innerOffset - mx)/2;
+                graphics.setFont(font);
+                if (damageValue == 1)
+                {
+                    graphics.setColor(192, 192, 192);
+                }
+                else
+                {
+                    graphics.setColor(128, 128, 128);
+                }
+                graphics.fillRect(dcf - 3, dy, mx + 6, 18);
+                graphics.setColor(0, 0, 0);
+                graphics.drawRect(dcf - 3, dy, mx + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[13], dcf + 1, dy,
+                                    Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    public void drawInfoPanel()
+    {
+        int mw;
+        int ff;
+        int dcf;
+        int dy;
+        int dx = panelX+innerOffset + 6;
+        int yy = frameY+headerOffset + 6;
+
+        graphics.setFont(smallFont);
+        graphics.setColor(0,0,0);
+        graphics.drawString(GameTexts.cityMenuLabels[25],
+                            dx,yy,Graphics.TOP|Graphics.LEFT);
+        // The name or fallback text continues on the same line, just after label 25 as measured in
+        // smallFont.
+        dx += smallFont.charsWidth(GameTexts.cityMenuLabels[25].toCharArray(),0,GameTexts.cityMenuLabels[25].length());
+
+        // hits holds the index of another unit in units, or -1 for none. That unit's heading picks
+        // the name from mapNames.
+        if(units[currentIndex].hits != -1)
+        {
+            graphics.drawString(GameTexts.mapNames[units[units[currentIndex].hits].heading],
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+            yy += 24;
+            dx = panelX+innerOffset + 6;
+
+            if(units[currentIndex].flagged)
+            {
+                graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
+                                    dx,yy,Graphics.TOP|Graphics.LEFT);
+            }
+            else
+            {
+                graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[29],
+                                    dx,yy,Graphics.TOP|Graphics.LEFT);
+            }
+        }
+        else
+        {
+            graphics.drawString(GameTexts.cityMenuLabels[26],
+                                dx,yy,Graphics.TOP|Graphics.LEFT);
+            yy += 24;
+            dx = panelX+innerOffset + 6;
+
+            if(units[currentIndex].flagged)
+            {
+                graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
+                                    dx,yy,Graphics.TOP|Graphics.LEFT);
+            }
+            else
+            {
+                graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[29],
+                                    dx,yy,Graphics.TOP|Graphics.LEFT);
+            }
+        }
+
+        if(units[currentIndex].flagged)
+        {
+            mw = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
+        }
+        else
+        {
+            mw = font.charsWidth(GameTexts.buttonLabels[14].toCharArray(),0,GameTexts.buttonLabels[14].length());
+        }
+        ff = font.charsWidth(GameTexts.buttonLabels[10].toCharArray(),0,GameTexts.buttonLabels[10].length());
+
+        dy = frameY + panelHeight - 22;
+        // This uses the same two-button centring as the status panel. The second button's label
+        // and width follow flagged, and infoTab chooses which button is highlighted.
+        dcf = panelX+innerOffset + (panelRight - innerOffset - ff - 12 - mw)/2;
+
+        graphics.setFont(font);
+        if(infoTab == 0)
+        {
+            graphics.setColor(0xC0,0xC0,0xC0);
+        }
+        else
+        {
+            graphics.setColor(0x80,0x80,0x80);
+        }
+        graphics.fillRect(dcf-3,dy,ff+6,18);
+        graphics.setColor(0,0,0);
+        graphics.drawRect(dcf-3,dy,ff+6,18);
+        graphics.drawString(GameTexts.buttonLabels[10],dcf,dy,Graphics.TOP|Graphics.LEFT);
+
+        dcf += ff+12;
+        if(infoTab == 1)
+        {
+            graphics.setColor(0xC0,0xC0,0xC0);
+        }
+        else
+        {
+            graphics.setColor(0x80,0x80,0x80);
+        }
+
+        graphics.fillRect(dcf-3,dy,mw+6,18);
+        graphics.setColor(0,0,0);
+        graphics.drawRect(dcf-3,dy,mw+6,18);
+        if(!units[currentIndex].flagged)
+        {
+            graphics.drawString(GameTexts.buttonLabels[14],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
+        }
+        else
+        {
+            graphics.drawString(GameTexts.buttonLabels[15],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    private void drawConnectors()
+    {
+        int i;
+        byte twt = 0;
+        int vx;
+        int vy;
+        int tx;
+        int ty;
+        int dx;
+        int dy;
+
+        for(i = 0; i < unitCount; i++)
+        {
+            // Arrows are drawn only for column-0 units that are flagged and have a target in hits.
+            if((units[i].column == 0)
+                && (units[i].flagged)
+                && (units[i].hits != -1))
+            {
+                // cycle through the six line colours
+                graphics.setColor(lineColors[twt]);
+                twt++;
+                if(twt == 6) twt = 0;
+                // +8 and +6 aim at the middle of each unit's mark on the 4 px-per-cell map.
+                vx = boardOffsetX+(units[i].bowRow-colOffset)*4+8;
+                vy = boardOffsetY+(units[i].bowCol-dragY)*4+6;
+                tx = boardOffsetX+(units[units[i].hits].bowRow-colOffset)*4+8;
+                ty = boardOffsetY+(units[units[i].hits].bowCol-dragY)*4+6;
+
+                graphics.drawLine(vx,
+                                  vy,
+                                  tx,
+                                  ty);
+                dx = tx-vx;
+                dy = ty-vy;
+
+                // vx+dx equals tx, so the arrow head sits on the target unit, not the source.
+                int backx = vx + dx;
+                int backy = vy + dy;
+
+                // perpendicular to the line, for the arrow head's width
+                int dx2 = dy;
+                int dy2 = 0 - dx;
+
+                int top1x = 0;
+                int top2x = 0;
+                int top1y = 0;
+                int top2y = 0;
+
+                // The wing offsets are the line's direction scaled to about 10 px back along it
+                // and 4 px across it. If integerSqrt(10000) is 100, a line with dx=100, dy=0 gives
+                // top1=(10,0) and top2=(0,-4), so the wings end at (tx-10, ty+4) and (tx-10,
+                // ty-4). Each divisor is tested for zero first: lines shorter than 10 px get no
+                // backward offset, and lines shorter than 4 px get no sideways one.
+                if(Math.abs(integerSqrt(dx*dx+dy*dy)/10)!=0)
+                top1x = dx/Math.abs(integerSqrt(dx*dx+dy*dy)/10);
+
+                if(Math.abs(integerSqrt(dx*dx+dy*dy)/10)!=0)
+                top1y = dy/Math.abs(integerSqrt(dx*dx+dy*dy)/10);
+
+                if(Math.abs(integerSqrt(dx2*dx2+dy2*dy2)/4)!=0)
+                top2x = dx2/Math.abs(integerSqrt(dx2*dx2+dy2*dy2)/4);
+
+                if(Math.abs(integerSqrt(dx2*dx2+dy2*dy2)/4)!=0)
+                top2y = dy2/Math.abs(integerSqrt(dx2*dx2+dy2*dy2)/4);
+
+                int arrowx1 = backx - top1x - top2x;
+                int arrowy1 = backy - top1y - top2y;
+                int arrowx2 = backx - top1x + top2x;
+                int arrowy2 = backy - top1y + top2y;
+                graphics.drawLine(backx, backy, arrowx2, arrowy2);
+                graphics.drawLine(backx, backy, arrowx1, arrowy1);
+            }
+        }
+    }
+
+    void drawCellImage(int x, int y, byte side, byte level) {
+        // Everything, clip included, lands one pixel below the y passed in.
+        y++;
+        // the strip images hold one 16 px frame per level
+        graphics.setClip(x, y, 16, 17);
+        switch (side) {
+            case 0: {
+                // Example: level 3 moves the strip 48 px left, so its pixels 48 to 63 fall in the
+                // clip.
+                graphics.drawImage(tileImages[7], x - (16 * level), y, Graphics.TOP|Graphics.LEFT);
+                break;
+            }
+            case 1: {
+                graphics.drawImage(tileImages[8], x - (16 * level), y, Graphics.TOP|Graphics.LEFT);
+                break;
+            }
+            case 2:
+            case 5: {
+                // Side 2 and 5 strips start at level 1 and sit 5 px further right. At level 0 the
+                // byte cast gives -1, the strip starts 21 px right of x, and nothing falls inside
+                // the 16 px clip.
+                graphics.drawImage(tileImages[9], x - (16 * (byte)(level - 1)) + 5, y, Graphics.TOP|Graphics.LEFT);
+                break;
+            }
+            default:
+                break;
+        }
+        // Reset so later drawing is not confined to the 16x17 window.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void drawBoard()
+    {
+        int i, j;
+        int ii;
+        int jj;
+        int xx;
+        int yy;
+        int border = 0;
+        int rx;
+        int ry;
+        byte button_die[][] = new byte[viewCols+2][viewRows+2];
+        byte button_armour[][] = new byte[viewCols+2][viewRows+2];
+        byte button_low[][] = new byte[viewCols+2][viewRows+2];
+
+        // When the view is scrolled right, one column to the left is also collected, so pieces
+        // overlapping the left edge are still drawn.
+        if (originX > 0)
+        {
+            border = -1;
+        }
+
+        // per visible cell: how many pieces stand there, the side and index of the one to draw
+        for (i = 0; i < 3; i++) {
+            // pieceCounts[i] bounds the scan of side i; null slots are skipped.
+            for (j = 0; j < pieceCounts[i]; j++) {
+                if(cells[i][j] != null)
+                {
+                    ii = cells[i][j].column;
+                    jj = cells[i][j].row;
+
+                    if(isVisible(ii, jj, 4))
+                    {
+                        xx = originX+viewCols;
+                        yy = originY+viewRows;
+
+                        // xx is this row's right edge. Even rows reach one column further while
+                        // the board allows it; odd rows stop one column short once xx is not below
+                        // boardWidth.
+                        if ((jj & 1) == 0)
+                        {
+                            if (xx + 1 < boardWidth)
+                                xx++;
+                        }
+                        else
+                        {
+                            if (!(xx < boardWidth))
+                                xx--;
+                        }
+
+                        if ((ii >= originX+border) && (ii < xx) && (jj >= originY) && (jj < yy))
+                        {
+                            // rx counts from originX+border, so with border -1 the column left of
+                            // the window lands at rx 0. The arrays are two wider than viewCols to
+                            // hold that column and the extra one on the right.
+                            rx = ii - (originX+border);
+                            ry = jj - originY;
+
+                            if (button_die[rx][ry] == 0)
+                            {
+                                button_die[rx][ry]++;
+                                button_low[rx][ry] = (byte)j;
+                                button_armour[rx][ry] = (byte)i;
+                            }
+                            else
+                            {
+                                // A later piece replaces the one to be shown only when its type is
+                                // higher. While scanning side 0, the piece at selectedUnit is
+                                // never displaced.
+                                if (
+                                    ((i != 0) || (button_low[rx][ry] != selectedUnit))
+                                    &&
+                                    (cells[i][j].type > cells[i][button_low[rx][ry]].type)
+                                   )
+                                    button_low[rx][ry] = (byte)j;
+
+                                button_die[rx][ry]++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        ii = 0;
+        jj = 0;
+
+        if (originX > 0)
+        {
+            border = -1;
+        }
+        else
+            border = 0;
+
+        for (j = 0; j < viewRows; j++)
+        {
+            if (originX > 0)
+            {
+                border = -1;
+            }
+            else
+                border = 0;
+
+            for (i = 0; i < viewCols - (border * 2); i++)
+            {
+                if ((button_die[i][j] > 0))
+                {
+                    // Rows are 12 px apart and every other row is shifted 8 px right. Which rows
+                    // shift follows the parity of originY, so the stagger stays tied to the board
+                    // row, not the screen row. Example: originY even, i=2, j=3, border 0 gives
+                    // (40, 36).
+                    if (originY % 2 == 0)
+                    {
+                        if (j % 2 == 0)
+                        {
+                            ii=(i+border)*16;
+                            jj=(j/2)*24;
+                        }
+                        else
+                        {
+                            ii=(i+border)*16+8;
+                            jj=(j)*12;
+                        }
+                    }
+                    else
+                    {
+                        if (j % 2 != 0)
+                        {
+                            ii=(i+border)*16;
+                            jj=(j)*12;
+                        }
+                        else
+                        {
+                            ii=(i+border)*16+8;
+                            jj=(j)*12;
+                        }
+                    }
+
+                    // on map tiles 1 and 4 the piece is drawn at level 0 unless isTrapped holds
+                    if(((mapGrid[i+border+originX][j+originY] != 1)
+                        && (mapGrid[i+border+originX][j+originY] != 4))
+                        || isTrapped(button_armour[i][j],button_low[i][j]))
+                    {
+                        drawCellImage(ii,jj,button_armour[i][j],cells[button_armour[i][j]][button_low[i][j]].type);
+                    }
+                    else
+                    {
+                        drawCellImage(ii,jj,button_armour[i][j],(byte)0);
+                    }
+
+                    drawHit(ii,jj,button_armour[i][j],button_low[i][j]);
+                }
+            }
+        }
+
+        // Markers and health bars get their own pass after every piece, so no neighbouring piece
+        // is drawn over them.
+        for (j = 0; j < viewRows; j++)
+        {
+            if (originX > 0)
+            {
+                border = -1;
+            }
+            else
+                border = 0;
+
+            for (i = 0; i < viewCols - (border * 2); i++)
+            {
+                if ((button_die[i][j] > 0))
+                {
+                    if (j % 2 == 0)
+                    {
+                        ii=(i+border)*16-3;
+                        jj=(j/2)*24-5;
+                    }
+                    else
+                    {
+                        ii=(i+border)*16-3+8+1;
+                        jj=(j)*12-5;
+                    }
+
+                    if (originY % 2 == 1)
+                    {
+                        if (j % 2 == 1)
+                            ii = ii - 8;
+                        else
+                            ii = ii + 8;
+                    }
+
+                    // This local hides the field power; the field is left untouched. One or two
+                    // pieces give size 0, three or four size 1, five or more size 2.
+                    int power;
+
+                    // marker size grows with the number of pieces in the cell
+                    if(2 >= button_die[i][j])
+                        power = 0;
+                    else if (4 >= button_die[i][j])
+                        power = 1;
+                    else
+                        power = 2;
+
+                    drawMarker(button_armour[i][j],(byte)power,ii,jj);
+                    drawHealthBar((short)ii,(short)(jj-1),button_armour[i][j],button_low[i][j]);
+                }
+            }
+        }
+
+        button_die = null;
+        button_low = null;
+        button_armour = null;
+    }
+
+    private void drawHighlights()
+    {
+        int i;
+        int x;
+        int y;
+
+        // Counts and id lists are read under the canvas monitor, so code that changes them while
+        // synchronized on this cannot do it mid-draw.
+        synchronized(this)
+        {
+            x = boardX + (barAreaWidth/2) + 4;
+            y = panelY+mapOffsetY;
+            for(i = 0; i < defenderCount; i++)
+            {
+                if(attackerStrikes[i] != -1)
+                {
+                    drawCellImage(x,y,defenderSide,cells[defenderSide][defenderIds[i]].type);
+                    drawHit(x,y,defenderSide,defenderIds[i]);
+                    drawHealthBar((short)(x-3),(short)(y-1),defenderSide,defenderIds[i]);
+                }
+
+                // The slot advances even for entries marked -1, so each attacker keeps a fixed
+                // place. After the third slot (i == 2), drawing moves to the outer column; no
+                // third column is ever started.
+                y += 21;
+                // three per column, then the next column
+                if(i == 2)
+                {
+                    // Attackers fill the right half: first 4 px right of the centre, then 21 px in
+                    // from the right edge.
+                    x = boardX + barAreaWidth-21;
+                    y = panelY+mapOffsetY;
+                }
+            }
+
+            // Defenders mirror this in the left half: first beside the centre, then at the left
+            // edge.
+            x = boardX + (barAreaWidth/2) - 21;
+            y = panelY+mapOffsetY;
+            for(i = 0; i < attackerCount; i++)
+            {
+                if(enemyCosts[i] != -1)
+                {
+                    drawCellImage(x,y,attackerSide,cells[attackerSide][attackerIds[i]].type);
+                    drawHit(x,y,attackerSide,attackerIds[i]);
+                    drawHealthBar((short)(x-3),(short)(y-3),attackerSide,attackerIds[i]);
+                }
+
+                y += 21;
+                if(i == 2)
+                {
+                    x = boardX + 4;
+                    y = panelY+mapOffsetY;
+                }
+            }
+            return;
+        }
+    }
+
+    private void drawMiniMap()
+    {
+        int i;
+        int j;
+        int ii;
+        int jj;
+
+        for(j = 0; j < 3; j++)
+        {
+            for(i = 0; i < pieceCounts[j]; i++)
+            {
+                if(cells[j][i] != null)
+                {
+                    ii = cells[j][i].column;
+                    jj = cells[j][i].row;
+
+                    if(
+                        (ii >= colOffset)
+                         && (ii < colOffset + visibleCols)
+                         && (jj >= dragY)
+                         && (jj < dragY + visibleRows)
+                         && (isVisible(ii,jj,4) == true)
+                       )
+                    {
+                        // Each piece is a 4x4 square at 4 px per cell. It is drawn only inside the
+                        // window starting at colOffset and dragY, and only if isVisible allows it.
+                        graphics.setColor(PALETTE[j]);
+                        // odd rows are shifted by half a cell
+                        if(jj % 2 == 0)
+                            graphics.fillRect(boardOffsetX+4*(ii-colOffset),boardOffsetY+4*(jj-dragY),4,4);
+                        else
+                            graphics.fillRect(boardOffsetX+4*(ii-colOffset)+2,boardOffsetY+4*(jj-dragY),4,4);
+                    }
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Draws a boxed table with a header, column labels and one occupied player-0 cell, plus two
+	 * arrow markers at the right edge.
+	 */
+	void drawScorePanel() {
+		byte rowHeight = 17;
+		byte headerHeight = 18;
+		int boxWidth = 140;
+		byte padding = 4;
+		int headerY = frameTop;
+		// The box height uses the initial row height of 17: 18 + 17*2 + 4*2 = 60 px.
+		drawFramedBox(frameX, headerY, boxWidth, headerHeight + rowHeight * 2
+				+ padding * 2);
+		graphics.drawLine(frameX, headerY + headerHeight, frameX + boxWidth,
+				headerY + headerHeight);
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.statLabels[0], screenWidth / 2,
+				headerY + 1, Graphics.TOP | Graphics.HCENTER);
+
+		int startX = frameX + 8;
+		// Rows below the labels are spaced 21 px apart, not 17. The box height above is already
+		// fixed.
+		rowHeight = 21;
+		int column2X = frameX + 34;
+		int column3X = frameX + power;
+		int column4X = frameX + enemyColumnOffset;
+		int rowY = headerY + headerHeight + padding - 2;
+
+		graphics.setFont(smallFont);
+		graphics.setColor(0);
+		graphics.drawString(GameTexts.statLabels[7], column2X - 25, rowY,
+				Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameTexts.statLabels[8], column3X - 32, rowY,
+				Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameTexts.statLabels[9], column4X - 25, rowY,
+				Graphics.TOP | Graphics.LEFT);
+		rowY += rowHeight;
+
+		byte shown = 0;
+		byte idx = focusIndex;
+		final byte blue = focusIndex;
+		// Scans forward from focusIndex, wrapping to 0 after pieceCounts[0] - 1. It stops at the
+		// first occupied cell or after one full cycle. focusIndex must be below pieceCounts[0], or
+		// the wrap never returns to it and the loop never ends when no cell is occupied.
+		do {
+			if (cells[0][idx] != null) {
+				graphics.setColor(0x00ff872b);
+				graphics.fillRect(frameX + 1, rowY - 2, boxWidth - 1,
+						rowHeight);
+				drawCellImage(startX, rowY, (byte) 0, cells[0][idx].type);
+				drawHit(startX, rowY, (byte) 0, idx);
+				drawHealthBar((short) (startX - 4), (short) rowY, (byte) 0, idx);
+
+				// The "G" mark shows when target is -2 or any value of 0 or more. Only -1 and
+				// other negatives leave it off.
+				if (cells[0][idx].target == -2 || cells[0][idx].target > -1) {
+					graphics.setColor(0x00ffffff);
+					graphics.setFont(highlightFont);
+					graphics.drawString("G", startX + 16, rowY,
+							Graphics.TOP | Graphics.LEFT);
+				}
+				rowY++;
+
+				graphics.setFont(smallFont);
+				graphics.setColor(0);
+				// values are right-aligned under their column labels
+				String s = "" + cells[0][idx].moves;
+				// Example: a 30 px label and a 6 px value give column2X + 24, then shifted 20 px
+				// left.
+				int movesX = column2X
+						+ smallFont.charsWidth(
+								GameTexts.statLabels[7].toCharArray(), 0,
+								GameTexts.statLabels[7].length())
+						- smallFont.charsWidth(s.toCharArray(), 0, s.length());
+				graphics.drawString(s, movesX - 20, rowY, Graphics.TOP
+						| Graphics.LEFT);
+
+				s = "" + cardScores[cells[0][idx].type];
+				int costX = column3X
+						+ smallFont.charsWidth(
+								GameTexts.statLabels[8].toCharArray(), 0,
+								GameTexts.statLabels[8].length())
+						- smallFont.charsWidth(s.toCharArray(), 0, s.length());
+				graphics.drawString(s, costX - 40, rowY, Graphics.TOP
+						| Graphics.LEFT);
+
+				s = "" + minNeighborHp((byte) 0, idx);
+				int enemyX = column4X
+						+ smallFont.charsWidth(
+								GameTexts.statLabels[9].toCharArray(), 0,
+								GameTexts.statLabels[9].length())
+						- smallFont.charsWidth(s.toCharArray(), 0, s.length());
+				graphics.drawString(s, enemyX - 40, rowY, Graphics.TOP
+						| Graphics.LEFT);
+
+				shown++;
+				rowY += rowHeight - 5;
+			}
+			// Wraps within the first pieceCounts[0] cells of row 0.
+			if (idx < pieceCounts[0] - 1) {
+				idx++;
+			} else {
+				idx = 0;
+			}
+		} while (shown < 1 && idx != blue);
+		drawArrowMarker((byte) 0, frameX + boxWidth - 13, headerY + headerHeight
+				+ 24);
+		drawArrowMarker((byte) 1, frameX + boxWidth - 13, headerY + headerHeight
+				+ 33);
+	}
+
+	public void refreshDialog() {
+		drawPlayerPanels();
+		drawHighlights();
+		if (blinkOn) {
+			drawBadge((byte) 2, blinkX, frameCounter);
+		}
+	}
+
+	/**
+	 * Draws the focused unit's three part slots, a red selector on slot rowOffsetX, and a button.
+	 */
+	private void drawBidPanel() {
+		drawFramedBox(panelX, frameY, panelRight, panelHeight);
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.cityMenuLabels[6], panelX + panelRight
+				/ 2, frameY + 3, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawLine(panelX, frameY + headerOffset, panelX + panelRight,
+				frameY + headerOffset);
+
+		byte cardSpacing = 23;
+		int cardStartX = panelX + panelRight / 2 - 31;
+		int cardY = frameY + 16 + 10;
+		// The slots are 17 px squares placed 23 px apart, starting 31 px left of the panel centre.
+		// For example, centre 100 puts them at x = 69, 92 and 115.
+		for (byte b = 0; b < 3; b++) {
+			graphics.setColor(0);
+			graphics.drawRect(cardStartX, cardY, 17, 17);
+			graphics.setGrayScale(0xaa);
+			graphics.fillRect(cardStartX, cardY, 17, 17);
+			// A part of -1 marks an empty slot. It stays a plain grey square.
+			if (units[focusSlot].parts[b] != -1) {
+				drawCellImage(cardStartX, cardY, units[focusSlot].column,
+						units[focusSlot].parts[b]);
+			}
+			cardStartX = cardStartX + cardSpacing;
+		}
+		cardY--;
+
+		// The selector is one pixel left of and larger than its slot, so it frames the slot's
+		// outline.
+		final int selectorX = panelX + panelRight / 2 - 31 - 1
+				+ rowOffsetX * cardSpacing;
+		graphics.setColor(0x00ff0000);
+		graphics.drawRect(selectorX, cardY, 18, 19);
+		final int btnH = 18;
+		int btnY = panelHeight - 25;
+		graphics.setFont(font);
+		byte width = (byte) font.charsWidth(GameTexts.buttonLabels[5]
+				.toCharArray(), 0, GameTexts.buttonLabels[5].length());
+		int btnX = panelX + (panelRight - width) / 2;
+		graphics.setColor(0xc0c0c0);
+		graphics.fillRect(btnX, btnY, width, btnH);
+		graphics.setColor(0);
+		graphics.drawRect(btnX, btnY, width, btnH);
+		graphics.drawString(GameTexts.buttonLabels[5], btnX + 1, btnY + 2,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Draws up to gameLevel cards, taken from cells[0] through blockedTiles, only while
+	 * pendingInput is 0.
+	 */
+	private void drawHand() {
+		drawFramedBox(boxX, boxY, boxWidth, boxHeight);
+
+		if (pendingInput == 0) {
+			int yy = boxY + 2;
+			// Three cards per row at a 24 px pitch. Cards 3 to 5 go on a second row 20 px lower.
+			// gameLevel must not exceed the lengths of cardDisabled and blockedTiles.
+			for (byte i = 0; i < gameLevel; i++) {
+				if (!cardDisabled[i]) {
+					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+							cells[0][blockedTiles[i]].type);
+					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+							blockedTiles[i]);
+					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
+							(short) (yy + 2), (byte) 0, blockedTiles[i]);
+				} else {
+					// Disabled cards draw their image with column 5 instead of 0. The hit and
+					// health overlays stay the same.
+					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
+							cells[0][blockedTiles[i]].type);
+					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+							blockedTiles[i]);
+					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
+							(short) (yy + 2), (byte) 0, blockedTiles[i]);
+				}
+				if (i == 2)
+					yy += 20;
+			}
+			// With a single card there is nothing to choose, so no selection frame is drawn.
+			if (gameLevel > 1) {
+				graphics.setColor(0x00ff0000);
+				int x = boxX + 2 + selectedIndex % 3 * 24;
+				int y = boxY + 3;
+				if (selectedIndex >= 3)
+					y += 20;
+				graphics.drawRect(x, y, 22, 20);
+			}
+		}
+	}
+
+	/**
+	 * Draws menu dialogIndex over the background. levelCaps gives its option count.
+	 */
+	public void drawMenu2() {
+
+		this.graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP
+				| Graphics.LEFT);
+		graphics.setFont(font);
+		graphics.setColor(0x00990000);
+		for (byte j = 0; j < levelCaps[dialogIndex]; j++) {
+			byte i;
+			i = j;
+			// In menu 2, options above maxCursorLevel are hidden, except option 5. Hidden options
+			// still keep their slot, so a gap is left where they would be.
+			if (dialogIndex == 2 && j > maxCursorLevel && j != 5)
+				continue;
+
+			// Maps the option position j to a label index. In menu 3, the first label follows
+			// difficulty and the rest start at 3. In menu 5, the labels track soundOn and
+			// difficulty2.
+			if (dialogIndex == 3) {
+				if (j == 0) {
+					i = difficulty;
+				} else {
+					i = (byte) (j + 2);
+				}
+			} else if (dialogIndex == 4) {
+				graphics.drawString("" + bestScore2, screenWidth / 2, 42,
+						Graphics.TOP | Graphics.HCENTER);
+			} else if (dialogIndex == 5) {
+				if (j == 0) {
+					if (soundOn) {
+						i = 0;
+					} else {
+						i = 1;
+					}
+				} else if (j == 1) {
+					i = (byte) (2 + difficulty2);
+				} else {
+					i = 5;
+				}
+			}
+			final int optionSpacing = 23;
+			// Options sit 23 px apart from y = 50. Their button and text are drawn 10 px higher.
+			final int menuTop = 50 + j * optionSpacing;
+			final int audioOptionY = menuTop + 1 - 10;
+			if (menuIndex == j) {
+				this.graphics.drawImage(imgCursor, screenWidth / 2, menuTop
+						- 10, Graphics.TOP | Graphics.HCENTER);
+				graphics.setColor(0x00cc6600);
+			} else {
+				this.graphics.drawImage(this.buttonImage, screenWidth / 2,
+						menuTop - 10, Graphics.TOP | Graphics.HCENTER);
+				graphics.setColor(0x00990000);
+			}
+			graphics.drawString(GameTexts.menuOptions[dialogIndex][i],
+					screenWidth / 2, audioOptionY + 1, Graphics.TOP
+							| Graphics.HCENTER);
+		}
+
+		if (this.dialogIndex == 3) {
+			if (this.restarting) {
+				drawMenuItem((byte) 1);
+			} else if (this.dialogIndex == 1 && this.drawingMenu) {
+				drawMenuItem((byte) 3);
+			}
+		} else if (dialogIndex == 2 && this.drawingMenu) {
+			drawMenuItem((byte) 3);
+		}
+		// soft key arrows in the bottom corners
+		graphics.setColor(0x00ff0000);
+		// Each arrow is 7 one-pixel rows narrowing from 13 px to 1 px. The right arrow is always
+		// drawn.
+		for (int b = 0; b < 7; b++) {
+			graphics.fillRect(163 + b, 191 + b, 13 - b * 2, 1);
+		}
+		System.out.println("currentMenu_ME=" + dialogIndex);
+		// The left arrow is drawn only outside menu 0.
+		if (this.dialogIndex != 0) {
+			graphics.setColor(255);
+			for (int b = 0; b < 7; b++) {
+				graphics.fillRect(2 + b, 191 + b, 13 - b * 2, 1);
+			}
+		}
+
+	}
+
+	/**
+	 * Draws the board layers in an order chosen by difficulty3. Any value other than 0 to 2 draws
+	 * only the overlay and header.
+	 */
+	public void runPhase() {
+		if (difficulty3 == 0) {
+			drawColorCells();
+			drawMiniMap();
+			drawTileCells();
+			drawUnitNumbers();
+			drawEmptyCells();
+			drawCursorFrame();
+		} else if (difficulty3 == 1) {
+			drawColorCells();
+			drawTileCells();
+			drawEmptyCells();
+			drawConnectors();
+			drawCursorFrame();
+		} else if (difficulty3 == 2) {
+			drawColorCells();
+			drawTileCells();
+			drawEmptyCells();
+			drawCells();
+			drawCursorFrame();
+		}
+		// Overlay and header come last so they stay on top of the board.
+		drawScrollbars();
+		drawHeader();
+	}
+
+	/**
+	 * Lists up to three units of currentPlayer, excluding activeTroop, cycling from currentLi.
+	 */
+	private void drawTrickLog() {
+		byte rowSpacing = 6; // 行間隔
+		byte rowsVisible = 3;
+		drawFramedBox(panelX, frameY - 10, panelRight, panelHeight + 20);
+		graphics.drawLine(panelX, frameY + headerOffset - 10, panelX
+				+ panelRight, frameY + headerOffset - 10);
+		graphics.setFont(font);
+		graphics.drawString(GameTexts.cityMenuLabels[30], screenWidth / 2,
+				frameY + 1 - 10, Graphics.TOP | Graphics.HCENTER);
+
+		int displayedEntries = 0;
+		byte currentIndex = this.currentLi;
+		final byte blue = this.currentLi;
+		int w;
+
+		int y = frameY + headerOffset + rowSpacing - 10;
+
+		graphics.setFont(smallFont);
+		w = this.leftColumnX;
+		graphics.drawString(GameTexts.cityMenuLabels[31], w, y, Graphics.TOP
+				| Graphics.LEFT);
+		w = this.menuTop;
+
+		graphics.drawString(GameTexts.cityMenuLabels[32], w, y, Graphics.TOP
+				| Graphics.LEFT);
+		y += rowSpacing;
+
+		graphics.setFont(smallFont);
+
+		// Stops after three entries or one full cycle. currentLi must be below unitCount for the
+		// cycle to close.
+		do {
+			if (units[currentIndex].column == currentPlayer
+					&& currentIndex != activeTroop) {
+				y += 21;
+				w = this.leftColumnX;
+				// The second listed entry is drawn highlighted.
+				if (displayedEntries == 1) {
+					graphics.setColor(0x00ff872b);
+					graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 19);
+				}
+				graphics.setColor(0);
+				graphics.drawString(GameTexts.mapNames[units[currentIndex].heading],
+						w, y, Graphics.TOP | Graphics.LEFT);
+				w = this.menuTop;
+
+				graphics.drawString("" + units[currentIndex].row, w, y,
+						Graphics.TOP | Graphics.LEFT);
+				displayedEntries++;
+			}
+			if (currentIndex < unitCount - 1) {
+				currentIndex++;
+			} else {
+				currentIndex = 0;
+			}
+		}
+
+		while (displayedEntries < rowsVisible && currentIndex != blue);
+
+		// with a single entry, redraw the row highlighted
+		if (displayedEntries == 1) {
+			w = this.leftColumnX;
+			graphics.setColor(0x00ff872b);
+			graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 18);
+			graphics.setColor(0);
+			graphics.drawString(GameTexts.mapNames[units[currentIndex].heading], w,
+					y, Graphics.TOP | Graphics.LEFT);
+			w = this.menuTop;
+
+			graphics.drawString("" + units[currentIndex].row, w, y,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		y = frameY + panelHeight + 10 - 22;
+
+		int width = font.charsWidth(GameTexts.buttonLabels[10].toCharArray(),
+				0, GameTexts.buttonLabels[10].length());
+		int btnX = panelX + (panelRight - width) / 2;
+		graphics.setFont(font);
+		graphics.setColor(0xc0c0c0);
+		graphics.fillRect(btnX - 3, y, width + 6, 18);
+		graphics.setColor(0);
+		graphics.drawRect(btnX - 3, y, width + 6, 18);
+		graphics.drawString(GameTexts.buttonLabels[10], btnX + 1, y,
+				Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Synchronized so that stopping and restarting the music cannot interleave with another
+	 * caller.
+	 */
+	void startMenuMusic() {
+		synchronized (this) {
+			stopSound();
+			if (soundOn) {
+				// Any failure is ignored and leaves the menu silent.
+				try {
+
+					menuPlayer = Manager.createPlayer(this.getClass()
+							.getResourceAsStream("/menu." + "mid"),
+							"audio/midi");
+					menuPlayer.realize();
+					menuPlayer.prefetch();
+					// A loop count of -1 repeats the track until stopped.
+					menuPlayer.setLoopCount(-1);
+					menuPlayer.start();
+					System.gc();
+				} catch (Exception e) {
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Plays "/<id>.mid", e.g. id 3 gives "/3.mid". Only one musicPlayer is held at a time.
+	 */
+	private void playMusicTrack(byte id) {
+		try {
+			// The previous player is released before the next one is created.
+			if (musicPlayer != null) {
+				musicPlayer.deallocate();
+				musicPlayer.close();
+				musicPlayer = null;
+			}
+			musicPlayer = Manager.createPlayer(this.getClass()
+					.getResourceAsStream("/" + id + ".mid"), "audio/midi");
+			musicPlayer.realize();
+			musicPlayer.prefetch();
+			// 100 is the top of VolumeControl's 0 to 100 scale.
+			if (volumeControl != null) {
+				volumeControl.setLevel(100);
+			}
+			musicPlayer.start();
+			System.gc();
+		} catch (Exception e) {
+			System.out.println(e);
+		}
+	}
+
+	/**
+	 * Spending logic for player 1. It runs only for units in column 1, and only while
+	 * sumPopulation(1) exceeds totalAttack(1).
+	 */
+	private void planBids() {
+		byte i, j, k;
+		byte bid;
+		boolean eligible;
+
+		for (i = 0; i < unitCount; i++) {
+			if (units[i].column == 1) {
+				if (sumPopulation((byte) 1) > totalAttack((byte) 1)) {
+
+					// A shotTime of -1 means no part is chosen yet. The loop picks the
+					// highest-valued part that fits within scores[1].
+					if (units[i].shotTime == -1) {
+						eligible = false;
+						for (j = 0; j < 3; j++) {
+							if (units[i].parts[j] != -1
+									&& cardCosts[units[i].parts[j]] <= scores[1]) {
+								if ((eligible && units[i].parts[units[i].shotTime] < units[i].parts[j])
+										|| !eligible) {
+									units[i].shotTime = j;
+									units[i].phase = cardWeights[units[i].parts[units[i].shotTime]];
+									// Phase starts at the part's weight. It drops one step when
+									// difficulty2 > 0 and another when it is 2, never below 1.
+									if (units[i].phase > 1 && difficulty2 > 0)
+										units[i].phase--;
+									if (units[i].phase > 1 && difficulty2 == 2)
+										units[i].phase--;
+									eligible = true;
+								}
+							}
+						}
+						// The chosen part is paid for once, after the scan.
+						if (eligible) {
+							scores[1] -= cardCosts[units[i].parts[units[i].shotTime]];
+						}
+					} else {
+						// A new part is sought only while phase still equals the chosen part's
+						// full weight. Only a higher part that can be paid for replaces it.
+						if (cardWeights[units[i].parts[units[i].shotTime]] == units[i].phase) {
+							eligible = false;
+							for (j = 0; j < 3; j++) {
+								if (j != units[i].shotTime
+										&& units[i].parts[j] > units[i].parts[units[i].shotTime]) {
+									if (cardCosts[units[i].parts[j]] <= scores[1]) {
+										units[i].shotTime = j;
+										units[i].phase = cardWeights[units[i].parts[units[i].shotTime]];
+										if (units[i].phase > 1
+												&& difficulty2 > 0)
+											units[i].phase--;
+										if (units[i].phase > 1
+												&& difficulty2 == 2)
+											units[i].phase--;
+										eligible = true;
+									}
+								}
+							}
+							if (eligible) {
+								scores[1] -= cardCosts[units[i].parts[units[i].shotTime]];
+							}
+						}
+					}
+
+					// find the next unit of player 1 to upgrade
+					j = dealerSlot;
+					bid = 0;
+
+					eligible = false;
+
+					// After a failed upgrade (mapReady false) the same unit is retried. After a
+					// success the search moves on.
+					if (!mapReady && units[dealerSlot].column == 1) {
+						bid = 1;
+					} else {
+						// Advances dealerSlot round-robin to the next column-1 unit. Returning to
+						// the start slot ends the search.
+						do {
+							dealerSlot++;
+							if (dealerSlot == j) {
+								eligible = true;
+							}
+							if (dealerSlot == unitCount) {
+								dealerSlot = 0;
+							}
+							if (units[dealerSlot].column == 1) {
+								eligible = true;
+								bid = 1;
+							}
+						} while (!eligible);
+					}
+					if (bid == 1 && scores[1] >= j
+							&& sumPopulation((byte) 1) > totalAttack((byte) 1)) {
+
+						byte highest = 1;
+						for (k = 0; k < 3; k++) {
+							if (units[dealerSlot].parts[k] > highest) {
+								highest = units[dealerSlot].parts[k];
+							}
+						}
+
+						bid = 1;
+						// bid becomes the last index 0 to 11 whose bidCosts entry fits scores[1].
+						// bidCosts needs at least 12 entries.
+						for (j = 0; j <= 11; j++) {
+							if (bidCosts[j] <= scores[1]) {
+								bid = j;
+							}
+						}
+						// replace the weakest part with the best affordable one
+						if (bid > highest && bid > 2) {
+							// Replaces the lowest part, so empty slots (-1) are filled first.
+							// Parts are assumed below 20.
+							k = 20;
+							byte l = 0;
+							for (j = 0; j < 3; j++) {
+								if (units[dealerSlot].parts[j] < k) {
+									k = units[dealerSlot].parts[j];
+									l = j;
+								}
+							}
+							units[dealerSlot].parts[l] = bid;
+							scores[1] -= bidCosts[bid];
+							// Marks success, so the next call moves to another unit.
+							mapReady = true;
+						} else {
+							mapReady = false;
+						}
+					} else {
+						mapReady = false;
+					}
+				}
+			}
+		}
+	}
+
+
+    /**
+     * Handles the confirm action for the window or state given in arg. Several branches rely on
+     * window.mode and window.flag set when that window was built.
+     */
+    private void handleState(int arg) {
+        switch (arg) {
+            case 0:
+                switch (window.mode) {
+                    case 0:
+                        int duplicateFound = 0;
+                        for (byte i = 0; i < 2; i++) {
+                            if (units[currentIndex].parts[i] == this.tipIndex) {
+                                duplicateFound = 1;
+                            }
+                        }
+                        // A purchase is allowed only if scores[0] stays at or above zero after
+                        // paying bidCosts. A score of 50 against a cost of 30 leaves 20.
+                        if (duplicateFound == 0 && scores[0] - bidCosts[this.tipIndex] >= 0) {
+                            boolean deployed = false;
+                            // The card goes into the first of the three slots holding -1.
+                            for (byte x = 0; x < 3 && !deployed; x++) {
+                                if (units[currentIndex].parts[x] == -1) {
+                                    units[currentIndex].parts[x] = this.tipIndex;
+                                    deployed = true;
+                                }
+                            }
+                            this.actionMode = 1;
+                            closeWindow(0);
+                            switchWindow(100);
+                            // With no free slot the cost is still charged below, and window 101
+                            // lets the player pick which slot to overwrite at no further cost.
+                            // This is assigned after switchWindow(100) so it is the last value
+                            // written.
+                            if (!deployed) {
+                                this.focusSlot = currentIndex;
+                                this.currentWindow = 101;
+                            }
+                            scores[0] -= bidCosts[this.tipIndex];
+
+                        } else if (duplicateFound != 0) {
+                            this.actionMode = 1;
+                            closeWindow(0);
+                            switchWindow(100);
+                        } else {
+                            closeWindow(0);
+                            openResultWindow();
+                            // The result window's flag records which shortfall opened it: 1 for a
+                            // row upgrade, 2 for a card purchase, 3 for a card activation.
+                            window.flag = 2;
+                            switchWindow(3);
+                        }
+                        break;
+                    case 1:
+                        closeWindow(0);
+                        switchWindow(100);
+                        break;
+                }
+                break;
+
+            case 1:
+                closeWindow(1);
+                break;
+
+            case 2:
+                if (window.mode == 1) {
+                    if (window.flag == 0) {
+                        // Mode 1 with flag 0 removes the piece from the stack under stackColumn, stackRow
+                        // and reopens that stack. Flag 1 removes the selected cell's piece and
+                        // leaves target mode.
+                        removePiece((byte) 0, blockedTiles[selectedIndex]);
+                        openStackInfo(stackColumn, stackRow);
+                    } else if (window.flag == 1) {
+                        removePiece((byte) 0, selectedUnit);
+                        canMove = false;
+                    }
+
+                }
+
+                if (window.flag == 0) {
+                    byte rem = countPieces((byte) 0, stackColumn, stackRow);
+                    // The stack window 80 reopens only while pieces remain at stackColumn, stackRow.
+                    if (rem > 0) {
+                        closeWindow(2);
+                        switchWindow(80);
+                    } else {
+                        closeWindow(2);
+                    }
+                } else {
+                    closeWindow(2);
+                }
+                break;
+
+            case 3:
+                // The flag is read before closeWindow(3), so the switch uses the flag of the
+                // window open on entry.
+                byte stored = window.flag;
+
+                closeWindow(3);
+
+                switch (stored) {
+                    case 1:
+                        switchWindow(100);
+                        break;
+                    case 2:
+                        switchWindow(100);
+                        break;
+                    case 3:
+                        switchWindow(100);
+                        break;
+                }
+                break;
+
+            case 4:
+                closeWindow(4);
+                if (autoPlay || endTurnReady) {
+                    switchWindow(1);
+                }
+                break;
+
+            case 5:
+                closeWindow(5);
+                if (inputLocked || quitRequested) {
+                    actionPhase = 3;
+                    currentWindow = 50;
+                    startMenuMusic();
+                    dirty = false;
+                    if (quitRequested) {
+                        menuIndex = 0;
+                        dialogIndex = 0;
+                    } else if (active && levelStep == maxCursorLevel + 1 && levelStep != 5) {
+                        menuIndex = (byte) (maxCursorLevel + 1);
+                        maxCursorLevel++;
+                        saveSettings();
+                        dialogIndex = 2;
+                    }
+                } else if (leftPressed || rightPressed) {
+                    switchWindow(4);
+                } else if (autoPlay || endTurnReady) {
+                    switchWindow(1);
+                }
+                break;
+
+            case 6:
+                switch (window.flag) {
+                    case 0:
+                        pendingTarget = -1;
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        closeWindow(6);
+                        break;
+                    case 4:
+                        pendingTarget = -1;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+                dirty = true;
+                closeWindow(arg);
+                break;
+
+            case 13:
+                dialogIndex = 0;
+                menuIndex = 0;
+                currentWindow = 50;
+                break;
+
+            case 50:
+                switch (dialogIndex) {
+                    case 0:
+                        switch (menuIndex) {
+                            case 0:
+                                pendingInput = 0;
+                                if (!quitRequested && !inputLocked) {
+                                    if (isGameStarted) {
+                                        closeWindow(50);
+                                    } else {
+                                        showStartMenu();
+                                    }
+                                }
+                                break;
+                            case 1:
+                                dialogIndex = 1;
+                                menuIndex = 0;
+                                break;
+                            case 2:
+                                dialogIndex = 4;
+                                menuIndex = 1;
+                                break;
+                            case 3:
+                                dialogIndex = 5;
+                                menuIndex = 0;
+                                break;
+                            case 4:
+                                openMainWindow();
+                                currentWindow = 13;
+                                break;
+                            case 5:
+                                showInfoWindow();
+                                currentWindow = 14;
+                                break;
+                            case 6:
+                                exit();
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (menuIndex) {
+                            case 0:
+                                dialogIndex = 2;
+                                menuIndex = 0;
+                                break;
+                            case 1:
+                                dialogIndex = 3;
+                                menuIndex = 0;
+                                break;
+                            case 2:
+                                showStartMenu();
+                                break;
+                            case 3:
+                                dialogIndex = 0;
+                                menuIndex = 0;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        if (menuIndex == 5) {
+                            dialogIndex = 1;
+                            menuIndex = 0;
+                        } else {
+                            // menuIndex 0..4 starts levels 1..5 and opens windows 8..12, which
+                            // handleState serves in its cases 8 to 12. drawingMenu is held true
+                            // across refresh and startLevel only.
+                            drawingMenu = true;
+                            refreshCanvas();
+                            levelStep = (byte) (menuIndex + 1);
+                            startLevel((byte) (menuIndex + 1));
+                            drawingMenu = false;
+                            closeWindow(50);
+                            openStageWindow(menuIndex);
+                            switchWindow(8 + menuIndex);
+                        }
+                        break;
+                    case 3:
+                        if (menuIndex == 0) {
+                            // difficulty cycles 0, 1, 2.
+                            difficulty++;
+                            if (difficulty > 2) {
+                                difficulty = 0;
+                            }
+                        }
+                        if (menuIndex == 1) {
+                            startSkirmish();
+                            dirty = true;
+                        } else if (menuIndex == 2) {
+                            dialogIndex = 1;
+                            menuIndex = 0;
+                        }
+                        break;
+                    case 4:
+                        dialogIndex = 0;
+                        menuIndex = 0;
+                        break;
+                    case 5:
+                        if (menuIndex == 0) {
+                            // Sound is stopped before the flag flips, so stopSound runs only when
+                            // sound was on. Music is started only after it turns on.
+                            if (soundOn) {
+                                stopSound();
+                            }
+                            soundOn = !soundOn;
+                            if (soundOn) {
+                                startMenuMusic();
+                            }
+                        } else if (menuIndex == 1) {
+                            // difficulty2 cycles 0, 1, 2 and is kept in the settings record.
+                            difficulty2++;
+                            if (difficulty2 == 3) {
+                                difficulty2 = 0;
+                            }
+                        } else {
+                            dialogIndex = 0;
+                            menuIndex = 0;
+                        }
+                        break;
+                }
+                break;
+
+            case 80:
+                // Either way the attackers are re-sorted so the order reflects the new disabled
+                // state.
+                if (cardDisabled[selectedIndex]) {
+                    cardDisabled[selectedIndex] = false;
+                    sortStack();
+                } else {
+                    cardDisabled[selectedIndex] = true;
+                    sortStack();
+                }
+                break;
+
+            case 90:
+                if (battleReady) {
+                    closeWindow(90);
+                }
+                break;
+
+            case 100:
+                switch (actionMode) {
+                    case 1:
+                        // difficulty4 is a slot index 0..2. The value 3 clears shotTime, where -1
+                        // means no card is active.
+                        if (difficulty4 == 3) {
+                            units[currentIndex].shotTime = -1;
+                        } else if (units[currentIndex].parts[difficulty4] != -1) {
+                            if (scores[0] - cardCosts[units[currentIndex].parts[difficulty4]] >= 0) {
+                                // The cost is charged only when switching to a different slot, so
+                                // reselecting the active slot is free. phase comes from the weight
+                                // of the card in that slot.
+                                if (difficulty4 != units[currentIndex].shotTime) {
+                                    units[currentIndex].shotTime = difficulty4;
+                                    units[currentIndex].phase = cardWeights[units[currentIndex].parts[difficulty4]];
+                                    scores[0] -= cardCosts[units[currentIndex].parts[difficulty4]];
+                                }
+                            } else {
+                                openResultWindow();
+                                window.flag = 3;
+                                switchWindow(3);
+                            }
+                        }
+                        break;
+                    case 2:
+                        window = new Menu(midlet);
+                        window.setInfo(0, (screenWidth - panelRight) / 2,
+                                (screenHeight - panelHeight - 20) / 2, panelRight,
+                                panelHeight + 20, (byte) 0, GameTexts.unitNames[tipIndex]);
+                        // tipIndex indexes seven parallel tables, so they must share the same
+                        // length. charIndex maps it into terrainBonuses.
+                        window.select(0, new StringBuffer().append(GameTexts.gameMessages[3])
+                                                .append(pieceWeights[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[4])
+                                                .append(pieceIcons[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[5])
+                                                .append(cardWeights[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[6])
+                                                .append(cardCosts[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[7])
+                                                .append(bidCosts[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[8])
+                                                .append(cardScores[tipIndex])
+                                                .append(" \n ").append(GameTexts.gameMessages[9])
+                                                .append(GameTexts.terrainBonuses[charIndex[tipIndex]])
+                                                .append(" ").toString(),
+                                32, (byte) 5);
+                        window.addItem(0, GameTexts.buttonLabels[6], 20, window.index - 20 - 2, 0);
+                        window.addItem(0, GameTexts.buttonLabels[1], window.cost - 33 - 20, window.index - 20 - 2, 0);
+                        currentWindow = 0;
+                        dirty = false;
+                        break;
+                    case 3:
+                        // hit or sunk blocks further actions on this unit. damageValue 0 buys a
+                        // row for 20 up to row 3. damageValue 1 sinks a unit whose row is above 0.
+                        if (!units[currentIndex].hit && !units[currentIndex].sunk) {
+                            if (units[currentIndex].row < 3 && damageValue == 0) {
+                                if (scores[0] - 20 >= 0) {
+                                    scores[0] -= 20;
+                                    units[currentIndex].row++;
+                                    drawTroopRange(currentIndex, (byte) 0);
+                                    units[currentIndex].hit = true;
+                                } else {
+                                    openResultWindow();
+                                    window.flag = 1;
+                                    switchWindow(3);
+                                }
+                            } else if (units[currentIndex].row > 0 && damageValue == 1) {
+                                units[currentIndex].sunk = true;
+                                spendTroopAction((byte) 0, currentIndex);
+                            } else if (units[currentIndex].row == 0) {
+                                scores[0] -= 20;
+                                units[currentIndex].row++;
+                                units[currentIndex].hit = true;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (infoTab == 0) {
+                            selectFirstTroop();
+                            currentWindow = 102;
+                        } else if (infoTab == 1) {
+                            if (units[currentIndex].flagged) {
+                                units[currentIndex].flagged = false;
+                            } else {
+                                units[currentIndex].flagged = true;
+                            }
+                        }
+                        break;
+                    case 5:
+                        closeWindow(100);
+                        break;
+                }
+                break;
+
+            case 101:
+                // Overwrites the chosen slot. shotTime and phase are reset to -1 so no card stays
+                // active on a slot whose card changed.
+                units[focusSlot].parts[rowOffsetX] = tipIndex;
+                units[focusSlot].shotTime = -1;
+                units[focusSlot].phase = -1;
+                currentWindow = 100;
+                break;
+
+            case 102:
+                centerView((byte) (units[currentIndex].bowRow + 1),
+                        (byte) (units[currentIndex].bowCol + 1));
+                // Find the next unit of the current player, skipping the active troop
+                byte origin = this.currentLi;
+                // Round-robin search from the unit after currentLi, wrapping at unitCount, for a
+                // unit of currentPlayer other than activeTroop. With unitCount 4 and currentLi 2
+                // it tries 3, 0 and 1, then stops back at 2.
+                byte candidate = (byte) (this.currentLi + 1);
+
+                if (candidate >= unitCount) {
+                    candidate = 0;
+                }
+
+                while ((units[candidate].column != currentPlayer || candidate == activeTroop) && origin != candidate) {
+                    candidate++;
+                    if (candidate >= unitCount) {
+                        candidate = 0;
+                    }
+                }
+
+                byte selected = -1;
+                // The loop stops on reaching origin without testing it, so origin itself is
+                // checked here. If nothing matches, selected stays -1 and hits and lifeTimer are
+                // left unchanged.
+                if (candidate != origin) {
+                    selected = candidate;
+                } else if ((units[candidate].column == currentPlayer) && (candidate != activeTroop)) {
+                    selected = candidate;
+                }
+                if (selected != -1) {
+                    units[currentIndex].hits = selected;
+                    int maxDist = integerSqrt(
+                            (boardWidth - 1) * (boardWidth - 1)
+                            + (mapHeight - 1) * (mapHeight - 1));
+                    int dist = integerSqrt(
+                            (units[currentIndex].bowRow - units[selected].bowRow)
+                            * (units[currentIndex].bowRow - units[selected].bowRow)
+                            + (units[currentIndex].bowCol - units[selected].bowCol)
+                            * (units[currentIndex].bowCol - units[selected].bowCol));
+                    // lifeTimer is 2 plus up to 4 more in proportion to the distance over the
+                    // board diagonal. On a 4x5 board maxDist is integerSqrt(9 + 16) = 5, so a
+                    // target 5 tiles away gives 2 + 20/5 = 6 and one at distance 0 gives 2.
+                    // maxDist must not be zero for this division.
+                    units[currentIndex].lifeTimer = (byte) (2 + (dist * 4) / maxDist);
+                }
+
+                currentWindow = 100;
+                break;
+
+            case 110:
+                closeWindow(110);
+                break;
+
+            case 130:
+                closeWindow(130);
+                break;
+
+            case 200:
+                // The new origin is the base plus the current offsets, clamped before command 200
+                // uses it.
+                originX = baseX + colOffset;
+                originY = baseY + dragY;
+                clampCursor();
+                closeWindow(200);
+                break;
+        }
+    }
+
+    /**
+     * Cases 110, 130 and 200 return to play with the HUD hidden and no window (-1).
+     */
+    private void resetState(int state) {
+        switch (state) {
+            case 13:
+            case 14:
+                dialogIndex = 0;
+                menuIndex = 0;
+                currentWindow = 50;
+                break;
+
+            case 50:
+                dialogIndex = 0;
+                menuIndex = 0;
+                break;
+
+            case 80:
+                switchWindow(2);
+                break;
+
+            case 110:
+            case 130:
+            case 200:
+                dirty = true;
+                showHud = false;
+                currentWindow = -1;
+                actionPhase = 1;
+                break;
+        }
+    }
+
+    /**
+     * Dispatches on levelIndex then commandCode. The screen is refreshed on every call, including
+     * unmatched codes.
+     */
+    public void updateScreen() {
+        switch (levelIndex) {
+            case 0:
+                switch (commandCode) {
+                    case 1:
+                        showHud = false;
+                        actionPhase = 1;
+                        endTurn();
+                        break;
+                }
+                break;
+            case 1:
+                switch (commandCode) {
+                    case 1:
+                        showHud = false;
+                        switchWindow(110);
+                        break;
+                    case 2:
+                        showHud = false;
+                        switchWindow(130);
+                        break;
+                    case 3:
+                        showHud = false;
+                        switchWindow(200);
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (commandCode) {
+                    case 1:
+                        showHud = false;
+                        window = new Menu(midlet);
+                        window.setInfo(CITY_COUNT, (screenWidth - 100) / 2,
+                                (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
+                        // With a saved game the board is rebuilt behind the message (flag 2) and
+                        // the cursor is centred. Otherwise the message uses flag 3.
+                        if (hasSavedGame) {
+                            drawingMenu = true;
+                            refreshCanvas();
+                            computeLayout();
+                            loadSave();
+                            window.select(CITY_COUNT, GameTexts.gameMessages[32], 5, (byte) 1);
+                            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                                    (window.cost
+                                    - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                                    GameTexts.buttonLabels[0].length()))
+                                    / 2, window.index - 20, 0);
+                            window.flag = 2;
+                            drawingMenu = false;
+                            cursorX = (byte) (viewCols / 2);
+                            cursorY = (byte) (viewRows / 2);
+                        } else {
+                            window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
+                            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                                    (window.cost
+                                    - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                                    GameTexts.buttonLabels[0].length()))
+                                    / 2, window.index - 20, 0);
+                            window.flag = 3;
+                        }
+                        switchWindow(CITY_COUNT);
+                        break;
+                    case 2:
+                        showHud = false;
+                        // gameOver is true only across this refresh and saveGame.
+                        gameOver = true;
+                        refreshCanvas();
+                        saveGame();
+                        window = new Menu(midlet);
+                        window.setInfo(CITY_COUNT, (screenWidth - 100) / 2,
+                                (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
+                        window.select(CITY_COUNT, GameTexts.gameMessages[31], 5, (byte) 1);
+                        window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                                (window.cost
+                                - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                                GameTexts.buttonLabels[0].length()))
+                                / 2, window.index - 20, 0);
+                        window.flag = 1;
+                        gameOver = false;
+                        switchWindow(CITY_COUNT);
+                        break;
+                    case 3:
+                        menuIndex = 0;
+                        dialogIndex = 0;
+                        showHud = false;
+                        isGameStarted = true;
+                        switchWindow(50);
+                        break;
+                    case 4:
+                        for (byte x = 0; x < boardWidth; x++) {
+                            for (byte y = 0; y < mapHeight; y++) {
+                                setVisibility(x, y, 4);
+                            }
+                        }
+                        // On levels other than 3 every unit passes to side 0 and side 1's cells
+                        // are cleared. Level 3 flips only unit 13, so that level needs more than
+                        // 13 units.
+                        if (levelStep != 3) {
+                            for (byte i = 0; i < unitCount; i++) {
+                                units[i].column = 0;
+                            }
+                            // pieceCounts[1] bounds the clear, so cells[1] must hold at least that
+                            // many entries.
+                            for (byte i = 0; i < pieceCounts[1]; i++) {
+                                cells[1][i] = null;
+                            }
+                        } else {
+                            units[13].column = 0;
+                        }
+                        showHud = false;
+                        actionPhase = 1;
+                        break;
+                    case 5:
+                        for (byte x = 0; x < boardWidth; x++) {
+                            for (byte y = 0; y < mapHeight; y++) {
+                                setVisibility(x, y, 4);
+                            }
+                        }
+                        for (byte i = 0; i < unitCount; i++) {
+                            units[i].column = 1;
+                        }
+                        for (byte i = 0; i < pieceCounts[0]; i++) {
+                            cells[0][i] = null;
+                        }
+                        showHud = false;
+                        actionPhase = 1;
+                        break;
+                    case 6:
+                        for (byte y = 0; y < mapHeight; y++) {
+                            for (byte x = 0; x < boardWidth; x++) {
+                                setVisibility(x, y, 4);
+                            }
+                        }
+                        break;
+                }
+                break;
+        }
+        refreshCanvas();
+    }
+
+    /**
+     * With a saved game this rebuilds the board and enters command 50 directly. Otherwise it shows
+     * a message with flag 4 and parks pendingTarget, which handleState case 6 resets to -1.
+     */
+    private void showStartMenu() {
+        if (hasSavedGame) {
+            drawingMenu = true;
+            refreshCanvas();
+            computeLayout();
+            loadSave();
+            drawingMenu = false;
+            closeWindow(50);
+            cursorX = (byte) (viewCols / 2);
+            cursorY = (byte) (viewRows / 2);
+        } else {
+            window = new Menu(midlet);
+            window.setInfo(CITY_COUNT, (screenWidth - 100) / 2, (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
+            window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
+            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                    (window.cost
+                    - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                    GameTexts.buttonLabels[0].length())) / 2, window.index - 20, 0);
+            window.flag = 4;
+            pendingTarget = CITY_COUNT;
+        }
+    }
+
+    private void runDeferredAction(int deferredCmd) {
+        if (deferredCmd == 80) {
+            linkSelectedGroup();
+            closeWindow(80);
+        }
+    }
+
+    /**
+     * Case 200 cycles difficulty3 through 0, 1, 2.
+     */
+    private void handleTimedState(int timerFlag) {
+        switch (timerFlag) {
+            case 100:
+                closeWindow(100);
+                break;
+            case 110:
+                showTargets = false;
+                showRange = false;
+                currentWindow = -1;
+                actionPhase = 1;
+                break;
+            case 200:
+                difficulty3++;
+                if (difficulty3 == 3) {
+                    difficulty3 = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Stream layout: width byte, height byte, a UTF terrain string, a unit count, then four bytes
+     * per unit in the order type, col, unitIndex, row. Piece takes them as row, col, unitIndex,
+     * type. Any exception ends loading silently, leaving whatever was read so far.
+     */
+    public void loadLevel(DataInputStream in) {
+        try {
+            boardWidth = in.readByte();
+            mapHeight = in.readByte();
+            mapGrid = new byte[boardWidth][mapHeight];
+            String hex = in.readUTF();
+            int pos = -1;
+            int terrain = 1;
+            // Odd rows hold one tile fewer; each character encodes a terrain type
+            for (int row = 0; row < mapHeight; row++) {
+                int cols = row % 2 == 1 ? boardWidth - 1 : boardWidth;
+                for (int col = 0; col < cols; col++) {
+                    pos++;
+                    // An unlisted character reuses the previous tile's terrain, which starts as 1.
+                    switch (hex.charAt(pos)) {
+                        case '~':
+                            terrain = 1;
+                            break;
+                        case 'H':
+                            terrain = 4;
+                            break;
+                        case ';':
+                            terrain = 3;
+                            break;
+                        case '=':
+                            terrain = 2;
+                            break;
+                        case '.':
+                            terrain = 0;
+                            break;
+                    }
+                    mapGrid[col][row] = (byte) terrain;
+                }
+            }
+            unitCount = in.readByte();
+            units = new Piece[unitCount];
+            for (int i = 0; i < unitCount; i++) {
+                byte type = in.readByte();
+                byte col = in.readByte();
+                byte unitIndex = in.readByte();
+                byte row = in.readByte();
+                units[i] = new Piece(row, col, unitIndex, type, (byte) i);
+                mapGrid[units[i].bowRow + 1][units[i].bowCol + 2] = 3;
+            }
+            in = null;
+        } catch (Exception ex) {
+        }
+    }
+
+    public void recordAdded(RecordStore store, int index) {
+    }
+
+    public void recordChanged(RecordStore store, int index) {
+    }
+
+    public void recordDeleted(RecordStore store, int index) {
+    }
+
+    public void onIdle() {
+    }
+
+    /**
+     * Record 1 layout: difficulty2, soundOn, maxCursorLevel, bestScore2, hasSavedGame. setRecord
+     * needs record 1 to exist already. Any RMS error is swallowed and the settings stay as they
+     * were on the store.
+     */
+    public void saveSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("goldenWarStore", true);
+            byte[] data = null;
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bo);
+            try {
+                dos.writeByte(difficulty2);
+                dos.writeBoolean(soundOn);
+                dos.writeByte(maxCursorLevel);
+                dos.writeInt(bestScore2);
+                dos.writeBoolean(hasSavedGame);
+            } catch (Exception e) {
+            }
+            data = bo.toByteArray();
+            recordStore.setRecord(1, data, 0, data.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Record 2 layout: bestScore, active, playerSide, versionTag, then the map and starting units
+     * only when not active, then levelStep, the unit states, and three side blocks. Any reader
+     * must follow this exact order.
+     */
+    public void saveGame() {
+        try {
+            recordStore = RecordStore.openRecordStore("goldenWarStore", true);
+            try {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(bo);
+                dos.writeInt(bestScore);
+                dos.writeBoolean(active);
+                dos.writeByte(playerSide);
+                dos.writeByte(versionTag);
+                if (!active) {
+                    dos.writeByte(boardWidth);
+                    dos.writeByte(mapHeight);
+                    for (byte col = 0; col < boardWidth; col++) {
+                        for (byte row = 0; row < mapHeight; row++) {
+                            dos.writeByte(mapGrid[col][row]);
+                        }
+                    }
+                    dos.writeByte(unitCount);
+                    for (byte u = 0; u < unitCount; u++) {
+                        dos.writeByte(units[u].column);
+                        dos.writeByte(units[u].bowRow);
+                        dos.writeByte(units[u].bowCol);
+                        dos.writeByte(units[u].row);
+                    }
+                }
+                dos.writeByte(levelStep);
+
+                dos.writeByte(unitCount);
+                for (byte u = 0; u < unitCount; u++) {
+                    // Nine bytes per unit in this fixed order, followed by its parts array and
+                    // three flags.
+                    dos.write(new byte[]{units[u].row,
+                        units[u].bowRow,
+                        units[u].bowCol,
+                        units[u].column,
+                        units[u].hits,
+                        units[u].lifeTimer,
+                        units[u].heading,
+                        units[u].shotTime,
+                        units[u].phase});
+                    dos.write(units[u].parts);
+                    dos.writeBoolean(units[u].hit);
+                    dos.writeBoolean(units[u].sunk);
+                    dos.writeBoolean(units[u].flagged);
+                }
+                for (byte s = 0; s < 3; s++) {
+                    // DataOutputStream.write(int) writes only the low 8 bits, so each count takes
+                    // one byte.
+                    dos.write(pieceCounts[s]);
+                    // The visibility grid is written once, inside side 0's block, between its
+                    // count and its score.
+                    if (s == 0) {
+                        for (byte col = 0; col < boardWidth; col++) {
+                            for (byte row = 0; row < mapHeight; row++) {
+                                dos.writeBoolean(isVisible(col, row, 4));
+                            }
+                        }
+                    }
+                    dos.writeInt(scores[s]);
+                    for (byte p = 0; p < pieceCounts[s]; p++) {
+                        // A leading boolean marks an empty slot, so null entries take one byte and
+                        // keep the slot positions.
+                        if (cells[s][p] == null) {
+                            dos.writeBoolean(false);
+                        } else {
+                            dos.writeBoolean(true);
+                            dos.writeByte(cells[s][p].type);
+                            dos.writeByte(cells[s][p].column);
+                            dos.writeByte(cells[s][p].row);
+                            dos.writeByte(cells[s][p].target);
+                            dos.writeByte(cells[s][p].range);
+                            dos.writeByte(cells[s][p].moves);
+                            dos.write(cells[s][p].targets);
+                            dos.writeByte(cells[s][p].health);
+                        }
+                    }
+                }
+                byte[] data = bo.toByteArray();
+                // With fewer than two records the new record is added, relying on record 1 already
+                // holding the settings so that this one gets id 2.
+                if (recordStore.getNumRecords() < 2) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(2, data, 0, data.length);
+                }
+                // Set only after the record is written, and persisted by the saveSettings call
+                // below.
+                hasSavedGame = true;
+            } catch (Exception e) {
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+        saveSettings();
+    }
 }
