@@ -35,6 +35,9 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final int ROW_SPACING = 6;
    private static final byte TURN_LIMIT = 2;
    private static final byte CELL_PX = 8;
+   /**
+    * drawConnectors indexes this 0 to 5, so it needs at least six entries.
+    */
    private static final int lineColors[];
    private static final int BLANK_COLOR = 16777215;
    private static final int GRAY = 8421504;
@@ -73,7 +76,13 @@ public class GameCanvas extends Canvas implements RecordListener {
    static final int TIMEOUT_SECONDS = 60;
    private static final short BOARD_SIZE = 3;
    private static final int TEXT_COLOR = 16777215;
+   /**
+    * 0xFF8000 as RGB.
+    */
    private static final int HIGHLIGHT_COLOR = 16744448;
+   /**
+    * One colour per side, indexed 0 to 2 by drawMiniMap.
+    */
    private static final int PALETTE[];
    private static final int ALERT_COLOR = 16711680;
    static final int MODE_SINGLE = 1;
@@ -88,20 +97,29 @@ public class GameCanvas extends Canvas implements RecordListener {
    static final int STATE_BASE = 50;
    private int actionMode;
    private int selectedIndex;
+   /**
+    * -1 means no cell is selected.
+    */
    byte selectedUnit;
    int originX;
    int originY;
    byte levelStep;
+   /**
+    * Side index whose turn it is; it alternates between 0 and 1.
+    */
    public byte pendingInput;
    private short[] enemyScores;
    private byte maxCursorLevel;
    byte unitCount;
    private static final byte MAX_LINES = 6;
    private static final byte MIN_CITIES = 3;
-   private static final int itemCounts[];
+   private static final int itemCounts[]; // upper bound of commandCode for each levelIndex
    private static final int DIFFICULTY_COUNT = 3;
    static final byte levelCaps[];
    private byte gameLevel;
+   /**
+    * Number of entries in use per side in cells, for sides 0 to 2.
+    */
    byte pieceCounts[];
    private byte attackerCount;
    private byte cursorState;
@@ -121,6 +139,9 @@ public class GameCanvas extends Canvas implements RecordListener {
     * the two arrays must change together.
     */
    static final int[] clearMasks = {254, 253, 251, 247, 239};
+   /**
+    * One visibility bit per layer, with layers 0..4 tested by isVisible.
+    */
    static final int[] bitMasks = {1, 2, 4, 8, 16};
    static final byte charIndex[];
    private int blinkX;
@@ -229,7 +250,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private byte difficulty3;
    private int enemyColumnOffset;
    private boolean busy;
-   private byte maxStep;
+   private byte maxStep; //pixels to shift display on a map move command
    MoveTask aiWorker;
    private int leftColumnX;
    private boolean aiOnlyBattle;
@@ -281,6 +302,10 @@ public class GameCanvas extends Canvas implements RecordListener {
    byte hoverRow;
    byte hoverColumn;
    boolean isClosing;
+   /**
+    * Indexed by terrain value. Index 10 is the troop marker used in setupBattle, whose defence
+    * there comes from the troop instead.
+    */
    private static final byte terrainDefense[];
    private static final byte pieceWeights[];
    short[] pathCost;
@@ -291,6 +316,9 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final byte cardWeights[];
    private int headerOffset;
    private static final int BOTTOM_MARGIN = 18;
+   /**
+    * Half-turn counter, starting at 1.
+    */
    public int bestScore;
    private byte damageValue;
    private int power;
@@ -302,7 +330,14 @@ public class GameCanvas extends Canvas implements RecordListener {
    boolean[] moved;
    byte[] buffer;
    byte[] savedData;
+   /**
+    * For each ai piece this holds a state letter, 100 for a piece never planned, or a value below
+    * 50 naming a unit to join.
+    */
    byte[] aiState;
+   /**
+    * Indexed [side][index]; null entries are skipped when drawing.
+    */
    public Unit cells[][];
    private byte[] blockedTiles;
    boolean aiDone;
@@ -7498,5 +7533,1449 @@ public class GameCanvas extends Canvas implements RecordListener {
         } catch (Exception e) {
         }
         saveSettings();
+    }
+
+    private void onKeyAction(int baseColor, int shadeStep) {
+        switch (baseColor) {
+            case 110: // next piece of side 0
+                if (shadeStep == 1) {
+                    byte from = focusIndex;
+                    focusIndex++;
+                    // Skips empty slots and stops after a full cycle back to the starting index.
+                    while (cells[0][focusIndex] == null && from != focusIndex) {
+                        focusIndex++;
+
+                        if (focusIndex >= pieceCounts[0]) {
+                            focusIndex = 0;
+
+                        }
+                    }
+                } else if (shadeStep == 0) {
+                    byte from = focusIndex;
+                    focusIndex--;
+
+                    // With pieceCounts[0] of 0 the wrap would give -1, so it is clamped to 0.
+                    if (focusIndex < 0) {
+                        focusIndex = (byte) (pieceCounts[0] - 1);
+                        if (focusIndex < 0) {
+                            focusIndex = 0;
+                        }
+                    }
+
+                    while (cells[0][focusIndex] == null && from != focusIndex) {
+                        focusIndex--;
+                        if (focusIndex < 0) {
+                            focusIndex = (byte) (pieceCounts[0] - 1);
+                            if (focusIndex < 0) {
+                                focusIndex = 0;
+                            }
+                        }
+                    }
+                }
+                byte fi = focusIndex;
+
+                if (cells[0][fi] != null) {
+                    centerView(cells[0][fi].column, cells[0][fi].row);
+                    cursorX = (byte) (cells[0][fi].column - originX);
+                    cursorY = (byte) (cells[0][fi].row - originY);
+                }
+                break;
+
+            case 102: // next troop of the current player
+                if (shadeStep == 1) {
+                    byte from = currentLi;
+                    currentLi++;
+                    if (currentLi >= unitCount) {
+                        currentLi = 0;
+                    }
+                    // Picks the next troop whose column equals currentPlayer, other than
+                    // activeTroop. If a full cycle finds none, it stops on the start index.
+                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                        if (from == currentLi) {
+                            break;
+                        }
+                        currentLi++;
+                        if (currentLi >= unitCount) {
+                            currentLi = 0;
+                        }
+                    }
+                }
+                else if (shadeStep == 0) {
+                    byte from = currentLi;
+                    currentLi--;
+                    if (currentLi < 0) {
+                        currentLi = (byte) (unitCount - 1);
+                    }
+                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                        if (from == currentLi) {
+                            break;
+                        }
+                        currentLi--;
+                        if (currentLi < 0) {
+                            currentLi = (byte) (unitCount - 1);
+                        }
+                    }
+                }
+
+                // Find the next matching troop after the current one, with wraparound
+                byte d1 = currentLi;int d2 = currentLi + 1;
+                if (d2 >= unitCount) {
+                    d2 = 0;
+                }
+                while (!((units[d2].column == currentPlayer && d2 != activeTroop))) {
+                    if (d1 == d2) {
+                        break;
+                    }
+                    d2++;
+                    if (d2 >= unitCount) {
+                        d2 = 0;
+                    }
+                }
+                int ni = -1;
+
+                if (d2 == d1) {
+                    if (units[d2].column == currentPlayer && d2 != activeTroop) {
+                        ni = d2;
+                    }
+                } else {
+                    ni = d2;
+                }
+                if (ni != -1) {
+                    centerView((byte) (units[ni].bowRow + 1), (byte) (units[ni].bowCol + 1));
+                }
+                break;
+
+            case 100:
+                if (shadeStep == 1) {
+
+                    if (actionMode < 5) {
+                        actionMode++;
+                    }
+                } else {
+
+                    if (actionMode > 0) {
+                        actionMode--;
+                    }
+                }
+                break;
+
+            case 80: // page flip by three entries
+                if (shadeStep == 1) {
+                    // Stack lists hold at most 6 entries, so there are only two pages, starting at
+                    // 0 and 3. Paging forward needs at least 4 entries.
+                    if (selectedIndex < 3 && gameLevel > selectedIndex + 3) {
+                        selectedIndex = ((byte) (selectedIndex + 3));
+                    }
+                } else if (shadeStep == 0) {
+                    if (selectedIndex >= 3) {
+                        selectedIndex = ((byte) (selectedIndex - 3));
+                    }
+                }
+                break;
+
+            case 200:
+                if (shadeStep == 1) {
+                    scrollView();
+                } else if (shadeStep == 0) {
+                    scrollBack();
+                }
+                break;
+
+            case 50: // menu selection
+                // Dialog 4 ignores these keys. In dialog 2 the entries run 0..maxCursorLevel and then
+                // jump to 5, e.g. maxCursorLevel 2 gives 0,1,2,5. Going back from 5 returns to maxCursorLevel.
+                if (dialogIndex == 2 || dialogIndex == 4) {
+                    if (dialogIndex != 4) {
+                        if (shadeStep == 1) {
+                            if (menuIndex < 5) {
+                                if (menuIndex + 1 > maxCursorLevel) {
+                                    menuIndex = 5;
+
+                                } else {
+                                    menuIndex = ((byte) (menuIndex + 1));
+                                }
+                            }
+                        } else {
+
+                            if (menuIndex > 0) {
+                                if (menuIndex == 5) {
+                                    if (maxCursorLevel != 5) {
+                                        menuIndex = maxCursorLevel;
+                                    } else {
+                                        menuIndex = ((byte) (menuIndex - 1));
+                                    }
+                                } else {
+                                    menuIndex = ((byte) (menuIndex - 1));
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    if (shadeStep == 1) {
+                        // Other dialogs move within 0..levelCaps[dialogIndex]-1 without wrapping.
+                        if (menuIndex < (levelCaps[dialogIndex] - 1)) {
+                            menuIndex = ((byte) (menuIndex + 1));
+                        }
+                    } else if (shadeStep == 0) {
+                        if (menuIndex > 0) {
+                            menuIndex = ((byte) (menuIndex - 1));
+                        }
+                    }
+                }
+                break;
+        }
+
+        // Scroll the open menu for key codes below 15
+        if (baseColor < 15) {
+
+            // Kind -1 means the menu does not scroll. Paging forward stops once page + kind
+            // reaches tag.
+            if (window.kind != -1) {
+                if (shadeStep == 1) {
+                    if (((window.page + window.kind) < window.tag)) {
+                        window.page++;
+                    }
+
+                } else {
+
+                    if (window.page > 0) {
+                        window.page--;
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawTroopRange(byte mode, byte target) {
+        // The radius is looked up in pieceFlags by the unit's row field. The centre is offset by
+        // +1 and +2.
+        byte hexRange = pieceFlags[units[mode].row];
+        markRadius(target, (byte) (units[mode].bowRow + 1), (byte) (units[mode].bowCol + 2), hexRange);
+    }
+
+    // Marks the hex area of the given radius around (powi, type) with bit 4
+    public void markRadius(byte mode, byte powi, byte type, byte type2) {
+        // Only mode 0 marks anything; other modes leave the map untouched.
+        if (mode == 0) {
+            setVisibility(powi, type, 4);
+            int type12 = type2 + 1;
+            int type10 = (byte) (powi - type2 / 2);
+
+            // Walks the rings from the outermost offset row inward. Each ring is one cell wider
+            // than the last, and the centre row gets 2*type2+1 cells. For radius 2: offset rows of
+            // 3, then 4, then a centre row of 5.
+            for (byte type9 = type2; type9 > 0; type9--) {
+
+                int type10B = (byte) (type - type9);
+                boolean type13 = false;
+                if (type10B < 0) {
+                    type13 = true;
+                    // Java's % keeps the sign of a negative operand, so a column left of 0 is
+                    // shifted by 20 to test its parity; 20 is even, so parity is unchanged, e.g.
+                    // -1 becomes 19, which is odd. The shift is undone below.
+                    type10B = (byte) (type10B + 20);
+                    type = (byte) (type + 20);
+                }
+                if ((type10B % 2 == 1) && (type % 2 == 0) || (type10B % 2 == 1) && (type % 2 == 1) && (type10B != type - type2)) {
+                    type10--;
+
+                }
+                if (type13 == true) {
+                    type10B = (byte) (type10B - 20);
+                    type = (byte) (type - 20);
+                }
+                for (int type8 = 0; type8 < type12; type8++) {
+                    if (type10 + type8 >= 0 && (type10 + type8) < boardWidth) {
+                        if (type10B >= 0) {
+                            setVisibility(type10 + type8, type10B, 4);
+                        }
+                        if (type + type9 < mapHeight) {
+                            setVisibility(type10 + type8, type + type9, 4);
+                        }
+                    }
+
+                }
+                type12++;
+            }
+            for (int type8 = (byte) (powi - type2); type8 <= powi + type2; type8++) {
+
+                if (type8 >= 0 && type8 < boardWidth) {
+                    setVisibility(type8, type, 4);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * The 10 added here equals TILE_PX.
+     */
+    public void spendTroopAction(byte type3, byte type2) {
+        units[type2].row--;
+        scores[type3] += 10;
+
+    }
+
+    /**
+     * Sized from unitCount, so unitCount must be set first.
+     */
+    private void allocateArrays() {
+        enemyScores = new short[unitCount];
+        playerScores = new short[unitCount];
+        mapReady = false;
+        dealerSlot = 0;
+    }
+
+    void clearVisibility(int column, int row, int side) {
+        visibilityMap[column][row] &= clearMasks[side];
+    }
+
+    // Moves the strongest pieces that are not detached to the front of the stack list
+    public void sortStack() {
+        // Selection sort by rank over the stack list. Detached entries and rank 0 are never
+        // picked, and ties keep the earlier entry. The flags are swapped together with the ids.
+        for (byte i = 0; i < gameLevel; i++) {
+            byte best = -1;
+            byte bestRank = 0;
+            for (byte k = i; k < gameLevel; k++) {
+                if (cells[0][blockedTiles[k]].type > bestRank && !cardDisabled[k]) {
+                    best = k;
+                    bestRank = cells[0][blockedTiles[k]].type;
+                }
+            }
+            if (best > i) {
+                cardDisabled[best] = cardDisabled[i];
+                cardDisabled[i] = false;
+                byte tmp = blockedTiles[i];
+                blockedTiles[i] = blockedTiles[best];
+                blockedTiles[best] = tmp;
+            }
+        }
+    }
+
+    void setVisibility(int column, int row, int side) {
+        visibilityMap[column][row] |= bitMasks[side];
+    }
+
+    public void setupBattle(byte attackerSide, int attackerIndex, int targetColumn, int targetRow) {
+        battleReady = false;
+        this.attackerIndex = attackerIndex;
+        this.attackerSide = attackerSide;
+        this.targetColumn = targetColumn;
+        this.targetRow = targetRow;
+        // Takes the first side, in order 0 to 2, that occupies the target. If none does,
+        // defenderSide keeps its previous value.
+        for (byte side = 0; side < 3; side++) {
+            if (isVisible(this.targetColumn, this.targetRow, side)) {
+                defenderSide = side;
+                break;
+            }
+        }
+        byte count = 0;
+        for (byte idx = 0; idx < pieceCounts[defenderSide]; idx++) {
+            if (cells[defenderSide][idx] != null) {
+                if (cells[defenderSide][idx].column == this.targetColumn && cells[defenderSide][idx].row == this.targetRow) {
+                    defenderIds[count] = idx;
+                    attackerStrikes[count] = 0;
+                    count++;
+                }
+                // At most 6 defenders are collected. Unused slots get id -1 and strike -1.
+                if (count == 6) {
+                    break;
+                }
+            }
+        }
+        defenderCount = count;
+        if (count <= 5) {
+            for (; count < 6; count++) {
+                defenderIds[count] = -1;
+                attackerStrikes[count] = -1;
+            }
+        }
+        // order defenders by rank, then by experience
+        for (byte pass = 0; pass < defenderCount; pass++) {
+            for (byte k = 0; k < defenderCount - pass - 1; k++) {
+                if (cells[defenderSide][defenderIds[k]].type > cells[defenderSide][defenderIds[k + 1]].type
+                        || cells[defenderSide][defenderIds[k]].type == cells[defenderSide][defenderIds[k + 1]].type
+                        && cells[defenderSide][defenderIds[k]].moves >= cells[defenderSide][defenderIds[k + 1]].moves) {
+                    byte tmp = defenderIds[k];
+                    defenderIds[k] = defenderIds[k + 1];
+                    defenderIds[k + 1] = tmp;
+                }
+            }
+        }
+        attackerIds[0] = (byte) this.attackerIndex;
+        byte n = 1;
+        // The attack group is the attacker plus up to 5 followers from its targets list, skipping
+        // -1 and emptied slots. That gives at most 6.
+        for (byte k = 0; k < 5; k++) {
+            if (cells[this.attackerSide][this.attackerIndex].targets[k] != -1
+                    && cells[this.attackerSide][cells[this.attackerSide][this.attackerIndex].targets[k]] != null) {
+                attackerIds[n] = cells[this.attackerSide][this.attackerIndex].targets[k];
+                enemyCosts[n] = 0;
+                n++;
+            }
+        }
+        fromColumn = cells[this.attackerSide][this.attackerIndex].column;
+        fromRow = cells[this.attackerSide][this.attackerIndex].row;
+        attackerCount = n;
+        for (; n < 6; n++) {
+            attackerIds[n] = -1;
+            enemyCosts[n] = -1;
+        }
+        // order attackers by rank, then by experience
+        for (byte pass = 0; pass < attackerCount; pass++) {
+            for (byte k = 0; k < attackerCount - pass - 1; k++) {
+                if (cells[this.attackerSide][attackerIds[k]].type > cells[this.attackerSide][attackerIds[k + 1]].type
+                        || cells[this.attackerSide][attackerIds[k]].type == cells[this.attackerSide][attackerIds[k + 1]].type
+                        && cells[this.attackerSide][attackerIds[k]].moves >= cells[this.attackerSide][attackerIds[k + 1]].moves) {
+                    byte tmp = attackerIds[k];
+                    attackerIds[k] = attackerIds[k + 1];
+                    attackerIds[k + 1] = tmp;
+                }
+            }
+        }
+        defenderTerrain = mapGrid[this.targetColumn][this.targetRow];
+        targetHasTroop = false;
+        // defenderIds[0] is the weakest defender after sorting. If it belongs to a troop, terrain
+        // value 10 marks this, and defence comes from that troop instead of the terrain table.
+        targetTroop = findCityAt(defenderSide, defenderIds[0]);
+        if (targetTroop != -1) {
+            defenderTerrain = 10;
+            targetHasTroop = true;
+        }
+        attackerTerrain = mapGrid[fromColumn][fromRow];
+        if (defenderTerrain == 10) {
+            attackPower = (byte) (units[targetTroop].row + 1);
+        } else {
+            attackPower = terrainDefense[defenderTerrain];
+        }
+        cursorState = terrainDefense[attackerTerrain];
+        cursorTile = 0;
+        // The battle counts as AI-only when neither side is 0.
+        if (defenderSide != 0 && this.attackerSide != 0) {
+            aiOnlyBattle = true;
+        } else {
+            aiOnlyBattle = false;
+        }
+        showTargets = false;
+        showRange = false;
+    }
+
+    public void selectTroop(byte troop) {
+        this.currentIndex = troop;
+    }
+
+    // Places the stack info box next to the tile and collects the side-0 pieces on it
+    private void openStackInfo(byte stackColumn, byte stackRow) {
+        // One tile is 16 by 12 pixels, and the box sits 17 pixels below the tile row.
+        boxX = (stackColumn - originX) * 16;
+        boxWidth = 75;
+        boxY = (stackRow - originY) * 12 + 17;
+        boxHeight = 49;
+        // Flips the box left so that its right edge meets the tile's right edge, e.g. boxX 160 on
+        // a 176-wide screen becomes 101.
+        if (boxX + boxWidth > screenWidth) {
+            boxX -= boxWidth - 16;
+        }
+        // Flips the box above the tile when it would run past the bottom.
+        if (boxY + boxHeight > screenHeight) {
+            boxY -= boxHeight + 17;
+        }
+        selectedIndex = 0;
+        this.stackColumn = stackColumn;
+        this.stackRow = stackRow;
+        byte idx = 0;
+        gameLevel = 0;
+        for (; idx < pieceCounts[0] && gameLevel < 6; idx++) {
+            if (cells[0][idx] != null && (cells[0][idx].column == this.stackColumn && cells[0][idx].row == this.stackRow)) {
+                blockedTiles[gameLevel] = idx;
+                // Keeps the piece with the highest bidCosts in slot 0 as pieces are found. The
+                // first piece compares with itself and stays put.
+                if (bidCosts[cells[0][blockedTiles[0]].type] < bidCosts[cells[0][idx].type]) {
+                    blockedTiles[gameLevel] = blockedTiles[0];
+                    blockedTiles[0] = idx;
+                }
+                gameLevel++;
+            }
+        }
+        for (byte n = gameLevel; n < 6; n++) {
+            blockedTiles[n] = -1;
+        }
+        for (byte n = 0; n < 6; n++) {
+            cardDisabled[n] = false;
+        }
+        // Pieces that do not follow the slot-0 piece are marked detached.
+        for (byte n = 1; n < gameLevel; n++) {
+            if (cells[0][blockedTiles[n]].target != blockedTiles[0]) {
+                unlinkPiece(blockedTiles[n]);
+                cardDisabled[n] = true;
+            }
+        }
+    }
+
+    public void resetMenuCursor(){
+        menuIndex=0;
+        dialogIndex=0;
+    }
+
+    public void updateViewport(){
+        dirty=false;
+        difficulty3=0;
+        // Centres the visible window on the origin, then clamps it to the map. E.g. originY 10,
+        // visibleRows 9, overlayHeight 1 gives dragY 6.
+        dragY=(byte) (originY - (visibleRows - overlayHeight) / 2);
+        colOffset=(byte) (originX - (visibleCols - overlayHeight) / 2);
+
+        if (dragY<0) dragY=0;
+        if (colOffset<0) colOffset=0;
+
+        if (dragY+visibleRows>mapHeight)
+            dragY=(byte) (mapHeight-visibleRows);
+
+        if (colOffset+visibleCols>boardWidth)
+            colOffset=(byte) (boardWidth-visibleCols);
+
+        // Stores the origin's position relative to the visible window.
+        baseX=(byte) (originX-colOffset);
+        baseY=(byte) (originY-dragY);
+        repaint();
+    }
+
+    private void selectFirstTroop(){
+        activeTroop=currentIndex; currentPlayer=units[activeTroop].column;
+
+        leftColumnX=panelX+6;
+        menuTop=panelX+panelRight-44;
+
+        // Starting from 0, the search begins at index 1. If no other troop of currentPlayer
+        // exists, currentLi ends at 0.
+        currentLi=0;
+        byte from = currentLi;
+                    currentLi++;
+                    if (currentLi >= unitCount) {
+                        currentLi = 0;
+                    }
+                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                        if (from == currentLi) {
+                            break;
+                        }
+                        currentLi++;
+                        if (currentLi >= unitCount) {
+                            currentLi = 0;
+                        }
+                    }
+    }
+
+    void resetUnitCursor(){
+        focusIndex=0;
+    }
+
+    protected void showNotify(){
+        if (currentWindow==50 || currentWindow==13){
+            if (soundOn){
+                stopSound();
+                startMenuMusic();
+            }
+        }
+
+        if(GameMidlet.paused){
+            isClosing=false;
+
+            // After a pause, the current cursor tile is re-sent with mode 2 unless the action
+            // phase is done.
+            if(actionPhase!=PHASE_DONE){
+                handleAction((byte)(originX+cursorX),(byte)(originY+cursorY),(byte)2);
+            }
+        }
+    }
+
+    private void pause(int millisec){
+        try{
+            Thread.sleep(millisec);
+        } catch (Exception e){
+
+        }
+    }
+
+    public int integerSqrt(int n){
+        int i;
+        // Stops at the first i with i*i > n, e.g. n 10 ends at i 4 and returns 3. Any n below 1
+        // returns 0.
+        for (i=1;i*i<=n;i++);
+        return i-1;
+    }
+
+    /**
+     * Starts the game loop in a separate thread.
+     */
+    void startGameLoop(){
+        // isClosing is set before the loop thread starts, so the thread already sees it.
+        isClosing = true;
+
+        gameLoop = new LoadTask(this);
+
+        gameThread2 = new Thread(gameLoop);
+        gameThread2.start();
+        System.gc();
+    }
+
+    public void resolveBattle() {
+        battleReady = false;
+        if (!aiOnlyBattle) {
+            centerView((byte) targetColumn, (byte) targetRow);
+            actionPhase = PHASE_DONE;
+            currentWindow = 90;
+            if (soundOn) {
+                playMusicTrack((byte) 3);
+            }
+        }
+        updateMoveCosts();
+        if (!aiOnlyBattle) {
+            refreshScreen();
+            pause(1000);
+        }
+        byte att = 0;
+        byte def = 0;
+        while (att < attackerCount && def < defenderCount) {
+            // trade strikes until one of the two pieces is down
+            while (cells[attackerSide][attackerIds[att]].range > 0 && cells[defenderSide][defenderIds[def]].range > 0) {
+                cells[attackerSide][attackerIds[att]].range -= attackerStrikes[def];
+                cells[defenderSide][defenderIds[def]].range -= enemyCosts[att];
+            }
+            // A tie goes to the defender. The loser's strike slot is set to -1 to mark it for
+            // removal. The winner's hp is floored at 1 so it survives this exchange.
+            if (cells[attackerSide][attackerIds[att]].range > cells[defenderSide][defenderIds[def]].range) {
+                attackerStrikes[def] = -1;
+                if (cells[attackerSide][attackerIds[att]].range <= 0) {
+                    cells[attackerSide][attackerIds[att]].range = 1;
+                }
+                if (!aiOnlyBattle) {
+                    blinkButton(false, def);
+                }
+                def++;
+                continue;
+            }
+            enemyCosts[att] = -1;
+            if (cells[defenderSide][defenderIds[def]].range <= 0) {
+                cells[defenderSide][defenderIds[def]].range = 1;
+            }
+            if (!aiOnlyBattle) {
+                blinkButton(true, att);
+            }
+            att++;
+        }
+        // The attack fails only when every attacker was beaten. With no defenders the loop never
+        // runs, so the attack succeeds.
+        if (att == attackerCount) {
+            attackSucceeded = false;
+        } else {
+            attackSucceeded = true;
+        }
+        cursorTile = 1;
+        // Only entries before att or def can have lost, so later entries are not scanned for
+        // removal.
+        for (byte n = 0; n < att; n++) {
+            if (enemyCosts[n] == -1) {
+                removePiece(attackerSide, attackerIds[n]);
+            }
+        }
+        for (byte n = att; n < attackerCount; n++) {
+            // A survivor whose leader slot was emptied by a removal loses its target.
+            if (cells[attackerSide][attackerIds[n]].target >= 0
+                    && cells[attackerSide][cells[attackerSide][attackerIds[n]].target] == null) {
+                cells[attackerSide][attackerIds[n]].target = -1;
+            }
+        }
+        for (byte n = 0; n < def; n++) {
+            if (attackerStrikes[n] == -1) {
+                removePiece(defenderSide, defenderIds[n]);
+            }
+        }
+        for (byte n = def; n < defenderCount; n++) {
+            if (cells[defenderSide][defenderIds[n]].target >= 0
+                    && cells[defenderSide][cells[defenderSide][defenderIds[n]].target] == null) {
+                cells[defenderSide][defenderIds[n]].target = -1;
+            }
+            if (cells[defenderSide][defenderIds[n]].target == -2) {
+                // pack the remaining followers to the front of the list
+                byte packed = 0;
+                // Compacts the follower list, e.g. {-1,4,-1,7,-1} becomes {4,7,-1,-1,-1}. Slot k
+                // is cleared before slot packed is written, so when packed equals k the value is
+                // kept.
+                for (byte k = 0; k < 5; k++) {
+                    if (cells[defenderSide][defenderIds[n]].targets[k] != -1 && cells[defenderSide][defenderIds[n]] != null) {
+                        byte moved = cells[defenderSide][defenderIds[n]].targets[k];
+                        cells[defenderSide][defenderIds[n]].targets[k] = -1;
+                        cells[defenderSide][defenderIds[n]].targets[packed] = moved;
+                        packed++;
+                    } else {
+                        cells[defenderSide][defenderIds[n]].targets[k] = -1;
+                    }
+                }
+            }
+        }
+        if (attackSucceeded) {
+            clearVisibility(targetColumn, targetRow, defenderSide);
+            setVisibility(targetColumn, targetRow, attackerSide);
+            for (byte n = 0; n < 6; n++) {
+                if (attackerIds[n] != -1 && cells[attackerSide][attackerIds[n]] != null) {
+                    cells[attackerSide][attackerIds[n]].column = (byte) targetColumn;
+                    cells[attackerSide][attackerIds[n]].row = (byte) targetRow;
+                    // Surviving attackers gain experience up to 5. Defenders who hold the tile
+                    // below only reach 4.
+                    if (cells[attackerSide][attackerIds[n]].moves < 5) {
+                        cells[attackerSide][attackerIds[n]].moves++;
+                    }
+                }
+            }
+            // The origin tile keeps the attacker's visibility bit while any attacker piece is
+            // still on it.
+            if (countPieces(attackerSide, (byte) fromColumn, (byte) fromRow) == 0) {
+                clearVisibility(fromColumn, fromRow, attackerSide);
+            }
+            linkUnitGroup((byte) targetColumn, (byte) targetRow, attackerSide);
+            if (targetHasTroop) {
+                assignColumn(targetTroop, attackerSide);
+            }
+        } else {
+            if (countPieces(attackerSide, (byte) fromColumn, (byte) fromRow) <= 0) {
+                clearVisibility(fromColumn, fromRow, attackerSide);
+            }
+            for (byte n = 0; n < pieceCounts[defenderSide]; n++) {
+                if (cells[defenderSide][n] != null && (cells[defenderSide][n].column == targetColumn
+                        && cells[defenderSide][n].row == targetRow && cells[defenderSide][n].moves < 4)) {
+                    cells[defenderSide][n].moves++;
+                }
+            }
+            linkUnitGroup((byte) targetColumn, (byte) targetRow, defenderSide);
+        }
+        repaint();
+        battleReady = true;
+        // In an AI-only battle the next step is handed to alert, with battleReady cleared
+        // again. Otherwise effect 2 plays when side 0 won its part, and effect 1 when it lost.
+        if (aiOnlyBattle && alert.inProgress) {
+            battleReady = false;
+            alert.wakeUp();
+        } else if (soundOn) {
+            if (attackSucceeded && attackerSide == 0 || !attackSucceeded && defenderSide == 0) {
+                playMusicTrack((byte) 2);
+            } else {
+                playMusicTrack((byte) 1);
+            }
+        }
+    }
+
+    void stopSound(){
+        // Synchronized so stopping cannot interleave with another call on this canvas. The player
+        // is stopped, then deallocated, then closed, and any failure is ignored.
+        synchronized(this){
+            if (soundOn){
+                try{
+                    if(menuPlayer!=null){
+                        menuPlayer.stop();
+                        menuPlayer.deallocate();
+                        menuPlayer.close();
+                        menuPlayer=null; System.gc();
+                    }
+                }catch(Exception e){}
+            }
+        }
+    }
+
+
+    // Shortest-path search over the hex grid from a piece to the target tile; hands the route to the mover
+    void findPath(byte targetX, byte targetY, byte side, byte pieceIndex) {
+        // Holds the open nodes of this search only. It is cleared again before the method returns.
+        this.messageQueue = new Vector();
+        byte start = pieceIndex;
+        if (start != -1 && !this.aiWorker.moving) {
+            short next = -1;
+            int limit = 1000;
+            int count = 0;
+            byte linkCount = 0;
+            // Counts only the filled link slots that come before the first -1, up to 5. The moving
+            // group is those followers plus the piece itself.
+            for (short s1 = 0; s1 < 5; s1++) {
+                if (this.cells[side][pieceIndex].targets[linkCount] != -1) {
+                    linkCount++;
+                }
+            }
+            byte groupSize = (byte) (linkCount + 1);
+            int targetFull = 0;
+            // A tile holds at most 6 pieces of one side, and the whole group must fit.
+            if (this.countPieces(side, targetX, targetY) + groupSize > 6) {
+                targetFull = 1;
+            }
+            boolean ignoresTerrain = this.isTrapped(side, pieceIndex);
+            // The node count subtracts one cell for each short odd row. With boardWidth 10 and
+            // mapHeight 8 that is 80 - 4 = 76 nodes.
+            short nodeCount = (short) (this.boardWidth * this.mapHeight - this.mapHeight / 2);
+            // Rows alternate boardWidth and boardWidth - 1 cells, so a tile's node index is row *
+            // boardWidth + column - row / 2. With boardWidth 10, tile (4, 3) is node 30 + 4 - 1 =
+            // 33.
+            short goal = (short) (targetY * this.boardWidth + targetX - targetY / 2);
+            short origin = (short) (this.cells[side][start].row * this.boardWidth + this.cells[side][start].column
+                    - this.cells[side][start].row / 2);
+            if (goal != origin && targetFull == 0) {
+                int enemyAtGoal = 0;
+                // Recovers the row by dividing by the average row length (boardWidth - 0.5),
+                // scaled by 10 to stay in integers. With boardWidth 10, node 33 gives 330 / 95 =
+                // 3, and the column is 33 - (30 - 1) = 4.
+                byte goalRow = (byte) (goal * 10 / (this.boardWidth * 10 - 5));
+                byte goalCol = (byte) (goal - (goalRow * this.boardWidth - goalRow / 2));
+                for (byte other = 0; other < 3; other++) {
+                    if (other != side && this.isVisible(goalCol, goalRow, other)) {
+                        enemyAtGoal = 1;
+                        break;
+                    }
+                }
+                int goalFull = 0;
+                if (this.countPieces(side, goalCol, goalRow) + groupSize > 6) {
+                    goalFull = 1;
+                }
+                short[] previous = new short[nodeCount];
+                this.pathCost = new short[nodeCount];
+                boolean[] visited = new boolean[nodeCount];
+                for (short node = 0; node < nodeCount; node++) {
+                    this.pathCost[node] = 32000;
+                }
+                this.pathCost[origin] = 0;
+                visited[origin] = true;
+                short current = origin;
+                int done = 0;
+                while (current != goal && done == 0) {
+                    byte row = (byte) (current * 10 / (this.boardWidth * 10 - 5));
+                    byte col = (byte) (current - (row * this.boardWidth - row / 2));
+                    short rowLength;
+                    if (row % 2 == 0) {
+                        rowLength = (short) this.boardWidth;
+                    } else {
+                        rowLength = (short) (this.boardWidth - 1);
+                    }
+                    short offset = 1000;
+                    // The six hex neighbours, each with a fixed index offset. The same offset
+                    // lands one column apart on even and odd rows, which is why each case checks
+                    // parity differently.
+                    for (short dir = 0; dir < 6; dir++) {
+                        switch (dir) {
+                            case 0:
+                                // On an odd row, subtracting boardWidth always reaches the same
+                                // column of the even row above. On an even row it reaches column -
+                                // 1 of the odd row above, so it needs col > 0 and a row above.
+                                if (row % 2 == 0 && row > 0 && col > 0 || row % 2 == 1) {
+                                    offset = (short) -this.boardWidth;
+                                }
+                                break;
+                            case 1:
+                                if (row > 0 && col < this.boardWidth - 1) {
+                                    offset = (short) (-this.boardWidth + 1);
+                                }
+                                break;
+                            case 2:
+                                if (col < rowLength - 1) {
+                                    offset = 1;
+                                }
+                                break;
+                            case 3:
+                                if (col < this.boardWidth - 1 && row < this.mapHeight - 1) {
+                                    offset = (short) this.boardWidth;
+                                }
+                                break;
+                            case 4:
+                                if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1) {
+                                    offset = (short) (this.boardWidth - 1);
+                                }
+                                break;
+                            case 5:
+                                if (col > 0) {
+                                    offset = -1;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // 1000 marks a direction with no neighbour. It is reset after every
+                        // direction so that one valid offset cannot carry over to the next.
+                        if (offset != 1000) {
+                            byte nextRow = (byte) ((current + offset) * 10 / (this.boardWidth * 10 - 5));
+                            byte nextCol = (byte) (current + offset - (nextRow * this.boardWidth - nextRow / 2));
+                            // The goal tile may be entered when the piece could step there
+                            // normally, or when an enemy holds it. An attack step is allowed if
+                            // both tiles are terrain 1 or neither is, if either tile is terrain 4,
+                            // or if the piece ignores terrain.
+                            if (this.isValidTarget(col, row, nextCol, nextRow, side, start, groupSize, ignoresTerrain)
+                                    || current + offset == goal && enemyAtGoal != 0
+                                    && ((this.mapGrid[col][row] == 1 ^ this.mapGrid[nextCol][nextRow] != 1)
+                                    || this.mapGrid[col][row] == 4 || this.mapGrid[nextCol][nextRow] == 4
+                                    || ignoresTerrain)) {
+                                byte stepCost;
+                                if (ignoresTerrain) {
+                                    stepCost = 1;
+                                } else {
+                                    stepCost = this.tileCost(nextCol, nextRow, side, start);
+                                }
+                                if (this.pathCost[current + offset] > this.pathCost[current] + stepCost) {
+                                    // 32000 in pathCost means the node has never been queued, so
+                                    // it is pushed. A node already in the queue only has its cost
+                                    // lowered.
+                                    if (this.pathCost[current + offset] == 32000) {
+                                        this.pathCost[current + offset] = (short) (this.pathCost[current] + stepCost);
+                                        this.insertSorted(current + offset);
+                                    } else {
+                                        this.pathCost[current + offset] = (short) (this.pathCost[current] + stepCost);
+                                        this.consumeEvent(current + offset);
+                                    }
+                                    previous[current + offset] = current;
+                                }
+                            }
+                        }
+                        offset = 1000;
+                    }
+                    // The search ends when the queue runs dry, when no node comes back, or when
+                    // the same node is popped twice in a row. In each of these cases done is set
+                    // so the goal is treated as unreachable.
+                    if (this.messageQueue.size() == 0) {
+                        done = 1;
+                    } else {
+                        next = ((Integer) this.messageQueue.elementAt(0)).shortValue();
+                        this.messageQueue.removeElementAt(0);
+                    }
+                    if (next == -1) {
+                        done = 1;
+                    }
+                    if (current == next) {
+                        done = 1;
+                    }
+                    current = next;
+                    if (done == 0) {
+                        visited[next] = true;
+                    }
+                }
+                // done is still 0 only when the loop ended by popping the goal itself.
+                if (done == 0) {
+                    // Goal cannot be entered: stop on the cheapest reachable neighbour instead
+                    if (enemyAtGoal == 1 || goalFull == 1) {
+                        short best = goal;
+                        byte row = (byte) (goal * 10 / (this.boardWidth * 10 - 5));
+                        byte col = (byte) (goal - (row * this.boardWidth - row / 2));
+                        short rowLength;
+                        if (row % 2 == 0) {
+                            rowLength = (short) this.boardWidth;
+                        } else {
+                            rowLength = (short) (this.boardWidth - 1);
+                        }
+                        short offset = 1000;
+                        for (short dir = 0; dir < 6; dir++) {
+                            switch (dir) {
+                                case 0:
+                                    if (row % 2 == 0 && row > 0 && col > 0 || row % 2 == 1) {
+                                        offset = (short) -this.boardWidth;
+                                    }
+                                    break;
+                                case 1:
+                                    if (row > 0 && col < this.boardWidth - 1) {
+                                        offset = (short) (-this.boardWidth + 1);
+                                    }
+                                    break;
+                                case 2:
+                                    if (col < rowLength - 1) {
+                                        offset = 1;
+                                    }
+                                    break;
+                                case 3:
+                                    if (col < this.boardWidth - 1 && row < this.mapHeight - 1) {
+                                        offset = (short) this.boardWidth;
+                                    }
+                                    break;
+                                case 4:
+                                    if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1) {
+                                        offset = (short) (this.boardWidth - 1);
+                                    }
+                                    break;
+                                case 5:
+                                    if (col > 0) {
+                                        offset = -1;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (offset != 1000) {
+                                byte nextRow = (byte) ((goal + offset) * 10 / (this.boardWidth * 10 - 5));
+                                if (this.isValidTarget(col, row, (byte) (goal + offset - (nextRow * this.boardWidth - nextRow / 2)),
+                                        nextRow, side, start, groupSize, ignoresTerrain)) {
+                                    // best == goal means no enterable neighbour has been found
+                                    // yet. If none is found, goal is left unchanged.
+                                    if (best == goal) {
+                                        best = (short) (goal + offset);
+                                    } else if (this.pathCost[best] > this.pathCost[goal + offset]) {
+                                        best = (short) (goal + offset);
+                                    }
+                                }
+                            }
+                            offset = 1000;
+                        }
+                        goal = best;
+                    }
+                    // path[0] holds the step count and path[1..] holds the nodes from the goal
+                    // back towards the origin, not including the origin. The array is sized from
+                    // the cost, so it holds one slot per cost unit plus the count.
+                    short[] path = new short[this.pathCost[goal] + 1];
+                    short length = 1;
+                    while (goal != origin) {
+                        path[length] = goal;
+                        goal = previous[goal];
+                        // Stops when the same node comes up twice in a row, so a repeated entry in
+                        // previous cannot loop forever.
+                        if (path[length] == path[length - 1]) {
+                            break;
+                        }
+                        length++;
+                    }
+                    path[0] = (short) (length - 1);
+                    // Set before the mover starts, so the turn is marked as ending while the move
+                    // plays out.
+                    this.isTurnEnding = true;
+                    if (enemyAtGoal != 0) {
+                        this.aiWorker.setTarget(targetX, targetY);
+                        this.aiWorker.setup(path, side, start, (byte) 1);
+                    } else {
+                        this.aiWorker.setup(path, side, start, (byte) 0);
+                    }
+                } else {
+                    // Every path that leaves without starting a move sets failed instead.
+                    this.aiWorker.idle = true;
+                }
+            } else {
+                this.aiWorker.idle = true;
+            }
+        } else {
+            this.aiWorker.idle = true;
+        }
+        // The queue and the cost table live only for the duration of one search. They are released
+        // here so the memory can be reclaimed.
+        this.messageQueue = null;
+        this.pathCost = null;
+    }
+
+    private void initSides() {
+        this.lastSelected = 0;
+        this.pieceCounts = new byte[3];
+        this.scores = new int[3];
+        this.scores[0] = 100;
+        this.scores[1] = 100;
+        // Three sides with up to 60 piece slots each. Sides 0 and 1 start with a score of 100, and
+        // side 2 starts with 0.
+        this.cells = new Unit[3][60];
+    }
+
+    public void startLevel(byte level) {
+        this.isTurnEnding = false;
+        this.inputLocked = false;
+        this.quitRequested = false;
+        this.active = true;
+        this.loadLevel(level);
+        // Sized from boardWidth and mapHeight as they stand after loadLevel. The extra column is
+        // kept on purpose.
+        this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight];
+        this.pendingInput = 0;
+        // level is 1-based.
+        this.levelName = GameTexts.menuOptions[2][level - 1];
+        this.drawCities();
+        this.playerSide = 6;
+        this.versionTag = 1;
+        this.initSides();
+        this.allocateArrays();
+        this.resetBoard();
+        this.showHud = false;
+        this.actionPhase = 1;
+        this.currentWindow = -1;
+        this.computeLayout();
+        this.bestScore = 1;
+        this.randomizeTerrain();
+    }
+
+    public void startSkirmish() {
+        this.inputLocked = false;
+        this.quitRequested = false;
+        this.dirty = false;
+        // restarting stays true for the whole reset and is cleared just before the start pieces
+        // are placed.
+        this.restarting = true;
+        this.resetUnitCursor();
+        this.isTurnEnding = false;
+        this.generateMap();
+        this.initSides();
+        this.pendingInput = 0;
+        this.levelName = GameTexts.menuOptions[1][1];
+        this.active = false;
+        this.resetBoard();
+        this.bestScore = 1;
+        this.showHud = false;
+        this.actionPhase = 1;
+        this.currentWindow = -1;
+        this.computeLayout();
+        this.allocateArrays();
+        this.drawCities();
+        this.playerSide = 6;
+        this.versionTag = 1;
+        this.restarting = false;
+        this.showHud = false;
+        this.actionPhase = 1;
+        this.currentWindow = -1;
+        this.resetMenuCursor();
+        this.randomizeTerrain();
+    }
+
+    void resetTurnState() {
+        this.planBids();
+        for (byte b = 0; b < this.pieceCounts[1]; b++) {
+            // Every AI piece value restarts at 100 and its flag is cleared before the AI plans its
+            // turn.
+            this.aiState[b] = 100;
+            this.moved[b] = false;
+        }
+        for (byte b = 0; b < this.unitCount; b++) {
+            this.enemyScores[b] = 0;
+            this.playerScores[b] = 0;
+        }
+        this.updateTargets();
+        this.planMoves();
+    }
+
+    void endTurn() {
+        // Memory is collected around the turn switch. busy stays true until the new turn's windows
+        // are built.
+        System.gc();
+        this.busy = true;
+        this.actionPhase = 0;
+        this.isTurnEnding = false;
+        resetUnitCursor();
+        this.inputLocked = false;
+        this.quitRequested = false;
+        int i = 0;
+        this.bestScore++;
+        byte winner = this.getActivePlayer();
+        if (winner == -1) {
+            // Periodic reinforcements for side 2
+            if (this.bestScore == this.playerSide && this.bestScore < 50) {
+                for (byte b = 0; b < this.unitCount; b++) {
+                    if (this.units[b].column == 2) {
+                        // A unit's tile is (bowRow + 1, bowCol + 2). The same mapping is used for
+                        // healing and spawning below. versionTag is the piece type added in this
+                        // wave.
+                        this.addPiece(this.versionTag, (byte) (this.units[b].bowRow + 1), (byte) (this.units[b].bowCol + 2), (byte) 2);
+                        // Only on the third wave (versionTag 3) does row rise for side 2's units,
+                        // and only while it is below 3.
+                        if (this.versionTag % 3 == 0 && this.units[b].row < 3) {
+                            this.units[b].row++;
+                        }
+                    }
+                }
+                this.playerSide += this.playerSide + 2;
+                ++this.versionTag;
+            }
+            // The turn alternates between sides 0 and 1. Side 2 never gets a turn of its own here.
+            ++this.pendingInput;
+            if (this.pendingInput == 2) {
+                this.pendingInput = 0;
+            }
+            byte side = this.pendingInput;
+            for (byte b = 0; b < this.pieceCounts[side]; b++) {
+                if (this.cells[side][b] != null) {
+                    this.cells[side][b].health = GameCanvas.pieceIcons[this.cells[side][b].type];
+                }
+            }
+            byte current = this.pendingInput;
+            for (byte b = 0; b < this.pieceCounts[current]; b++) {
+                // Pieces standing on a unit tile regain 3 range, capped at 10. For example, 8
+                // becomes 10, not 11.
+                if (this.cells[current][b] != null && this.cells[current][b].range < 10) {
+                    for (byte b5 = 0; b5 < this.unitCount; b5++) {
+                        if (this.units[b5].bowRow + 1 == this.cells[current][b].column && this.units[b5].bowCol + 2 == this.cells[current][b].row) {
+                            this.cells[current][b].range += 3;
+                            if (this.cells[current][b].range > 10) {
+                                this.cells[current][b].range = 10;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // Setting up necessary arrays and flags
+            final boolean[] overcrowded = new boolean[this.unitCount];
+            final boolean[] relocated = new boolean[this.unitCount];
+            this.rightPressed = false;
+            this.leftPressed = false;
+            final boolean[] unpaidUnits = new boolean[this.unitCount];
+            final int[] lostPieces = new int[11];
+            // Income and upkeep run on odd half-turns only. Both start values are 1 and 0, so odd
+            // bestScore always coincides with side 0's turn.
+            if (this.bestScore % 2 != 0) {
+                for (byte player = 0; player < 2; player++) {
+                    // pendingInput is borrowed as the side being processed. It is reset to 0
+                    // afterwards, which matches the toggle above because of that parity.
+                    this.pendingInput = player;
+                    this.scores[this.pendingInput] += this.sumPopulation(this.pendingInput);
+                    if (this.pendingInput == 1) {
+                        // Side 1 gets extra income: double at difficulty2 1 and four times at
+                        // difficulty2 2.
+                        if (this.difficulty2 == 1) {
+                            this.scores[this.pendingInput] += this.sumPopulation(this.pendingInput);
+                        } else if (this.difficulty2 == 2) {
+                            this.scores[this.pendingInput] += 3 * this.sumPopulation(this.pendingInput);
+                        }
+                    }
+                    // Upkeep: a piece that cannot be paid for costs a unit action or is removed
+                    byte payingSide = this.pendingInput;
+                    byte payer = 0;
+                    for (byte b10 = 0; b10 < this.unitCount; b10++) {
+                        unpaidUnits[b10] = false;
+                    }
+                    for (byte b = 0; b < this.pieceCounts[payingSide]; b++) {
+                        if (this.cells[payingSide][b] != null) {
+                            // A piece whose upkeep exceeds the remaining score is not charged.
+                            // Instead the first unit of that side with row > 0 spends an action,
+                            // and the search resumes at the last unit charged. If no such unit
+                            // exists, the piece is removed and counted by type.
+                            if (this.scores[payingSide] - GameCanvas.cardScores[this.cells[payingSide][b].type] < 0) {
+                                boolean paid = false;
+                                for (byte b12 = 0; b12 < this.unitCount; b12++) {
+                                    if (this.units[payer].column == payingSide && this.units[payer].row > 0) {
+                                        this.spendTroopAction(payingSide, payer);
+                                        unpaidUnits[payer] = true;
+                                        paid = true;
+                                        break;
+                                    }
+                                    ++payer;
+                                    if (payer >= this.unitCount) {
+                                        payer = 0;
+                                    }
+                                }
+                                if (!paid) {
+                                    lostPieces[this.cells[payingSide][b].type]++;
+                                    this.removePiece(payingSide, b);
+                                }
+                                continue;
+                            }
+                            this.scores[payingSide] -= GameCanvas.cardScores[this.cells[payingSide][b].type];
+                        }
+                    }
+                    // Units producing new pieces
+                    for (byte b = 0; b < this.unitCount; b++) {
+                        this.units[b].hit = false;
+                        this.units[b].sunk = false;
+                        if (this.units[b].column == this.pendingInput && this.units[b].shotTime != -1) {
+                            byte spawnIndex = 0;
+                            // phase counts down to the next spawn. A spawn resets it to the
+                            // cardWeights entry of the piece type produced.
+                            if (this.units[b].phase > 0) {
+                                this.units[b].phase--;
+                            }
+                            if (this.units[b].flagged && this.units[b].hits >= 0 && this.units[b].lifeTimer > 0 && this.units[b].phase == 0) {
+                                this.units[b].lifeTimer--;
+                            }
+                            if (this.units[b].phase == 0) {
+                                boolean canSpawn = true;
+                                boolean relinked = false;
+                                // A unit flagged with hits >= 0 spawns at unit hits instead of its
+                                // own tile, and only after lifeTimer has also run down to 0.
+                                if (this.units[b].flagged && this.units[b].hits >= 0) {
+                                    if (this.units[b].lifeTimer == 0) {
+                                        spawnIndex = this.units[b].hits;
+                                        final int n3 = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
+                                        final int n4 = this.integerSqrt((this.units[this.currentIndex].bowRow - this.units[spawnIndex].bowRow)
+                                                * (this.units[this.currentIndex].bowRow - this.units[spawnIndex].bowRow)
+                                                + (this.units[this.currentIndex].bowCol - this.units[spawnIndex].bowCol)
+                                                * (this.units[this.currentIndex].bowCol - this.units[spawnIndex].bowCol));
+                                        // The new delay grows with the distance between the two
+                                        // units relative to the board diagonal, giving a range of
+                                        // 2 to 6. On a 7 x 9 board the diagonal is sqrt(36 + 64) =
+                                        // 10; units 3 and 4 apart are 5 away, so the delay is 2 +
+                                        // 20 / 10 = 4.
+                                        this.units[b].lifeTimer = this.units[this.currentIndex].lifeTimer = (byte) (2 + n4 * 4 / n3);
+                                        relinked = true;
+                                    } else {
+                                        canSpawn = false;
+                                    }
+                                } else {
+                                    spawnIndex = b;
+                                }
+                                if (canSpawn) {
+                                    // A full spawn tile (6 pieces) delays production by one
+                                    // half-turn through phase++.
+                                    if (this.countPieces(this.pendingInput, (byte) (this.units[spawnIndex].bowRow + 1), (byte) (this.units[spawnIndex].bowCol + 2)) < 6) {
+                                        this.addPiece(this.units[b].parts[this.units[b].shotTime], (byte) (this.units[spawnIndex].bowRow + 1), (byte) (this.units[spawnIndex].bowCol + 2), this.pendingInput);
+                                        this.units[b].phase = GameCanvas.cardWeights[this.units[b].parts[this.units[b].shotTime]];
+                                    } else {
+                                        this.units[b].phase++;
+                                        // Only side 0 falls back to its own tile or gets the
+                                        // overcrowded or relocated report. Side 1's production
+                                        // simply waits.
+                                        if (this.pendingInput != 1) {
+                                            if (relinked) {
+                                                this.rightPressed = true;
+                                                relocated[spawnIndex] = true;
+                                                byte own = b;
+                                                if (this.countPieces(this.pendingInput, (byte) (this.units[own].bowRow + 1), (byte) (this.units[own].bowCol + 2)) < 6) {
+                                                    this.addPiece(this.units[b].parts[this.units[b].shotTime], (byte) (this.units[own].bowRow + 1), (byte) (this.units[own].bowCol + 2), this.pendingInput);
+                                                    this.units[b].phase = GameCanvas.cardWeights[this.units[b].parts[this.units[b].shotTime]];
+                                                }
+                                            } else {
+                                                overcrowded[spawnIndex] = true;
+                                                this.leftPressed = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                this.pendingInput = 0;
+            }
+            // Only side 0 sees the turn summary. Side 1 instead starts the AI on its own thread.
+            if (this.pendingInput == 0) {
+                this.actionPhase = 1;
+                (this.window = new Menu(this.midlet)).setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[18]);
+                // bestScore / 2 is the turn number shown. bestScore 3 shows turn 1.
+                this.window.select(5, this.levelName + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 1) / 2 - 48 - 9, (byte) 6);
+                this.autoPlay = false;
+                for (byte b = 0; b < this.unitCount; b++) {
+                    // autoPlay records that some unit paid upkeep, and endTurnReady records that
+                    // pieces were lost. Each opens its own report window.
+                    if (unpaidUnits[b]) {
+                        this.autoPlay = true;
+                        break;
+                    }
+                }
+                this.endTurnReady = false;
+                for (byte b = 0; b < 11; b++) {
+                    if (lostPieces[b] > 0) {
+                        this.endTurnReady = true;
+                        break;
+                    }
+                }
+                if (this.leftPressed || this.rightPressed) {
+                    (this.backWindow = new Menu(this.midlet)).setInfo(4, this.panelX, this.frameY - 15, this.panelRight, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[15]);
+                    String s2 = "";
+                    if (this.leftPressed) {
+                        s2 = GameTexts.gameMessages[16] + " ";
+                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
+                            // Reports list only units owned by side 0.
+                            if (overcrowded[b3] && this.units[b3].column == 0) {
+                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].heading];
+                            }
+                        }
+                        if (this.rightPressed) {
+                            s2 += " \n  \n ";
+                        }
+                    }
+                    if (this.rightPressed) {
+                        s2 = s2 + GameTexts.gameMessages[17] + " ";
+                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
+                            if (relocated[b3] && this.units[b3].column == 0) {
+                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].heading] + " ";
+                            }
+                        }
+                    }
+                    this.backWindow.addItem(4, GameTexts.buttonLabels[0], (this.backWindow.cost - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.backWindow.index - 20, 0);
+                    this.backWindow.select(4, s2, 34, (byte) 5);
+                }
+                if (this.autoPlay || this.endTurnReady) {
+                    (this.helpWindow = new Menu(this.midlet)).setInfo(1, this.panelX, this.frameY - 15, this.panelRight, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[0]);
+                    String s3 = "";
+                    if (this.autoPlay) {
+                        s3 = GameTexts.gameMessages[1] + " ";
+                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
+                            if (unpaidUnits[b3] && this.units[b3].column == 0) {
+                                s3 = s3 + " \n " + GameTexts.mapNames[this.units[b3].heading] + " " + 10;
+                            }
+                        }
+                        if (this.endTurnReady) {
+                            s3 += " \n  \n ";
+                        }
+                    }
+                    if (this.endTurnReady) {
+                        s3 = s3 + GameTexts.gameMessages[2] + " ";
+                        for (byte b3 = 0; b3 < 11; b3++) {
+                            if (lostPieces[b3] > 0) {
+                                s3 = s3 + " \n " + lostPieces[b3] + " " + GameTexts.unitNames[11 + b3] + " ";
+                            }
+                        }
+                    }
+                    this.helpWindow.addItem(1, GameTexts.buttonLabels[0], (this.helpWindow.cost - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.helpWindow.index - 20, 0);
+
+                    this.helpWindow.select(1, s3, 34, (byte) 5);
+                }
+                this.switchWindow(5);
+            } else if (this.pendingInput == 1) {
+                this.resetTurnState();
+                this.alert.reset();
+                this.aiThread = new Thread(this.alert);
+                this.aiThread.start();
+            }
+        } else {
+            this.window = new Menu(this.midlet);
+            // getActivePlayer returns -1 while the game goes on. A result of 0 and any other
+            // result lead to different end screens and music.
+            if (winner != 0) {
+                this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[27]);
+                this.window.select(5, GameTexts.gameMessages[28] + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n" + GameTexts.gameMessages[30] + this.computeScore() + " \n \n" + GameTexts.gameMessages[20] + " ", (this.screenHeight - 112) / 2 - 2, (byte) 8);
+                this.inputLocked = true;
+                this.quitRequested = false;
+                if (this.soundOn) {
+                    this.playMusicTrack((byte) 2);
+                }
+            } else {
+                this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[26]);
+                this.window.select(5, GameTexts.gameMessages[29] + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 80) / 2 - 2, (byte) 8);
+                this.quitRequested = true;
+                this.inputLocked = false;
+                if (this.soundOn) {
+                    this.playMusicTrack((byte) 1);
+                }
+            }
+            this.switchWindow(5);
+        }
+        this.busy = false;
+        this.repaint();
+        System.gc();
+    }
+
+    private void unlinkPiece(final byte b) {
+        // Links run both ways: target names the leader and targets[] lists up to 5 followers. Both
+        // sides are cleared, only for side 0.
+        if (this.cells[0][b].target > -1 && this.cells[0][this.cells[0][b].target] != null) {
+            for (byte b2 = 0; b2 < 5; b2 = (byte) (b2 + 1)) {
+                if (this.cells[0][this.cells[0][b].target].targets[b2] == b) {
+                    this.cells[0][this.cells[0][b].target].targets[b2] = -1;
+                    break;
+                }
+            }
+        }
+        for (byte b3 = 0; b3 < 5; b3 = (byte) (b3 + 1)) {
+            this.cells[0][b].targets[b3] = -1;
+        }
+        this.cells[0][b].target = -1;
+    }
+
+    private void updateCanMove() {
+        if (this.pendingInput == 0) {
+            // Only on side 0's turn. Moving is allowed only when the selected piece stands on the
+            // cursor tile (origin + coord) and is the only side 0 piece there.
+            if (this.selectedUnit != -1 && this.cells[0][this.selectedUnit] != null && this.cells[0][this.selectedUnit].column == this.originX + this.cursorX && this.cells[0][this.selectedUnit].row == this.originY + this.cursorY && this.countPieces((byte) 0, (byte) (this.originX + this.cursorX), (byte) (this.originY + this.cursorY)) == 1) {
+                this.canMove = true;
+            } else {
+                this.canMove = false;
+            }
+        }
+    }
+
+    private void showInfoWindow() {
+        this.window = new Menu(this.midlet);
+        this.window.setInfo(14, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.menuOptions[0][4]);
+        this.window.select(14, GameTexts.introStory[6], 38, (byte) 9);
     }
 }
