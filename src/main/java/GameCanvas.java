@@ -2295,9 +2295,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     protected void keyPressed(int keyCode) {
         // map soft keys to the codes used below
-        if (keyCode == -21) {
+        if (keyCode == -21 || keyCode == -6) {
             keyCode = 21;
-        } else if (keyCode == -22) {
+        } else if (keyCode == -22 || keyCode == -7) {
             keyCode = 22;
         } else if (keyCode == -20) {
             keyCode = 53;
@@ -6912,6 +6912,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             dialogIndex = 0;
                             menuIndex = 0;
                         }
+                        saveSettings();
                         break;
                 }
                 break;
@@ -7183,8 +7184,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                         if (hasSavedGame) {
                             drawingMenu = true;
                             refreshCanvas();
-                            computeLayout();
                             loadSave();
+                            computeLayout();
                             window.select(CITY_COUNT, GameTexts.gameMessages[32], 5, (byte) 1);
                             window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
                                     (window.cost
@@ -7292,8 +7293,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (hasSavedGame) {
             drawingMenu = true;
             refreshCanvas();
-            computeLayout();
             loadSave();
+            computeLayout();
             drawingMenu = false;
             closeWindow(50);
             cursorX = (byte) (viewCols / 2);
@@ -8975,7 +8976,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     private void showInfoWindow() {
         this.window = new Menu(this.midlet);
-        this.window.setInfo(14, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.menuOptions[0][4]);
+        this.window.setInfo(14, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.menuOptions[0][5]);
         this.window.select(14, GameTexts.introStory[6], 38, (byte) 9);
     }
 }
