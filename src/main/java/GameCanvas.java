@@ -8710,7 +8710,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             this.rightPressed = false;
             this.leftPressed = false;
             final boolean[] unpaidUnits = new boolean[this.unitCount];
-            final int[] lostPieces = new int[11];
+            final int[] lostPieces = new int[12];
             // Income and upkeep run on odd half-turns only. Both start values are 1 and 0, so odd
             // bestScore always coincides with side 0's turn.
             if (this.bestScore % 2 != 0) {
@@ -8852,7 +8852,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                 }
                 this.endTurnReady = false;
-                for (byte b = 0; b < 11; b++) {
+                for (byte b = 0; b < 12; b++) {
                     if (lostPieces[b] > 0) {
                         this.endTurnReady = true;
                         break;
@@ -8900,7 +8900,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                     if (this.endTurnReady) {
                         s3 = s3 + GameTexts.gameMessages[2] + " ";
-                        for (byte b3 = 0; b3 < 11; b3++) {
+                        for (byte b3 = 0; b3 < 12; b3++) {
                             if (lostPieces[b3] > 0) {
                                 s3 = s3 + " \n " + lostPieces[b3] + " " + GameTexts.unitNames[11 + b3] + " ";
                             }
