@@ -2771,9 +2771,9 @@ public class GameCanvas extends Canvas implements RecordListener {
      * mapped as in keyPressed so the codes match.
      */
     protected void keyReleased(int keyCode) {
-        if (keyCode == -21) {
+        if (keyCode == -21 || keyCode == -6) {
             keyCode = 21;
-        } else if (keyCode == -22) {
+        } else if (keyCode == -22 || keyCode == -7) {
             keyCode = 22;
         } else if (keyCode == -20) {
             keyCode = 53;
@@ -2791,9 +2791,9 @@ public class GameCanvas extends Canvas implements RecordListener {
      * started only once. A thread starts only for a new key or after the repeater stopped.
      */
     protected void keyRepeated(int keyCode) {
-        if (keyCode == -21) {
+        if (keyCode == -21 || keyCode == -6) {
             keyCode = 21;
-        } else if (keyCode == -22) {
+        } else if (keyCode == -22 || keyCode == -7) {
             keyCode = 22;
         } else if (keyCode == -20) {
             keyCode = 53;
