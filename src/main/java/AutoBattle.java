@@ -67,12 +67,15 @@ class AutoBattle implements Runnable {
 						game.gameCanvas.findPath(game.gameCanvas.buffer[unitIndex],
 								game.gameCanvas.savedData[unitIndex], 
 								(byte) 1, unitIndex);
-						new Thread(game.gameCanvas.aiWorker).start();
+						Thread mover = new Thread(game.gameCanvas.aiWorker);
+						mover.start();
 					
 						// wait for end of cycle
 						try {
 							waiting = true;
 							this.wait();
+							// the mover clears its target after waking us; let it finish first
+							mover.join();
 						} catch (Exception e) {}
 						((Canvas) game.gameCanvas).repaint();					
 
