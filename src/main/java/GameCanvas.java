@@ -6630,7 +6630,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 switch (window.mode) {
                     case 0:
                         int duplicateFound = 0;
-                        for (byte i = 0; i < 2; i++) {
+                        for (byte i = 0; i < 3; i++) {
                             if (units[currentIndex].parts[i] == this.tipIndex) {
                                 duplicateFound = 1;
                             }
@@ -8731,9 +8731,6 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // Upkeep: a piece that cannot be paid for costs a unit action or is removed
                     byte payingSide = this.pendingInput;
                     byte payer = 0;
-                    for (byte b10 = 0; b10 < this.unitCount; b10++) {
-                        unpaidUnits[b10] = false;
-                    }
                     for (byte b = 0; b < this.pieceCounts[payingSide]; b++) {
                         if (this.cells[payingSide][b] != null) {
                             // A piece whose upkeep exceeds the remaining score is not charged.
@@ -8786,16 +8783,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     if (this.units[b].lifeTimer == 0) {
                                         spawnIndex = this.units[b].hits;
                                         final int n3 = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
-                                        final int n4 = this.integerSqrt((this.units[this.currentIndex].bowRow - this.units[spawnIndex].bowRow)
-                                                * (this.units[this.currentIndex].bowRow - this.units[spawnIndex].bowRow)
-                                                + (this.units[this.currentIndex].bowCol - this.units[spawnIndex].bowCol)
-                                                * (this.units[this.currentIndex].bowCol - this.units[spawnIndex].bowCol));
+                                        final int n4 = this.integerSqrt((this.units[b].bowRow - this.units[spawnIndex].bowRow)
+                                                * (this.units[b].bowRow - this.units[spawnIndex].bowRow)
+                                                + (this.units[b].bowCol - this.units[spawnIndex].bowCol)
+                                                * (this.units[b].bowCol - this.units[spawnIndex].bowCol));
                                         // The new delay grows with the distance between the two
                                         // units relative to the board diagonal, giving a range of
                                         // 2 to 6. On a 7 x 9 board the diagonal is sqrt(36 + 64) =
                                         // 10; units 3 and 4 apart are 5 away, so the delay is 2 +
                                         // 20 / 10 = 4.
-                                        this.units[b].lifeTimer = this.units[this.currentIndex].lifeTimer = (byte) (2 + n4 * 4 / n3);
+                                        this.units[b].lifeTimer = (byte) (2 + n4 * 4 / n3);
                                         relinked = true;
                                     } else {
                                         canSpawn = false;

@@ -63,8 +63,7 @@ public class EconomyRulesTest {
         assertNull("deserted", g.cells[0][4]);
         assertEquals(20, g.scores[1]);
         assertTrue("deserter report", g.endTurnReady);
-        // not asserted: g.autoPlay (the walls-sold report) is false here, because side 1's pass
-        // clears unpaidUnits (GameCanvas.java:8733-8735) before the report reads it
+        assertTrue("walls-sold report", g.autoPlay);
     }
 
     @Test
