@@ -19,6 +19,22 @@ import javax.microedition.rms.RecordStore;
 /**
  * A full-screen canvas that holds game, AI and menu state, draws into an off-screen buffer and
  * listens for record store changes.
+ * <p>
+ * Main game screen: draws the map, dialogs and menus, and handles the player's actions. Pieces
+ * live in cells[side][index], where pieceCounts[side] bounds each side's slots and null marks an
+ * empty slot.
+ * <p>
+ * Key input is routed by actionPhase: 0 scrolls the view, 1 moves a cursor over
+ * offset hex rows, 3 drives the window in currentWindow, and 4 is the HUD menu. A saved game is
+ * restored from the record store.
+ * <p>
+ * Draws the staggered-row board, the 4 px-per-cell map, the combat columns and the side panels
+ * through the graphics field, which must be set before any of these methods run. The drawing
+ * and music routines draw into the graphics field, so they must run while that field holds the
+ * current paint target.
+ * <p>
+ * The RecordListener callbacks below are empty, so store changes trigger
+ * nothing here.
  */
 public class GameCanvas extends Canvas implements RecordListener {
    private static final int ITEM_LIMIT = 11;
