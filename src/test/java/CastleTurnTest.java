@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,11 +15,6 @@ public class CastleTurnTest extends GameHarness {
     public void onTheMap() throws Exception {
         home();
         mission(0);
-    }
-
-    @After
-    public void toMainMenu() throws Exception {
-        home();
     }
 
     static int shownResearch() throws Exception {

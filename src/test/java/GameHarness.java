@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -177,6 +178,12 @@ class GameHarness {
     }
 
     /** Brings the game to the root of the main menu through its own window switch. */
+    /** Every key-driven test leaves the game in the main menu, where the other tests find it. */
+    @After
+    public void backToMainMenu() throws Exception {
+        home();
+    }
+
     static void home() throws Exception {
         start();
         idle();

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -18,11 +17,6 @@ public class MapTest extends GameHarness {
     public void onTheMap() throws Exception {
         home();
         mission(0);
-    }
-
-    @After
-    public void toMainMenu() throws Exception {
-        home();
     }
 
     static boolean at(Unit u, int col, int row) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,7 +12,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 2, 3, 4, 8 and 9: the main menu's keys and the paths that start from it. */
 public class MenuTest extends GameHarness {
     @Before
-    @After
     public void toMainMenu() throws Exception {
         home();
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -20,7 +19,6 @@ import org.microemu.MIDletBridge;
  */
 public class ResultTest extends GameHarness {
     @Before
-    @After
     public void toMainMenu() throws Exception {
         home();
     }

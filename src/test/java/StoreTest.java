@@ -13,7 +13,6 @@ import org.junit.Test;
 /** Jobs 5, 6 and 7: what the record store goldenWarStore keeps. */
 public class StoreTest extends GameHarness {
     @Before
-    @After
     public void toMainMenu() throws Exception {
         home();
     }
