@@ -8,7 +8,7 @@ class MenuList {
 
 	String labels[] = new String[2];
 	int capacity = 2;
-	Ma game;
+	GameMidlet game;
 	byte count;
 	byte idx;
 	byte anchor;
@@ -28,7 +28,7 @@ class MenuList {
 	int width;
 	int lines;
 
-	public MenuList(Ma game) {
+	public MenuList(GameMidlet game) {
 		selected = 0;
 		count = -1;
 		lineHeight = 0;
@@ -56,7 +56,7 @@ class MenuList {
 	public void setActive(int itemIndex, String label, int column, byte gap) {
 		anchor = gap;
 		col = column;
-		game.canvas.wrapText(posX, label);
+		game.gameCanvas.wrapText(posX, label);
 	}
 
 	public void setBounds(int menuX, int menuY, int itemCount, int itemWidth,

@@ -10,11 +10,11 @@ public class SplashScreen extends Canvas implements Runnable {
 	Image logo1;
 	Image logo2;
 	Image logo3;
-	Ma game;
+	GameMidlet game;
 	Thread thread;
 	int stage = 0;
 
-	public SplashScreen(Ma g) {
+	public SplashScreen(GameMidlet g) {
 		setFullScreenMode(true);
 		running = true;
 		game = g;
@@ -33,7 +33,7 @@ public class SplashScreen extends Canvas implements Runnable {
 		logo3 = null;
 		System.gc();
 		// The images are released and collected before control returns.
-		game.returnToStart();
+		game.startApp();
 	}
 
 	public void keyPressed(int keyCode) {
