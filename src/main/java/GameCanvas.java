@@ -1818,13 +1818,13 @@ public class GameCanvas extends Canvas implements RecordListener {
             } else if (dir == 4 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10) {
                k = (byte)(iStart + this.gridSize / 10);
                foundDir = true;
-            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10 && iStart % this.gridSize / 10 != 0) {
+            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10 && iStart % (this.gridSize / 10) != 0) {
                k = (byte)(iStart + this.gridSize / 10 - 1);
                foundDir = true;
-            } else if (dir == 6 && iStart % this.gridSize / 10 != 0) {
+            } else if (dir == 6 && iStart % (this.gridSize / 10) != 0) {
                k = (byte)(iStart - 1);
                foundDir = true;
-            } else if (dir == 7 && iStart % this.gridSize / 10 != 0 && this.gridSize / 10 - 1 < iStart) {
+            } else if (dir == 7 && iStart % (this.gridSize / 10) != 0 && this.gridSize / 10 - 1 < iStart) {
                k = (byte)(iStart - this.gridSize / 10 - 1);
                foundDir = true;
             }
@@ -2001,7 +2001,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       for(byte b = 0; b < this.pieceCounts[player] && !stop; ++b) {
          if (this.cells[player][b] != null && this.cells[player][b].column == column && this.cells[player][b].row == row) {
-            if (this.cells[player][b].type > bestWeight) {
+            if (bidCosts[this.cells[player][b].type] > bestWeight) {
                bestWeight = bidCosts[this.cells[player][b].type];
                best = b;
             }
@@ -2982,6 +2982,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             } catch (Exception exception) {
                 // empty catch block
             }
+            this.recordStore.closeRecordStore();
         } catch (Exception exception) {
             // empty catch block
         }
@@ -3651,7 +3652,7 @@ public class GameCanvas extends Canvas implements RecordListener {
          {
             // The piece joins that unit while both piles together hold at most 6. A piece already
             // standing there turns to waiting instead.
-            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].bowRow), (byte) (units[(byte) aiState[index]].bowCol)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
+            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].bowRow + 1), (byte) (units[(byte) aiState[index]].bowCol + 2)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
 
                buffer[index] = (byte) (units[(byte) (aiState[index])].bowRow + 1);
                savedData[index] = (byte) (units[(byte) (aiState[index])].bowCol + 2);
@@ -4641,9 +4642,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 				// interior of the frame. For example, range 4 gives barH 6. The byte cast keeps
 				// the value correct only while 15 * range / 10 stays under 128.
 				byte barH = (byte) (15 * (10 * cells[side][index].range / 10) / 10);
-				// Ten times the bar height, so range 4 gives 60, which falls in the third band. A
-				// full bar gives 150, which always takes the last band.
-				int healthPct = barH * 10;
+				// The bar height as a percentage of the 15-pixel interior, so range 4 gives 40,
+				// which falls in the second band, and a full bar gives 100.
+				int healthPct = barH * 100 / 15;
 				
 				if (healthPct <= 25) {
 					graphics.setColor(16711680);
@@ -5787,9 +5788,12 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (
                                     ((i != 0) || (button_low[rx][ry] != selectedUnit))
                                     &&
-                                    (cells[i][j].type > cells[i][button_low[rx][ry]].type)
+                                    (cells[i][j].type > cells[button_armour[rx][ry]][button_low[rx][ry]].type)
                                    )
+                                {
                                     button_low[rx][ry] = (byte)j;
+                                    button_armour[rx][ry] = (byte)i;
+                                }
 
                                 button_die[rx][ry]++;
                             }
@@ -6181,7 +6185,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setColor(0x00ff0000);
 		graphics.drawRect(selectorX, cardY, 18, 19);
 		final int btnH = 18;
-		int btnY = panelHeight - 25;
+		int btnY = frameY + panelHeight - 25;
 		graphics.setFont(font);
 		byte width = (byte) font.charsWidth(GameTexts.buttonLabels[5]
 				.toCharArray(), 0, GameTexts.buttonLabels[5].length());
@@ -7021,7 +7025,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             } else if (units[currentIndex].row > 0 && damageValue == 1) {
                                 units[currentIndex].sunk = true;
                                 spendTroopAction((byte) 0, currentIndex);
-                            } else if (units[currentIndex].row == 0) {
+                            } else if (units[currentIndex].row == 0 && scores[0] - 20 >= 0) {
                                 scores[0] -= 20;
                                 units[currentIndex].row++;
                                 units[currentIndex].hit = true;
@@ -7444,8 +7448,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             } catch (Exception e) {
             }
             data = bo.toByteArray();
-            recordStore.setRecord(1, data, 0, data.length);
-            recordStore.closeRecordStore();
+            try {
+                recordStore.setRecord(1, data, 0, data.length);
+            } finally {
+                recordStore.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -8400,7 +8407,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 }
                                 break;
                             case 4:
-                                if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1) {
+                                if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1 && row < this.mapHeight - 1) {
                                     offset = (short) (this.boardWidth - 1);
                                 }
                                 break;
@@ -8506,7 +8513,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     }
                                     break;
                                 case 4:
-                                    if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1) {
+                                    if (row % 2 == 0 && row < this.mapHeight - 1 && col > 0 || row % 2 == 1 && row < this.mapHeight - 1) {
                                         offset = (short) (this.boardWidth - 1);
                                     }
                                     break;

@@ -159,7 +159,8 @@ class MoveTask implements Runnable {
 						}
 						if (game.cells[side][unit].target == (byte) -2) {
 							for (byte i = 0; i < 5; i++) {
-								if (game.cells[side][unit].targets[i] != (byte) -1) {
+								if (game.cells[side][unit].targets[i] != (byte) -1
+										&& game.cells[side][game.cells[side][unit].targets[i]] != null) {
 									if (GameCanvas.charIndex[game.cells[side][game.cells[side][unit].targets[i]].type] == 6) {
 										game.cells[side][game.cells[side][unit].targets[i]].health--;
 									} else {

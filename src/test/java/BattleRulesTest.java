@@ -54,6 +54,21 @@ public class BattleRulesTest {
         assertArrayEquals(new byte[] {7, 7, 9, -1, -1, -1}, (byte[]) RulesBoard.get("enemyCosts"));
     }
 
+    @Test
+    public void aLeaderAttacksAlthoughAMemberSlotWasEmptied() throws Exception {
+        GameCanvas g = RulesBoard.open(6, 5, TERRAIN);
+        byte leader = RulesBoard.put(4, 2, 1, 1);
+        byte member = RulesBoard.put(2, 2, 1, 1);
+        RulesBoard.put(1, 3, 1, 2);
+        assertEquals(leader, g.linkUnitGroup((byte) 2, (byte) 1, (byte) 1));
+        g.cells[1][member] = null; // skipped by the move loop and setupBattle alike
+        MoveTask task = new MoveTask(g);
+        task.setTarget((byte) 3, (byte) 1);
+        task.setup(new short[] {0}, (byte) 1, leader, (byte) 1); // no steps, attack (3, 1)
+        task.run();
+        assertEquals("the leader fights alone", 1, field("attackerCount"));
+    }
+
     private static void piece(int type, int col, int row, int side, int moves) {
         RulesBoard.unit(side, RulesBoard.put(type, col, row, side)).moves = (byte) moves;
     }

@@ -80,6 +80,19 @@ public class CastleTurnTest extends GameHarness {
     }
 
     @Test
+    public void upgradeFromWallLevelZeroNeedsTwentyGold() throws Exception {
+        Piece castle = game.units[0];
+        run(() -> {
+            castle.row = 0;
+            game.scores[0] = 5;
+        });
+        cursorTo(3, 11);
+        keys(-5, -2, -2, -2, -4, -5); // 升级 with the right arrow pressed first
+        assertEquals("no wall level on 5 gold", 0, castle.row);
+        assertEquals(5, game.scores[0]);
+    }
+
+    @Test
     public void job13MenuBarCommands() throws Exception {
         put(0, 6, 9, 1);
         put(0, 9, 7, 2);

@@ -163,6 +163,22 @@ public class EconomyRulesTest {
         }
     }
 
+    @Test
+    public void aPieceSentToJoinAFullCityGateHeadsForTheNearestEnemyInstead() throws Exception {
+        // side 1 city at gate (1, 2), six side-1 pieces already on the gate
+        GameCanvas g = RulesBoard.open(8, 5, EIGHT, 1, 0, 0, 0);
+        for (int i = 0; i < 6; i++) {
+            RulesBoard.put(1, 1, 2, 1);
+        }
+        byte p = RulesBoard.put(1, 5, 2, 1);
+        RulesBoard.put(1, 7, 4, 0);
+        g.aiState[p] = 0; // join city 0
+        g.selectUnit(p);
+        assertEquals('F', g.aiState[p]);
+        assertEquals(7, g.buffer[p]);
+        assertEquals(4, g.savedData[p]);
+    }
+
     /** The end of side 1's half-turn 2, so side 0's turn begins with income (odd half-turn). */
     private static void endTurn(GameCanvas g) {
         g.bestScore = 2;

@@ -71,6 +71,10 @@ public class MapTest extends GameHarness {
         assertTrue("the chosen one went along", at(game.cells[0][1], 6, 7));
         assertTrue("the detached one stayed", at(game.cells[0][2], 6, 10));
         assertEquals(10 - 6, game.cells[0][0].health);
+
+        put(0, 2, 10, 1, 3);
+        assertEquals("the strongest, not the first", 3,
+                game.cells[0][game.findBestUnit((byte) 0, (byte) 2, (byte) 10)].type);
     }
 
     @Test

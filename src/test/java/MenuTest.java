@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +94,37 @@ public class MenuTest extends GameHarness {
         assertEquals(0, game.pendingInput);
         keys(-5);
         assertEquals(-1, game.currentWindow);
+    }
+
+    @Test
+    public void randomMapRoadsLinkEachCityToANeighbouringBlock() throws Exception {
+        final List<int[]> roads = new ArrayList<int[]>();
+        GameCanvas map = new GameCanvas(midlet) {
+            public void buildRoad(byte targetCol, byte targetRow, byte startCol, byte startRow) {
+                roads.add(new int[] {startCol, startRow});
+            }
+        };
+        Field difficulty = GameCanvas.class.getDeclaredField("difficulty");
+        difficulty.setAccessible(true);
+        int left = 0;
+        for (int d = 0; d < 2; d++) {
+            difficulty.setByte(map, (byte) d);
+            for (int n = 0; n < 30; n++) {
+                roads.clear();
+                map.generateMap();
+                int perRow = map.boardWidth / 10;
+                for (int i = 0; i < map.unitCount; i++) {
+                    int[] gate = roads.get(i);
+                    int k = 0;
+                    while (map.units[k].bowRow + 1 != gate[0] || map.units[k].bowCol + 2 != gate[1]) {
+                        k++;
+                    }
+                    assertTrue("city " + i + " links to block " + k, Math.abs(k % perRow - i % perRow) <= 1);
+                    left += k % perRow < i % perRow ? 1 : 0;
+                }
+            }
+        }
+        assertTrue("roads also go left", left > 0);
     }
 
     @Test

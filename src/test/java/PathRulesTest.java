@@ -127,6 +127,22 @@ public class PathRulesTest {
         assertNull("no move onto a full tile", route(3, 2, 0, cav));
     }
 
+    @Test
+    public void findPathOnABoardWhoseLastRowIsOdd() throws Exception {
+        // 4 rows: row 3 is odd and the last, so its lower neighbours lie off the board
+        String even = "....." + "...." + "....." + "....";
+        RulesBoard.open(5, 4, even);
+        byte cav = RulesBoard.put(4, 0, 3, 0);
+        assertArrayEquals("from the last row", new short[] {1, 9, 0}, route(0, 2, 0, cav));
+
+        // an enemy on the last row: attack it from where the piece stands
+        GameCanvas g = RulesBoard.open(5, 4, even);
+        cav = RulesBoard.put(4, 1, 2, 0);
+        RulesBoard.put(1, 1, 3, 1);
+        assertEquals(0, route(1, 3, 0, cav)[0]);
+        assertEquals(1, g.aiWorker.mode);
+    }
+
     private static boolean step(int fx, int fy, int tx, int ty, int side, byte unit, int extra, boolean ignore) {
         return RulesBoard.g.isValidTarget((byte) fx, (byte) fy, (byte) tx, (byte) ty, (byte) side, unit, (byte) extra,
                 ignore);
