@@ -2118,7 +2118,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.lineHeight = 22;
       this.textWidth[0] = this.smallFont.charsWidth(GameTexts.commandMenus[0][0].toCharArray(), 0, GameTexts.commandMenus[0][0].length());
       this.textWidth[1] = this.smallFont.charsWidth(GameTexts.commandMenus[1][0].toCharArray(), 0, GameTexts.commandMenus[1][0].length());
-      this.textWidth[2] = this.smallFont.charsWidth(GameTexts.commandMenus[1][0].toCharArray(), 0, GameTexts.commandMenus[1][0].length());
+      this.textWidth[2] = this.smallFont.charsWidth(GameTexts.commandMenus[2][0].toCharArray(), 0, GameTexts.commandMenus[2][0].length());
 
       // totalWidth is added to, not reset, so a second call adds to the earlier total.
       for(int j = 0; j < 3; ++j) {
@@ -3215,7 +3215,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                   }
                   break;
                case 4:
-                  if (row % 2 == 0 && row < mapHeight2 - 1 && col > 0 || row % 2 == 1) {
+                  if (row % 2 == 0 && row < mapHeight2 - 1 && col > 0 || row % 2 == 1 && row < mapHeight2 - 1) {
                      offset = (short) (gridSize - 1);
                   }
                   break;
@@ -8228,7 +8228,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // is cleared before slot packed is written, so when packed equals k the value is
                 // kept.
                 for (byte k = 0; k < 5; k++) {
-                    if (cells[defenderSide][defenderIds[n]].targets[k] != -1 && cells[defenderSide][defenderIds[n]] != null) {
+                    if (cells[defenderSide][defenderIds[n]].targets[k] != -1 && cells[defenderSide][cells[defenderSide][defenderIds[n]].targets[k]] != null) {
                         byte moved = cells[defenderSide][defenderIds[n]].targets[k];
                         cells[defenderSide][defenderIds[n]].targets[k] = -1;
                         cells[defenderSide][defenderIds[n]].targets[packed] = moved;
