@@ -45,7 +45,7 @@ public class DrawRulesTest {
             }
         });
         int[] pixel = new int[1];
-        ((Image) RulesBoard.get("frameBuffer")).getRGB(pixel, 0, 1, middle, bottom - 25 + 9, 1, 1);
+        ((Image) RulesBoard.get("frameBuffer")).getRGB(pixel, 0, 1, middle, bottom - 25 + 1, 1, 1);
         assertEquals("button grey", 0xc0c0c0, pixel[0] & 0xffffff);
     }
 }
