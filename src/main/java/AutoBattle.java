@@ -60,7 +60,7 @@ class AutoBattle implements Runnable {
 				// skip empty cells
 				if (game.gameCanvas.cells[ROW_INDEX][unitIndex] != null) {	
 
-					game.gameCanvas.selectUnit(unitIndex);					
+					game.gameCanvas.planAiMove(unitIndex);					
 					if (game.gameCanvas.moved[unitIndex]) {
 
 						// initialize battle

@@ -2509,19 +2509,19 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 4: {
                         switch (keyCode) {
                             case 54: {
-                                this.switchMode(1);
+                                this.switchMenu(1);
                                 break;
                             }
                             case 52: {
-                                this.switchMode(0);
+                                this.switchMenu(0);
                                 break;
                             }
                             case 56: {
-                                this.changeLevel(1);
+                                this.changeMenuItem(1);
                                 break;
                             }
                             case 50: {
-                                this.changeLevel(0);
+                                this.changeMenuItem(0);
                                 break;
                             }
                             case 53:
@@ -2975,10 +2975,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 this.isTurnEnding = false;
                 this.selectedUnit = -1;
-                // Reached only when the whole record was read. randomizeTerrain starts the game
+                // Reached only when the whole record was read. startTileAnimation starts the game
                 // thread.
                 this.allocateArrays();
-                this.randomizeTerrain();
+                this.startTileAnimation();
             } catch (Exception exception) {
                 // empty catch block
             }
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.clampCursor();
     }
 
-    public void randomizeTerrain() {
+    public void startTileAnimation() {
         Random random = new Random();
         this.cellStates = new byte[this.boardWidth][this.mapHeight];
         for (int i = 0; i < this.boardWidth; ++i) {
@@ -3267,28 +3267,28 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
       }
       //walk back from the end of the path and mark its cells
-      int inRoad = 0;
+      int onWater = 0;
       byte runLength = 0;
       for (; current != start; current = previous[current]) {
          short row = (short) (current * 10 / (gridSize * 10 - 5));
          short col = (short) (current - (row * gridSize - row / 2));
          if (mapGrid[col][row] != 1) {
-            if (inRoad != 0) {
+            if (onWater != 0) {
                if (runLength == 0) {
                   mapGrid[col][row] = 1;
                } else {
                   mapGrid[col][row] = 4;
                   runLength = 0;
                }
-               inRoad = 0;
+               onWater = 0;
             } else {
                mapGrid[col][row] = 3;
                runLength++;
             }
-         } else if (inRoad == 0) {
+         } else if (onWater == 0) {
             mapGrid[col][row] = 4;
             runLength = 0;
-            inRoad = 1;
+            onWater = 1;
          } else {
             runLength++;
          }
@@ -3316,7 +3316,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    //================================================
-   void selectUnit(byte u) {
+   void planAiMove(byte u) {
       // Only side-1 pieces that still exist are planned, and aiDone is cleared so the 'F' search
       // can run again.
       if (cells[1][u] != null) {
@@ -3327,7 +3327,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    //highlight the selected cell
-   public void drawCursor2() {
+   public void drawSelectionOutline() {
       if (selectedUnit != -1 && cells[0][selectedUnit] != null) {
          int x1, y1;
 
@@ -3384,7 +3384,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    //move the overlay back in x first, then scroll the map
-   public void settlePan() {
+   public void panBack() {
       if (baseX > 0) {
          baseX -= maxStep;
 
@@ -3429,8 +3429,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     * selectedIndex 0..gameLevel-1, difficulty4 0..3, damageValue and infoTab 0..1, and rowOffsetX
     * 0..2.
     */
-   private void handleKey(int keyCode, int dir) {
-      switch (keyCode) {
+   private void handleKey(int windowId, int dir) {
+      switch (windowId) {
          case 80:
             if (dir == 0) {
                if (selectedIndex > 0) {
@@ -3527,7 +3527,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (dir == 1) {
                panForward();
             } else if (dir == 0) {
-               settlePan();
+               panBack();
             }
             repaint();
             break;
@@ -3538,21 +3538,21 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       //=================================
-      if (keyCode < 15) {
+      if (windowId < 15) {
          if (window.count > 0) {
             if (dir == 0) {
 
                if (window.mode > 0) {
-                  drawButton(keyCode, window.mode - 1, true); //draw new
-                  drawButton(keyCode, window.mode, false);    //draw old
+                  drawButton(windowId, window.mode - 1, true); //draw new
+                  drawButton(windowId, window.mode, false);    //draw old
                   window.mode--;
                }
             }
 
             if (dir == 1) {
                if (window.mode < window.count) {
-                  drawButton(keyCode, window.mode + 1, true); //draw new
-                  drawButton(keyCode, window.mode, false);    //draw old
+                  drawButton(windowId, window.mode + 1, true); //draw new
+                  drawButton(windowId, window.mode, false);    //draw old
                   window.mode++;
                }
             }
@@ -3561,7 +3561,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    //====================================
-   private void changeLevel(int dir) {
+   private void changeMenuItem(int dir) {
       // commandCode stays within 1..itemCounts[levelIndex].
       highlightMenuItem(levelIndex, 2, true);
       if (dir == 0) {
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
    }
 
-   public void switchMode(int dir) {
+   public void switchMenu(int dir) {
       if (dir == 0) {
          if (levelIndex > 0) {
             levelIndex--;
@@ -3613,7 +3613,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte u;
       short bestCost;
       byte best;
-      byte u2;
+      byte linkedPiece;
       byte index2 = index;
 
       // Only pieces without a target are planned, and state 100 is never planned.
@@ -3714,11 +3714,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             //add the values of the adjacent ai pieces
             for (int i = 0; i < 5; i++) {
-               u2 = cells[1][index].targets[i];
+               linkedPiece = cells[1][index].targets[i];
 
-               if (u2 != -1) {
-                  if (cells[1][u2] != null) {
-                     attackerScore += attackValues[cells[1][u2].type] + 1;
+               if (linkedPiece != -1) {
+                  if (cells[1][linkedPiece] != null) {
+                     attackerScore += attackValues[cells[1][linkedPiece].type] + 1;
                   }
                }
             }
@@ -3779,10 +3779,10 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (isVisible(cells[1][index].column, cells[1][index].row - 1, 3) == false)
             {
                for (byte i = 0; i < 5; i++) {
-                  u2 = cells[1][index].targets[i];
+                  linkedPiece = cells[1][index].targets[i];
 
-                  if (u2 != -1) {
-                     if (cells[1][u2] != null) {
+                  if (linkedPiece != -1) {
+                     if (cells[1][linkedPiece] != null) {
                         cnt++;
                      }
                   }
@@ -3791,19 +3791,19 @@ public class GameCanvas extends Canvas implements RecordListener {
                //closest unit of side 1 that still has room for them
                best = -1;
                bestCost = 1000;
-               for (byte u3 = 0; u3 < unitCount; u3++) {
+               for (byte cityIndex = 0; cityIndex < unitCount; cityIndex++) {
 
-                  if (units[u3].column == 1)
+                  if (units[cityIndex].column == 1)
                   {
 
-                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[u3].bowRow + 1), (byte) (units[u3].bowCol + 2));
+                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[cityIndex].bowRow + 1), (byte) (units[cityIndex].bowCol + 2));
 
                      // The unit's cell must have room for the whole group, staying strictly under
                      // 6 pieces.
                      if (cost < bestCost
-                                 && countPieces((byte) 1, (byte) (units[(byte) (u3)].bowRow + 1), (byte) (units[(byte) (u3)].bowCol + 2)) + cnt < 6)
+                                 && countPieces((byte) 1, (byte) (units[(byte) (cityIndex)].bowRow + 1), (byte) (units[(byte) (cityIndex)].bowCol + 2)) + cnt < 6)
                      {
-                        best = u3;
+                        best = cityIndex;
                         bestCost = cost;
                      }
                   }
@@ -3824,7 +3824,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
    }
 
-  private void openMainWindow() {
+  private void openHelpWindow() {
     window = new Menu(midlet);
 
     window.setInfo(13, 0, 0, screenWidth - 1, screenHeight - 1,
@@ -3843,7 +3843,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                   38, (byte) 9);
   }
 
-  void openResultWindow() {
+  void openNoMoneyWindow() {
     window = new Menu(midlet);
     // A fixed 120x110 box centered on the screen; a 240 px wide screen gives x = 60.
     window.setInfo(3, (screenWidth - 120) / 2,
@@ -3991,7 +3991,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         drawBoard();
         drawVisibleCells();
-        drawCursor2();
+        drawSelectionOutline();
         // The cursor is hidden while a click is locked, the game is over or a menu is being drawn.
         if (pendingInput == MODE_NONE && !busy && !gameOver && !drawingMenu) {
           drawCursor();
@@ -6685,8 +6685,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                             switchWindow(100);
                         } else {
                             closeWindow(0);
-                            openResultWindow();
-                            // The result window's flag records which shortfall opened it: 1 for a
+                            openNoMoneyWindow();
+                            // The money window's flag records which shortfall opened it: 1 for a
                             // row upgrade, 2 for a card purchase, 3 for a card activation.
                             window.flag = 2;
                             switchWindow(3);
@@ -6842,7 +6842,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 menuIndex = 0;
                                 break;
                             case 4:
-                                openMainWindow();
+                                openHelpWindow();
                                 currentWindow = 13;
                                 break;
                             case 5:
@@ -6973,7 +6973,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     scores[0] -= cardCosts[units[currentIndex].parts[difficulty4]];
                                 }
                             } else {
-                                openResultWindow();
+                                openNoMoneyWindow();
                                 window.flag = 3;
                                 switchWindow(3);
                             }
@@ -7018,7 +7018,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     drawTroopRange(currentIndex, (byte) 0);
                                     units[currentIndex].hit = true;
                                 } else {
-                                    openResultWindow();
+                                    openNoMoneyWindow();
                                     window.flag = 1;
                                     switchWindow(3);
                                 }
@@ -8617,7 +8617,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.currentWindow = -1;
         this.computeLayout();
         this.bestScore = 1;
-        this.randomizeTerrain();
+        this.startTileAnimation();
     }
 
     public void startSkirmish() {
@@ -8649,7 +8649,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.actionPhase = 1;
         this.currentWindow = -1;
         this.resetMenuCursor();
-        this.randomizeTerrain();
+        this.startTileAnimation();
     }
 
     void resetTurnState() {

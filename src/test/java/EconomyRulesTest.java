@@ -173,7 +173,7 @@ public class EconomyRulesTest {
         byte p = RulesBoard.put(1, 5, 2, 1);
         RulesBoard.put(1, 7, 4, 0);
         g.aiState[p] = 0; // join city 0
-        g.selectUnit(p);
+        g.planAiMove(p);
         assertEquals('F', g.aiState[p]);
         assertEquals(7, g.buffer[p]);
         assertEquals(4, g.savedData[p]);
