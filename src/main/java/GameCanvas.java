@@ -763,26 +763,26 @@ public class GameCanvas extends Canvas implements RecordListener {
    void updateTargets() {
       for (byte unit = 0; unit < this.unitCount; ++unit) {
          // column is used as a side index here and in the else branch.
-         if (this.units[unit].column == 1) {
+         if (this.units[unit].ownerSide == 1) {
             // A row-0 unit is raised to 1 and marked hit, which blocks the threat raise below;
             // nothing here clears hit.
-            if (this.units[unit].row == 0) {
-               this.units[unit].row++;
-               this.units[unit].hit = true;
+            if (this.units[unit].castleLevel == 0) {
+               this.units[unit].castleLevel++;
+               this.units[unit].upgraded = true;
             }
 
             this.playerScores[unit] = 0;
             for (byte idx = 0; idx < this.pieceCounts[0]; ++idx) {
                if (this.cells[0][idx] != null
-                  && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, (byte) (this.units[unit].bowRow + 1),
-                     (byte) (this.units[unit].bowCol + 2)) < 9) {
+                  && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, (byte) (this.units[unit].leftCol + 1),
+                     (byte) (this.units[unit].topRow + 2)) < 9) {
                   this.playerScores[unit] += pieceWeights[this.cells[0][idx].type];
                }
             }
 
             // A threat raises row by one per call and never past 3.
-            if (this.playerScores[unit] > 0 && !this.units[unit].hit && this.units[unit].row < 3) {
-               this.units[unit].row++;
+            if (this.playerScores[unit] > 0 && !this.units[unit].upgraded && this.units[unit].castleLevel < 3) {
+               this.units[unit].castleLevel++;
             }
 
             this.enemyScores[unit] = 0;
@@ -790,7 +790,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             for (byte idx = 0; idx < this.pieceCounts[1]; ++idx) {
                if (this.cells[1][idx] != null
                   && this.distanceCost(this.cells[1][idx].column, this.cells[1][idx].row,
-                     (byte) (this.units[unit].bowRow + 1), (byte) (this.units[unit].bowCol + 2)) < 9) {
+                     (byte) (this.units[unit].leftCol + 1), (byte) (this.units[unit].topRow + 2)) < 9) {
                   this.enemyScores[unit] += pieceWeights[this.cells[1][idx].type];
                   if (this.playerScores[unit] > 0) {
                      // A nearby side-1 piece gets this unit's index in aiState, the same array
@@ -800,15 +800,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                }
             }
          } else {
-            byte side = this.units[unit].column;
+            byte side = this.units[unit].ownerSide;
             this.playerScores[unit] = 0;
 
             for (byte idx = 0; idx < this.pieceCounts[side]; ++idx) {
-               if (this.cells[side][idx] != null && this.cells[side][idx].column == this.units[unit].bowRow + 1
-                  && this.cells[side][idx].row == this.units[unit].bowCol + 2) {
+               if (this.cells[side][idx] != null && this.cells[side][idx].column == this.units[unit].leftCol + 1
+                  && this.cells[side][idx].row == this.units[unit].topRow + 2) {
                   // Each piece on the cell adds its defense value plus 2 plus the unit's row. Two
                   // type-3 pieces at row 1 give 2 × (3 + 2 + 1) = 12.
-                  this.playerScores[unit] += defenseValues[this.cells[side][idx].type] + 2 + this.units[unit].row;
+                  this.playerScores[unit] += defenseValues[this.cells[side][idx].type] + 2 + this.units[unit].castleLevel;
                }
             }
          }
@@ -825,9 +825,9 @@ public class GameCanvas extends Canvas implements RecordListener {
             boolean onCity = false;
 
             for (byte unit = 0; unit < this.unitCount; ++unit) {
-               if (this.units[unit].column == 1
-                  && this.units[unit].bowRow + 1 == this.cells[1][piece].column
-                  && this.units[unit].bowCol + 2 == this.cells[1][piece].row) {
+               if (this.units[unit].ownerSide == 1
+                  && this.units[unit].leftCol + 1 == this.cells[1][piece].column
+                  && this.units[unit].topRow + 2 == this.cells[1][piece].row) {
                   onCity = true;
                   break;
                }
@@ -897,8 +897,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                }
 
                for (byte unit = 0; unit < this.unitCount; ++unit) {
-                  if (this.units[unit].column != 1) {
-                     short distance = this.distanceCost((byte) (this.units[unit].bowRow + 1), (byte) (this.units[unit].bowCol + 2),
+                  if (this.units[unit].ownerSide != 1) {
+                     short distance = this.distanceCost((byte) (this.units[unit].leftCol + 1), (byte) (this.units[unit].topRow + 2),
                         this.cells[1][piece].column, this.cells[1][piece].row);
                      // Only units scoring below the group's strength qualify, and among equal
                      // distances the first unit found is kept.
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                 }
                 for (int i = 0; i < unitCount; i++) {
-                    units[i].column = 0;
+                    units[i].ownerSide = 0;
                 }
                 // These slots become null but pieceCounts is left unchanged, so loops still visit
                 // the indexes and rely on their null checks.
@@ -1079,13 +1079,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // and tileY + 2, and four on row tileY + 1, starting at tileX on odd tileY and at
                 // tileX - 1 on even tileY. The cell (tileX + 1, tileY + 2) is left out. Only units
                 // whose column equals pendingInput respond, and the first match wins.
-                if ((column >= units[i].bowRow && column <= units[i].bowRow + 2 && row == units[i].bowCol
-                        || units[i].bowCol % 2 == 1 && column >= units[i].bowRow && column <= units[i].bowRow + 3
-                        && row == units[i].bowCol + 1 || units[i].bowCol % 2 == 0 && column >= units[i].bowRow - 1
-                        && column <= units[i].bowRow + 2 && row == units[i].bowCol + 1
-                        || column >= units[i].bowRow && column <= units[i].bowRow + 2 && row == units[i].bowCol + 2)
-                        && (units[i].column == pendingInput
-                        && (column != units[i].bowRow + 1 || row != units[i].bowCol + 2))) {
+                if ((column >= units[i].leftCol && column <= units[i].leftCol + 2 && row == units[i].topRow
+                        || units[i].topRow % 2 == 1 && column >= units[i].leftCol && column <= units[i].leftCol + 3
+                        && row == units[i].topRow + 1 || units[i].topRow % 2 == 0 && column >= units[i].leftCol - 1
+                        && column <= units[i].leftCol + 2 && row == units[i].topRow + 1
+                        || column >= units[i].leftCol && column <= units[i].leftCol + 2 && row == units[i].topRow + 2)
+                        && (units[i].ownerSide == pendingInput
+                        && (column != units[i].leftCol + 1 || row != units[i].topRow + 2))) {
                     currentIndex = (byte) i;
                     actionMode = 0;
                     switchWindow(100);
@@ -1261,14 +1261,14 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     void assignColumn(byte unit, byte column) {
-        units[unit].column = column;
+        units[unit].ownerSide = column;
         if (column == 0) {
             drawTroopRange(unit, (byte) 0);
         }
         // Any unit linked to this one loses the link once its column changes.
         for (byte i = 0; i < unitCount; i++) {
-            if (units[i].hits == unit) {
-                units[i].hits = -1;
+            if (units[i].rallyTarget == unit) {
+                units[i].rallyTarget = -1;
             }
         }
     }
@@ -1540,11 +1540,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (castle != -1) {
                         // Tile coordinates become pixels at 16 per column and 12 per row, relative
                         // to the scroll position.
-                        centerView((byte) (units[castle].bowRow + 1), (byte) (units[castle].bowCol + 1));
+                        centerView((byte) (units[castle].leftCol + 1), (byte) (units[castle].topRow + 1));
                         graphics.setColor(16777215);
-                        graphics.drawRect((units[castle].bowRow - originX) * 16, (units[castle].bowCol - originY) * 12, 64, 43);
+                        graphics.drawRect((units[castle].leftCol - originX) * 16, (units[castle].topRow - originY) * 12, 64, 43);
                         graphics.setColor(65280);
-                        graphics.drawRect((units[castle].bowRow - originX) * 16 + 1, (units[castle].bowCol - originY) * 12 + 1,
+                        graphics.drawRect((units[castle].leftCol - originX) * 16 + 1, (units[castle].topRow - originY) * 12 + 1,
                                 62, 41);
                     }
                     drawTrickLog();
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
         for (byte i = 0; i < unitCount; i++) {
-            if (units[i].column == 0) {
+            if (units[i].ownerSide == 0) {
                 drawTroopRange(i, (byte) 0);
             }
         }
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                   this.clearVisibility(l + 1, startCol + 2, 3);
                   // Terrain 3 marks the city's gate tile. findCityAt and the road search below
-                  // both use this tile at (bowRow + 1, bowCol + 2).
+                  // both use this tile at (leftCol + 1, topRow + 2).
                   this.mapGrid[l + 1][startCol + 2] = 3;
                }
             }
@@ -1794,7 +1794,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       for(byte iStart = 0; iStart < this.unitCount; ++iStart) {
          // The gate is set to 3 again because pass-1 strokes ran after the cities were placed and
          // may have painted over it.
-         this.mapGrid[this.units[iStart].bowRow + 1][this.units[iStart].bowCol + 2] = 3;
+         this.mapGrid[this.units[iStart].leftCol + 1][this.units[iStart].topRow + 2] = 3;
          boolean foundDir = false;
          byte k = -1;
 
@@ -1830,15 +1830,15 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
          }
 
-         this.buildRoad((byte)(this.units[iStart].bowRow + 1), (byte)(this.units[iStart].bowCol + 2), (byte)(this.units[k].bowRow + 1), (byte)(this.units[k].bowCol + 2));
+         this.buildRoad((byte)(this.units[iStart].leftCol + 1), (byte)(this.units[iStart].topRow + 2), (byte)(this.units[k].leftCol + 1), (byte)(this.units[k].topRow + 2));
       }
 
       this.mapGrid[0][0] = 1;
-      this.units[0].column = 0;
+      this.units[0].ownerSide = 0;
       // Player 1 starts with the last city. For a 31x31 map, 3 * 31 / 10 - 1 = 8, which is
       // unitCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
       // (mapHeight2 / 10) - 1.
-      this.units[this.gridSize / 10 * this.mapHeight2 / 10 - 1].column = 1;
+      this.units[this.gridSize / 10 * this.mapHeight2 / 10 - 1].ownerSide = 1;
       this.boardWidth = this.gridSize;
       this.mapHeight = this.mapHeight2;
       // The generator is only needed here, so it is dropped and collected to free heap.
@@ -1856,7 +1856,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       // Walks forward from the current city, wrapping at unitCount, and skips cities not owned by
       // currentPlayer as well as activeTroop. It returns -1 once a full lap finds none, including
       // the starting city itself.
-      while(this.units[c].column != this.currentPlayer || c == this.activeTroop) {
+      while(this.units[c].ownerSide != this.currentPlayer || c == this.activeTroop) {
          if (start == c) {
             break;
          }
@@ -1869,7 +1869,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       if (c != start) {
          return c;
-      } else if (this.units[c].column == this.currentPlayer && c != this.activeTroop) {
+      } else if (this.units[c].ownerSide == this.currentPlayer && c != this.activeTroop) {
          return c;
       } else {
          return -1;
@@ -1889,8 +1889,8 @@ public class GameCanvas extends Canvas implements RecordListener {
       int s = 0;
 
       for(byte c = 0; c < this.unitCount; ++c) {
-         if (this.units[c].column == player) {
-            s += digitChars[this.units[c].row];
+         if (this.units[c].ownerSide == player) {
+            s += digitChars[this.units[c].castleLevel];
          }
       }
 
@@ -2081,22 +2081,22 @@ public class GameCanvas extends Canvas implements RecordListener {
    private void drawCities() {
       for(byte b = 0; b < this.unitCount; ++b) {
          for(byte i = 0; i < 3; ++i) {
-            this.setVisibility(this.units[b].bowRow + i, this.units[b].bowCol, 3);
-            this.setVisibility(this.units[b].bowRow + i, this.units[b].bowCol + 2, 3);
+            this.setVisibility(this.units[b].leftCol + i, this.units[b].topRow, 3);
+            this.setVisibility(this.units[b].leftCol + i, this.units[b].topRow + 2, 3);
          }
 
          int k = 0;
-         if (this.units[b].bowCol % 2 == 0) {
+         if (this.units[b].topRow % 2 == 0) {
             k = -1;
          }
 
          for(byte i = 0; i < 4; ++i) {
-            this.setVisibility(this.units[b].bowRow + i + k, this.units[b].bowCol + 1, 3);
+            this.setVisibility(this.units[b].leftCol + i + k, this.units[b].topRow + 1, 3);
          }
 
-         this.clearVisibility(this.units[b].bowRow + 1, this.units[b].bowCol + 2, 3);
-         if (this.units[b].column == 0) {
-            this.centerView(this.units[b].bowRow, this.units[b].bowCol);
+         this.clearVisibility(this.units[b].leftCol + 1, this.units[b].topRow + 2, 3);
+         if (this.units[b].ownerSide == 0) {
+            this.centerView(this.units[b].leftCol, this.units[b].topRow);
          }
       }
 
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             // forces 0.
             if (j == 0) {
                for(byte c = 0; c < this.unitCount; ++c) {
-                  if (this.units[c].column == j) {
+                  if (this.units[c].ownerSide == j) {
                      ++numCities;
                   }
                }
@@ -2251,7 +2251,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                citiesDecided = false;
 
                for(byte c = 0; c < this.unitCount; ++c) {
-                  if (this.units[c].column == 0) {
+                  if (this.units[c].ownerSide == 0) {
                      ++numCities;
                   }
                }
@@ -2279,7 +2279,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       // These level-step checks run last and override the result above. Step 3 needs more than 13
       // cities.
-      if (this.active && this.levelStep == 3 && this.units[13].column == 0) {
+      if (this.active && this.levelStep == 3 && this.units[13].ownerSide == 0) {
          player = 1;
       }
 
@@ -2295,7 +2295,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       for(byte j = 0; j < this.unitCount; ++j) {
          // A unit is at a city when it stands on that city's gate tile.
-         if (this.units[j].bowRow + 1 == this.cells[who][i].column && this.units[j].bowCol + 2 == this.cells[who][i].row) {
+         if (this.units[j].leftCol + 1 == this.cells[who][i].column && this.units[j].topRow + 2 == this.cells[who][i].row) {
             city = j;
             break;
          }
@@ -2926,19 +2926,19 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // One extra row and column on each axis.
                 this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight + 1];
                 for (byte unit = 0; unit < this.unitCount; ++unit) {
-                    this.units[unit].row = dataInputStream.readByte();
-                    this.units[unit].bowRow = dataInputStream.readByte();
-                    this.units[unit].bowCol = dataInputStream.readByte();
-                    this.units[unit].column = dataInputStream.readByte();
-                    this.units[unit].hits = dataInputStream.readByte();
-                    this.units[unit].lifeTimer = dataInputStream.readByte();
-                    this.units[unit].heading = dataInputStream.readByte();
-                    this.units[unit].shotTime = dataInputStream.readByte();
-                    this.units[unit].phase = dataInputStream.readByte();
-                    dataInputStream.read(this.units[unit].parts, 0, 3);
-                    this.units[unit].hit = dataInputStream.readBoolean();
-                    this.units[unit].sunk = dataInputStream.readBoolean();
-                    this.units[unit].flagged = dataInputStream.readBoolean();
+                    this.units[unit].castleLevel = dataInputStream.readByte();
+                    this.units[unit].leftCol = dataInputStream.readByte();
+                    this.units[unit].topRow = dataInputStream.readByte();
+                    this.units[unit].ownerSide = dataInputStream.readByte();
+                    this.units[unit].rallyTarget = dataInputStream.readByte();
+                    this.units[unit].rallyDelay = dataInputStream.readByte();
+                    this.units[unit].nameIndex = dataInputStream.readByte();
+                    this.units[unit].buildSlot = dataInputStream.readByte();
+                    this.units[unit].buildTurns = dataInputStream.readByte();
+                    dataInputStream.read(this.units[unit].troopTypes, 0, 3);
+                    this.units[unit].upgraded = dataInputStream.readBoolean();
+                    this.units[unit].wallSold = dataInputStream.readBoolean();
+                    this.units[unit].rallyOn = dataInputStream.readBoolean();
                 }
                 // Called after all unit records are read and before the per-side data, which is
                 // read from the same stream afterwards.
@@ -3623,10 +3623,10 @@ public class GameCanvas extends Canvas implements RecordListener {
             bestCost = 1000;
             best = -1;
             for (u = 0; u < unitCount; u++) {
-               if (units[u].column == 1) {
-                  short cost = distanceCost((byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2), cells[1][index].column, cells[1][index].row);
+               if (units[u].ownerSide == 1) {
+                  short cost = distanceCost((byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2), cells[1][index].column, cells[1][index].row);
                   // A unit only qualifies while its cell holds fewer than 6 pieces.
-                  if (cost < bestCost && countPieces((byte) 1, (byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2)) < 6) {
+                  if (cost < bestCost && countPieces((byte) 1, (byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2)) < 6) {
                      bestCost = cost;
                      best = u;
                   }
@@ -3634,8 +3634,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (best != -1) {
-               buffer[index] = (byte) (units[(byte) (best)].bowRow + 1);
-               savedData[index] = (byte) (units[(byte) (best)].bowCol + 2);
+               buffer[index] = (byte) (units[(byte) (best)].leftCol + 1);
+               savedData[index] = (byte) (units[(byte) (best)].topRow + 2);
                moved[index] = true;
             } else {
                aiState[index] = 'F';
@@ -3652,12 +3652,12 @@ public class GameCanvas extends Canvas implements RecordListener {
          {
             // The piece joins that unit while both piles together hold at most 6. A piece already
             // standing there turns to waiting instead.
-            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].bowRow + 1), (byte) (units[(byte) aiState[index]].bowCol + 2)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
+            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].leftCol + 1), (byte) (units[(byte) aiState[index]].topRow + 2)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
 
-               buffer[index] = (byte) (units[(byte) (aiState[index])].bowRow + 1);
-               savedData[index] = (byte) (units[(byte) (aiState[index])].bowCol + 2);
+               buffer[index] = (byte) (units[(byte) (aiState[index])].leftCol + 1);
+               savedData[index] = (byte) (units[(byte) (aiState[index])].topRow + 2);
                moved[index] = true;
-            } else if (cells[1][index].column == units[(byte) (aiState[index])].bowRow + 1 && cells[1][index].row == units[(byte) (aiState[index])].bowCol + 2) {
+            } else if (cells[1][index].column == units[(byte) (aiState[index])].leftCol + 1 && cells[1][index].row == units[(byte) (aiState[index])].topRow + 2) {
                moved[index] = false;
                aiState[index] = '7';
             } else {
@@ -3725,13 +3725,13 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             for (u = 0; u < unitCount; u++) {
 
-               if (units[u].column != 1) {
+               if (units[u].ownerSide != 1) {
                   // 'K' and 'M' take the nearest unit not on side 1. 'L' only considers one once
                   // bestScore reaches unitCount, and only if the group outscores that unit's
                   // playerScores entry.
-                  if (bestScore >= unitCount || units[u].column == 1
+                  if (bestScore >= unitCount || units[u].ownerSide == 1
                          || aiState[index] != 'L') {
-                     short cost = distanceCost((byte) (units[u].bowRow + 1), (byte) (units[u].bowCol + 2), cells[1][index].column, cells[1][index].row);
+                     short cost = distanceCost((byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2), cells[1][index].column, cells[1][index].row);
 
                      if ((cost < bestCost && (aiState[index] == 'K' || aiState[index] == 'M'))
                             || (attackerScore > playerScores[u] && cost < bestCost && aiState[index] == 'L')) {
@@ -3748,8 +3748,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                if (aiState[index] == 'M' && attackerScore <= playerScores[best]) {
                   aiState[index] = 'P';
                } else {
-                  buffer[index] = (byte) (units[best].bowRow + 1);
-                  savedData[index] = (byte) (units[best].bowCol + 2);
+                  buffer[index] = (byte) (units[best].leftCol + 1);
+                  savedData[index] = (byte) (units[best].topRow + 2);
                   moved[index] = true;
                }
             } else {
@@ -3793,15 +3793,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                bestCost = 1000;
                for (byte cityIndex = 0; cityIndex < unitCount; cityIndex++) {
 
-                  if (units[cityIndex].column == 1)
+                  if (units[cityIndex].ownerSide == 1)
                   {
 
-                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[cityIndex].bowRow + 1), (byte) (units[cityIndex].bowCol + 2));
+                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[cityIndex].leftCol + 1), (byte) (units[cityIndex].topRow + 2));
 
                      // The unit's cell must have room for the whole group, staying strictly under
                      // 6 pieces.
                      if (cost < bestCost
-                                 && countPieces((byte) 1, (byte) (units[(byte) (cityIndex)].bowRow + 1), (byte) (units[(byte) (cityIndex)].bowCol + 2)) + cnt < 6)
+                                 && countPieces((byte) 1, (byte) (units[(byte) (cityIndex)].leftCol + 1), (byte) (units[(byte) (cityIndex)].topRow + 2)) + cnt < 6)
                      {
                         best = cityIndex;
                         bestCost = cost;
@@ -3811,8 +3811,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                if (best != -1) {
                   moved[index] = true;
-                  buffer[index] = (byte) (units[(byte) (best)].bowRow + 1);
-                  savedData[index] = (byte) (units[(byte) (best)].bowCol + 2);
+                  buffer[index] = (byte) (units[(byte) (best)].leftCol + 1);
+                  savedData[index] = (byte) (units[(byte) (best)].topRow + 2);
                   return;
                } else {
                   aiState[index] = 'F';
@@ -4150,12 +4150,12 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.drawRect(cx, cy, 17, 17);
       graphics.setGrayScale(170);
       graphics.fillRect(cx, cy, 17, 17);
-      if (units[currentIndex].parts[i] != -1) {
-        drawCellImage(cx, cy, units[currentIndex].column, units[currentIndex].parts[i]);
+      if (units[currentIndex].troopTypes[i] != -1) {
+        drawCellImage(cx, cy, units[currentIndex].ownerSide, units[currentIndex].troopTypes[i]);
       }
       cx += 20;
     }
-    if (units[currentIndex].shotTime != -1) {
+    if (units[currentIndex].buildSlot != -1) {
       drawBadge((byte) 0, cx, cy);
     } else {
       drawBadge((byte) 1, cx, cy);
@@ -4168,29 +4168,29 @@ public class GameCanvas extends Canvas implements RecordListener {
     cx = panelX + innerOffset + 4;
     graphics.setFont(smallFont);
     graphics.setColor(0);
-    // A shotTime of -1 means none. Any other value is used as an index into parts.
-    if (units[currentIndex].shotTime == -1) {
+    // A buildSlot of -1 means none. Any other value is used as an index into troopTypes.
+    if (units[currentIndex].buildSlot == -1) {
       graphics.drawString(GameTexts.cityMenuLabels[5] + "无", cx, cy, Graphics.TOP | Graphics.LEFT);
     } else {
       String str = GameTexts.cityMenuLabels[5];
       graphics.drawString(str, cx, cy, Graphics.TOP | Graphics.LEFT);
       cx += smallFont.charsWidth(str.toCharArray(), 0, str.length());
-      drawCellImage(cx, cy + 16 - 17 - 1, units[currentIndex].column, units[currentIndex].parts[units[currentIndex].shotTime]);
+      drawCellImage(cx, cy + 16 - 17 - 1, units[currentIndex].ownerSide, units[currentIndex].troopTypes[units[currentIndex].buildSlot]);
       cx += 20;
-      // A positive phase is shown in preference to lifeTimer.
-      if (units[currentIndex].phase > 0) {
-        graphics.drawString(units[currentIndex].phase + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
-      } else if (units[currentIndex].lifeTimer > 0) {
-        graphics.drawString(units[currentIndex].lifeTimer + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      // A positive buildTurns is shown in preference to rallyDelay.
+      if (units[currentIndex].buildTurns > 0) {
+        graphics.drawString(units[currentIndex].buildTurns + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      } else if (units[currentIndex].rallyDelay > 0) {
+        graphics.drawString(units[currentIndex].rallyDelay + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
       }
     }
     // The cost line and button appear only for the three part slots, not for the badge slot, and
     // only when that slot holds a part.
-    if (difficulty4 != 3 && units[currentIndex].parts[difficulty4] != -1) {
+    if (difficulty4 != 3 && units[currentIndex].troopTypes[difficulty4] != -1) {
       cx = panelX + innerOffset + 4;
       cy += 18;
       graphics.drawLine(panelX + innerOffset, cy, panelX + panelRight, cy);
-      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[units[currentIndex].parts[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[units[currentIndex].troopTypes[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
       graphics.setFont(font);
       cy = frameY + panelHeight - 22;
       char[] c = GameTexts.buttonLabels[7].toCharArray();
@@ -4239,24 +4239,24 @@ public class GameCanvas extends Canvas implements RecordListener {
     for (; i < unitCount; i++) {
       int compensate;
       // Minimap cells are 4 px. Labels on even rows move 1 px left.
-      if (units[i].bowCol % 2 != 0) {
+      if (units[i].topRow % 2 != 0) {
         compensate = 0;
       } else {
         compensate = 1;
       }
       graphics.setColor(0xffffff);
       graphics.setFont(smallFont);
-      int rightEdge = boardOffsetX + (units[i].bowRow - colOffset) * 4 + 4 - compensate;
-      int topEdge = boardOffsetY + (units[i].bowCol - dragY) * 4 - 1;
-      graphics.drawString("" + units[i].row, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
+      int rightEdge = boardOffsetX + (units[i].leftCol - colOffset) * 4 + 4 - compensate;
+      int topEdge = boardOffsetY + (units[i].topRow - dragY) * 4 - 1;
+      graphics.drawString("" + units[i].castleLevel, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void drawVisibleTiles() {
     byte visibleCount = 0;
     for (; visibleCount < unitCount; visibleCount++) {
-      byte bx = units[visibleCount].bowRow;
-      byte by = units[visibleCount].bowCol;
+      byte bx = units[visibleCount].leftCol;
+      byte by = units[visibleCount].topRow;
       byte r;
       if (by % 2 == 0) {
         if (viewCols + originX + 1 < boardWidth) {
@@ -4284,77 +4284,77 @@ public class GameCanvas extends Canvas implements RecordListener {
         // row.
         if (originY % 2 == 0) {
           if (by % 2 == 0) {
-            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
-            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
-            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
           } else {
-            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
-            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           }
         } else {
           if (by % 2 != 0) {
-            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
-            drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           } else {
-            drawTileFace(units[visibleCount].row, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
+            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
             // On this parity the pips are drawn only below the top view row, so they are never
             // placed above the screen.
             if (by > originY) {
-              drawPip(units[visibleCount].column, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
-              drawPip(units[visibleCount].column, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
             }
           }
         }
         int f;
         int column;
         for (column = 0; column < 3; column++) {
-          if (units[visibleCount].bowCol % 2 == 1) {
+          if (units[visibleCount].topRow % 2 == 1) {
             f = -1;
           } else {
             f = 0;
           }
-          if (units[visibleCount].bowCol - 2 >= 0 &&
-              !isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol - 2,
+          if (units[visibleCount].topRow - 2 >= 0 &&
+              !isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow - 2,
                          4) ||
-              units[visibleCount].bowRow + column < 0 ||
-              units[visibleCount].bowRow + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].bowRow + column), (byte) (units[visibleCount].bowCol - 2));
+              units[visibleCount].leftCol + column < 0 ||
+              units[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].leftCol + column), (byte) (units[visibleCount].topRow - 2));
           }
-          if (!isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol, 4) ||
-              units[visibleCount].bowRow + column < 0 ||
-              units[visibleCount].bowRow + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].bowRow + column), units[visibleCount].bowCol);
+          if (!isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow, 4) ||
+              units[visibleCount].leftCol + column < 0 ||
+              units[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].leftCol + column), units[visibleCount].topRow);
           }
-          if (!isVisible(units[visibleCount].bowRow + column, units[visibleCount].bowCol + 2, 4) ||
-              units[visibleCount].bowRow + column < 0 ||
-              units[visibleCount].bowRow + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].bowRow + column), (byte) (units[visibleCount].bowCol + 2));
+          if (!isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow + 2, 4) ||
+              units[visibleCount].leftCol + column < 0 ||
+              units[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (units[visibleCount].leftCol + column), (byte) (units[visibleCount].topRow + 2));
           }
         }
 
         for (column = 0; column < 4; column++) {
-          if (units[visibleCount].bowCol % 2 == 0) {
+          if (units[visibleCount].topRow % 2 == 0) {
             f = -1;
           } else {
             f = 0;
           }
-          if (units[visibleCount].bowRow + column + f >= boardWidth ||
-              units[visibleCount].bowRow + column + f < boardWidth &&
-              !isVisible(units[visibleCount].bowRow + column + f, units[visibleCount].bowCol - 1,
+          if (units[visibleCount].leftCol + column + f >= boardWidth ||
+              units[visibleCount].leftCol + column + f < boardWidth &&
+              !isVisible(units[visibleCount].leftCol + column + f, units[visibleCount].topRow - 1,
                          4) ||
-              units[visibleCount].bowRow + column < 0 ||
-              units[visibleCount].bowRow + column >= boardWidth) {
-            drawCellAt((byte) (units[visibleCount].bowRow + column + f), (byte) (units[visibleCount].bowCol - 1));
+              units[visibleCount].leftCol + column < 0 ||
+              units[visibleCount].leftCol + column >= boardWidth) {
+            drawCellAt((byte) (units[visibleCount].leftCol + column + f), (byte) (units[visibleCount].topRow - 1));
           }
-          if (units[visibleCount].bowRow + column + f >= boardWidth ||
-              units[visibleCount].bowRow + column + f < boardWidth &&
-              !isVisible(units[visibleCount].bowRow + column + f, units[visibleCount].bowCol + 1,
+          if (units[visibleCount].leftCol + column + f >= boardWidth ||
+              units[visibleCount].leftCol + column + f < boardWidth &&
+              !isVisible(units[visibleCount].leftCol + column + f, units[visibleCount].topRow + 1,
                          4) ||
-              units[visibleCount].bowRow + column < 0 ||
-              units[visibleCount].bowRow + column >= boardWidth) {
-            drawCellAt((byte) (units[visibleCount].bowRow + column + f), (byte) (units[visibleCount].bowCol + 1));
+              units[visibleCount].leftCol + column < 0 ||
+              units[visibleCount].leftCol + column >= boardWidth) {
+            drawCellAt((byte) (units[visibleCount].leftCol + column + f), (byte) (units[visibleCount].topRow + 1));
           }
         }
 
@@ -4367,10 +4367,10 @@ public class GameCanvas extends Canvas implements RecordListener {
     int row = 0, col = 0;
     byte visibleCount = 0;
     for (; visibleCount < unitCount; visibleCount++) {
-      byte bx = units[visibleCount].bowRow;
-      byte by = units[visibleCount].bowCol;
+      byte bx = units[visibleCount].leftCol;
+      byte by = units[visibleCount].topRow;
       // PALETTE is indexed by the tile's column value, so that value must stay within the palette.
-      graphics.setColor(PALETTE[units[visibleCount].column]);
+      graphics.setColor(PALETTE[units[visibleCount].ownerSide]);
 
       if (by % 2 == 0)
         row = 0;
@@ -4672,24 +4672,24 @@ public class GameCanvas extends Canvas implements RecordListener {
 		
 		graphics.setFont(smallFont);
 		
-		graphics.drawString(GameTexts.mapNames[units[currentIndex].heading], textX, textY, 4 | 16);
+		graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex], textX, textY, 4 | 16);
 		textY += 16;
 		
 		// The row is shown counted from 1.
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[9]).
-				append(units[currentIndex].row + 1).toString(), textX, textY, 4 | 16);
+				append(units[currentIndex].castleLevel + 1).toString(), textX, textY, 4 | 16);
 		
 		textY += 16;
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[10]).
-				append(digitChars[units[currentIndex].row]).toString(), textX, textY,4 | 16);
+				append(digitChars[units[currentIndex].castleLevel]).toString(), textX, textY,4 | 16);
 		
 		textY += 16;
 		graphics.drawString(GameTexts.cityMenuLabels[11], textX, textY, 4 | 16);
 		int dotX = textX + smallFont.charsWidth(GameTexts.cityMenuLabels[11].toCharArray(),
 		0, GameTexts.cityMenuLabels[11].length());
-		drawPip(units[currentIndex].column, dotX, textY);
+		drawPip(units[currentIndex].ownerSide, dotX, textY);
 	}
 
 	private void drawBackground() {
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		byte k = aiMode;
 		for (byte q = 0; q <= 2; q++) {
 			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
-					+ panelOffsetY, units[currentIndex].column, k);
+					+ panelOffsetY, units[currentIndex].ownerSide, k);
 			if (k == getLevel())
 				k = 0;
 			k++;
@@ -5180,20 +5180,20 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         for(i = 0; i < unitCount; i++)
         {
-            if(units[i].column == 0)
+            if(units[i].ownerSide == 0)
             {
-                // Here bowRow is the horizontal and bowCol the vertical map position.
-                x = units[i].bowRow;
-                y = units[i].bowCol;
+                // Here leftCol is the horizontal and topRow the vertical map position.
+                x = units[i].leftCol;
+                y = units[i].topRow;
                 graphics.setColor(0x808080);
                 // The 17 px box sits one map row (4 px) above the unit's row and is cleared to
                 // grey before the frame or cross is drawn.
                 graphics.fillRect(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,17,17);
-                // shotTime indexes parts, whose entry is the frame level; -1 draws a cross
+                // buildSlot indexes troopTypes, whose entry is the frame level; -1 draws a cross
                 // instead.
-                if(units[i].shotTime != -1)
+                if(units[i].buildSlot != -1)
                 {
-                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,units[i].parts[units[i].shotTime]);
+                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,units[i].troopTypes[units[i].buildSlot]);
                     graphics.setFont(smallFont);
                     // the number goes to the right of the cell if it still fits in the map, else to the left
                     if(boardOffsetX+(x-colOffset)*4+16+7 <= boardOffsetX + boardWidthPx)
@@ -5201,14 +5201,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                         graphics.setColor(0x808080);
                         graphics.fillRect(boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+units[i].phase,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+units[i].buildTurns,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                     else
                     {
                         graphics.setColor(0x808080);
                         graphics.fillRect(boardOffsetX+(x-colOffset)*4-7,boardOffsetY+(y-dragY - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+units[i].phase,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+units[i].buildTurns,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 else
@@ -5362,10 +5362,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         mx = font.charsWidth(GameTexts.buttonLabels[13].toCharArray(),0,GameTexts.buttonLabels[13].length());
 
         // Upgrade details and buttons show only while row is below 3 and the unit is neither hit
-        // nor sunk.
-        if((units[currentIndex].row < 3)
-            && !units[currentIndex].hit
-            && !units[currentIndex].sunk)
+        // nor wallSold.
+        if((units[currentIndex].castleLevel < 3)
+            && !units[currentIndex].upgraded
+            && !units[currentIndex].wallSold)
         {
             graphics.drawString(GameTexts.cityMenuLabels[14]+20,
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5373,11 +5373,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // digitChars holds bytes, so the concatenation appends the value as a decimal number.
             // row+1 is at most 3 here because this branch needs row < 3.
-            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[units[currentIndex].row+1],
+            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[units[currentIndex].castleLevel+1],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
-            graphics.drawString(GameTexts.cityMenuLabels[16]+(units[currentIndex].row + 2),
+            graphics.drawString(GameTexts.cityMenuLabels[16]+(units[currentIndex].castleLevel + 2),
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
@@ -5386,7 +5386,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // Button 11 always shows; button 13 joins it only when row is above 0. damageValue
             // picks the highlighted button in light grey: 0 for button 11, 1 for button 13.
-            if (units[currentIndex].row > 0)
+            if (units[currentIndex].castleLevel > 0)
             {
                 dy = frameY + panelHeight - 22;
                 // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
@@ -5437,13 +5437,13 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         else
         {
-            if((units[currentIndex].hit)
-                || (units[currentIndex].sunk))
+            if((units[currentIndex].upgraded)
+                || (units[currentIndex].wallSold))
             {
                 // The selection is pinned to 1 even though this branch draws no button.
                 damageValue = 1;
                 graphics.setFont(font);
-                if (units[currentIndex].hit)
+                if (units[currentIndex].upgraded)
                 {
                     graphics.drawString(GameTexts.cityMenuLabels[20],
                                         dx, yy, Graphics.TOP | Graphics.LEFT);
@@ -5520,16 +5520,16 @@ public class GameCanvas extends Canvas implements RecordListener {
         // smallFont.
         dx += smallFont.charsWidth(GameTexts.cityMenuLabels[25].toCharArray(),0,GameTexts.cityMenuLabels[25].length());
 
-        // hits holds the index of another unit in units, or -1 for none. That unit's heading picks
+        // rallyTarget holds the index of another unit in units, or -1 for none. That unit's nameIndex picks
         // the name from mapNames.
-        if(units[currentIndex].hits != -1)
+        if(units[currentIndex].rallyTarget != -1)
         {
-            graphics.drawString(GameTexts.mapNames[units[units[currentIndex].hits].heading],
+            graphics.drawString(GameTexts.mapNames[units[units[currentIndex].rallyTarget].nameIndex],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(units[currentIndex].flagged)
+            if(units[currentIndex].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5547,7 +5547,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(units[currentIndex].flagged)
+            if(units[currentIndex].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5559,7 +5559,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
 
-        if(units[currentIndex].flagged)
+        if(units[currentIndex].rallyOn)
         {
             mw = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
         }
@@ -5571,7 +5571,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         dy = frameY + panelHeight - 22;
         // This uses the same two-button centring as the status panel. The second button's label
-        // and width follow flagged, and infoTab chooses which button is highlighted.
+        // and width follow rallyOn, and infoTab chooses which button is highlighted.
         dcf = panelX+innerOffset + (panelRight - innerOffset - ff - 12 - mw)/2;
 
         graphics.setFont(font);
@@ -5601,7 +5601,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.fillRect(dcf-3,dy,mw+6,18);
         graphics.setColor(0,0,0);
         graphics.drawRect(dcf-3,dy,mw+6,18);
-        if(!units[currentIndex].flagged)
+        if(!units[currentIndex].rallyOn)
         {
             graphics.drawString(GameTexts.buttonLabels[14],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
         }
@@ -5624,20 +5624,20 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         for(i = 0; i < unitCount; i++)
         {
-            // Arrows are drawn only for column-0 units that are flagged and have a target in hits.
-            if((units[i].column == 0)
-                && (units[i].flagged)
-                && (units[i].hits != -1))
+            // Arrows are drawn only for column-0 units that are rallyOn and have a target in rallyTarget.
+            if((units[i].ownerSide == 0)
+                && (units[i].rallyOn)
+                && (units[i].rallyTarget != -1))
             {
                 // cycle through the six line colours
                 graphics.setColor(lineColors[twt]);
                 twt++;
                 if(twt == 6) twt = 0;
                 // +8 and +6 aim at the middle of each unit's mark on the 4 px-per-cell map.
-                vx = boardOffsetX+(units[i].bowRow-colOffset)*4+8;
-                vy = boardOffsetY+(units[i].bowCol-dragY)*4+6;
-                tx = boardOffsetX+(units[units[i].hits].bowRow-colOffset)*4+8;
-                ty = boardOffsetY+(units[units[i].hits].bowCol-dragY)*4+6;
+                vx = boardOffsetX+(units[i].leftCol-colOffset)*4+8;
+                vy = boardOffsetY+(units[i].topRow-dragY)*4+6;
+                tx = boardOffsetX+(units[units[i].rallyTarget].leftCol-colOffset)*4+8;
+                ty = boardOffsetY+(units[units[i].rallyTarget].topRow-dragY)*4+6;
 
                 graphics.drawLine(vx,
                                   vy,
@@ -6170,9 +6170,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setGrayScale(0xaa);
 			graphics.fillRect(cardStartX, cardY, 17, 17);
 			// A part of -1 marks an empty slot. It stays a plain grey square.
-			if (units[focusSlot].parts[b] != -1) {
-				drawCellImage(cardStartX, cardY, units[focusSlot].column,
-						units[focusSlot].parts[b]);
+			if (units[focusSlot].troopTypes[b] != -1) {
+				drawCellImage(cardStartX, cardY, units[focusSlot].ownerSide,
+						units[focusSlot].troopTypes[b]);
 			}
 			cardStartX = cardStartX + cardSpacing;
 		}
@@ -6394,7 +6394,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// Stops after three entries or one full cycle. currentLi must be below unitCount for the
 		// cycle to close.
 		do {
-			if (units[currentIndex].column == currentPlayer
+			if (units[currentIndex].ownerSide == currentPlayer
 					&& currentIndex != activeTroop) {
 				y += 21;
 				w = this.leftColumnX;
@@ -6404,11 +6404,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 					graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 19);
 				}
 				graphics.setColor(0);
-				graphics.drawString(GameTexts.mapNames[units[currentIndex].heading],
+				graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex],
 						w, y, Graphics.TOP | Graphics.LEFT);
 				w = this.menuTop;
 
-				graphics.drawString("" + units[currentIndex].row, w, y,
+				graphics.drawString("" + units[currentIndex].castleLevel, w, y,
 						Graphics.TOP | Graphics.LEFT);
 				displayedEntries++;
 			}
@@ -6427,11 +6427,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setColor(0x00ff872b);
 			graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 18);
 			graphics.setColor(0);
-			graphics.drawString(GameTexts.mapNames[units[currentIndex].heading], w,
+			graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex], w,
 					y, Graphics.TOP | Graphics.LEFT);
 			w = this.menuTop;
 
-			graphics.drawString("" + units[currentIndex].row, w, y,
+			graphics.drawString("" + units[currentIndex].castleLevel, w, y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -6512,57 +6512,57 @@ public class GameCanvas extends Canvas implements RecordListener {
 		boolean eligible;
 
 		for (i = 0; i < unitCount; i++) {
-			if (units[i].column == 1) {
+			if (units[i].ownerSide == 1) {
 				if (sumPopulation((byte) 1) > totalAttack((byte) 1)) {
 
-					// A shotTime of -1 means no part is chosen yet. The loop picks the
+					// A buildSlot of -1 means no part is chosen yet. The loop picks the
 					// highest-valued part that fits within scores[1].
-					if (units[i].shotTime == -1) {
+					if (units[i].buildSlot == -1) {
 						eligible = false;
 						for (j = 0; j < 3; j++) {
-							if (units[i].parts[j] != -1
-									&& cardCosts[units[i].parts[j]] <= scores[1]) {
-								if ((eligible && units[i].parts[units[i].shotTime] < units[i].parts[j])
+							if (units[i].troopTypes[j] != -1
+									&& cardCosts[units[i].troopTypes[j]] <= scores[1]) {
+								if ((eligible && units[i].troopTypes[units[i].buildSlot] < units[i].troopTypes[j])
 										|| !eligible) {
-									units[i].shotTime = j;
-									units[i].phase = cardWeights[units[i].parts[units[i].shotTime]];
+									units[i].buildSlot = j;
+									units[i].buildTurns = cardWeights[units[i].troopTypes[units[i].buildSlot]];
 									// Phase starts at the part's weight. It drops one step when
 									// difficulty2 > 0 and another when it is 2, never below 1.
-									if (units[i].phase > 1 && difficulty2 > 0)
-										units[i].phase--;
-									if (units[i].phase > 1 && difficulty2 == 2)
-										units[i].phase--;
+									if (units[i].buildTurns > 1 && difficulty2 > 0)
+										units[i].buildTurns--;
+									if (units[i].buildTurns > 1 && difficulty2 == 2)
+										units[i].buildTurns--;
 									eligible = true;
 								}
 							}
 						}
 						// The chosen part is paid for once, after the scan.
 						if (eligible) {
-							scores[1] -= cardCosts[units[i].parts[units[i].shotTime]];
+							scores[1] -= cardCosts[units[i].troopTypes[units[i].buildSlot]];
 						}
 					} else {
 						// A new part is sought only while phase still equals the chosen part's
 						// full weight. Only a higher part that can be paid for replaces it.
-						if (cardWeights[units[i].parts[units[i].shotTime]] == units[i].phase) {
+						if (cardWeights[units[i].troopTypes[units[i].buildSlot]] == units[i].buildTurns) {
 							eligible = false;
 							for (j = 0; j < 3; j++) {
-								if (j != units[i].shotTime
-										&& units[i].parts[j] > units[i].parts[units[i].shotTime]) {
-									if (cardCosts[units[i].parts[j]] <= scores[1]) {
-										units[i].shotTime = j;
-										units[i].phase = cardWeights[units[i].parts[units[i].shotTime]];
-										if (units[i].phase > 1
+								if (j != units[i].buildSlot
+										&& units[i].troopTypes[j] > units[i].troopTypes[units[i].buildSlot]) {
+									if (cardCosts[units[i].troopTypes[j]] <= scores[1]) {
+										units[i].buildSlot = j;
+										units[i].buildTurns = cardWeights[units[i].troopTypes[units[i].buildSlot]];
+										if (units[i].buildTurns > 1
 												&& difficulty2 > 0)
-											units[i].phase--;
-										if (units[i].phase > 1
+											units[i].buildTurns--;
+										if (units[i].buildTurns > 1
 												&& difficulty2 == 2)
-											units[i].phase--;
+											units[i].buildTurns--;
 										eligible = true;
 									}
 								}
 							}
 							if (eligible) {
-								scores[1] -= cardCosts[units[i].parts[units[i].shotTime]];
+								scores[1] -= cardCosts[units[i].troopTypes[units[i].buildSlot]];
 							}
 						}
 					}
@@ -6575,7 +6575,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 					// After a failed upgrade (mapReady false) the same unit is retried. After a
 					// success the search moves on.
-					if (!mapReady && units[dealerSlot].column == 1) {
+					if (!mapReady && units[dealerSlot].ownerSide == 1) {
 						bid = 1;
 					} else {
 						// Advances dealerSlot round-robin to the next column-1 unit. Returning to
@@ -6588,7 +6588,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 							if (dealerSlot == unitCount) {
 								dealerSlot = 0;
 							}
-							if (units[dealerSlot].column == 1) {
+							if (units[dealerSlot].ownerSide == 1) {
 								eligible = true;
 								bid = 1;
 							}
@@ -6599,8 +6599,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 						byte highest = 1;
 						for (k = 0; k < 3; k++) {
-							if (units[dealerSlot].parts[k] > highest) {
-								highest = units[dealerSlot].parts[k];
+							if (units[dealerSlot].troopTypes[k] > highest) {
+								highest = units[dealerSlot].troopTypes[k];
 							}
 						}
 
@@ -6619,12 +6619,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 							k = 20;
 							byte l = 0;
 							for (j = 0; j < 3; j++) {
-								if (units[dealerSlot].parts[j] < k) {
-									k = units[dealerSlot].parts[j];
+								if (units[dealerSlot].troopTypes[j] < k) {
+									k = units[dealerSlot].troopTypes[j];
 									l = j;
 								}
 							}
-							units[dealerSlot].parts[l] = bid;
+							units[dealerSlot].troopTypes[l] = bid;
 							scores[1] -= bidCosts[bid];
 							// Marks success, so the next call moves to another unit.
 							mapReady = true;
@@ -6651,7 +6651,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 0:
                         int duplicateFound = 0;
                         for (byte i = 0; i < 3; i++) {
-                            if (units[currentIndex].parts[i] == this.tipIndex) {
+                            if (units[currentIndex].troopTypes[i] == this.tipIndex) {
                                 duplicateFound = 1;
                             }
                         }
@@ -6661,8 +6661,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                             boolean deployed = false;
                             // The card goes into the first of the three slots holding -1.
                             for (byte x = 0; x < 3 && !deployed; x++) {
-                                if (units[currentIndex].parts[x] == -1) {
-                                    units[currentIndex].parts[x] = this.tipIndex;
+                                if (units[currentIndex].troopTypes[x] == -1) {
+                                    units[currentIndex].troopTypes[x] = this.tipIndex;
                                     deployed = true;
                                 }
                             }
@@ -6958,19 +6958,19 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 100:
                 switch (actionMode) {
                     case 1:
-                        // difficulty4 is a slot index 0..2. The value 3 clears shotTime, where -1
+                        // difficulty4 is a slot index 0..2. The value 3 clears buildSlot, where -1
                         // means no card is active.
                         if (difficulty4 == 3) {
-                            units[currentIndex].shotTime = -1;
-                        } else if (units[currentIndex].parts[difficulty4] != -1) {
-                            if (scores[0] - cardCosts[units[currentIndex].parts[difficulty4]] >= 0) {
+                            units[currentIndex].buildSlot = -1;
+                        } else if (units[currentIndex].troopTypes[difficulty4] != -1) {
+                            if (scores[0] - cardCosts[units[currentIndex].troopTypes[difficulty4]] >= 0) {
                                 // The cost is charged only when switching to a different slot, so
                                 // reselecting the active slot is free. phase comes from the weight
                                 // of the card in that slot.
-                                if (difficulty4 != units[currentIndex].shotTime) {
-                                    units[currentIndex].shotTime = difficulty4;
-                                    units[currentIndex].phase = cardWeights[units[currentIndex].parts[difficulty4]];
-                                    scores[0] -= cardCosts[units[currentIndex].parts[difficulty4]];
+                                if (difficulty4 != units[currentIndex].buildSlot) {
+                                    units[currentIndex].buildSlot = difficulty4;
+                                    units[currentIndex].buildTurns = cardWeights[units[currentIndex].troopTypes[difficulty4]];
+                                    scores[0] -= cardCosts[units[currentIndex].troopTypes[difficulty4]];
                                 }
                             } else {
                                 openNoMoneyWindow();
@@ -7008,27 +7008,27 @@ public class GameCanvas extends Canvas implements RecordListener {
                         dirty = false;
                         break;
                     case 3:
-                        // hit or sunk blocks further actions on this unit. damageValue 0 buys a
+                        // upgraded or wallSold blocks further actions on this unit. damageValue 0 buys a
                         // row for 20 up to row 3. damageValue 1 sinks a unit whose row is above 0.
-                        if (!units[currentIndex].hit && !units[currentIndex].sunk) {
-                            if (units[currentIndex].row < 3 && damageValue == 0) {
+                        if (!units[currentIndex].upgraded && !units[currentIndex].wallSold) {
+                            if (units[currentIndex].castleLevel < 3 && damageValue == 0) {
                                 if (scores[0] - 20 >= 0) {
                                     scores[0] -= 20;
-                                    units[currentIndex].row++;
+                                    units[currentIndex].castleLevel++;
                                     drawTroopRange(currentIndex, (byte) 0);
-                                    units[currentIndex].hit = true;
+                                    units[currentIndex].upgraded = true;
                                 } else {
                                     openNoMoneyWindow();
                                     window.flag = 1;
                                     switchWindow(3);
                                 }
-                            } else if (units[currentIndex].row > 0 && damageValue == 1) {
-                                units[currentIndex].sunk = true;
+                            } else if (units[currentIndex].castleLevel > 0 && damageValue == 1) {
+                                units[currentIndex].wallSold = true;
                                 spendTroopAction((byte) 0, currentIndex);
-                            } else if (units[currentIndex].row == 0 && scores[0] - 20 >= 0) {
+                            } else if (units[currentIndex].castleLevel == 0 && scores[0] - 20 >= 0) {
                                 scores[0] -= 20;
-                                units[currentIndex].row++;
-                                units[currentIndex].hit = true;
+                                units[currentIndex].castleLevel++;
+                                units[currentIndex].upgraded = true;
                             }
                         }
                         break;
@@ -7037,10 +7037,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                             selectFirstTroop();
                             currentWindow = 102;
                         } else if (infoTab == 1) {
-                            if (units[currentIndex].flagged) {
-                                units[currentIndex].flagged = false;
+                            if (units[currentIndex].rallyOn) {
+                                units[currentIndex].rallyOn = false;
                             } else {
-                                units[currentIndex].flagged = true;
+                                units[currentIndex].rallyOn = true;
                             }
                         }
                         break;
@@ -7051,17 +7051,17 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 101:
-                // Overwrites the chosen slot. shotTime and phase are reset to -1 so no card stays
+                // Overwrites the chosen slot. buildSlot and buildTurns are reset to -1 so no card stays
                 // active on a slot whose card changed.
-                units[focusSlot].parts[rowOffsetX] = tipIndex;
-                units[focusSlot].shotTime = -1;
-                units[focusSlot].phase = -1;
+                units[focusSlot].troopTypes[rowOffsetX] = tipIndex;
+                units[focusSlot].buildSlot = -1;
+                units[focusSlot].buildTurns = -1;
                 currentWindow = 100;
                 break;
 
             case 102:
-                centerView((byte) (units[currentIndex].bowRow + 1),
-                        (byte) (units[currentIndex].bowCol + 1));
+                centerView((byte) (units[currentIndex].leftCol + 1),
+                        (byte) (units[currentIndex].topRow + 1));
                 // Find the next unit of the current player, skipping the active troop
                 byte origin = this.currentLi;
                 // Round-robin search from the unit after currentLi, wrapping at unitCount, for a
@@ -7073,7 +7073,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     candidate = 0;
                 }
 
-                while ((units[candidate].column != currentPlayer || candidate == activeTroop) && origin != candidate) {
+                while ((units[candidate].ownerSide != currentPlayer || candidate == activeTroop) && origin != candidate) {
                     candidate++;
                     if (candidate >= unitCount) {
                         candidate = 0;
@@ -7082,28 +7082,28 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                 byte selected = -1;
                 // The loop stops on reaching origin without testing it, so origin itself is
-                // checked here. If nothing matches, selected stays -1 and hits and lifeTimer are
+                // checked here. If nothing matches, selected stays -1 and rallyTarget and rallyDelay are
                 // left unchanged.
                 if (candidate != origin) {
                     selected = candidate;
-                } else if ((units[candidate].column == currentPlayer) && (candidate != activeTroop)) {
+                } else if ((units[candidate].ownerSide == currentPlayer) && (candidate != activeTroop)) {
                     selected = candidate;
                 }
                 if (selected != -1) {
-                    units[currentIndex].hits = selected;
+                    units[currentIndex].rallyTarget = selected;
                     int maxDist = integerSqrt(
                             (boardWidth - 1) * (boardWidth - 1)
                             + (mapHeight - 1) * (mapHeight - 1));
                     int dist = integerSqrt(
-                            (units[currentIndex].bowRow - units[selected].bowRow)
-                            * (units[currentIndex].bowRow - units[selected].bowRow)
-                            + (units[currentIndex].bowCol - units[selected].bowCol)
-                            * (units[currentIndex].bowCol - units[selected].bowCol));
-                    // lifeTimer is 2 plus up to 4 more in proportion to the distance over the
+                            (units[currentIndex].leftCol - units[selected].leftCol)
+                            * (units[currentIndex].leftCol - units[selected].leftCol)
+                            + (units[currentIndex].topRow - units[selected].topRow)
+                            * (units[currentIndex].topRow - units[selected].topRow));
+                    // rallyDelay is 2 plus up to 4 more in proportion to the distance over the
                     // board diagonal. On a 4x5 board maxDist is integerSqrt(9 + 16) = 5, so a
                     // target 5 tiles away gives 2 + 20/5 = 6 and one at distance 0 gives 2.
                     // maxDist must not be zero for this division.
-                    units[currentIndex].lifeTimer = (byte) (2 + (dist * 4) / maxDist);
+                    units[currentIndex].rallyDelay = (byte) (2 + (dist * 4) / maxDist);
                 }
 
                 currentWindow = 100;
@@ -7264,7 +7264,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         // 13 units.
                         if (levelStep != 3) {
                             for (byte i = 0; i < unitCount; i++) {
-                                units[i].column = 0;
+                                units[i].ownerSide = 0;
                             }
                             // pieceCounts[1] bounds the clear, so cells[1] must hold at least that
                             // many entries.
@@ -7272,7 +7272,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 cells[1][i] = null;
                             }
                         } else {
-                            units[13].column = 0;
+                            units[13].ownerSide = 0;
                         }
                         showHud = false;
                         actionPhase = 1;
@@ -7284,7 +7284,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                         }
                         for (byte i = 0; i < unitCount; i++) {
-                            units[i].column = 1;
+                            units[i].ownerSide = 1;
                         }
                         for (byte i = 0; i < pieceCounts[0]; i++) {
                             cells[0][i] = null;
@@ -7409,7 +7409,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 byte unitIndex = in.readByte();
                 byte row = in.readByte();
                 units[i] = new Piece(row, col, unitIndex, type, (byte) i);
-                mapGrid[units[i].bowRow + 1][units[i].bowCol + 2] = 3;
+                mapGrid[units[i].leftCol + 1][units[i].topRow + 2] = 3;
             }
             in = null;
         } catch (Exception ex) {
@@ -7482,10 +7482,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                     dos.writeByte(unitCount);
                     for (byte u = 0; u < unitCount; u++) {
-                        dos.writeByte(units[u].column);
-                        dos.writeByte(units[u].bowRow);
-                        dos.writeByte(units[u].bowCol);
-                        dos.writeByte(units[u].row);
+                        dos.writeByte(units[u].ownerSide);
+                        dos.writeByte(units[u].leftCol);
+                        dos.writeByte(units[u].topRow);
+                        dos.writeByte(units[u].castleLevel);
                     }
                 }
                 dos.writeByte(levelStep);
@@ -7494,19 +7494,19 @@ public class GameCanvas extends Canvas implements RecordListener {
                 for (byte u = 0; u < unitCount; u++) {
                     // Nine bytes per unit in this fixed order, followed by its parts array and
                     // three flags.
-                    dos.write(new byte[]{units[u].row,
-                        units[u].bowRow,
-                        units[u].bowCol,
-                        units[u].column,
-                        units[u].hits,
-                        units[u].lifeTimer,
-                        units[u].heading,
-                        units[u].shotTime,
-                        units[u].phase});
-                    dos.write(units[u].parts);
-                    dos.writeBoolean(units[u].hit);
-                    dos.writeBoolean(units[u].sunk);
-                    dos.writeBoolean(units[u].flagged);
+                    dos.write(new byte[]{units[u].castleLevel,
+                        units[u].leftCol,
+                        units[u].topRow,
+                        units[u].ownerSide,
+                        units[u].rallyTarget,
+                        units[u].rallyDelay,
+                        units[u].nameIndex,
+                        units[u].buildSlot,
+                        units[u].buildTurns});
+                    dos.write(units[u].troopTypes);
+                    dos.writeBoolean(units[u].upgraded);
+                    dos.writeBoolean(units[u].wallSold);
+                    dos.writeBoolean(units[u].rallyOn);
                 }
                 for (byte s = 0; s < 3; s++) {
                     // DataOutputStream.write(int) writes only the low 8 bits, so each count takes
@@ -7614,7 +7614,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                     // Picks the next troop whose column equals currentPlayer, other than
                     // activeTroop. If a full cycle finds none, it stops on the start index.
-                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
@@ -7630,7 +7630,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (currentLi < 0) {
                         currentLi = (byte) (unitCount - 1);
                     }
-                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
@@ -7646,7 +7646,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 if (d2 >= unitCount) {
                     d2 = 0;
                 }
-                while (!((units[d2].column == currentPlayer && d2 != activeTroop))) {
+                while (!((units[d2].ownerSide == currentPlayer && d2 != activeTroop))) {
                     if (d1 == d2) {
                         break;
                     }
@@ -7658,14 +7658,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                 int ni = -1;
 
                 if (d2 == d1) {
-                    if (units[d2].column == currentPlayer && d2 != activeTroop) {
+                    if (units[d2].ownerSide == currentPlayer && d2 != activeTroop) {
                         ni = d2;
                     }
                 } else {
                     ni = d2;
                 }
                 if (ni != -1) {
-                    centerView((byte) (units[ni].bowRow + 1), (byte) (units[ni].bowCol + 1));
+                    centerView((byte) (units[ni].leftCol + 1), (byte) (units[ni].topRow + 1));
                 }
                 break;
 
@@ -7773,8 +7773,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     public void drawTroopRange(byte mode, byte target) {
         // The radius is looked up in pieceFlags by the unit's row field. The centre is offset by
         // +1 and +2.
-        byte hexRange = pieceFlags[units[mode].row];
-        markRadius(target, (byte) (units[mode].bowRow + 1), (byte) (units[mode].bowCol + 2), hexRange);
+        byte hexRange = pieceFlags[units[mode].castleLevel];
+        markRadius(target, (byte) (units[mode].leftCol + 1), (byte) (units[mode].topRow + 2), hexRange);
     }
 
     // Marks the hex area of the given radius around (powi, type) with bit 4
@@ -7835,7 +7835,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      * The 10 added here equals TILE_PX.
      */
     public void spendTroopAction(byte type3, byte type2) {
-        units[type2].row--;
+        units[type2].castleLevel--;
         scores[type3] += 10;
 
     }
@@ -7970,7 +7970,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         attackerTerrain = mapGrid[fromColumn][fromRow];
         if (defenderTerrain == 10) {
-            attackPower = (byte) (units[targetTroop].row + 1);
+            attackPower = (byte) (units[targetTroop].castleLevel + 1);
         } else {
             attackPower = terrainDefense[defenderTerrain];
         }
@@ -8067,7 +8067,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     private void selectFirstTroop(){
-        activeTroop=currentIndex; currentPlayer=units[activeTroop].column;
+        activeTroop=currentIndex; currentPlayer=units[activeTroop].ownerSide;
 
         leftColumnX=panelX+6;
         menuTop=panelX+panelRight-44;
@@ -8080,7 +8080,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (currentLi >= unitCount) {
                         currentLi = 0;
                     }
-                    while (!((units[currentLi].column == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
@@ -8685,15 +8685,15 @@ public class GameCanvas extends Canvas implements RecordListener {
             // Periodic reinforcements for side 2
             if (this.bestScore == this.playerSide && this.bestScore < 50) {
                 for (byte b = 0; b < this.unitCount; b++) {
-                    if (this.units[b].column == 2) {
-                        // A unit's tile is (bowRow + 1, bowCol + 2). The same mapping is used for
+                    if (this.units[b].ownerSide == 2) {
+                        // A unit's tile is (leftCol + 1, topRow + 2). The same mapping is used for
                         // healing and spawning below. versionTag is the piece type added in this
                         // wave.
-                        this.addPiece(this.versionTag, (byte) (this.units[b].bowRow + 1), (byte) (this.units[b].bowCol + 2), (byte) 2);
+                        this.addPiece(this.versionTag, (byte) (this.units[b].leftCol + 1), (byte) (this.units[b].topRow + 2), (byte) 2);
                         // Only on the third wave (versionTag 3) does row rise for side 2's units,
                         // and only while it is below 3.
-                        if (this.versionTag % 3 == 0 && this.units[b].row < 3) {
-                            this.units[b].row++;
+                        if (this.versionTag % 3 == 0 && this.units[b].castleLevel < 3) {
+                            this.units[b].castleLevel++;
                         }
                     }
                 }
@@ -8717,7 +8717,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // becomes 10, not 11.
                 if (this.cells[current][b] != null && this.cells[current][b].range < 10) {
                     for (byte b5 = 0; b5 < this.unitCount; b5++) {
-                        if (this.units[b5].bowRow + 1 == this.cells[current][b].column && this.units[b5].bowCol + 2 == this.cells[current][b].row) {
+                        if (this.units[b5].leftCol + 1 == this.cells[current][b].column && this.units[b5].topRow + 2 == this.cells[current][b].row) {
                             this.cells[current][b].range += 3;
                             if (this.cells[current][b].range > 10) {
                                 this.cells[current][b].range = 10;
@@ -8763,7 +8763,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             if (this.scores[payingSide] - GameCanvas.cardScores[this.cells[payingSide][b].type] < 0) {
                                 boolean paid = false;
                                 for (byte b12 = 0; b12 < this.unitCount; b12++) {
-                                    if (this.units[payer].column == payingSide && this.units[payer].row > 0) {
+                                    if (this.units[payer].ownerSide == payingSide && this.units[payer].castleLevel > 0) {
                                         this.spendTroopAction(payingSide, payer);
                                         unpaidUnits[payer] = true;
                                         paid = true;
@@ -8785,37 +8785,37 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                     // Units producing new pieces
                     for (byte b = 0; b < this.unitCount; b++) {
-                        this.units[b].hit = false;
-                        this.units[b].sunk = false;
-                        if (this.units[b].column == this.pendingInput && this.units[b].shotTime != -1) {
+                        this.units[b].upgraded = false;
+                        this.units[b].wallSold = false;
+                        if (this.units[b].ownerSide == this.pendingInput && this.units[b].buildSlot != -1) {
                             byte spawnIndex = 0;
                             // phase counts down to the next spawn. A spawn resets it to the
                             // cardWeights entry of the piece type produced.
-                            if (this.units[b].phase > 0) {
-                                this.units[b].phase--;
+                            if (this.units[b].buildTurns > 0) {
+                                this.units[b].buildTurns--;
                             }
-                            if (this.units[b].flagged && this.units[b].hits >= 0 && this.units[b].lifeTimer > 0 && this.units[b].phase == 0) {
-                                this.units[b].lifeTimer--;
+                            if (this.units[b].rallyOn && this.units[b].rallyTarget >= 0 && this.units[b].rallyDelay > 0 && this.units[b].buildTurns == 0) {
+                                this.units[b].rallyDelay--;
                             }
-                            if (this.units[b].phase == 0) {
+                            if (this.units[b].buildTurns == 0) {
                                 boolean canSpawn = true;
                                 boolean relinked = false;
-                                // A unit flagged with hits >= 0 spawns at unit hits instead of its
-                                // own tile, and only after lifeTimer has also run down to 0.
-                                if (this.units[b].flagged && this.units[b].hits >= 0) {
-                                    if (this.units[b].lifeTimer == 0) {
-                                        spawnIndex = this.units[b].hits;
+                                // A unit rallyOn with rallyTarget >= 0 spawns at unit rallyTarget instead of its
+                                // own tile, and only after rallyDelay has also run down to 0.
+                                if (this.units[b].rallyOn && this.units[b].rallyTarget >= 0) {
+                                    if (this.units[b].rallyDelay == 0) {
+                                        spawnIndex = this.units[b].rallyTarget;
                                         final int n3 = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
-                                        final int n4 = this.integerSqrt((this.units[b].bowRow - this.units[spawnIndex].bowRow)
-                                                * (this.units[b].bowRow - this.units[spawnIndex].bowRow)
-                                                + (this.units[b].bowCol - this.units[spawnIndex].bowCol)
-                                                * (this.units[b].bowCol - this.units[spawnIndex].bowCol));
+                                        final int n4 = this.integerSqrt((this.units[b].leftCol - this.units[spawnIndex].leftCol)
+                                                * (this.units[b].leftCol - this.units[spawnIndex].leftCol)
+                                                + (this.units[b].topRow - this.units[spawnIndex].topRow)
+                                                * (this.units[b].topRow - this.units[spawnIndex].topRow));
                                         // The new delay grows with the distance between the two
                                         // units relative to the board diagonal, giving a range of
                                         // 2 to 6. On a 7 x 9 board the diagonal is sqrt(36 + 64) =
                                         // 10; units 3 and 4 apart are 5 away, so the delay is 2 +
                                         // 20 / 10 = 4.
-                                        this.units[b].lifeTimer = (byte) (2 + n4 * 4 / n3);
+                                        this.units[b].rallyDelay = (byte) (2 + n4 * 4 / n3);
                                         relinked = true;
                                     } else {
                                         canSpawn = false;
@@ -8826,11 +8826,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (canSpawn) {
                                     // A full spawn tile (6 pieces) delays production by one
                                     // half-turn through phase++.
-                                    if (this.countPieces(this.pendingInput, (byte) (this.units[spawnIndex].bowRow + 1), (byte) (this.units[spawnIndex].bowCol + 2)) < 6) {
-                                        this.addPiece(this.units[b].parts[this.units[b].shotTime], (byte) (this.units[spawnIndex].bowRow + 1), (byte) (this.units[spawnIndex].bowCol + 2), this.pendingInput);
-                                        this.units[b].phase = GameCanvas.cardWeights[this.units[b].parts[this.units[b].shotTime]];
+                                    if (this.countPieces(this.pendingInput, (byte) (this.units[spawnIndex].leftCol + 1), (byte) (this.units[spawnIndex].topRow + 2)) < 6) {
+                                        this.addPiece(this.units[b].troopTypes[this.units[b].buildSlot], (byte) (this.units[spawnIndex].leftCol + 1), (byte) (this.units[spawnIndex].topRow + 2), this.pendingInput);
+                                        this.units[b].buildTurns = GameCanvas.cardWeights[this.units[b].troopTypes[this.units[b].buildSlot]];
                                     } else {
-                                        this.units[b].phase++;
+                                        this.units[b].buildTurns++;
                                         // Only side 0 falls back to its own tile or gets the
                                         // overcrowded or relocated report. Side 1's production
                                         // simply waits.
@@ -8839,9 +8839,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                                                 this.rightPressed = true;
                                                 relocated[spawnIndex] = true;
                                                 byte own = b;
-                                                if (this.countPieces(this.pendingInput, (byte) (this.units[own].bowRow + 1), (byte) (this.units[own].bowCol + 2)) < 6) {
-                                                    this.addPiece(this.units[b].parts[this.units[b].shotTime], (byte) (this.units[own].bowRow + 1), (byte) (this.units[own].bowCol + 2), this.pendingInput);
-                                                    this.units[b].phase = GameCanvas.cardWeights[this.units[b].parts[this.units[b].shotTime]];
+                                                if (this.countPieces(this.pendingInput, (byte) (this.units[own].leftCol + 1), (byte) (this.units[own].topRow + 2)) < 6) {
+                                                    this.addPiece(this.units[b].troopTypes[this.units[b].buildSlot], (byte) (this.units[own].leftCol + 1), (byte) (this.units[own].topRow + 2), this.pendingInput);
+                                                    this.units[b].buildTurns = GameCanvas.cardWeights[this.units[b].troopTypes[this.units[b].buildSlot]];
                                                 }
                                             } else {
                                                 overcrowded[spawnIndex] = true;
@@ -8885,8 +8885,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                         s2 = GameTexts.gameMessages[16] + " ";
                         for (byte b3 = 0; b3 < this.unitCount; b3++) {
                             // Reports list only units owned by side 0.
-                            if (overcrowded[b3] && this.units[b3].column == 0) {
-                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].heading];
+                            if (overcrowded[b3] && this.units[b3].ownerSide == 0) {
+                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex];
                             }
                         }
                         if (this.rightPressed) {
@@ -8896,8 +8896,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (this.rightPressed) {
                         s2 = s2 + GameTexts.gameMessages[17] + " ";
                         for (byte b3 = 0; b3 < this.unitCount; b3++) {
-                            if (relocated[b3] && this.units[b3].column == 0) {
-                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].heading] + " ";
+                            if (relocated[b3] && this.units[b3].ownerSide == 0) {
+                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex] + " ";
                             }
                         }
                     }
@@ -8910,8 +8910,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (this.autoPlay) {
                         s3 = GameTexts.gameMessages[1] + " ";
                         for (byte b3 = 0; b3 < this.unitCount; b3++) {
-                            if (unpaidUnits[b3] && this.units[b3].column == 0) {
-                                s3 = s3 + " \n " + GameTexts.mapNames[this.units[b3].heading] + " " + 10;
+                            if (unpaidUnits[b3] && this.units[b3].ownerSide == 0) {
+                                s3 = s3 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex] + " " + 10;
                             }
                         }
                         if (this.endTurnReady) {

@@ -126,12 +126,12 @@ class MoveTask implements Runnable {
 					|| (game.cells[side][unit].column == tmpCol && game.cells[side][unit].row == tmpRow)) {
 				if (game.mapGrid[tmpCol][tmpRow] == 3) {
 					for (int d = 0; d < game.unitCount; d++) {
-						if (game.units[d].column == side) {
+						if (game.units[d].ownerSide == side) {
 							continue;
 						}
 						// Matches an opposing unit whose col + 1 and row + 2 equal this cell.
-						if (game.units[d].bowRow + 1 != tmpCol
-								|| game.units[d].bowCol + 2 != tmpRow) {
+						if (game.units[d].leftCol + 1 != tmpCol
+								|| game.units[d].topRow + 2 != tmpRow) {
 							continue;
 						}
 						game.assignColumn((byte) d, side);

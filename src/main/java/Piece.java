@@ -1,26 +1,26 @@
 class Piece {
-	boolean hit;
-	byte column, row, bowRow, bowCol, phase, heading, shotTime, lifeTimer, hits;
+	boolean upgraded;
+	byte ownerSide, castleLevel, leftCol, topRow, buildTurns, nameIndex, buildSlot, rallyDelay, rallyTarget;
 
-	boolean sunk, flagged;
-	byte parts[];
+	boolean wallSold, rallyOn;
+	byte troopTypes[];
 
-	public Piece(byte row, byte bowRow, byte bowCol, byte column, byte heading) {
-		this.hit = false;
-		this.sunk = false;
-		this.phase = 1;
-		this.shotTime = -1;
-		this.hits = -1;
-		this.lifeTimer = -1;
-		this.flagged = false;
-		this.column = column;
-		this.bowRow = bowRow;
-		this.bowCol = bowCol;
-		this.heading = heading;
-		this.row = row;
-		this.parts = new byte[3];
+	public Piece(byte castleLevel, byte leftCol, byte topRow, byte ownerSide, byte nameIndex) {
+		this.upgraded = false;
+		this.wallSold = false;
+		this.buildTurns = 1;
+		this.buildSlot = -1;
+		this.rallyTarget = -1;
+		this.rallyDelay = -1;
+		this.rallyOn = false;
+		this.ownerSide = ownerSide;
+		this.leftCol = leftCol;
+		this.topRow = topRow;
+		this.nameIndex = nameIndex;
+		this.castleLevel = castleLevel;
+		this.troopTypes = new byte[3];
 		for (byte i = 0; i < 3; i++)
-			this.parts[i] = -1;
-		this.parts[0] = 1;
+			this.troopTypes[i] = -1;
+		this.troopTypes[0] = 1;
 	}
 }

@@ -38,7 +38,7 @@ public class CastleTurnTest extends GameHarness {
         assertEquals("信息 first", 0, num("actionMode"));
 
         keys(-2, -3, -3, -3, -5);
-        assertEquals("建造: the first slot's troop", 0, castle.shotTime);
+        assertEquals("建造: the first slot's troop", 0, castle.buildSlot);
         assertEquals(gold -= 2, game.scores[0]);
 
         keys(-2);
@@ -49,23 +49,23 @@ public class CastleTurnTest extends GameHarness {
         keys(-5);
         assertEquals("研发 details", 0, game.currentWindow);
         keys(-5);
-        assertEquals("bought", 2, castle.parts[1]);
+        assertEquals("bought", 2, castle.troopTypes[1]);
         assertEquals(gold -= 60, game.scores[0]);
         assertEquals(100, game.currentWindow);
 
         keys(-2, -2, -3, -5);
-        assertEquals("升级", 2, castle.row);
+        assertEquals("升级", 2, castle.castleLevel);
         assertEquals(gold -= 20, game.scores[0]);
 
         keys(-2, -3, -5);
         assertEquals("定向点: choose the castle", 102, game.currentWindow);
         keys(-5);
-        assertEquals(1, castle.hits);
+        assertEquals(1, castle.rallyTarget);
         assertEquals(100, game.currentWindow);
         keys(-4, -5);
-        assertTrue("rally point on", castle.flagged);
+        assertTrue("rally point on", castle.rallyOn);
         keys(-5);
-        assertFalse("and off", castle.flagged);
+        assertFalse("and off", castle.rallyOn);
 
         keys(-2, -5);
         assertEquals("退出窗口", -1, game.currentWindow);
@@ -73,7 +73,7 @@ public class CastleTurnTest extends GameHarness {
         cursorTo(8, 2);
         keys(-5, -2, -2, -2, -4, -5);
         assertEquals(1, num("currentIndex"));
-        assertEquals("sold a wall level", 0, other.row);
+        assertEquals("sold a wall level", 0, other.castleLevel);
         assertEquals(gold + 10, game.scores[0]);
         keys(48);
         assertEquals(-1, game.currentWindow);
@@ -83,12 +83,12 @@ public class CastleTurnTest extends GameHarness {
     public void upgradeFromWallLevelZeroNeedsTwentyGold() throws Exception {
         Piece castle = game.units[0];
         run(() -> {
-            castle.row = 0;
+            castle.castleLevel = 0;
             game.scores[0] = 5;
         });
         cursorTo(3, 11);
         keys(-5, -2, -2, -2, -4, -5); // 升级 with the right arrow pressed first
-        assertEquals("no wall level on 5 gold", 0, castle.row);
+        assertEquals("no wall level on 5 gold", 0, castle.castleLevel);
         assertEquals(5, game.scores[0]);
     }
 
@@ -135,8 +135,8 @@ public class CastleTurnTest extends GameHarness {
         run(() -> {
             game.assignColumn((byte) 1, (byte) 0);
             for (Piece c : game.units) {
-                c.shotTime = 0; // both castles build their first slot's troop (建造)
-                c.phase = 1;
+                c.buildSlot = 0; // both castles build their first slot's troop (建造)
+                c.buildTurns = 1;
             }
             game.scores[0] = -40;
         });
@@ -157,12 +157,12 @@ public class CastleTurnTest extends GameHarness {
         assertEquals(-40 + 36 + 10 - (own - 1 - 1), game.scores[0]);
         keys(-5);
         assertEquals(4, game.currentWindow);
-        assertTrue(text().contains(GameTexts.gameMessages[16] + " " + GameTexts.mapNames[game.units[1].heading]));
+        assertTrue(text().contains(GameTexts.gameMessages[16] + " " + GameTexts.mapNames[game.units[1].nameIndex]));
         keys(-5);
         assertEquals(1, game.currentWindow);
-        assertTrue(text().contains(GameTexts.gameMessages[1] + " " + GameTexts.mapNames[game.units[0].heading]));
-        assertEquals(0, game.units[0].row);
-        assertEquals(1, game.units[1].row);
+        assertTrue(text().contains(GameTexts.gameMessages[1] + " " + GameTexts.mapNames[game.units[0].nameIndex]));
+        assertEquals(0, game.units[0].castleLevel);
+        assertEquals(1, game.units[1].castleLevel);
         keys(-5);
         assertEquals(-1, game.currentWindow);
 

@@ -55,8 +55,8 @@ public class EconomyRulesTest {
         }
         g.scores[0] = -36;
         endTurn(g);
-        assertEquals("walls sold", 0, g.units[0].row);
-        assertEquals(0, g.units[1].row);
+        assertEquals("walls sold", 0, g.units[0].castleLevel);
+        assertEquals(0, g.units[1].castleLevel);
         assertEquals(-36 + 38 + 10 - 4 - 2 - 4, g.scores[0]);
         assertNotNull("paid by the wall", g.cells[0][0]);
         assertNotNull(g.cells[0][3]);
@@ -73,20 +73,20 @@ public class EconomyRulesTest {
         byte theirs = RulesBoard.put(1, 6, 2, 1);
         Unit keep = g.cells[0][mine];
         assertEquals(-1, g.getActivePlayer());
-        g.units[0].column = 1;
+        g.units[0].ownerSide = 1;
         assertEquals("no city but a piece", -1, g.getActivePlayer());
         g.cells[0][mine] = null;
         assertEquals("side 0 lost", 0, g.getActivePlayer());
 
         g.cells[0][mine] = keep;
-        g.units[0].column = 0;
-        g.units[1].column = 0;
+        g.units[0].ownerSide = 0;
+        g.units[1].ownerSide = 0;
         assertEquals("side 1 still has a piece", -1, g.getActivePlayer());
         g.cells[1][theirs] = null;
         assertEquals("side 1 lost", 1, g.getActivePlayer());
-        g.units[1].column = 2;
+        g.units[1].ownerSide = 2;
         assertEquals("a neutral city is left", -1, g.getActivePlayer());
-        g.units[1].column = 0;
+        g.units[1].ownerSide = 0;
 
         g.bestScore = 9999;
         assertEquals(0, g.getActivePlayer());

@@ -91,7 +91,7 @@ public class MapTest extends GameHarness {
         poll("the battle's end", () -> is("battleReady"));
         assertNull("the defender lost", game.cells[1][0]);
         assertTrue("the attacker moved in", at(game.cells[0][0], 8, 4));
-        assertEquals("the castle changed owner", 0, game.units[1].column);
+        assertEquals("the castle changed owner", 0, game.units[1].ownerSide);
         keys(53);
         assertEquals(-1, game.currentWindow);
     }
@@ -101,11 +101,11 @@ public class MapTest extends GameHarness {
         put(1, 8, 6, 1);
         put(2, 1, 1, 1);
         keys(35, 56, 51, 55, 54, 52, 54, 50, 56, 54, 49);
-        assertEquals("a wrong tenth key does nothing", 1, game.units[1].column);
+        assertEquals("a wrong tenth key does nothing", 1, game.units[1].ownerSide);
         assertNotNull(game.cells[1][0]);
         keys(56, 51, 55, 54, 52, 54, 50, 56, 54, 55);
-        assertEquals(0, game.units[0].column);
-        assertEquals("every castle is ours", 0, game.units[1].column);
+        assertEquals(0, game.units[0].ownerSide);
+        assertEquals("every castle is ours", 0, game.units[1].ownerSide);
         assertNull("enemy troops gone", game.cells[1][0]);
         assertNull(game.cells[2][0]);
         for (int x = 0; x < game.boardWidth; x++) {

@@ -66,8 +66,8 @@ public class MenuTest extends GameHarness {
         lev.readUTF();
         assertEquals(lev.readByte(), game.unitCount);
         assertTrue(game.active);
-        assertEquals(0, game.units[0].column);
-        assertEquals(1, game.units[1].column);
+        assertEquals(0, game.units[0].ownerSide);
+        assertEquals(1, game.units[1].ownerSide);
         assertTrue("own castle seen", game.isVisible(3, 13, 4));
         assertFalse("enemy castle in the fog", game.isVisible(8, 4, 4));
     }
@@ -86,9 +86,9 @@ public class MenuTest extends GameHarness {
         assertEquals(41, game.boardWidth);
         assertEquals(41, game.mapHeight);
         assertEquals(16, game.unitCount);
-        assertEquals(0, game.units[0].column);
-        assertEquals(1, game.units[15].column);
-        assertEquals(2, game.units[7].column);
+        assertEquals(0, game.units[0].ownerSide);
+        assertEquals(1, game.units[15].ownerSide);
+        assertEquals(2, game.units[7].ownerSide);
         endTurn();
         assertEquals(3, game.bestScore);
         assertEquals(0, game.pendingInput);
@@ -116,7 +116,7 @@ public class MenuTest extends GameHarness {
                 for (int i = 0; i < map.unitCount; i++) {
                     int[] gate = roads.get(i);
                     int k = 0;
-                    while (map.units[k].bowRow + 1 != gate[0] || map.units[k].bowCol + 2 != gate[1]) {
+                    while (map.units[k].leftCol + 1 != gate[0] || map.units[k].topRow + 2 != gate[1]) {
                         k++;
                     }
                     assertTrue("city " + i + " links to block " + k, Math.abs(k % perRow - i % perRow) <= 1);

@@ -23,8 +23,8 @@ public class StoreTest extends GameHarness {
                 .append(num("versionTag")).append(Arrays.toString(game.scores)).append(Arrays.deepToString(game.mapGrid));
         for (int i = 0; i < game.unitCount; i++) {
             Piece c = game.units[i];
-            b.append(Arrays.asList(c.column, c.row, c.bowRow, c.bowCol, c.hits, c.lifeTimer, c.shotTime, c.phase,
-                    c.hit, c.sunk, c.flagged)).append(Arrays.toString(c.parts));
+            b.append(Arrays.asList(c.ownerSide, c.castleLevel, c.leftCol, c.topRow, c.rallyTarget, c.rallyDelay, c.buildSlot, c.buildTurns,
+                    c.upgraded, c.wallSold, c.rallyOn)).append(Arrays.toString(c.troopTypes));
         }
         for (int s = 0; s < 3; s++) {
             for (int i = 0; i < game.pieceCounts[s]; i++) {
@@ -55,7 +55,7 @@ public class StoreTest extends GameHarness {
         mission(0);
         put(0, 6, 9, 1, 4);
         put(1, 5, 4, 2);
-        run(() -> game.units[0].shotTime = 0); // the castle builds (建造)
+        run(() -> game.units[0].buildSlot = 0); // the castle builds (建造)
         endTurn();
         keys(-5);
         String saved = snapshot();

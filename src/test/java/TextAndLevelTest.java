@@ -54,15 +54,15 @@ public class TextAndLevelTest {
         Piece first = g.units[0];
         Piece second = g.units[1];
         assertEquals(Arrays.asList(1, 2, 0, 0, 0),
-                Arrays.asList((int) first.column, (int) first.row, (int) first.bowRow, (int) first.bowCol, (int) first.heading));
+                Arrays.asList((int) first.ownerSide, (int) first.castleLevel, (int) first.leftCol, (int) first.topRow, (int) first.nameIndex));
         assertEquals(Arrays.asList(0, 0, 2, -2, 1),
-                Arrays.asList((int) second.column, (int) second.row, (int) second.bowRow, (int) second.bowCol, (int) second.heading));
+                Arrays.asList((int) second.ownerSide, (int) second.castleLevel, (int) second.leftCol, (int) second.topRow, (int) second.nameIndex));
 
         // a file cut short inside the city list: no exception, the missing city stays empty
         byte[] whole = RulesBoard.level(4, 3, ".~H=" + ";x." + "~~=.", 1, 0, 0, 2, 0, 2, -2, 0);
         g.loadLevel(new DataInputStream(new ByteArrayInputStream(Arrays.copyOf(whole, whole.length - 2))));
         assertEquals(2, g.unitCount);
-        assertEquals(1, g.units[0].column);
+        assertEquals(1, g.units[0].ownerSide);
         assertNull(g.units[1]);
     }
 
