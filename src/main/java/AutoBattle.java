@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 class AutoBattle implements Runnable {
 
 	/** The constant used in loops. */
-	static final byte ROW_INDEX = 1;
+	static final byte AI_SIDE = 1;
 
 	/** The game. */
 	GameMidlet game;
@@ -55,10 +55,10 @@ class AutoBattle implements Runnable {
 			byte originalUnitIndex = -1;
 			byte repeatCounter = 0;
 			// unitIndex carries over between runs; only reset sets it back to 0.
-			while (unitIndex < game.gameCanvas.pieceCounts[ROW_INDEX]) {
+			while (unitIndex < game.gameCanvas.pieceCounts[AI_SIDE]) {
 
 				// skip empty cells
-				if (game.gameCanvas.cells[ROW_INDEX][unitIndex] != null) {	
+				if (game.gameCanvas.troops[AI_SIDE][unitIndex] != null) {	
 
 					game.gameCanvas.planAiMove(unitIndex);					
 					if (game.gameCanvas.moved[unitIndex]) {
@@ -67,7 +67,7 @@ class AutoBattle implements Runnable {
 						game.gameCanvas.findPath(game.gameCanvas.buffer[unitIndex],
 								game.gameCanvas.savedData[unitIndex], 
 								(byte) 1, unitIndex);
-						Thread mover = new Thread(game.gameCanvas.aiWorker);
+						Thread mover = new Thread(game.gameCanvas.moveTask);
 						mover.start();
 					
 						// wait for end of cycle
@@ -80,10 +80,10 @@ class AutoBattle implements Runnable {
 						((Canvas) game.gameCanvas).repaint();					
 
 						// the same unit may battle again at most 6 times
-						if (game.gameCanvas.cells[ROW_INDEX][unitIndex] != null
+						if (game.gameCanvas.troops[AI_SIDE][unitIndex] != null
 								&& game.gameCanvas.aiState[unitIndex] != 55
 								&& game.gameCanvas.aiState[unitIndex] != 80
-								&& !game.gameCanvas.aiWorker.idle
+								&& !game.gameCanvas.moveTask.moveFailed
 								&& repeatCounter < 6 	
 								&& game.gameCanvas.minNeighborHp((byte) 1, unitIndex) > 0) {
 

@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    public byte pendingInput;
    private short[] enemyScores;
    private byte maxCursorLevel;
-   byte unitCount;
+   byte castleCount;
    private static final byte MAX_LINES = 6;
    private static final byte MIN_CITIES = 3;
    private static final int itemCounts[]; // upper bound of commandCode for each levelIndex
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private byte currentIndex;
    private int activeTroop;
    private static final byte digitChars[];
-   Piece units[];
+   Piece castles[];
    private static final byte TONG = 20;
    private boolean targetHasTroop;
    private static byte[] keySequence;
@@ -191,7 +191,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private int levelIndex;
    int boardCols;
    int currentWindow;
-   RepaintTimer soundTrack;
+   RepaintTimer repaintTimer;
    private byte defenderCount;
    private byte attackPower;
    private byte defenderTerrain;
@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private int menuTop;
    boolean isPromptShown;
    int animFrame;
-   LoadTask gameLoop;
+   LoadTask loadTask;
    boolean isHelpShown;
    private boolean quitRequested;
    GameMidlet midlet;
@@ -267,7 +267,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private int enemyColumnOffset;
    private boolean busy;
    private byte maxStep; //pixels to shift display on a map move command
-   MoveTask aiWorker;
+   MoveTask moveTask;
    private int leftColumnX;
    private boolean aiOnlyBattle;
    private boolean showTargets;
@@ -300,7 +300,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private Image frameBuffer;
    private int pendingTarget;
    static final byte SIDE_COUNT = 4;
-   AutoBattle alert;
+   AutoBattle autoBattle;
    boolean showHud;
    boolean dirty;
    private byte difficulty;
@@ -325,8 +325,8 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final byte terrainDefense[];
    private static final byte pieceWeights[];
    short[] pathCost;
-   Thread gameThread;
-   Thread gameThread2;
+   Thread repaintThread;
+   Thread loadThread;
    Thread inputThread;
    Thread aiThread;
    private static final byte cardWeights[];
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    /**
     * Indexed [side][index]; null entries are skipped when drawing.
     */
-   public Unit cells[][];
+   public Unit troops[][];
    private byte[] blockedTiles;
    boolean aiDone;
    private boolean mapReady;
@@ -505,16 +505,16 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.frameBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.graphics = this.frameBuffer.getGraphics();
 
-      this.soundTrack = new RepaintTimer(this.midlet);
+      this.repaintTimer = new RepaintTimer(this.midlet);
       // The sound thread is created here but not started.
-      this.gameThread = new Thread(this.soundTrack);
+      this.repaintThread = new Thread(this.repaintTimer);
 
       this.isClosing = true;
 
    }
 
    public void setCell(byte index, byte owner, byte column, byte row, byte strength) {
-      this.units[index] = new Piece(strength, column, row, owner, index);
+      this.castles[index] = new Piece(strength, column, row, owner, index);
    }
 
    // Inserts the index into the queue, keeping it ordered by ascending unit score.
@@ -560,9 +560,9 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       int pos = 0;
-      // line is fixed before the recursive call bumps menu.tag, so each call writes its own row
+      // line is fixed before the recursive call bumps menu.lineCount, so each call writes its own row
       // once the deeper calls return.
-      byte line = menu.tag;
+      byte line = menu.lineCount;
       boolean overflow = false;
       StringBuffer word = new StringBuffer();
       StringBuffer lineText = new StringBuffer();
@@ -574,15 +574,15 @@ public class GameCanvas extends Canvas implements RecordListener {
          if (text.charAt(pos) != ' ' && text.charAt(pos) != '\n' && pos < text.length() - 1) {
             word.append(text.charAt(pos));
          } else if (text.charAt(pos) == ' ') {
-            // The limit is menu.cost minus twice menu.maxItems. Width is measured in the bold font
+            // The limit is menu.winWidth minus twice menu.paddingX. Width is measured in the bold font
             // when the menu is visible and in the plain small font otherwise, and the line must
             // stay strictly narrower than the limit.
-            if (!menu.visible
+            if (!menu.boldText
                && this.smallFont.charsWidth(lineText.toString().toCharArray(), 0, lineText.length())
-                  + this.smallFont.charsWidth(word.toString().toCharArray(), 0, word.length()) < menu.cost - 2 * menu.maxItems
-               || menu.visible
+                  + this.smallFont.charsWidth(word.toString().toCharArray(), 0, word.length()) < menu.winWidth - 2 * menu.paddingX
+               || menu.boldText
                && this.font.charsWidth(lineText.toString().toCharArray(), 0, lineText.length())
-                  + this.font.charsWidth(word.toString().toCharArray(), 0, word.length()) < menu.cost - 2 * menu.maxItems) {
+                  + this.font.charsWidth(word.toString().toCharArray(), 0, word.length()) < menu.winWidth - 2 * menu.paddingX) {
                lineText.append(word);
                lineText.append(' ');
                word = null;
@@ -606,22 +606,22 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
       }
 
-      // The deepest call allocates hints with menu.tag entries, so earlier lines can only be
+      // The deepest call allocates wrappedLines with menu.lineCount entries, so earlier lines can only be
       // stored after the recursion returns. Storing before the recursive call would write into the
       // array that is about to be replaced.
       if (overflow && pos != text.length()) {
-         ++menu.tag;
+         ++menu.lineCount;
          this.wrapText(windowId, text.substring(pos));
-         menu.hints[line] = lineText.toString().trim();
+         menu.wrappedLines[line] = lineText.toString().trim();
       } else {
-         ++menu.tag;
+         ++menu.lineCount;
          // Line numbers continue from the tag the menu had on the outer call, so a nonzero
          // starting tag leaves the lower entries of the new array null.
-         menu.hints = new String[menu.tag];
-         menu.hints[line] = lineText.toString().trim();
+         menu.wrappedLines = new String[menu.lineCount];
+         menu.wrappedLines[line] = lineText.toString().trim();
          // kind never exceeds the number of lines.
-         if (menu.kind > menu.tag) {
-            menu.kind = menu.tag;
+         if (menu.visibleLines > menu.lineCount) {
+            menu.visibleLines = menu.lineCount;
          }
       }
 
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte slot;
       // The first empty slot below pieceCounts[side] is reused before the count grows.
       for (slot = 0; slot < this.pieceCounts[side]; ++slot) {
-         if (this.cells[side][slot] == null) {
+         if (this.troops[side][slot] == null) {
             reuseSlot = true;
             break;
          }
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
 
          Unit unit = new Unit(type, column, row);
-         this.cells[side][slot] = unit;
+         this.troops[side][slot] = unit;
          this.setVisibility(column, row, side);
          // Only side 0 also gets markRadius with 4 around the new piece.
          if (side == 0) {
@@ -677,8 +677,8 @@ public class GameCanvas extends Canvas implements RecordListener {
       for (byte idx = 0; idx < this.defenderCount; ++idx) {
          this.attackerStrikes[idx] = 0;
          this.attackerStrikes[idx] += this.attackPower;
-         this.attackerStrikes[idx] += defenseValues[this.cells[this.defenderSide][this.defenderIds[idx]].type];
-         switch (this.cells[this.defenderSide][this.defenderIds[idx]].type) {
+         this.attackerStrikes[idx] += defenseValues[this.troops[this.defenderSide][this.defenderIds[idx]].type];
+         switch (this.troops[this.defenderSide][this.defenderIds[idx]].type) {
             case 1:
                if (this.mapGrid[this.targetColumn][this.targetRow] == 0) {
                   this.attackerStrikes[idx]++;
@@ -712,8 +712,8 @@ public class GameCanvas extends Canvas implements RecordListener {
       for (byte idx = 0; idx < this.attackerCount; ++idx) {
          this.enemyCosts[idx] = 0;
          this.enemyCosts[idx] += this.cursorState;
-         this.enemyCosts[idx] += attackValues[this.cells[this.attackerSide][this.attackerIds[idx]].type];
-         switch (this.cells[this.attackerSide][this.attackerIds[idx]].type) {
+         this.enemyCosts[idx] += attackValues[this.troops[this.attackerSide][this.attackerIds[idx]].type];
+         switch (this.troops[this.attackerSide][this.attackerIds[idx]].type) {
             case 1:
                if (this.mapGrid[this.fromColumn][this.fromRow] == 0) {
                   this.enemyCosts[idx]++;
@@ -761,37 +761,37 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    void updateTargets() {
-      for (byte unit = 0; unit < this.unitCount; ++unit) {
+      for (byte unit = 0; unit < this.castleCount; ++unit) {
          // column is used as a side index here and in the else branch.
-         if (this.units[unit].ownerSide == 1) {
+         if (this.castles[unit].ownerSide == 1) {
             // A row-0 unit is raised to 1 and marked hit, which blocks the threat raise below;
             // nothing here clears hit.
-            if (this.units[unit].castleLevel == 0) {
-               this.units[unit].castleLevel++;
-               this.units[unit].upgraded = true;
+            if (this.castles[unit].castleLevel == 0) {
+               this.castles[unit].castleLevel++;
+               this.castles[unit].upgraded = true;
             }
 
             this.playerScores[unit] = 0;
             for (byte idx = 0; idx < this.pieceCounts[0]; ++idx) {
-               if (this.cells[0][idx] != null
-                  && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, (byte) (this.units[unit].leftCol + 1),
-                     (byte) (this.units[unit].topRow + 2)) < 9) {
-                  this.playerScores[unit] += pieceWeights[this.cells[0][idx].type];
+               if (this.troops[0][idx] != null
+                  && this.distanceCost(this.troops[0][idx].column, this.troops[0][idx].row, (byte) (this.castles[unit].leftCol + 1),
+                     (byte) (this.castles[unit].topRow + 2)) < 9) {
+                  this.playerScores[unit] += pieceWeights[this.troops[0][idx].type];
                }
             }
 
             // A threat raises row by one per call and never past 3.
-            if (this.playerScores[unit] > 0 && !this.units[unit].upgraded && this.units[unit].castleLevel < 3) {
-               this.units[unit].castleLevel++;
+            if (this.playerScores[unit] > 0 && !this.castles[unit].upgraded && this.castles[unit].castleLevel < 3) {
+               this.castles[unit].castleLevel++;
             }
 
             this.enemyScores[unit] = 0;
 
             for (byte idx = 0; idx < this.pieceCounts[1]; ++idx) {
-               if (this.cells[1][idx] != null
-                  && this.distanceCost(this.cells[1][idx].column, this.cells[1][idx].row,
-                     (byte) (this.units[unit].leftCol + 1), (byte) (this.units[unit].topRow + 2)) < 9) {
-                  this.enemyScores[unit] += pieceWeights[this.cells[1][idx].type];
+               if (this.troops[1][idx] != null
+                  && this.distanceCost(this.troops[1][idx].column, this.troops[1][idx].row,
+                     (byte) (this.castles[unit].leftCol + 1), (byte) (this.castles[unit].topRow + 2)) < 9) {
+                  this.enemyScores[unit] += pieceWeights[this.troops[1][idx].type];
                   if (this.playerScores[unit] > 0) {
                      // A nearby side-1 piece gets this unit's index in aiState, the same array
                      // that holds the codes planMoves writes and compares against 50 and 55.
@@ -800,15 +800,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                }
             }
          } else {
-            byte side = this.units[unit].ownerSide;
+            byte side = this.castles[unit].ownerSide;
             this.playerScores[unit] = 0;
 
             for (byte idx = 0; idx < this.pieceCounts[side]; ++idx) {
-               if (this.cells[side][idx] != null && this.cells[side][idx].column == this.units[unit].leftCol + 1
-                  && this.cells[side][idx].row == this.units[unit].topRow + 2) {
+               if (this.troops[side][idx] != null && this.troops[side][idx].column == this.castles[unit].leftCol + 1
+                  && this.troops[side][idx].row == this.castles[unit].topRow + 2) {
                   // Each piece on the cell adds its defense value plus 2 plus the unit's row. Two
                   // type-3 pieces at row 1 give 2 × (3 + 2 + 1) = 12.
-                  this.playerScores[unit] += defenseValues[this.cells[side][idx].type] + 2 + this.units[unit].castleLevel;
+                  this.playerScores[unit] += defenseValues[this.troops[side][idx].type] + 2 + this.castles[unit].castleLevel;
                }
             }
          }
@@ -820,14 +820,14 @@ public class GameCanvas extends Canvas implements RecordListener {
       for (byte piece = 0; piece < this.pieceCounts[1]; ++piece) {
          // Only pieces with a negative target are planned; the rest only move from a code above 50
          // to 100.
-         if (this.cells[1][piece] != null && this.cells[1][piece].target < 0 && (this.aiState[piece] != 55 || this.aiState[piece] == 100)) {
+         if (this.troops[1][piece] != null && this.troops[1][piece].leaderIndex < 0 && (this.aiState[piece] != 55 || this.aiState[piece] == 100)) {
             boolean canAdvance = true;
             boolean onCity = false;
 
-            for (byte unit = 0; unit < this.unitCount; ++unit) {
-               if (this.units[unit].ownerSide == 1
-                  && this.units[unit].leftCol + 1 == this.cells[1][piece].column
-                  && this.units[unit].topRow + 2 == this.cells[1][piece].row) {
+            for (byte unit = 0; unit < this.castleCount; ++unit) {
+               if (this.castles[unit].ownerSide == 1
+                  && this.castles[unit].leftCol + 1 == this.troops[1][piece].column
+                  && this.castles[unit].topRow + 2 == this.troops[1][piece].row) {
                   onCity = true;
                   break;
                }
@@ -836,14 +836,14 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (onCity) {
                // While fewer than 6 side-1 pieces stand on the city cell, this piece stays to hold
                // it.
-               if (this.countPieces((byte) 1, this.cells[1][piece].column, this.cells[1][piece].row) < 6) {
+               if (this.countPieces((byte) 1, this.troops[1][piece].column, this.troops[1][piece].row) < 6) {
                   canAdvance = false;
                } else if (this.aiState[piece] > 55) {
                   this.aiState[piece] = 75;
                }
 
-               if (this.cells[1][piece].target == -1) {
-                  this.linkUnitGroup(this.cells[1][piece].column, this.cells[1][piece].row, (byte) 1);
+               if (this.troops[1][piece].leaderIndex == -1) {
+                  this.linkUnitGroup(this.troops[1][piece].column, this.troops[1][piece].row, (byte) 1);
                }
             }
 
@@ -852,18 +852,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                short enemyWeight = 0;
 
                for (byte idx = 0; idx < this.pieceCounts[0]; ++idx) {
-                  if (this.cells[0][idx] != null
-                     && this.distanceCost(this.cells[0][idx].column, this.cells[0][idx].row, this.cells[1][piece].column,
-                        this.cells[1][piece].row) < 9) {
-                     enemyWeight += pieceWeights[this.cells[0][idx].type];
+                  if (this.troops[0][idx] != null
+                     && this.distanceCost(this.troops[0][idx].column, this.troops[0][idx].row, this.troops[1][piece].column,
+                        this.troops[1][piece].row) < 9) {
+                     enemyWeight += pieceWeights[this.troops[0][idx].type];
                   }
                }
 
                for (byte idx = 0; idx < this.pieceCounts[1]; ++idx) {
-                  if (this.cells[1][idx] != null
-                     && this.distanceCost(this.cells[1][idx].column, this.cells[1][idx].row,
-                        this.cells[1][piece].column, this.cells[1][piece].row) < 9) {
-                     ownWeight += pieceWeights[this.cells[1][idx].type];
+                  if (this.troops[1][idx] != null
+                     && this.distanceCost(this.troops[1][idx].column, this.troops[1][idx].row,
+                        this.troops[1][piece].column, this.troops[1][piece].row) < 9) {
+                     ownWeight += pieceWeights[this.troops[1][idx].type];
                   }
                }
 
@@ -884,22 +884,22 @@ public class GameCanvas extends Canvas implements RecordListener {
                // The loop index is replaced by the index linkUnitGroup returns. The aiState
                // written below belongs to that piece, and the outer loop continues after it rather
                // than after the piece it started from.
-               piece = (byte) this.linkUnitGroup(this.cells[1][piece].column, this.cells[1][piece].row, (byte) 1);
+               piece = (byte) this.linkUnitGroup(this.troops[1][piece].column, this.troops[1][piece].row, (byte) 1);
                // Each group member counts as its attack value plus one. A type-3 leader with one
                // linked type-5 piece gives 4 + 6 = 10.
-               short strength = (short) (attackValues[this.cells[1][piece].type] + 1);
+               short strength = (short) (attackValues[this.troops[1][piece].type] + 1);
 
                for (byte member = 0; member < 5; ++member) {
-                  byte linked = this.cells[1][piece].targets[member];
-                  if (linked != -1 && this.cells[1][linked] != null) {
-                     strength += attackValues[this.cells[1][linked].type] + 1;
+                  byte linked = this.troops[1][piece].memberIndexes[member];
+                  if (linked != -1 && this.troops[1][linked] != null) {
+                     strength += attackValues[this.troops[1][linked].type] + 1;
                   }
                }
 
-               for (byte unit = 0; unit < this.unitCount; ++unit) {
-                  if (this.units[unit].ownerSide != 1) {
-                     short distance = this.distanceCost((byte) (this.units[unit].leftCol + 1), (byte) (this.units[unit].topRow + 2),
-                        this.cells[1][piece].column, this.cells[1][piece].row);
+               for (byte unit = 0; unit < this.castleCount; ++unit) {
+                  if (this.castles[unit].ownerSide != 1) {
+                     short distance = this.distanceCost((byte) (this.castles[unit].leftCol + 1), (byte) (this.castles[unit].topRow + 2),
+                        this.troops[1][piece].column, this.troops[1][piece].row);
                      // Only units scoring below the group's strength qualify, and among equal
                      // distances the first unit found is kept.
                      if (distance < bestDistance && strength > this.playerScores[unit]) {
@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                // When no unit qualifies, aiState keeps its previous value.
                if (target != -1) {
-                  if (this.unitCount <= this.bestScore + 2) {
+                  if (this.castleCount <= this.bestScore + 2) {
                      this.aiState[piece] = 77;
                   } else {
                      this.aiState[piece] = 76;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         // Staying on the piece's own cell skips the occupancy and stack checks. Side 0 may not
         // enter tiles of kind 1 or 2, and any other side may not enter kind 0 or 2.
-        if (valid && (toX != cells[side][unit].column || toY != cells[side][unit].row)) {
+        if (valid && (toX != troops[side][unit].column || toY != troops[side][unit].row)) {
             if (side == 0) {
                 if (isVisible(toX, toY, 1) || isVisible(toX, toY, 2)) {
                     valid = false;
@@ -1052,16 +1052,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                         setVisibility(x, y, 4);
                     }
                 }
-                for (int i = 0; i < unitCount; i++) {
-                    units[i].ownerSide = 0;
+                for (int i = 0; i < castleCount; i++) {
+                    castles[i].ownerSide = 0;
                 }
                 // These slots become null but pieceCounts is left unchanged, so loops still visit
                 // the indexes and rely on their null checks.
                 for (int i = 0; i < pieceCounts[1]; i++) {
-                    cells[1][i] = null;
+                    troops[1][i] = null;
                 }
                 for (int i = 0; i < pieceCounts[2]; i++) {
-                    cells[2][i] = null;
+                    troops[2][i] = null;
                 }
                 cheatIndex = 0;
                 return;
@@ -1074,18 +1074,18 @@ public class GameCanvas extends Canvas implements RecordListener {
     private void handleAction(byte column, byte row, byte action) {
         if (isVisible(column, row, 4) && action == 0) {
             int found = 0;
-            for (int i = 0; i < unitCount && found == 0; i++) {
+            for (int i = 0; i < castleCount && found == 0; i++) {
                 // Hit test over a unit's footprint on staggered rows: three cells on rows tileY
                 // and tileY + 2, and four on row tileY + 1, starting at tileX on odd tileY and at
                 // tileX - 1 on even tileY. The cell (tileX + 1, tileY + 2) is left out. Only units
                 // whose column equals pendingInput respond, and the first match wins.
-                if ((column >= units[i].leftCol && column <= units[i].leftCol + 2 && row == units[i].topRow
-                        || units[i].topRow % 2 == 1 && column >= units[i].leftCol && column <= units[i].leftCol + 3
-                        && row == units[i].topRow + 1 || units[i].topRow % 2 == 0 && column >= units[i].leftCol - 1
-                        && column <= units[i].leftCol + 2 && row == units[i].topRow + 1
-                        || column >= units[i].leftCol && column <= units[i].leftCol + 2 && row == units[i].topRow + 2)
-                        && (units[i].ownerSide == pendingInput
-                        && (column != units[i].leftCol + 1 || row != units[i].topRow + 2))) {
+                if ((column >= castles[i].leftCol && column <= castles[i].leftCol + 2 && row == castles[i].topRow
+                        || castles[i].topRow % 2 == 1 && column >= castles[i].leftCol && column <= castles[i].leftCol + 3
+                        && row == castles[i].topRow + 1 || castles[i].topRow % 2 == 0 && column >= castles[i].leftCol - 1
+                        && column <= castles[i].leftCol + 2 && row == castles[i].topRow + 1
+                        || column >= castles[i].leftCol && column <= castles[i].leftCol + 2 && row == castles[i].topRow + 2)
+                        && (castles[i].ownerSide == pendingInput
+                        && (column != castles[i].leftCol + 1 || row != castles[i].topRow + 2))) {
                     currentIndex = (byte) i;
                     actionMode = 0;
                     switchWindow(100);
@@ -1095,8 +1095,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (found == 0) {
                 // Clicking the selected piece's own cell while other own pieces share it opens the
                 // stack menu (window 80). The checks below still run afterwards.
-                if (selectedUnit != -1 && isVisible(column, row, 0) && column == cells[0][selectedUnit].column
-                        && row == cells[0][selectedUnit].row && countPieces((byte) 0, column, row) > 1) {
+                if (selectedUnit != -1 && isVisible(column, row, 0) && column == troops[0][selectedUnit].column
+                        && row == troops[0][selectedUnit].row && countPieces((byte) 0, column, row) > 1) {
                     openStackInfo(column, row);
                     sortStack();
                     switchWindow(80);
@@ -1107,13 +1107,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // A second click on the proposed destination, or on the attack target for type
                     // 1, while awaiting confirmation runs the move on its own thread. The running
                     // flag keeps a second thread from starting.
-                    if ((aiWorker.mode == 1 && aiWorker.targetCol == column && aiWorker.targetRow == row
-                            || aiWorker.mode != 1 && column == aiWorker.endRow && row == aiWorker.endCol)
-                            && selectedUnit == aiWorker.unit && 0 == aiWorker.side && isTurnEnding) {
-                        if (!aiWorker.moving && isTurnEnding) {
+                    if ((moveTask.mode == 1 && moveTask.targetCol == column && moveTask.targetRow == row
+                            || moveTask.mode != 1 && column == moveTask.destCol && row == moveTask.destRow)
+                            && selectedUnit == moveTask.unit && 0 == moveTask.side && isTurnEnding) {
+                        if (!moveTask.moving && isTurnEnding) {
                             showRange = false;
                             showTargets = false;
-                            new Thread(aiWorker).start();
+                            new Thread(moveTask).start();
                         }
                     } else if (!isVisible(column, row, 3)) {
                         findPath(column, row, (byte) 0, selectedUnit);
@@ -1144,22 +1144,22 @@ public class GameCanvas extends Canvas implements RecordListener {
                     } else {
                         index = 0;
                     }
-                } while ((cells[0][index] == null || cells[0][index].target >= 0
+                } while ((troops[0][index] == null || troops[0][index].leaderIndex >= 0
                         || minNeighborHp((byte) 0, index) <= 0 || findCityAt((byte) 0, index) != -1)
                         && lastSelected != index);
                 // The loop can also end on lastSelected itself, which may not qualify, so the same
                 // test is repeated before selecting.
-                if (cells[0][index] != null && cells[0][index].target < 0 && minNeighborHp((byte) 0, index) > 0
+                if (troops[0][index] != null && troops[0][index].leaderIndex < 0 && minNeighborHp((byte) 0, index) > 0
                         && findCityAt((byte) 0, index) == -1) {
                     lastSelected = index;
-                    centerView(cells[0][index].column, cells[0][index].row);
+                    centerView(troops[0][index].column, troops[0][index].row);
                     // Cursor coordinates are relative to the view: map position minus scroll.
-                    cursorX = (byte) (cells[0][index].column - originX);
-                    cursorY = (byte) (cells[0][index].row - originY);
+                    cursorX = (byte) (troops[0][index].column - originX);
+                    cursorY = (byte) (troops[0][index].row - originY);
                     selectedUnit = index;
                     // Focus, which the stats dialog below needs, is set only when the piece is
                     // alone on its cell.
-                    if (countPieces((byte) 0, cells[0][index].column, cells[0][index].row) == 1) {
+                    if (countPieces((byte) 0, troops[0][index].column, troops[0][index].row) == 1) {
                         canMove = true;
                     }
                 }
@@ -1168,8 +1168,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (action == 2) {
             // Shows stats for the focused piece. Otherwise the command menu bar opens, but not
             // while a move is running.
-            if (canMove && selectedUnit != -1 && cells[0][selectedUnit] != null) {
-                byte type = cells[0][selectedUnit].type;
+            if (canMove && selectedUnit != -1 && troops[0][selectedUnit] != null) {
+                byte type = troops[0][selectedUnit].type;
                 window = new Menu(midlet);
                 window.setInfo(2, panelX, frameY - 10, panelRight, panelHeight + 20, (byte) 0,
                         GameTexts.unitNames[type]);
@@ -1177,16 +1177,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                         .append(" \n ").append(GameTexts.gameMessages[13]).append(defenseValues[type]).append(" \n ")
                         .append(GameTexts.gameMessages[4]).append(pieceIcons[type]).append(" \n ").append(GameTexts.gameMessages[10])
                         .append(minNeighborHp((byte) 0, selectedUnit)).append(" \n ").append(GameTexts.gameMessages[11])
-                        .append(cells[0][selectedUnit].moves).append(" \n ").append(GameTexts.gameMessages[8])
+                        .append(troops[0][selectedUnit].experience).append(" \n ").append(GameTexts.gameMessages[8])
                         .append(cardScores[type]).append(" \n ").append(GameTexts.gameMessages[9])
-                        .append(GameTexts.terrainBonuses[charIndex[type]]).append(" ").toString(), 32, (byte) 5);
-                window.addItem(2, GameTexts.buttonLabels[0], 24, window.index - 22, 0);
-                window.addItem(2, GameTexts.buttonLabels[16], window.cost - 55, window.index - 22, 1);
-                window.flag = 1;
+                        .append(GameTexts.unitBonuses[charIndex[type]]).append(" ").toString(), 32, (byte) 5);
+                window.addItem(2, GameTexts.buttonLabels[0], 24, window.winHeight - 22, 0);
+                window.addItem(2, GameTexts.buttonLabels[16], window.winWidth - 55, window.winHeight - 22, 1);
+                window.context = 1;
                 currentWindow = 2;
                 actionPhase = 3;
                 dirty = false;
-            } else if (!aiWorker.moving) {
+            } else if (!moveTask.moving) {
                 currentWindow = -1;
                 levelIndex = 0;
                 commandCode = 1;
@@ -1194,10 +1194,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                 actionPhase = 4;
             }
         }
-        if (action == 3 && (selectedUnit != -1 && cells[0][selectedUnit] != null)) {
-            centerView(cells[0][selectedUnit].column, cells[0][selectedUnit].row);
-            cursorX = (byte) (cells[0][selectedUnit].column - originX);
-            cursorY = (byte) (cells[0][selectedUnit].row - originY);
+        if (action == 3 && (selectedUnit != -1 && troops[0][selectedUnit] != null)) {
+            centerView(troops[0][selectedUnit].column, troops[0][selectedUnit].row);
+            cursorX = (byte) (troops[0][selectedUnit].column - originX);
+            cursorY = (byte) (troops[0][selectedUnit].row - originY);
         }
     }
 
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     int wrapped = 0;
                     // Skips empty slots from focusIndex, wrapping to 0. wrapped stops the scan
                     // after one full round, so an all-empty list cannot loop forever.
-                    while (cells[0][index] == null && wrapped == 0) {
+                    while (troops[0][index] == null && wrapped == 0) {
                         if (index < pieceCounts[0] - 1) {
                             index++;
                         } else {
@@ -1225,15 +1225,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                             wrapped = 1;
                         }
                     }
-                    if (cells[0][index] != null) {
-                        if (cells[0][index].target < 0) {
+                    if (troops[0][index] != null) {
+                        if (troops[0][index].leaderIndex < 0) {
                             selectedUnit = index;
                         } else {
-                            index = cells[0][index].target;
+                            index = troops[0][index].leaderIndex;
                             selectedUnit = index;
                         }
-                        cursorX = (byte) (cells[0][index].column - originX);
-                        cursorY = (byte) (cells[0][index].row - originY);
+                        cursorX = (byte) (troops[0][index].column - originX);
+                        cursorY = (byte) (troops[0][index].row - originY);
                     }
                     clampCursor();
                     isTurnEnding = false;
@@ -1254,21 +1254,21 @@ public class GameCanvas extends Canvas implements RecordListener {
         actionPhase = 1;
         dirty = true;
         // The flag is cleared before stopping, so one request stops the music at most once.
-        if (windowId == 90 && alert.inProgress && battleReady) {
+        if (windowId == 90 && autoBattle.inProgress && battleReady) {
             battleReady = false;
-            alert.wakeUp();
+            autoBattle.wakeUp();
         }
     }
 
     void assignColumn(byte unit, byte column) {
-        units[unit].ownerSide = column;
+        castles[unit].ownerSide = column;
         if (column == 0) {
             drawTroopRange(unit, (byte) 0);
         }
         // Any unit linked to this one loses the link once its column changes.
-        for (byte i = 0; i < unitCount; i++) {
-            if (units[i].rallyTarget == unit) {
-                units[i].rallyTarget = -1;
+        for (byte i = 0; i < castleCount; i++) {
+            if (castles[i].rallyTarget == unit) {
+                castles[i].rallyTarget = -1;
             }
         }
     }
@@ -1339,26 +1339,26 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     public void removePiece(byte side, byte index) {
-        if (cells[side][index] != null) {
+        if (troops[side][index] != null) {
             // The tile is cleared only when this is the side's last piece on it.
-            if (countPieces(side, cells[side][index].column, cells[side][index].row) == 1) {
-                clearVisibility(cells[side][index].column, cells[side][index].row, side);
+            if (countPieces(side, troops[side][index].column, troops[side][index].row) == 1) {
+                clearVisibility(troops[side][index].column, troops[side][index].row, side);
             }
-            if (cells[side][index].target != -1) {
-                if (cells[side][index].target == -2) {
+            if (troops[side][index].leaderIndex != -1) {
+                if (troops[side][index].leaderIndex == -2) {
                     // A target of -2 marks a leader whose targets array lists up to five member
                     // indexes, and a target of 0 or more is the index of that piece's leader.
                     // Removing a leader frees every listed member. Removing a member clears its
                     // slot in the leader's list.
                     for (byte i = 0; i < 5; i++) {
-                        if (cells[side][index].targets[i] >= 0 && cells[side][cells[side][index].targets[i]] != null) {
-                            cells[side][cells[side][index].targets[i]].target = -1;
+                        if (troops[side][index].memberIndexes[i] >= 0 && troops[side][troops[side][index].memberIndexes[i]] != null) {
+                            troops[side][troops[side][index].memberIndexes[i]].leaderIndex = -1;
                         }
                     }
-                } else if (cells[side][cells[side][index].target] != null) {
+                } else if (troops[side][troops[side][index].leaderIndex] != null) {
                     for (byte i = 0; i < 5; i++) {
-                        if (cells[side][cells[side][index].target].targets[i] == index) {
-                            cells[side][cells[side][index].target].targets[i] = -1;
+                        if (troops[side][troops[side][index].leaderIndex].memberIndexes[i] == index) {
+                            troops[side][troops[side][index].leaderIndex].memberIndexes[i] = -1;
                         }
                     }
                 }
@@ -1367,17 +1367,17 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (selectedUnit == index) {
             selectedUnit = -1;
         }
-        cells[side][index] = null;
+        troops[side][index] = null;
     }
 
     private void drawButton(int windowId, int button, boolean highlighted) {
-        int x = window.extra;
-        int y = window.extra2;
+        int x = window.winX;
+        int y = window.winY;
         // Width is the label's text width plus padding on both sides: 30 pixels of text with
         // paddingX 4 gives 38. The box is drawn two pixels taller than height.
         int width = font.charsWidth(window.labels[button].toCharArray(), 0, window.labels[button].length())
-                + window.maxItems * 2;
-        int height = 16 + window.capacity * 2;
+                + window.paddingX * 2;
+        int height = 16 + window.paddingY * 2;
         graphics.setFont(font);
         if (highlighted) {
             graphics.setColor(12632256);
@@ -1388,8 +1388,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.setColor(0, 0, 0);
         graphics.drawRect(x + window.xs[button], y + window.ys[button], width, height + 2);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawString(window.labels[button], x + window.maxItems + window.xs[button] + 1,
-                y + window.capacity + window.ys[button], 20);
+        graphics.drawString(window.labels[button], x + window.paddingX + window.xs[button] + 1,
+                y + window.paddingY + window.ys[button], 20);
     }
 
     public void drawMenuBar() {
@@ -1433,13 +1433,13 @@ public class GameCanvas extends Canvas implements RecordListener {
     private void drawScrollArrows(int windowId) {
         // visibleLines of -1 marks a dialog without scrolling text. The down arrow shows while
         // lines remain below, and the up arrow while firstLine > 0.
-        if (window.kind != -1) {
-            if (window.page + window.kind < window.tag) {
-                drawArrowMarker((byte) 1, window.extra + window.cost / 2 - 5,
-                        window.extra2 + window.kind * 16 + window.value + 2);
+        if (window.visibleLines != -1) {
+            if (window.firstLine + window.visibleLines < window.lineCount) {
+                drawArrowMarker((byte) 1, window.winX + window.winWidth / 2 - 5,
+                        window.winY + window.visibleLines * 16 + window.textTop + 2);
             }
-            if (window.page > 0) {
-                drawArrowMarker((byte) 0, window.extra + window.cost / 2 - 5, window.extra2 + window.value - 8 + 2 - 4);
+            if (window.firstLine > 0) {
+                drawArrowMarker((byte) 0, window.winX + window.winWidth / 2 - 5, window.winY + window.textTop - 8 + 2 - 4);
             }
         }
     }
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     private void drawDialogText(int windowId) {
-        if (!window.visible) {
+        if (!window.boldText) {
             graphics.setFont(smallFont);
         } else {
             graphics.setFont(font);
@@ -1483,12 +1483,12 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Expects firstLine + visibleLines not to exceed the number of lines. Lines are 16 pixels
         // apart, and align 1 centres on the screen, not on the dialog, using anchor 17 (TOP |
         // HCENTER).
-        for (int line = window.page; line < window.page + window.kind; line++) {
-            int top = window.extra2 + window.value + (line - window.page) * 16;
-            if (window.state == 1) {
-                graphics.drawString(window.hints[line], screenWidth / 2, top, 17);
+        for (int line = window.firstLine; line < window.firstLine + window.visibleLines; line++) {
+            int top = window.winY + window.textTop + (line - window.firstLine) * 16;
+            if (window.textAlign == 1) {
+                graphics.drawString(window.wrappedLines[line], screenWidth / 2, top, 17);
             } else {
-                graphics.drawString(window.hints[line], window.extra + 5, top, 20);
+                graphics.drawString(window.wrappedLines[line], window.winX + 5, top, 20);
             }
         }
     }
@@ -1540,11 +1540,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (castle != -1) {
                         // Tile coordinates become pixels at 16 per column and 12 per row, relative
                         // to the scroll position.
-                        centerView((byte) (units[castle].leftCol + 1), (byte) (units[castle].topRow + 1));
+                        centerView((byte) (castles[castle].leftCol + 1), (byte) (castles[castle].topRow + 1));
                         graphics.setColor(16777215);
-                        graphics.drawRect((units[castle].leftCol - originX) * 16, (units[castle].topRow - originY) * 12, 64, 43);
+                        graphics.drawRect((castles[castle].leftCol - originX) * 16, (castles[castle].topRow - originY) * 12, 64, 43);
                         graphics.setColor(65280);
-                        graphics.drawRect((units[castle].leftCol - originX) * 16 + 1, (units[castle].topRow - originY) * 12 + 1,
+                        graphics.drawRect((castles[castle].leftCol - originX) * 16 + 1, (castles[castle].topRow - originY) * 12 + 1,
                                 62, 41);
                     }
                     drawTrickLog();
@@ -1567,20 +1567,20 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Ids below 15 are plain dialogs drawn over whatever the case above painted. Ids below 8
         // other than 5 get a frame and buttons; the rest get the background image.
         if (windowId < 15) {
-            int x = window.extra;
-            int y = window.extra2;
-            int width = window.cost;
-            int height = window.index;
+            int x = window.winX;
+            int y = window.winY;
+            int width = window.winWidth;
+            int height = window.winHeight;
             if (windowId < 8 && windowId != 5) {
                 drawFramedBox(x, y, width, height);
-                if (window.text != "") {
+                if (window.titleText != "") {
                     graphics.setFont(font);
-                    graphics.drawString(window.text, screenWidth / 2, y + 2, 17);
+                    graphics.drawString(window.titleText, screenWidth / 2, y + 2, 17);
                     graphics.drawLine(x, y + 16 + 4, x + width, y + 16 + 4);
                 }
-                if (window.count != -1) {
-                    for (int i = 0; i <= window.count; i++) {
-                        if (window.mode != i) {
+                if (window.lastButton != -1) {
+                    for (int i = 0; i <= window.lastButton; i++) {
+                        if (window.selectedButton != i) {
                             drawButton(windowId, i, false);
                         } else {
                             drawButton(windowId, i, true);
@@ -1589,14 +1589,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
             } else {
                 graphics.drawImage(imgBackground, 0, 0, 20);
-                if (window.text != "") {
+                if (window.titleText != "") {
                     graphics.setFont(font);
                     graphics.setColor(0);
-                    graphics.drawString(window.text, screenWidth / 2, y + 9, 17);
+                    graphics.drawString(window.titleText, screenWidth / 2, y + 9, 17);
                 }
             }
             drawScrollArrows(windowId);
-            if (window.kind != -1) {
+            if (window.visibleLines != -1) {
                 drawDialogText(windowId);
             }
             graphics.setColor(16711680);
@@ -1615,20 +1615,20 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     public void exit() {
-        soundTrack.finished = true;
+        repaintTimer.finished = true;
         // If the loop thread has already ended, the MIDlet is destroyed at once; otherwise only
         // the stop request is left set.
-        if (!gameThread.isAlive()) {
+        if (!repaintThread.isAlive()) {
             midlet.notifyDestroyed();
         } else {
-            soundTrack.finished = true;
+            repaintTimer.finished = true;
         }
     }
 
     public byte countPieces(byte side, byte column, byte row) {
         byte count = 0;
         for (byte i = 0; i < pieceCounts[side]; i++) {
-            if (cells[side][i] != null && (cells[side][i].column == column && cells[side][i].row == row)) {
+            if (troops[side][i] != null && (troops[side][i].column == column && troops[side][i].row == row)) {
                 count++;
             }
         }
@@ -1640,24 +1640,24 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Only pieces of class 6 (by charIndex) can be trapped. An ungrouped one always is, and a
         // grouped one only when its leader and every listed member are class 6. Every listed
         // member slot must be non-null.
-        if (charIndex[cells[side][index].type] == 6) {
-            if (cells[side][index].target == -1) {
+        if (charIndex[troops[side][index].type] == 6) {
+            if (troops[side][index].leaderIndex == -1) {
                 trapped = true;
             } else {
                 trapped = true;
                 byte anchor;
-                if (cells[side][index].target == -2) {
+                if (troops[side][index].leaderIndex == -2) {
                     anchor = index;
                 } else {
-                    anchor = cells[side][index].target;
+                    anchor = troops[side][index].leaderIndex;
                 }
-                if (charIndex[cells[side][anchor].type] != 6) {
+                if (charIndex[troops[side][anchor].type] != 6) {
                     trapped = false;
                 }
                 if (trapped) {
                     for (byte i = 0; i < 5; i++) {
-                        if (cells[side][anchor].targets[i] != -1
-                                && charIndex[cells[side][cells[side][anchor].targets[i]].type] != 6) {
+                        if (troops[side][anchor].memberIndexes[i] != -1
+                                && charIndex[troops[side][troops[side][anchor].memberIndexes[i]].type] != 6) {
                             return false;
                         }
                     }
@@ -1672,12 +1672,12 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Marks radius 4 around every own piece, then draws the troop range for each unit whose
         // column is 0.
         for (byte i = 0; i < pieceCounts[0]; i++) {
-            if (cells[0][i] != null) {
-                markRadius((byte) 0, cells[0][i].column, cells[0][i].row, (byte) 4);
+            if (troops[0][i] != null) {
+                markRadius((byte) 0, troops[0][i].column, troops[0][i].row, (byte) 4);
             }
         }
-        for (byte i = 0; i < unitCount; i++) {
-            if (units[i].ownerSide == 0) {
+        for (byte i = 0; i < castleCount; i++) {
+            if (castles[i].ownerSide == 0) {
                 drawTroopRange(i, (byte) 0);
             }
         }
@@ -1702,8 +1702,8 @@ public class GameCanvas extends Canvas implements RecordListener {
          byte k;
          if (i == 1) {
             // one city in every 10x10 block of the map
-            this.unitCount = (byte)(this.gridSize / 10 * (this.mapHeight2 / 10));
-            this.units = new Piece[this.unitCount];
+            this.castleCount = (byte)(this.gridSize / 10 * (this.mapHeight2 / 10));
+            this.castles = new Piece[this.castleCount];
             j = 0;
 
             for(k = 0; k < this.mapHeight2 / 10; ++k) {
@@ -1791,10 +1791,10 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       // connect every city to a random neighbouring block
-      for(byte iStart = 0; iStart < this.unitCount; ++iStart) {
+      for(byte iStart = 0; iStart < this.castleCount; ++iStart) {
          // The gate is set to 3 again because pass-1 strokes ran after the cities were placed and
          // may have painted over it.
-         this.mapGrid[this.units[iStart].leftCol + 1][this.units[iStart].topRow + 2] = 3;
+         this.mapGrid[this.castles[iStart].leftCol + 1][this.castles[iStart].topRow + 2] = 3;
          boolean foundDir = false;
          byte k = -1;
 
@@ -1830,15 +1830,15 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
          }
 
-         this.buildRoad((byte)(this.units[iStart].leftCol + 1), (byte)(this.units[iStart].topRow + 2), (byte)(this.units[k].leftCol + 1), (byte)(this.units[k].topRow + 2));
+         this.buildRoad((byte)(this.castles[iStart].leftCol + 1), (byte)(this.castles[iStart].topRow + 2), (byte)(this.castles[k].leftCol + 1), (byte)(this.castles[k].topRow + 2));
       }
 
       this.mapGrid[0][0] = 1;
-      this.units[0].ownerSide = 0;
+      this.castles[0].ownerSide = 0;
       // Player 1 starts with the last city. For a 31x31 map, 3 * 31 / 10 - 1 = 8, which is
-      // unitCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
+      // castleCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
       // (mapHeight2 / 10) - 1.
-      this.units[this.gridSize / 10 * this.mapHeight2 / 10 - 1].ownerSide = 1;
+      this.castles[this.gridSize / 10 * this.mapHeight2 / 10 - 1].ownerSide = 1;
       this.boardWidth = this.gridSize;
       this.mapHeight = this.mapHeight2;
       // The generator is only needed here, so it is dropped and collected to free heap.
@@ -1849,27 +1849,27 @@ public class GameCanvas extends Canvas implements RecordListener {
    public byte nextCity() {
       byte start = this.currentLi;
       byte c = (byte)(this.currentLi + 1);
-      if (c >= this.unitCount) {
+      if (c >= this.castleCount) {
          c = 0;
       }
 
-      // Walks forward from the current city, wrapping at unitCount, and skips cities not owned by
+      // Walks forward from the current city, wrapping at castleCount, and skips cities not owned by
       // currentPlayer as well as activeTroop. It returns -1 once a full lap finds none, including
       // the starting city itself.
-      while(this.units[c].ownerSide != this.currentPlayer || c == this.activeTroop) {
+      while(this.castles[c].ownerSide != this.currentPlayer || c == this.activeTroop) {
          if (start == c) {
             break;
          }
 
          ++c;
-         if (c >= this.unitCount) {
+         if (c >= this.castleCount) {
             c = 0;
          }
       }
 
       if (c != start) {
          return c;
-      } else if (this.units[c].ownerSide == this.currentPlayer && c != this.activeTroop) {
+      } else if (this.castles[c].ownerSide == this.currentPlayer && c != this.activeTroop) {
          return c;
       } else {
          return -1;
@@ -1878,19 +1878,19 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    byte getUnitTier(byte column, byte row) {
       // moves 0..1 gives tier 0, 2..3 gives tier 1, and 4 or more gives tier 2.
-      if (this.cells[column][row].moves >= 2 && this.cells[column][row].moves < 4) {
+      if (this.troops[column][row].experience >= 2 && this.troops[column][row].experience < 4) {
          return 1;
       } else {
-         return (byte)(this.cells[column][row].moves >= 4 ? 2 : 0);
+         return (byte)(this.troops[column][row].experience >= 4 ? 2 : 0);
       }
    }
 
    public int sumPopulation(byte player) {
       int s = 0;
 
-      for(byte c = 0; c < this.unitCount; ++c) {
-         if (this.units[c].ownerSide == player) {
-            s += digitChars[this.units[c].castleLevel];
+      for(byte c = 0; c < this.castleCount; ++c) {
+         if (this.castles[c].ownerSide == player) {
+            s += digitChars[this.castles[c].castleLevel];
          }
       }
 
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    byte tileCost(byte xPos, byte yPos, byte player, byte city) {
       // Terrain 4 costs depend on the unit's type. Every other terrain uses its fixed entry in
       // costs.
-      return this.mapGrid[xPos][yPos] == 4 ? pieceIcons[this.cells[player][city].type] : costs[this.mapGrid[xPos][yPos]];
+      return this.mapGrid[xPos][yPos] == 4 ? pieceIcons[this.troops[player][city].type] : costs[this.mapGrid[xPos][yPos]];
    }
 
    short computeMoveCost(int currPos, byte player, byte city) {
@@ -1923,7 +1923,7 @@ public class GameCanvas extends Canvas implements RecordListener {
          short y = (short)(currPos * 10 / (this.boardWidth * 10 - 5));
          short x = (short)(currPos - (y * this.boardWidth - y / 2));
          if (this.mapGrid[x][y] == 4) {
-            cost = (short)pieceIcons[this.cells[player][city].type];
+            cost = (short)pieceIcons[this.troops[player][city].type];
          } else {
             cost = (short)costs[this.mapGrid[x][y]];
          }
@@ -1942,8 +1942,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       // Slots of removed units are null and must be skipped.
       for(byte j = 0; j < this.pieceCounts[player]; ++j) {
-         if (this.cells[player][j] != null) {
-            attack += cardScores[this.cells[player][j].type];
+         if (this.troops[player][j] != null) {
+            attack += cardScores[this.troops[player][j].type];
          }
       }
 
@@ -1957,33 +1957,33 @@ public class GameCanvas extends Canvas implements RecordListener {
     */
    short minNeighborHp(byte player, byte city) {
       short minHp = 100;
-      if (this.cells[player][city].target != -1) {
-         if (this.cells[player][city].target == -2) {
-            if (this.cells[player][city].health < minHp) {
-               minHp = (short)this.cells[player][city].health;
+      if (this.troops[player][city].leaderIndex != -1) {
+         if (this.troops[player][city].leaderIndex == -2) {
+            if (this.troops[player][city].movePoints < minHp) {
+               minHp = (short)this.troops[player][city].movePoints;
             }
 
             for(byte b = 0; b < 5; ++b) {
-               byte next = this.cells[player][city].targets[b];
-               if (next >= 0 && this.cells[player][next] != null && this.cells[player][next].health < minHp) {
-                  minHp = (short)this.cells[player][next].health;
+               byte next = this.troops[player][city].memberIndexes[b];
+               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minHp) {
+                  minHp = (short)this.troops[player][next].movePoints;
                }
             }
          } else {
-            byte k = this.cells[player][city].target;
-            if (this.cells[player][k].health < minHp) {
-               minHp = (short)this.cells[player][k].health;
+            byte k = this.troops[player][city].leaderIndex;
+            if (this.troops[player][k].movePoints < minHp) {
+               minHp = (short)this.troops[player][k].movePoints;
             }
 
             for(byte b = 0; b < 5; ++b) {
-               byte next = this.cells[player][k].targets[b];
-               if (next >= 0 && this.cells[player][next] != null && this.cells[player][next].health < minHp) {
-                  minHp = (short)this.cells[player][next].health;
+               byte next = this.troops[player][k].memberIndexes[b];
+               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minHp) {
+                  minHp = (short)this.troops[player][next].movePoints;
                }
             }
          }
       } else {
-         minHp = (short)this.cells[player][city].health;
+         minHp = (short)this.troops[player][city].movePoints;
       }
 
       if (minHp < 0) {
@@ -2000,14 +2000,14 @@ public class GameCanvas extends Canvas implements RecordListener {
       int loopCount = 0;
 
       for(byte b = 0; b < this.pieceCounts[player] && !stop; ++b) {
-         if (this.cells[player][b] != null && this.cells[player][b].column == column && this.cells[player][b].row == row) {
-            if (bidCosts[this.cells[player][b].type] > bestWeight) {
-               bestWeight = bidCosts[this.cells[player][b].type];
+         if (this.troops[player][b] != null && this.troops[player][b].column == column && this.troops[player][b].row == row) {
+            if (bidCosts[this.troops[player][b].type] > bestWeight) {
+               bestWeight = bidCosts[this.troops[player][b].type];
                best = b;
             }
 
             // A group leader on the tile ends the search and is always returned.
-            if (this.cells[player][b].target == -2) {
+            if (this.troops[player][b].leaderIndex == -2) {
                stop = true;
                best = b;
                loopCount = 40;
@@ -2032,7 +2032,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte count = 0;
 
       for(byte b = 0; b < this.pieceCounts[player]; ++b) {
-         if (this.cells[player][b] != null && this.cells[player][b].column == column && this.cells[player][b].row == row) {
+         if (this.troops[player][b] != null && this.troops[player][b].column == column && this.troops[player][b].row == row) {
             group[count] = b;
             ++count;
          }
@@ -2040,7 +2040,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       // the strongest unit of the group becomes its leader
       for(byte k = 0; k < count; ++k) {
-         if (this.cells[player][group[k]].type > this.cells[player][group[0]].type) {
+         if (this.troops[player][group[k]].type > this.troops[player][group[0]].type) {
             byte tmp = group[0];
             group[0] = group[k];
             group[k] = tmp;
@@ -2048,14 +2048,14 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       for(byte k = 0; k < 5; ++k) {
-         this.cells[player][group[0]].targets[k] = -1;
+         this.troops[player][group[0]].memberIndexes[k] = -1;
       }
 
-      this.cells[player][group[0]].target = -2;
+      this.troops[player][group[0]].leaderIndex = -2;
 
       for(byte k = 1; k < count; ++k) {
-         this.cells[player][group[k]].target = group[0];
-         this.cells[player][group[0]].targets[k - 1] = group[k];
+         this.troops[player][group[k]].leaderIndex = group[0];
+         this.troops[player][group[0]].memberIndexes[k - 1] = group[k];
       }
 
       return group[0];
@@ -2079,24 +2079,24 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    private void drawCities() {
-      for(byte b = 0; b < this.unitCount; ++b) {
+      for(byte b = 0; b < this.castleCount; ++b) {
          for(byte i = 0; i < 3; ++i) {
-            this.setVisibility(this.units[b].leftCol + i, this.units[b].topRow, 3);
-            this.setVisibility(this.units[b].leftCol + i, this.units[b].topRow + 2, 3);
+            this.setVisibility(this.castles[b].leftCol + i, this.castles[b].topRow, 3);
+            this.setVisibility(this.castles[b].leftCol + i, this.castles[b].topRow + 2, 3);
          }
 
          int k = 0;
-         if (this.units[b].topRow % 2 == 0) {
+         if (this.castles[b].topRow % 2 == 0) {
             k = -1;
          }
 
          for(byte i = 0; i < 4; ++i) {
-            this.setVisibility(this.units[b].leftCol + i + k, this.units[b].topRow + 1, 3);
+            this.setVisibility(this.castles[b].leftCol + i + k, this.castles[b].topRow + 1, 3);
          }
 
-         this.clearVisibility(this.units[b].leftCol + 1, this.units[b].topRow + 2, 3);
-         if (this.units[b].ownerSide == 0) {
-            this.centerView(this.units[b].leftCol, this.units[b].topRow);
+         this.clearVisibility(this.castles[b].leftCol + 1, this.castles[b].topRow + 2, 3);
+         if (this.castles[b].ownerSide == 0) {
+            this.centerView(this.castles[b].leftCol, this.castles[b].topRow);
          }
       }
 
@@ -2238,8 +2238,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             // every city and player 1 has no units. Otherwise it returns -1. A bestScore of 9999
             // forces 0.
             if (j == 0) {
-               for(byte c = 0; c < this.unitCount; ++c) {
-                  if (this.units[c].ownerSide == j) {
+               for(byte c = 0; c < this.castleCount; ++c) {
+                  if (this.castles[c].ownerSide == j) {
                      ++numCities;
                   }
                }
@@ -2250,19 +2250,19 @@ public class GameCanvas extends Canvas implements RecordListener {
             } else {
                citiesDecided = false;
 
-               for(byte c = 0; c < this.unitCount; ++c) {
-                  if (this.units[c].ownerSide == 0) {
+               for(byte c = 0; c < this.castleCount; ++c) {
+                  if (this.castles[c].ownerSide == 0) {
                      ++numCities;
                   }
                }
 
-               if (numCities == this.unitCount) {
+               if (numCities == this.castleCount) {
                   citiesDecided = true;
                }
             }
 
             for(byte c = 0; c < this.pieceCounts[j]; ++c) {
-               if (this.cells[j][c] != null) {
+               if (this.troops[j][c] != null) {
                   unitsGone = false;
                   break;
                }
@@ -2279,7 +2279,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       // These level-step checks run last and override the result above. Step 3 needs more than 13
       // cities.
-      if (this.active && this.levelStep == 3 && this.units[13].ownerSide == 0) {
+      if (this.active && this.levelStep == 3 && this.castles[13].ownerSide == 0) {
          player = 1;
       }
 
@@ -2293,9 +2293,9 @@ public class GameCanvas extends Canvas implements RecordListener {
    public byte findCityAt(byte who, byte i) {
       byte city = -1;
 
-      for(byte j = 0; j < this.unitCount; ++j) {
+      for(byte j = 0; j < this.castleCount; ++j) {
          // A unit is at a city when it stands on that city's gate tile.
-         if (this.units[j].leftCol + 1 == this.cells[who][i].column && this.units[j].topRow + 2 == this.cells[who][i].row) {
+         if (this.castles[j].leftCol + 1 == this.troops[who][i].column && this.castles[j].topRow + 2 == this.troops[who][i].row) {
             city = j;
             break;
          }
@@ -2329,7 +2329,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (!this.isClosing) {
             // While the AI turn runs, keys are ignored except in window 90 with an action pending.
             // There any key is passed to closeWindow(90).
-            if (!this.alert.inProgress) {
+            if (!this.autoBattle.inProgress) {
                 // '*' toggles between view scrolling (0) and cursor mode (1). In phases 3 and 4 it
                 // does nothing here.
                 if (keyCode == 42) {
@@ -2773,7 +2773,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         break;
                     }
                 }
-            } else if (this.alert.inProgress && this.battleReady && this.currentWindow == 90) {
+            } else if (this.autoBattle.inProgress && this.battleReady && this.currentWindow == 90) {
                 this.closeWindow(90);
             }
             // Repaints after every handled key, including keys that changed nothing. Nothing is
@@ -2841,7 +2841,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.inputThread = new Thread(this.inputTask);
         this.boardX = (this.screenWidth - (this.barAreaWidth = 96)) / 2;
         this.panelY = (this.screenHeight - (this.innerHeight = 96)) / 2;
-        this.aiWorker = new MoveTask(this);
+        this.moveTask = new MoveTask(this);
         this.panelX = (this.screenWidth - (this.panelRight = 127)) / 2;
         this.frameY = (this.screenHeight - (this.panelHeight = 122)) / 2;
         this.innerOffset = 23;
@@ -2853,7 +2853,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.dealerSlot = 0;
         this.frameX = (this.screenWidth - 140) / 2;
         this.frameTop = (this.screenHeight - 105) / 2;
-        this.alert = new AutoBattle(this.midlet);
+        this.autoBattle = new AutoBattle(this.midlet);
         this.playerSide = 6;
         this.versionTag = 1;
         this.refreshScreen();
@@ -2904,9 +2904,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                             this.mapGrid[x][y] = dataInputStream.readByte();
                         }
                     }
-                    this.unitCount = dataInputStream.readByte();
-                    this.units = new Piece[this.unitCount];
-                    for (byte unit = 0; unit < this.unitCount; ++unit) {
+                    this.castleCount = dataInputStream.readByte();
+                    this.castles = new Piece[this.castleCount];
+                    for (byte unit = 0; unit < this.castleCount; ++unit) {
                         this.setCell(unit, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
                     }
                 }
@@ -2922,23 +2922,23 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 // A second unit count precedes the per-unit state. units must already exist from
                 // setCell or loadLevel, and the count must not exceed its length.
-                this.unitCount = dataInputStream.readByte();
+                this.castleCount = dataInputStream.readByte();
                 // One extra row and column on each axis.
                 this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight + 1];
-                for (byte unit = 0; unit < this.unitCount; ++unit) {
-                    this.units[unit].castleLevel = dataInputStream.readByte();
-                    this.units[unit].leftCol = dataInputStream.readByte();
-                    this.units[unit].topRow = dataInputStream.readByte();
-                    this.units[unit].ownerSide = dataInputStream.readByte();
-                    this.units[unit].rallyTarget = dataInputStream.readByte();
-                    this.units[unit].rallyDelay = dataInputStream.readByte();
-                    this.units[unit].nameIndex = dataInputStream.readByte();
-                    this.units[unit].buildSlot = dataInputStream.readByte();
-                    this.units[unit].buildTurns = dataInputStream.readByte();
-                    dataInputStream.read(this.units[unit].troopTypes, 0, 3);
-                    this.units[unit].upgraded = dataInputStream.readBoolean();
-                    this.units[unit].wallSold = dataInputStream.readBoolean();
-                    this.units[unit].rallyOn = dataInputStream.readBoolean();
+                for (byte unit = 0; unit < this.castleCount; ++unit) {
+                    this.castles[unit].castleLevel = dataInputStream.readByte();
+                    this.castles[unit].leftCol = dataInputStream.readByte();
+                    this.castles[unit].topRow = dataInputStream.readByte();
+                    this.castles[unit].ownerSide = dataInputStream.readByte();
+                    this.castles[unit].rallyTarget = dataInputStream.readByte();
+                    this.castles[unit].rallyDelay = dataInputStream.readByte();
+                    this.castles[unit].nameIndex = dataInputStream.readByte();
+                    this.castles[unit].buildSlot = dataInputStream.readByte();
+                    this.castles[unit].buildTurns = dataInputStream.readByte();
+                    dataInputStream.read(this.castles[unit].troopTypes, 0, 3);
+                    this.castles[unit].upgraded = dataInputStream.readBoolean();
+                    this.castles[unit].wallSold = dataInputStream.readBoolean();
+                    this.castles[unit].rallyOn = dataInputStream.readBoolean();
                 }
                 // Called after all unit records are read and before the per-side data, which is
                 // read from the same stream afterwards.
@@ -2963,13 +2963,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                     this.scores[side] = dataInputStream.readInt();
                     for (byte piece = 0; piece < this.pieceCounts[side]; ++piece) {
                         if (dataInputStream.readBoolean()) {
-                            this.cells[side][piece] = new Unit(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
-                            this.cells[side][piece].target = dataInputStream.readByte();
-                            this.cells[side][piece].range = dataInputStream.readByte();
-                            this.cells[side][piece].moves = dataInputStream.readByte();
-                            dataInputStream.read(this.cells[side][piece].targets, 0, 5);
-                            this.cells[side][piece].health = dataInputStream.readByte();
-                            this.setVisibility((int) this.cells[side][piece].column, (int) this.cells[side][piece].row, (int) side);
+                            this.troops[side][piece] = new Unit(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+                            this.troops[side][piece].leaderIndex = dataInputStream.readByte();
+                            this.troops[side][piece].hitPoints = dataInputStream.readByte();
+                            this.troops[side][piece].experience = dataInputStream.readByte();
+                            dataInputStream.read(this.troops[side][piece].memberIndexes, 0, 5);
+                            this.troops[side][piece].movePoints = dataInputStream.readByte();
+                            this.setVisibility((int) this.troops[side][piece].column, (int) this.troops[side][piece].row, (int) side);
                         }
                     }
                 }
@@ -3027,9 +3027,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         // The paused flag lets the game thread start only once; a second Thread.start would throw
         // IllegalThreadStateException. finished is reset before starting.
         if (!this.paused) {
-            this.soundTrack.finished = false;
+            this.repaintTimer.finished = false;
             this.paused = true;
-            this.gameThread.start();
+            this.repaintThread.start();
         }
     }
 
@@ -3044,24 +3044,24 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         byte index = 1;
         while (index < this.gameLevel && !this.cardDisabled[index]) {
-            this.cells[0][this.blockedTiles[index]].target = this.blockedTiles[0];
-            this.cells[0][this.blockedTiles[0]].targets[index - 1] = this.blockedTiles[index];
+            this.troops[0][this.blockedTiles[index]].leaderIndex = this.blockedTiles[0];
+            this.troops[0][this.blockedTiles[0]].memberIndexes[index - 1] = this.blockedTiles[index];
             ++index;
         }
         // blockedTiles must hold at least 6 entries, and targets 5, since slot index maps to
         // targets[index - 1].
         while (index < 6) {
-            this.cells[0][this.blockedTiles[0]].targets[index - 1] = -1;
-            if (this.blockedTiles[index] != -1 && this.cells[0][this.blockedTiles[index]] != null) {
+            this.troops[0][this.blockedTiles[0]].memberIndexes[index - 1] = -1;
+            if (this.blockedTiles[index] != -1 && this.troops[0][this.blockedTiles[index]] != null) {
                 this.unlinkPiece(this.blockedTiles[index]);
             }
             ++index;
         }
         // The leader's target ends up -2 if it kept any linked piece and -1 otherwise.
-        this.cells[0][this.blockedTiles[0]].target = -1;
+        this.troops[0][this.blockedTiles[0]].leaderIndex = -1;
         for (byte slot = 0; slot < 5; ++slot) {
-            if (this.cells[0][this.blockedTiles[0]].targets[slot] == -1) continue;
-            this.cells[0][this.blockedTiles[0]].target = -2;
+            if (this.troops[0][this.blockedTiles[0]].memberIndexes[slot] == -1) continue;
+            this.troops[0][this.blockedTiles[0]].leaderIndex = -2;
             break;
         }
         this.selectedUnit = this.blockedTiles[0];
@@ -3301,9 +3301,9 @@ public class GameCanvas extends Canvas implements RecordListener {
    //==========================================================================
    // compute the score, capped at 30000, and keep the best one
    public int computeScore() {
-      // Example: boardWidth 20, mapHeight 15, unitCount 5, scores[0] 1000 and bestScore 3 give 300
+      // Example: boardWidth 20, mapHeight 15, castleCount 5, scores[0] 1000 and bestScore 3 give 300
       // + 500 + 1000 - 30 = 1770. There is no lower bound, so the result can be negative.
-      int score = boardWidth * mapHeight + 100 * unitCount + scores[0] - 10 * bestScore;
+      int score = boardWidth * mapHeight + 100 * castleCount + scores[0] - 10 * bestScore;
       if (score > 30000) {
          score = 30000;
       }
@@ -3319,7 +3319,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    void planAiMove(byte u) {
       // Only side-1 pieces that still exist are planned, and aiDone is cleared so the 'F' search
       // can run again.
-      if (cells[1][u] != null) {
+      if (troops[1][u] != null) {
          aiDone = false;
          planMove(u);
       }
@@ -3328,17 +3328,17 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    //highlight the selected cell
    public void drawSelectionOutline() {
-      if (selectedUnit != -1 && cells[0][selectedUnit] != null) {
+      if (selectedUnit != -1 && troops[0][selectedUnit] != null) {
          int x1, y1;
 
          // Cells are 16 px wide with a 12 px row pitch, and odd rows are shifted 8 px right. The
          // outline peaks at y1 and y1+17, with straight sides from y1+5 to y1+13.
-         if (cells[0][selectedUnit].row % 2 == 0) {
-            x1 = (cells[0][selectedUnit].column - originX) * 16;
-            y1 = (cells[0][selectedUnit].row - originY) * (12);
+         if (troops[0][selectedUnit].row % 2 == 0) {
+            x1 = (troops[0][selectedUnit].column - originX) * 16;
+            y1 = (troops[0][selectedUnit].row - originY) * (12);
          } else {
-            x1 = (cells[0][selectedUnit].column - originX) * 16 + 8;
-            y1 = (((cells[0][selectedUnit].row - originY) * (12)) - 0 );
+            x1 = (troops[0][selectedUnit].column - originX) * 16 + 8;
+            y1 = (((troops[0][selectedUnit].row - originY) * (12)) - 0 );
          }
          graphics.setColor(0xffff00);
 
@@ -3539,21 +3539,21 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       //=================================
       if (windowId < 15) {
-         if (window.count > 0) {
+         if (window.lastButton > 0) {
             if (dir == 0) {
 
-               if (window.mode > 0) {
-                  drawButton(windowId, window.mode - 1, true); //draw new
-                  drawButton(windowId, window.mode, false);    //draw old
-                  window.mode--;
+               if (window.selectedButton > 0) {
+                  drawButton(windowId, window.selectedButton - 1, true); //draw new
+                  drawButton(windowId, window.selectedButton, false);    //draw old
+                  window.selectedButton--;
                }
             }
 
             if (dir == 1) {
-               if (window.mode < window.count) {
-                  drawButton(windowId, window.mode + 1, true); //draw new
-                  drawButton(windowId, window.mode, false);    //draw old
-                  window.mode++;
+               if (window.selectedButton < window.lastButton) {
+                  drawButton(windowId, window.selectedButton + 1, true); //draw new
+                  drawButton(windowId, window.selectedButton, false);    //draw old
+                  window.selectedButton++;
                }
             }
          }
@@ -3617,16 +3617,16 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte index2 = index;
 
       // Only pieces without a target are planned, and state 100 is never planned.
-      if (cells[1][index].target < 0 && aiState[index] != 100)  //ai does not have a target
+      if (troops[1][index].leaderIndex < 0 && aiState[index] != 100)  //ai does not have a target
       {
          if (aiState[index] == 'A') { //nearest unit of side 1 with fewer than 6 pieces
             bestCost = 1000;
             best = -1;
-            for (u = 0; u < unitCount; u++) {
-               if (units[u].ownerSide == 1) {
-                  short cost = distanceCost((byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2), cells[1][index].column, cells[1][index].row);
+            for (u = 0; u < castleCount; u++) {
+               if (castles[u].ownerSide == 1) {
+                  short cost = distanceCost((byte) (castles[u].leftCol + 1), (byte) (castles[u].topRow + 2), troops[1][index].column, troops[1][index].row);
                   // A unit only qualifies while its cell holds fewer than 6 pieces.
-                  if (cost < bestCost && countPieces((byte) 1, (byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2)) < 6) {
+                  if (cost < bestCost && countPieces((byte) 1, (byte) (castles[u].leftCol + 1), (byte) (castles[u].topRow + 2)) < 6) {
                      bestCost = cost;
                      best = u;
                   }
@@ -3634,8 +3634,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (best != -1) {
-               buffer[index] = (byte) (units[(byte) (best)].leftCol + 1);
-               savedData[index] = (byte) (units[(byte) (best)].topRow + 2);
+               buffer[index] = (byte) (castles[(byte) (best)].leftCol + 1);
+               savedData[index] = (byte) (castles[(byte) (best)].topRow + 2);
                moved[index] = true;
             } else {
                aiState[index] = 'F';
@@ -3652,12 +3652,12 @@ public class GameCanvas extends Canvas implements RecordListener {
          {
             // The piece joins that unit while both piles together hold at most 6. A piece already
             // standing there turns to waiting instead.
-            if (countPieces((byte) 1, (byte) (units[(byte) aiState[index]].leftCol + 1), (byte) (units[(byte) aiState[index]].topRow + 2)) + countPieces((byte) 1, (byte) cells[1][index].column, (byte) cells[1][index].row) <= 6) {
+            if (countPieces((byte) 1, (byte) (castles[(byte) aiState[index]].leftCol + 1), (byte) (castles[(byte) aiState[index]].topRow + 2)) + countPieces((byte) 1, (byte) troops[1][index].column, (byte) troops[1][index].row) <= 6) {
 
-               buffer[index] = (byte) (units[(byte) (aiState[index])].leftCol + 1);
-               savedData[index] = (byte) (units[(byte) (aiState[index])].topRow + 2);
+               buffer[index] = (byte) (castles[(byte) (aiState[index])].leftCol + 1);
+               savedData[index] = (byte) (castles[(byte) (aiState[index])].topRow + 2);
                moved[index] = true;
-            } else if (cells[1][index].column == units[(byte) (aiState[index])].leftCol + 1 && cells[1][index].row == units[(byte) (aiState[index])].topRow + 2) {
+            } else if (troops[1][index].column == castles[(byte) (aiState[index])].leftCol + 1 && troops[1][index].row == castles[(byte) (aiState[index])].topRow + 2) {
                moved[index] = false;
                aiState[index] = '7';
             } else {
@@ -3670,8 +3670,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             best = -1;
             bestCost = 1000;
             for (u = 0; u < pieceCounts[0]; u++) {
-               if (cells[0][u] != null) {
-                  short cost = distanceCost(cells[1][index].column, cells[1][index].row, cells[0][u].column, cells[0][u].row);
+               if (troops[0][u] != null) {
+                  short cost = distanceCost(troops[1][index].column, troops[1][index].row, troops[0][u].column, troops[0][u].row);
                   if (cost < bestCost) {
                      best = u;
                      bestCost = cost;
@@ -3680,8 +3680,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (best != -1) {
-               buffer[index2] = (byte) cells[0][best].column;
-               savedData[index2] = (byte) cells[0][best].row;
+               buffer[index2] = (byte) troops[0][best].column;
+               savedData[index2] = (byte) troops[0][best].row;
                moved[index2] = true;
             } else {
 
@@ -3709,29 +3709,29 @@ public class GameCanvas extends Canvas implements RecordListener {
             // For group strength, each piece counts its attackValues entry plus 1, and targets
             // holds up to 5 neighbours, with -1 for none. Example: a piece of value 3 with two
             // neighbours of value 2 gives 4 + 3 + 3 = 10.
-            short attackerScore = attackValues[cells[1][index].type];
+            short attackerScore = attackValues[troops[1][index].type];
             attackerScore += 1;
 
             //add the values of the adjacent ai pieces
             for (int i = 0; i < 5; i++) {
-               linkedPiece = cells[1][index].targets[i];
+               linkedPiece = troops[1][index].memberIndexes[i];
 
                if (linkedPiece != -1) {
-                  if (cells[1][linkedPiece] != null) {
-                     attackerScore += attackValues[cells[1][linkedPiece].type] + 1;
+                  if (troops[1][linkedPiece] != null) {
+                     attackerScore += attackValues[troops[1][linkedPiece].type] + 1;
                   }
                }
             }
 
-            for (u = 0; u < unitCount; u++) {
+            for (u = 0; u < castleCount; u++) {
 
-               if (units[u].ownerSide != 1) {
+               if (castles[u].ownerSide != 1) {
                   // 'K' and 'M' take the nearest unit not on side 1. 'L' only considers one once
-                  // bestScore reaches unitCount, and only if the group outscores that unit's
+                  // bestScore reaches castleCount, and only if the group outscores that unit's
                   // playerScores entry.
-                  if (bestScore >= unitCount || units[u].ownerSide == 1
+                  if (bestScore >= castleCount || castles[u].ownerSide == 1
                          || aiState[index] != 'L') {
-                     short cost = distanceCost((byte) (units[u].leftCol + 1), (byte) (units[u].topRow + 2), cells[1][index].column, cells[1][index].row);
+                     short cost = distanceCost((byte) (castles[u].leftCol + 1), (byte) (castles[u].topRow + 2), troops[1][index].column, troops[1][index].row);
 
                      if ((cost < bestCost && (aiState[index] == 'K' || aiState[index] == 'M'))
                             || (attackerScore > playerScores[u] && cost < bestCost && aiState[index] == 'L')) {
@@ -3748,8 +3748,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                if (aiState[index] == 'M' && attackerScore <= playerScores[best]) {
                   aiState[index] = 'P';
                } else {
-                  buffer[index] = (byte) (units[best].leftCol + 1);
-                  savedData[index] = (byte) (units[best].topRow + 2);
+                  buffer[index] = (byte) (castles[best].leftCol + 1);
+                  savedData[index] = (byte) (castles[best].topRow + 2);
                   moved[index] = true;
                }
             } else {
@@ -3776,13 +3776,13 @@ public class GameCanvas extends Canvas implements RecordListener {
             byte cnt = 1;
 
             // This runs only when isVisible for the cell one row up is false.
-            if (isVisible(cells[1][index].column, cells[1][index].row - 1, 3) == false)
+            if (isVisible(troops[1][index].column, troops[1][index].row - 1, 3) == false)
             {
                for (byte i = 0; i < 5; i++) {
-                  linkedPiece = cells[1][index].targets[i];
+                  linkedPiece = troops[1][index].memberIndexes[i];
 
                   if (linkedPiece != -1) {
-                     if (cells[1][linkedPiece] != null) {
+                     if (troops[1][linkedPiece] != null) {
                         cnt++;
                      }
                   }
@@ -3791,17 +3791,17 @@ public class GameCanvas extends Canvas implements RecordListener {
                //closest unit of side 1 that still has room for them
                best = -1;
                bestCost = 1000;
-               for (byte cityIndex = 0; cityIndex < unitCount; cityIndex++) {
+               for (byte cityIndex = 0; cityIndex < castleCount; cityIndex++) {
 
-                  if (units[cityIndex].ownerSide == 1)
+                  if (castles[cityIndex].ownerSide == 1)
                   {
 
-                     short cost = distanceCost(cells[1][index].column, cells[1][index].row, (byte) (units[cityIndex].leftCol + 1), (byte) (units[cityIndex].topRow + 2));
+                     short cost = distanceCost(troops[1][index].column, troops[1][index].row, (byte) (castles[cityIndex].leftCol + 1), (byte) (castles[cityIndex].topRow + 2));
 
                      // The unit's cell must have room for the whole group, staying strictly under
                      // 6 pieces.
                      if (cost < bestCost
-                                 && countPieces((byte) 1, (byte) (units[(byte) (cityIndex)].leftCol + 1), (byte) (units[(byte) (cityIndex)].topRow + 2)) + cnt < 6)
+                                 && countPieces((byte) 1, (byte) (castles[(byte) (cityIndex)].leftCol + 1), (byte) (castles[(byte) (cityIndex)].topRow + 2)) + cnt < 6)
                      {
                         best = cityIndex;
                         bestCost = cost;
@@ -3811,8 +3811,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                if (best != -1) {
                   moved[index] = true;
-                  buffer[index] = (byte) (units[(byte) (best)].leftCol + 1);
-                  savedData[index] = (byte) (units[(byte) (best)].topRow + 2);
+                  buffer[index] = (byte) (castles[(byte) (best)].leftCol + 1);
+                  savedData[index] = (byte) (castles[(byte) (best)].topRow + 2);
                   return;
                } else {
                   aiState[index] = 'F';
@@ -3852,12 +3852,12 @@ public class GameCanvas extends Canvas implements RecordListener {
                    GameTexts.gameMessages[0]);
     window.select(3, GameTexts.gameMessages[14], 22,
                   (byte) 3);
-    // The button is centered across the window width and sits 20 px above window.index.
+    // The button is centered across the window width and sits 20 px above window.winHeight.
     window.addItem(3, GameTexts.buttonLabels[0],
-                   (window.cost - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
+                   (window.winWidth - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                                   GameTexts.buttonLabels[0].length())) /
                    2,
-                   window.index - 20, 0);
+                   window.winHeight - 20, 0);
   }
 
   void switchWindow(int windowId) {
@@ -3876,7 +3876,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     case 2:
       sortStack();
       unitIndex = blockedTiles[selectedIndex];
-      unitType = cells[0][unitIndex].type;
+      unitType = troops[0][unitIndex].type;
       window = new Menu(midlet);
       // 单位的面板
       window.setInfo(2, panelX, frameY - 10,
@@ -3889,18 +3889,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                     GameTexts.gameMessages[4] + pieceIcons[unitType] + " \n " +
                     GameTexts.gameMessages[10] +
                     minNeighborHp((byte)0, unitIndex) + " \n " +
-                    GameTexts.gameMessages[11] + cells[0][unitIndex].moves +
+                    GameTexts.gameMessages[11] + troops[0][unitIndex].experience +
                     " \n " + GameTexts.gameMessages[8] +
                     cardScores[unitType] + " \n " +
                     GameTexts.gameMessages[9] +
-                    GameTexts.terrainBonuses[charIndex[unitType]] + " ",
+                    GameTexts.unitBonuses[charIndex[unitType]] + " ",
                     32, (byte)5);
-      // Both buttons share one row: one at x 24, the other 55 px in from window.cost.
+      // Both buttons share one row: one at x 24, the other 55 px in from window.winWidth.
       window.addItem(2, GameTexts.buttonLabels[0],
-                     24, window.index - 22, 0);
+                     24, window.winHeight - 22, 0);
       window.addItem(2, GameTexts.buttonLabels[16],
-                     window.cost - 55, window.index - 22, 1);
-      window.flag = 0;
+                     window.winWidth - 55, window.winHeight - 22, 1);
+      window.context = 0;
       break;
 
     case 4:
@@ -3929,7 +3929,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       unitIndex = focusIndex;
       byte startIndex = unitIndex;
       // 没有己方人员，寻找有人的格子
-      if (cells[0][unitIndex] == null) {
+      if (troops[0][unitIndex] == null) {
         // Steps cyclically through side 0's slots from focusIndex and wraps to 0 after the last
         // one. It stops either at an occupied slot or after a full lap back at the start.
         do
@@ -3937,17 +3937,17 @@ public class GameCanvas extends Canvas implements RecordListener {
             unitIndex++;
           else
             unitIndex = 0;
-        while (cells[0][unitIndex] == null &&
+        while (troops[0][unitIndex] == null &&
                unitIndex != startIndex);
       }
       // If the whole lap found no unit, the view and cursor stay as they were.
-      if (cells[0][unitIndex] != null) {
-        centerView(cells[0][unitIndex].column,
-                     cells[0][unitIndex].row);
+      if (troops[0][unitIndex] != null) {
+        centerView(troops[0][unitIndex].column,
+                     troops[0][unitIndex].row);
         // The cursor is kept relative to the view, so it is computed only after centering has
         // moved originX and originY.
-        cursorX = (byte) (cells[0][unitIndex].column - originX);
-        cursorY = (byte) (cells[0][unitIndex].row - originY);
+        cursorX = (byte) (troops[0][unitIndex].column - originX);
+        cursorY = (byte) (troops[0][unitIndex].row - originY);
       }
       break;
 
@@ -3997,7 +3997,7 @@ public class GameCanvas extends Canvas implements RecordListener {
           drawCursor();
         }
 
-        if (isTurnEnding && aiWorker.side == MODE_NONE)
+        if (isTurnEnding && moveTask.side == MODE_NONE)
           drawTrail();
 
         drawActionBar();
@@ -4007,7 +4007,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       drawNavButtons();
       // The button needs the selected slot to still hold a unit. A slot that has been emptied
       // hides it even though selectedUnit is not -1.
-      if (canMove && selectedUnit != -1 && cells[MODE_NONE][selectedUnit] != null &&
+      if (canMove && selectedUnit != -1 && troops[MODE_NONE][selectedUnit] != null &&
           actionPhase == 1)
 
         drawButton((byte) 1, screenWidth - 14,
@@ -4150,12 +4150,12 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.drawRect(cx, cy, 17, 17);
       graphics.setGrayScale(170);
       graphics.fillRect(cx, cy, 17, 17);
-      if (units[currentIndex].troopTypes[i] != -1) {
-        drawCellImage(cx, cy, units[currentIndex].ownerSide, units[currentIndex].troopTypes[i]);
+      if (castles[currentIndex].troopTypes[i] != -1) {
+        drawCellImage(cx, cy, castles[currentIndex].ownerSide, castles[currentIndex].troopTypes[i]);
       }
       cx += 20;
     }
-    if (units[currentIndex].buildSlot != -1) {
+    if (castles[currentIndex].buildSlot != -1) {
       drawBadge((byte) 0, cx, cy);
     } else {
       drawBadge((byte) 1, cx, cy);
@@ -4169,28 +4169,28 @@ public class GameCanvas extends Canvas implements RecordListener {
     graphics.setFont(smallFont);
     graphics.setColor(0);
     // A buildSlot of -1 means none. Any other value is used as an index into troopTypes.
-    if (units[currentIndex].buildSlot == -1) {
+    if (castles[currentIndex].buildSlot == -1) {
       graphics.drawString(GameTexts.cityMenuLabels[5] + "无", cx, cy, Graphics.TOP | Graphics.LEFT);
     } else {
       String str = GameTexts.cityMenuLabels[5];
       graphics.drawString(str, cx, cy, Graphics.TOP | Graphics.LEFT);
       cx += smallFont.charsWidth(str.toCharArray(), 0, str.length());
-      drawCellImage(cx, cy + 16 - 17 - 1, units[currentIndex].ownerSide, units[currentIndex].troopTypes[units[currentIndex].buildSlot]);
+      drawCellImage(cx, cy + 16 - 17 - 1, castles[currentIndex].ownerSide, castles[currentIndex].troopTypes[castles[currentIndex].buildSlot]);
       cx += 20;
       // A positive buildTurns is shown in preference to rallyDelay.
-      if (units[currentIndex].buildTurns > 0) {
-        graphics.drawString(units[currentIndex].buildTurns + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
-      } else if (units[currentIndex].rallyDelay > 0) {
-        graphics.drawString(units[currentIndex].rallyDelay + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      if (castles[currentIndex].buildTurns > 0) {
+        graphics.drawString(castles[currentIndex].buildTurns + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      } else if (castles[currentIndex].rallyDelay > 0) {
+        graphics.drawString(castles[currentIndex].rallyDelay + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
       }
     }
     // The cost line and button appear only for the three part slots, not for the badge slot, and
     // only when that slot holds a part.
-    if (difficulty4 != 3 && units[currentIndex].troopTypes[difficulty4] != -1) {
+    if (difficulty4 != 3 && castles[currentIndex].troopTypes[difficulty4] != -1) {
       cx = panelX + innerOffset + 4;
       cy += 18;
       graphics.drawLine(panelX + innerOffset, cy, panelX + panelRight, cy);
-      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[units[currentIndex].troopTypes[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[castles[currentIndex].troopTypes[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
       graphics.setFont(font);
       cy = frameY + panelHeight - 22;
       char[] c = GameTexts.buttonLabels[7].toCharArray();
@@ -4236,27 +4236,27 @@ public class GameCanvas extends Canvas implements RecordListener {
 
   private void drawUnitNumbers() {
     byte i = 0;
-    for (; i < unitCount; i++) {
+    for (; i < castleCount; i++) {
       int compensate;
       // Minimap cells are 4 px. Labels on even rows move 1 px left.
-      if (units[i].topRow % 2 != 0) {
+      if (castles[i].topRow % 2 != 0) {
         compensate = 0;
       } else {
         compensate = 1;
       }
       graphics.setColor(0xffffff);
       graphics.setFont(smallFont);
-      int rightEdge = boardOffsetX + (units[i].leftCol - colOffset) * 4 + 4 - compensate;
-      int topEdge = boardOffsetY + (units[i].topRow - dragY) * 4 - 1;
-      graphics.drawString("" + units[i].castleLevel, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
+      int rightEdge = boardOffsetX + (castles[i].leftCol - colOffset) * 4 + 4 - compensate;
+      int topEdge = boardOffsetY + (castles[i].topRow - dragY) * 4 - 1;
+      graphics.drawString("" + castles[i].castleLevel, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
     }
   }
 
   public void drawVisibleTiles() {
     byte visibleCount = 0;
-    for (; visibleCount < unitCount; visibleCount++) {
-      byte bx = units[visibleCount].leftCol;
-      byte by = units[visibleCount].topRow;
+    for (; visibleCount < castleCount; visibleCount++) {
+      byte bx = castles[visibleCount].leftCol;
+      byte by = castles[visibleCount].topRow;
       byte r;
       if (by % 2 == 0) {
         if (viewCols + originX + 1 < boardWidth) {
@@ -4284,77 +4284,77 @@ public class GameCanvas extends Canvas implements RecordListener {
         // row.
         if (originY % 2 == 0) {
           if (by % 2 == 0) {
-            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
           } else {
-            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           }
         } else {
           if (by % 2 != 0) {
-            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           } else {
-            drawTileFace(units[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
+            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
             // On this parity the pips are drawn only below the top view row, so they are never
             // placed above the screen.
             if (by > originY) {
-              drawPip(units[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
-              drawPip(units[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
             }
           }
         }
         int f;
         int column;
         for (column = 0; column < 3; column++) {
-          if (units[visibleCount].topRow % 2 == 1) {
+          if (castles[visibleCount].topRow % 2 == 1) {
             f = -1;
           } else {
             f = 0;
           }
-          if (units[visibleCount].topRow - 2 >= 0 &&
-              !isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow - 2,
+          if (castles[visibleCount].topRow - 2 >= 0 &&
+              !isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow - 2,
                          4) ||
-              units[visibleCount].leftCol + column < 0 ||
-              units[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].leftCol + column), (byte) (units[visibleCount].topRow - 2));
+              castles[visibleCount].leftCol + column < 0 ||
+              castles[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (castles[visibleCount].leftCol + column), (byte) (castles[visibleCount].topRow - 2));
           }
-          if (!isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow, 4) ||
-              units[visibleCount].leftCol + column < 0 ||
-              units[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].leftCol + column), units[visibleCount].topRow);
+          if (!isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow, 4) ||
+              castles[visibleCount].leftCol + column < 0 ||
+              castles[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (castles[visibleCount].leftCol + column), castles[visibleCount].topRow);
           }
-          if (!isVisible(units[visibleCount].leftCol + column, units[visibleCount].topRow + 2, 4) ||
-              units[visibleCount].leftCol + column < 0 ||
-              units[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (units[visibleCount].leftCol + column), (byte) (units[visibleCount].topRow + 2));
+          if (!isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow + 2, 4) ||
+              castles[visibleCount].leftCol + column < 0 ||
+              castles[visibleCount].leftCol + column >= boardWidth + f) {
+            drawCellAt((byte) (castles[visibleCount].leftCol + column), (byte) (castles[visibleCount].topRow + 2));
           }
         }
 
         for (column = 0; column < 4; column++) {
-          if (units[visibleCount].topRow % 2 == 0) {
+          if (castles[visibleCount].topRow % 2 == 0) {
             f = -1;
           } else {
             f = 0;
           }
-          if (units[visibleCount].leftCol + column + f >= boardWidth ||
-              units[visibleCount].leftCol + column + f < boardWidth &&
-              !isVisible(units[visibleCount].leftCol + column + f, units[visibleCount].topRow - 1,
+          if (castles[visibleCount].leftCol + column + f >= boardWidth ||
+              castles[visibleCount].leftCol + column + f < boardWidth &&
+              !isVisible(castles[visibleCount].leftCol + column + f, castles[visibleCount].topRow - 1,
                          4) ||
-              units[visibleCount].leftCol + column < 0 ||
-              units[visibleCount].leftCol + column >= boardWidth) {
-            drawCellAt((byte) (units[visibleCount].leftCol + column + f), (byte) (units[visibleCount].topRow - 1));
+              castles[visibleCount].leftCol + column < 0 ||
+              castles[visibleCount].leftCol + column >= boardWidth) {
+            drawCellAt((byte) (castles[visibleCount].leftCol + column + f), (byte) (castles[visibleCount].topRow - 1));
           }
-          if (units[visibleCount].leftCol + column + f >= boardWidth ||
-              units[visibleCount].leftCol + column + f < boardWidth &&
-              !isVisible(units[visibleCount].leftCol + column + f, units[visibleCount].topRow + 1,
+          if (castles[visibleCount].leftCol + column + f >= boardWidth ||
+              castles[visibleCount].leftCol + column + f < boardWidth &&
+              !isVisible(castles[visibleCount].leftCol + column + f, castles[visibleCount].topRow + 1,
                          4) ||
-              units[visibleCount].leftCol + column < 0 ||
-              units[visibleCount].leftCol + column >= boardWidth) {
-            drawCellAt((byte) (units[visibleCount].leftCol + column + f), (byte) (units[visibleCount].topRow + 1));
+              castles[visibleCount].leftCol + column < 0 ||
+              castles[visibleCount].leftCol + column >= boardWidth) {
+            drawCellAt((byte) (castles[visibleCount].leftCol + column + f), (byte) (castles[visibleCount].topRow + 1));
           }
         }
 
@@ -4366,11 +4366,11 @@ public class GameCanvas extends Canvas implements RecordListener {
   private void drawTileCells() {
     int row = 0, col = 0;
     byte visibleCount = 0;
-    for (; visibleCount < unitCount; visibleCount++) {
-      byte bx = units[visibleCount].leftCol;
-      byte by = units[visibleCount].topRow;
+    for (; visibleCount < castleCount; visibleCount++) {
+      byte bx = castles[visibleCount].leftCol;
+      byte by = castles[visibleCount].topRow;
       // PALETTE is indexed by the tile's column value, so that value must stay within the palette.
-      graphics.setColor(PALETTE[units[visibleCount].ownerSide]);
+      graphics.setColor(PALETTE[castles[visibleCount].ownerSide]);
 
       if (by % 2 == 0)
         row = 0;
@@ -4615,7 +4615,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		if (isVisible(originX + cursorX, originY + cursorY, 4)
 				&& (isVisible(originX + cursorX, originY + cursorY, 1) || isVisible(
 						originX + cursorX, originY + cursorY, 2))
-				&& selectedUnit != -1 && cells[0][selectedUnit] != null) {
+				&& selectedUnit != -1 && troops[0][selectedUnit] != null) {
 
 			graphics.drawImage(tileImages[5], drawX, drawY, Graphics.TOP
 					| Graphics.LEFT);
@@ -4637,11 +4637,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.drawLine(x + 1, y + 1, x + 1, y + 17 - 1);
 			int yCordinat;
 			// A range of 0 or less draws only the empty frame.
-			if (cells[side][index].range > 0) {
+			if (troops[side][index].hitPoints > 0) {
 				// Integer maths gives barH = 15 * range / 10, so range 10 fills the 15-pixel
 				// interior of the frame. For example, range 4 gives barH 6. The byte cast keeps
 				// the value correct only while 15 * range / 10 stays under 128.
-				byte barH = (byte) (15 * (10 * cells[side][index].range / 10) / 10);
+				byte barH = (byte) (15 * (10 * troops[side][index].hitPoints / 10) / 10);
 				// The bar height as a percentage of the 15-pixel interior, so range 4 gives 40,
 				// which falls in the second band, and a full bar gives 100.
 				int healthPct = barH * 100 / 15;
@@ -4672,24 +4672,24 @@ public class GameCanvas extends Canvas implements RecordListener {
 		
 		graphics.setFont(smallFont);
 		
-		graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex], textX, textY, 4 | 16);
+		graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex], textX, textY, 4 | 16);
 		textY += 16;
 		
 		// The row is shown counted from 1.
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[9]).
-				append(units[currentIndex].castleLevel + 1).toString(), textX, textY, 4 | 16);
+				append(castles[currentIndex].castleLevel + 1).toString(), textX, textY, 4 | 16);
 		
 		textY += 16;
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[10]).
-				append(digitChars[units[currentIndex].castleLevel]).toString(), textX, textY,4 | 16);
+				append(digitChars[castles[currentIndex].castleLevel]).toString(), textX, textY,4 | 16);
 		
 		textY += 16;
 		graphics.drawString(GameTexts.cityMenuLabels[11], textX, textY, 4 | 16);
 		int dotX = textX + smallFont.charsWidth(GameTexts.cityMenuLabels[11].toCharArray(),
 		0, GameTexts.cityMenuLabels[11].length());
-		drawPip(units[currentIndex].ownerSide, dotX, textY);
+		drawPip(castles[currentIndex].ownerSide, dotX, textY);
 	}
 
 	private void drawBackground() {
@@ -4870,27 +4870,27 @@ public class GameCanvas extends Canvas implements RecordListener {
 		byte column, row;
 		short hp;
 
-		column = cells[aiWorker.side][aiWorker.unit].column;
-		row = cells[aiWorker.side][aiWorker.unit].row;
+		column = troops[moveTask.side][moveTask.unit].column;
+		row = troops[moveTask.side][moveTask.unit].row;
 		int acc;
 		acc = 0;
-		hp = minNeighborHp(aiWorker.side,	aiWorker.unit);
+		hp = minNeighborHp(moveTask.side,	moveTask.unit);
 
 		int qt = 0;
 
-		if (aiWorker.path[0] > 0) {
+		if (moveTask.path[0] > 0) {
 			// path[0] holds the step count. Steps run from path[path[0]] down to path[2] here;
 			// path[1] is the last step and is handled after the loop.
-			for (int i = aiWorker.path[0]; i > 1; i--) {
+			for (int i = moveTask.path[0]; i > 1; i--) {
 				// Converts a linear cell index from the path into a row. Even rows hold boardWidth
 				// cells and odd rows one fewer, so a row averages boardWidth - 0.5 cells; scaling
 				// by 10 keeps this in integers. With boardWidth 10 and index 25: 250 / 95 = row 2.
-				qt = (int) ((aiWorker.path[i] * 10) / (boardWidth * 10 - 5));
+				qt = (int) ((moveTask.path[i] * 10) / (boardWidth * 10 - 5));
 				// Column within the row: the index minus the cells in all earlier rows. Continuing
 				// the example, rows 0 and 1 hold 19 cells, so 25 - 19 gives column 6.
-				int yi = aiWorker.path[i] - (qt * boardWidth - (qt / 2));
+				int yi = moveTask.path[i] - (qt * boardWidth - (qt / 2));
 				if (hp
-						- computeMoveCost(aiWorker.path[i], aiWorker.side,aiWorker.unit) < 0) {
+						- computeMoveCost(moveTask.path[i], moveTask.side,moveTask.unit) < 0) {
 					if (hp <= 0 || mapGrid[yi][qt] != 4) {
 						// The colour is never reset, so once one step cannot be afforded, that
 						// step and every later marker use this colour.
@@ -4904,17 +4904,17 @@ public class GameCanvas extends Canvas implements RecordListener {
 				// Entering terrain 4 with points left uses up all remaining points, or only one
 				// when isTrapped is true, instead of computeMoveCost.
 				if (mapGrid[yi][qt] == 4 && hp > 0) {
-					if (!isTrapped(aiWorker.side, aiWorker.unit))
+					if (!isTrapped(moveTask.side, moveTask.unit))
 						hp = 0;
 					else
 						--hp;
 				} else
-					hp -= computeMoveCost(aiWorker.path[i], aiWorker.side, aiWorker.unit);
+					hp -= computeMoveCost(moveTask.path[i], moveTask.side, moveTask.unit);
 			}
 
 			short health = 0;
-			qt = (int) ((aiWorker.path[1] * 10) / (boardWidth * 10 - 5));
-			int yi = aiWorker.path[1] - (qt * boardWidth - (qt / 2));
+			qt = (int) ((moveTask.path[1] * 10) / (boardWidth * 10 - 5));
+			int yi = moveTask.path[1] - (qt * boardWidth - (qt / 2));
 			if (yi >= originX && yi <= originX + viewCols && qt >= originY
 					&& qt <= originY + viewRows) {
 				int effx = 16 * (yi - originX);
@@ -4925,12 +4925,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 					health = 0;
 				} else
 					health = (short) (hp - computeMoveCost(
-							aiWorker.path[1], aiWorker.side,
-							aiWorker.unit));
+							moveTask.path[1], moveTask.side,
+							moveTask.unit));
 
 				// A cost of 0 only marks the end cell. Otherwise the end cell is also selected and
 				// the target cell's terrain cost is charged before its icon is chosen.
-				if (aiWorker.mode == 0) {
+				if (moveTask.mode == 0) {
 					graphics.setClip(effx, effy, 11, 11);
 					if (health >= 0)
 						drawIcon((byte) 1, effx + 4, effy + 3);
@@ -4941,11 +4941,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 					if (health < 0 && (health <= 0 || mapGrid[yi][qt] != 4))
 						graphics.setColor(16744448);
 					drawSelection((byte) yi, (byte) qt);
-					effx = 16 * (aiWorker.targetCol - originX);
-					effy = 12 * (aiWorker.targetRow - originY);
-					if (aiWorker.targetRow % 2 != 0)
+					effx = 16 * (moveTask.targetCol - originX);
+					effy = 12 * (moveTask.targetRow - originY);
+					if (moveTask.targetRow % 2 != 0)
 						effx += 8;
-					health -= costs[mapGrid[aiWorker.targetCol][aiWorker.targetRow]];
+					health -= costs[mapGrid[moveTask.targetCol][moveTask.targetRow]];
 					if (health >= 0)
 						drawIcon((byte) 2, effx + 3, effy + 3);
 					else {
@@ -4954,12 +4954,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 				}
 			}
 		} else {
-			if (aiWorker.mode == 1) {
-				int effx = 16 * (aiWorker.targetCol - originX);
-				int effy = 12 * (aiWorker.targetRow - originY);
-				if (aiWorker.targetRow % 2 != 0)
+			if (moveTask.mode == 1) {
+				int effx = 16 * (moveTask.targetCol - originX);
+				int effy = 12 * (moveTask.targetRow - originY);
+				if (moveTask.targetRow % 2 != 0)
 					effx += 8;
-				if ((short) (minNeighborHp(aiWorker.side, aiWorker.unit) - costs[mapGrid[aiWorker.targetCol][aiWorker.targetRow]]) >= 0)
+				if ((short) (minNeighborHp(moveTask.side, moveTask.unit) - costs[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
 					drawIcon((byte) 2, effx + 3, effy + 3);
 				else {
 					drawIcon((byte) 0, effx + 3, effy + 3);
@@ -5019,7 +5019,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setColor(0xFFFFFF);
 		// Order of precedence: the busy or AI message, then game over, then the menu notice, and
 		// only then the phase buttons and score.
-		if (alert.inProgress == true || busy == true) {
+		if (autoBattle.inProgress == true || busy == true) {
 			graphics.drawString(GameTexts.actionLabels[0], screenWidth / 2, screenHeight - 20, 17);
 		} else {
 			// draw different frame depend on phase
@@ -5041,8 +5041,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 							drawButton((byte) 4, screenWidth - 14,	screenHeight - 18);
 						drawButton((byte) 5, 35, screenHeight - 18);
 						if (actionPhase == 1) {
-							if (selectedUnit != -1 && cells[0][selectedUnit] != null)
-								drawCellImage(2, screenHeight - 17, (byte) 0, cells[0][selectedUnit].type);
+							if (selectedUnit != -1 && troops[0][selectedUnit] != null)
+								drawCellImage(2, screenHeight - 17, (byte) 0, troops[0][selectedUnit].type);
 						}
 						break;
 					case 4:
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		byte k = aiMode;
 		for (byte q = 0; q <= 2; q++) {
 			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
-					+ panelOffsetY, units[currentIndex].ownerSide, k);
+					+ panelOffsetY, castles[currentIndex].ownerSide, k);
 			if (k == getLevel())
 				k = 0;
 			k++;
@@ -5178,22 +5178,22 @@ public class GameCanvas extends Canvas implements RecordListener {
         int x;
         int y;
 
-        for(i = 0; i < unitCount; i++)
+        for(i = 0; i < castleCount; i++)
         {
-            if(units[i].ownerSide == 0)
+            if(castles[i].ownerSide == 0)
             {
                 // Here leftCol is the horizontal and topRow the vertical map position.
-                x = units[i].leftCol;
-                y = units[i].topRow;
+                x = castles[i].leftCol;
+                y = castles[i].topRow;
                 graphics.setColor(0x808080);
                 // The 17 px box sits one map row (4 px) above the unit's row and is cleared to
                 // grey before the frame or cross is drawn.
                 graphics.fillRect(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,17,17);
                 // buildSlot indexes troopTypes, whose entry is the frame level; -1 draws a cross
                 // instead.
-                if(units[i].buildSlot != -1)
+                if(castles[i].buildSlot != -1)
                 {
-                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,units[i].troopTypes[units[i].buildSlot]);
+                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,castles[i].troopTypes[castles[i].buildSlot]);
                     graphics.setFont(smallFont);
                     // the number goes to the right of the cell if it still fits in the map, else to the left
                     if(boardOffsetX+(x-colOffset)*4+16+7 <= boardOffsetX + boardWidthPx)
@@ -5201,14 +5201,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                         graphics.setColor(0x808080);
                         graphics.fillRect(boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+units[i].buildTurns,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                     else
                     {
                         graphics.setColor(0x808080);
                         graphics.fillRect(boardOffsetX+(x-colOffset)*4-7,boardOffsetY+(y-dragY - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+units[i].buildTurns,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 else
@@ -5363,9 +5363,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         // Upgrade details and buttons show only while row is below 3 and the unit is neither hit
         // nor wallSold.
-        if((units[currentIndex].castleLevel < 3)
-            && !units[currentIndex].upgraded
-            && !units[currentIndex].wallSold)
+        if((castles[currentIndex].castleLevel < 3)
+            && !castles[currentIndex].upgraded
+            && !castles[currentIndex].wallSold)
         {
             graphics.drawString(GameTexts.cityMenuLabels[14]+20,
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5373,11 +5373,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // digitChars holds bytes, so the concatenation appends the value as a decimal number.
             // row+1 is at most 3 here because this branch needs row < 3.
-            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[units[currentIndex].castleLevel+1],
+            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[castles[currentIndex].castleLevel+1],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
-            graphics.drawString(GameTexts.cityMenuLabels[16]+(units[currentIndex].castleLevel + 2),
+            graphics.drawString(GameTexts.cityMenuLabels[16]+(castles[currentIndex].castleLevel + 2),
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
@@ -5386,7 +5386,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // Button 11 always shows; button 13 joins it only when row is above 0. damageValue
             // picks the highlighted button in light grey: 0 for button 11, 1 for button 13.
-            if (units[currentIndex].castleLevel > 0)
+            if (castles[currentIndex].castleLevel > 0)
             {
                 dy = frameY + panelHeight - 22;
                 // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
@@ -5437,13 +5437,13 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         else
         {
-            if((units[currentIndex].upgraded)
-                || (units[currentIndex].wallSold))
+            if((castles[currentIndex].upgraded)
+                || (castles[currentIndex].wallSold))
             {
                 // The selection is pinned to 1 even though this branch draws no button.
                 damageValue = 1;
                 graphics.setFont(font);
-                if (units[currentIndex].upgraded)
+                if (castles[currentIndex].upgraded)
                 {
                     graphics.drawString(GameTexts.cityMenuLabels[20],
                                         dx, yy, Graphics.TOP | Graphics.LEFT);
@@ -5521,15 +5521,15 @@ public class GameCanvas extends Canvas implements RecordListener {
         dx += smallFont.charsWidth(GameTexts.cityMenuLabels[25].toCharArray(),0,GameTexts.cityMenuLabels[25].length());
 
         // rallyTarget holds the index of another unit in units, or -1 for none. That unit's nameIndex picks
-        // the name from mapNames.
-        if(units[currentIndex].rallyTarget != -1)
+        // the name from castleNames.
+        if(castles[currentIndex].rallyTarget != -1)
         {
-            graphics.drawString(GameTexts.mapNames[units[units[currentIndex].rallyTarget].nameIndex],
+            graphics.drawString(GameTexts.castleNames[castles[castles[currentIndex].rallyTarget].nameIndex],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(units[currentIndex].rallyOn)
+            if(castles[currentIndex].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5547,7 +5547,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(units[currentIndex].rallyOn)
+            if(castles[currentIndex].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5559,7 +5559,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
 
-        if(units[currentIndex].rallyOn)
+        if(castles[currentIndex].rallyOn)
         {
             mw = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
         }
@@ -5601,7 +5601,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.fillRect(dcf-3,dy,mw+6,18);
         graphics.setColor(0,0,0);
         graphics.drawRect(dcf-3,dy,mw+6,18);
-        if(!units[currentIndex].rallyOn)
+        if(!castles[currentIndex].rallyOn)
         {
             graphics.drawString(GameTexts.buttonLabels[14],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
         }
@@ -5622,22 +5622,22 @@ public class GameCanvas extends Canvas implements RecordListener {
         int dx;
         int dy;
 
-        for(i = 0; i < unitCount; i++)
+        for(i = 0; i < castleCount; i++)
         {
             // Arrows are drawn only for column-0 units that are rallyOn and have a target in rallyTarget.
-            if((units[i].ownerSide == 0)
-                && (units[i].rallyOn)
-                && (units[i].rallyTarget != -1))
+            if((castles[i].ownerSide == 0)
+                && (castles[i].rallyOn)
+                && (castles[i].rallyTarget != -1))
             {
                 // cycle through the six line colours
                 graphics.setColor(lineColors[twt]);
                 twt++;
                 if(twt == 6) twt = 0;
                 // +8 and +6 aim at the middle of each unit's mark on the 4 px-per-cell map.
-                vx = boardOffsetX+(units[i].leftCol-colOffset)*4+8;
-                vy = boardOffsetY+(units[i].topRow-dragY)*4+6;
-                tx = boardOffsetX+(units[units[i].rallyTarget].leftCol-colOffset)*4+8;
-                ty = boardOffsetY+(units[units[i].rallyTarget].topRow-dragY)*4+6;
+                vx = boardOffsetX+(castles[i].leftCol-colOffset)*4+8;
+                vy = boardOffsetY+(castles[i].topRow-dragY)*4+6;
+                tx = boardOffsetX+(castles[castles[i].rallyTarget].leftCol-colOffset)*4+8;
+                ty = boardOffsetY+(castles[castles[i].rallyTarget].topRow-dragY)*4+6;
 
                 graphics.drawLine(vx,
                                   vy,
@@ -5742,10 +5742,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         for (i = 0; i < 3; i++) {
             // pieceCounts[i] bounds the scan of side i; null slots are skipped.
             for (j = 0; j < pieceCounts[i]; j++) {
-                if(cells[i][j] != null)
+                if(troops[i][j] != null)
                 {
-                    ii = cells[i][j].column;
-                    jj = cells[i][j].row;
+                    ii = troops[i][j].column;
+                    jj = troops[i][j].row;
 
                     if(isVisible(ii, jj, 4))
                     {
@@ -5788,7 +5788,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (
                                     ((i != 0) || (button_low[rx][ry] != selectedUnit))
                                     &&
-                                    (cells[i][j].type > cells[button_armour[rx][ry]][button_low[rx][ry]].type)
+                                    (troops[i][j].type > troops[button_armour[rx][ry]][button_low[rx][ry]].type)
                                    )
                                 {
                                     button_low[rx][ry] = (byte)j;
@@ -5862,7 +5862,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         && (mapGrid[i+border+originX][j+originY] != 4))
                         || isTrapped(button_armour[i][j],button_low[i][j]))
                     {
-                        drawCellImage(ii,jj,button_armour[i][j],cells[button_armour[i][j]][button_low[i][j]].type);
+                        drawCellImage(ii,jj,button_armour[i][j],troops[button_armour[i][j]][button_low[i][j]].type);
                     }
                     else
                     {
@@ -5947,7 +5947,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             {
                 if(attackerStrikes[i] != -1)
                 {
-                    drawCellImage(x,y,defenderSide,cells[defenderSide][defenderIds[i]].type);
+                    drawCellImage(x,y,defenderSide,troops[defenderSide][defenderIds[i]].type);
                     drawHit(x,y,defenderSide,defenderIds[i]);
                     drawHealthBar((short)(x-3),(short)(y-1),defenderSide,defenderIds[i]);
                 }
@@ -5974,7 +5974,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             {
                 if(enemyCosts[i] != -1)
                 {
-                    drawCellImage(x,y,attackerSide,cells[attackerSide][attackerIds[i]].type);
+                    drawCellImage(x,y,attackerSide,troops[attackerSide][attackerIds[i]].type);
                     drawHit(x,y,attackerSide,attackerIds[i]);
                     drawHealthBar((short)(x-3),(short)(y-3),attackerSide,attackerIds[i]);
                 }
@@ -6001,10 +6001,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         {
             for(i = 0; i < pieceCounts[j]; i++)
             {
-                if(cells[j][i] != null)
+                if(troops[j][i] != null)
                 {
-                    ii = cells[j][i].column;
-                    jj = cells[j][i].row;
+                    ii = troops[j][i].column;
+                    jj = troops[j][i].row;
 
                     if(
                         (ii >= colOffset)
@@ -6074,17 +6074,17 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// first occupied cell or after one full cycle. focusIndex must be below pieceCounts[0], or
 		// the wrap never returns to it and the loop never ends when no cell is occupied.
 		do {
-			if (cells[0][idx] != null) {
+			if (troops[0][idx] != null) {
 				graphics.setColor(0x00ff872b);
 				graphics.fillRect(frameX + 1, rowY - 2, boxWidth - 1,
 						rowHeight);
-				drawCellImage(startX, rowY, (byte) 0, cells[0][idx].type);
+				drawCellImage(startX, rowY, (byte) 0, troops[0][idx].type);
 				drawHit(startX, rowY, (byte) 0, idx);
 				drawHealthBar((short) (startX - 4), (short) rowY, (byte) 0, idx);
 
 				// The "G" mark shows when target is -2 or any value of 0 or more. Only -1 and
 				// other negatives leave it off.
-				if (cells[0][idx].target == -2 || cells[0][idx].target > -1) {
+				if (troops[0][idx].leaderIndex == -2 || troops[0][idx].leaderIndex > -1) {
 					graphics.setColor(0x00ffffff);
 					graphics.setFont(highlightFont);
 					graphics.drawString("G", startX + 16, rowY,
@@ -6095,7 +6095,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				graphics.setFont(smallFont);
 				graphics.setColor(0);
 				// values are right-aligned under their column labels
-				String s = "" + cells[0][idx].moves;
+				String s = "" + troops[0][idx].experience;
 				// Example: a 30 px label and a 6 px value give column2X + 24, then shifted 20 px
 				// left.
 				int movesX = column2X
@@ -6106,7 +6106,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				graphics.drawString(s, movesX - 20, rowY, Graphics.TOP
 						| Graphics.LEFT);
 
-				s = "" + cardScores[cells[0][idx].type];
+				s = "" + cardScores[troops[0][idx].type];
 				int costX = column3X
 						+ smallFont.charsWidth(
 								GameTexts.statLabels[8].toCharArray(), 0,
@@ -6170,9 +6170,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setGrayScale(0xaa);
 			graphics.fillRect(cardStartX, cardY, 17, 17);
 			// A part of -1 marks an empty slot. It stays a plain grey square.
-			if (units[focusSlot].troopTypes[b] != -1) {
-				drawCellImage(cardStartX, cardY, units[focusSlot].ownerSide,
-						units[focusSlot].troopTypes[b]);
+			if (castles[focusSlot].troopTypes[b] != -1) {
+				drawCellImage(cardStartX, cardY, castles[focusSlot].ownerSide,
+						castles[focusSlot].troopTypes[b]);
 			}
 			cardStartX = cardStartX + cardSpacing;
 		}
@@ -6212,7 +6212,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 			for (byte i = 0; i < gameLevel; i++) {
 				if (!cardDisabled[i]) {
 					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
-							cells[0][blockedTiles[i]].type);
+							troops[0][blockedTiles[i]].type);
 					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
 							blockedTiles[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
@@ -6221,7 +6221,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 					// Disabled cards draw their image with column 5 instead of 0. The hit and
 					// health overlays stay the same.
 					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
-							cells[0][blockedTiles[i]].type);
+							troops[0][blockedTiles[i]].type);
 					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
 							blockedTiles[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
@@ -6391,10 +6391,10 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		graphics.setFont(smallFont);
 
-		// Stops after three entries or one full cycle. currentLi must be below unitCount for the
+		// Stops after three entries or one full cycle. currentLi must be below castleCount for the
 		// cycle to close.
 		do {
-			if (units[currentIndex].ownerSide == currentPlayer
+			if (castles[currentIndex].ownerSide == currentPlayer
 					&& currentIndex != activeTroop) {
 				y += 21;
 				w = this.leftColumnX;
@@ -6404,15 +6404,15 @@ public class GameCanvas extends Canvas implements RecordListener {
 					graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 19);
 				}
 				graphics.setColor(0);
-				graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex],
+				graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex],
 						w, y, Graphics.TOP | Graphics.LEFT);
 				w = this.menuTop;
 
-				graphics.drawString("" + units[currentIndex].castleLevel, w, y,
+				graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
 						Graphics.TOP | Graphics.LEFT);
 				displayedEntries++;
 			}
-			if (currentIndex < unitCount - 1) {
+			if (currentIndex < castleCount - 1) {
 				currentIndex++;
 			} else {
 				currentIndex = 0;
@@ -6427,11 +6427,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setColor(0x00ff872b);
 			graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 18);
 			graphics.setColor(0);
-			graphics.drawString(GameTexts.mapNames[units[currentIndex].nameIndex], w,
+			graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex], w,
 					y, Graphics.TOP | Graphics.LEFT);
 			w = this.menuTop;
 
-			graphics.drawString("" + units[currentIndex].castleLevel, w, y,
+			graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -6511,58 +6511,58 @@ public class GameCanvas extends Canvas implements RecordListener {
 		byte bid;
 		boolean eligible;
 
-		for (i = 0; i < unitCount; i++) {
-			if (units[i].ownerSide == 1) {
+		for (i = 0; i < castleCount; i++) {
+			if (castles[i].ownerSide == 1) {
 				if (sumPopulation((byte) 1) > totalAttack((byte) 1)) {
 
 					// A buildSlot of -1 means no part is chosen yet. The loop picks the
 					// highest-valued part that fits within scores[1].
-					if (units[i].buildSlot == -1) {
+					if (castles[i].buildSlot == -1) {
 						eligible = false;
 						for (j = 0; j < 3; j++) {
-							if (units[i].troopTypes[j] != -1
-									&& cardCosts[units[i].troopTypes[j]] <= scores[1]) {
-								if ((eligible && units[i].troopTypes[units[i].buildSlot] < units[i].troopTypes[j])
+							if (castles[i].troopTypes[j] != -1
+									&& cardCosts[castles[i].troopTypes[j]] <= scores[1]) {
+								if ((eligible && castles[i].troopTypes[castles[i].buildSlot] < castles[i].troopTypes[j])
 										|| !eligible) {
-									units[i].buildSlot = j;
-									units[i].buildTurns = cardWeights[units[i].troopTypes[units[i].buildSlot]];
+									castles[i].buildSlot = j;
+									castles[i].buildTurns = cardWeights[castles[i].troopTypes[castles[i].buildSlot]];
 									// Phase starts at the part's weight. It drops one step when
 									// difficulty2 > 0 and another when it is 2, never below 1.
-									if (units[i].buildTurns > 1 && difficulty2 > 0)
-										units[i].buildTurns--;
-									if (units[i].buildTurns > 1 && difficulty2 == 2)
-										units[i].buildTurns--;
+									if (castles[i].buildTurns > 1 && difficulty2 > 0)
+										castles[i].buildTurns--;
+									if (castles[i].buildTurns > 1 && difficulty2 == 2)
+										castles[i].buildTurns--;
 									eligible = true;
 								}
 							}
 						}
 						// The chosen part is paid for once, after the scan.
 						if (eligible) {
-							scores[1] -= cardCosts[units[i].troopTypes[units[i].buildSlot]];
+							scores[1] -= cardCosts[castles[i].troopTypes[castles[i].buildSlot]];
 						}
 					} else {
 						// A new part is sought only while phase still equals the chosen part's
 						// full weight. Only a higher part that can be paid for replaces it.
-						if (cardWeights[units[i].troopTypes[units[i].buildSlot]] == units[i].buildTurns) {
+						if (cardWeights[castles[i].troopTypes[castles[i].buildSlot]] == castles[i].buildTurns) {
 							eligible = false;
 							for (j = 0; j < 3; j++) {
-								if (j != units[i].buildSlot
-										&& units[i].troopTypes[j] > units[i].troopTypes[units[i].buildSlot]) {
-									if (cardCosts[units[i].troopTypes[j]] <= scores[1]) {
-										units[i].buildSlot = j;
-										units[i].buildTurns = cardWeights[units[i].troopTypes[units[i].buildSlot]];
-										if (units[i].buildTurns > 1
+								if (j != castles[i].buildSlot
+										&& castles[i].troopTypes[j] > castles[i].troopTypes[castles[i].buildSlot]) {
+									if (cardCosts[castles[i].troopTypes[j]] <= scores[1]) {
+										castles[i].buildSlot = j;
+										castles[i].buildTurns = cardWeights[castles[i].troopTypes[castles[i].buildSlot]];
+										if (castles[i].buildTurns > 1
 												&& difficulty2 > 0)
-											units[i].buildTurns--;
-										if (units[i].buildTurns > 1
+											castles[i].buildTurns--;
+										if (castles[i].buildTurns > 1
 												&& difficulty2 == 2)
-											units[i].buildTurns--;
+											castles[i].buildTurns--;
 										eligible = true;
 									}
 								}
 							}
 							if (eligible) {
-								scores[1] -= cardCosts[units[i].troopTypes[units[i].buildSlot]];
+								scores[1] -= cardCosts[castles[i].troopTypes[castles[i].buildSlot]];
 							}
 						}
 					}
@@ -6575,7 +6575,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 					// After a failed upgrade (mapReady false) the same unit is retried. After a
 					// success the search moves on.
-					if (!mapReady && units[dealerSlot].ownerSide == 1) {
+					if (!mapReady && castles[dealerSlot].ownerSide == 1) {
 						bid = 1;
 					} else {
 						// Advances dealerSlot round-robin to the next column-1 unit. Returning to
@@ -6585,10 +6585,10 @@ public class GameCanvas extends Canvas implements RecordListener {
 							if (dealerSlot == j) {
 								eligible = true;
 							}
-							if (dealerSlot == unitCount) {
+							if (dealerSlot == castleCount) {
 								dealerSlot = 0;
 							}
-							if (units[dealerSlot].ownerSide == 1) {
+							if (castles[dealerSlot].ownerSide == 1) {
 								eligible = true;
 								bid = 1;
 							}
@@ -6599,8 +6599,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 						byte highest = 1;
 						for (k = 0; k < 3; k++) {
-							if (units[dealerSlot].troopTypes[k] > highest) {
-								highest = units[dealerSlot].troopTypes[k];
+							if (castles[dealerSlot].troopTypes[k] > highest) {
+								highest = castles[dealerSlot].troopTypes[k];
 							}
 						}
 
@@ -6619,12 +6619,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 							k = 20;
 							byte l = 0;
 							for (j = 0; j < 3; j++) {
-								if (units[dealerSlot].troopTypes[j] < k) {
-									k = units[dealerSlot].troopTypes[j];
+								if (castles[dealerSlot].troopTypes[j] < k) {
+									k = castles[dealerSlot].troopTypes[j];
 									l = j;
 								}
 							}
-							units[dealerSlot].troopTypes[l] = bid;
+							castles[dealerSlot].troopTypes[l] = bid;
 							scores[1] -= bidCosts[bid];
 							// Marks success, so the next call moves to another unit.
 							mapReady = true;
@@ -6642,16 +6642,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     /**
      * Handles the confirm action for the window or state given in arg. Several branches rely on
-     * window.mode and window.flag set when that window was built.
+     * window.selectedButton and window.context set when that window was built.
      */
     private void handleState(int arg) {
         switch (arg) {
             case 0:
-                switch (window.mode) {
+                switch (window.selectedButton) {
                     case 0:
                         int duplicateFound = 0;
                         for (byte i = 0; i < 3; i++) {
-                            if (units[currentIndex].troopTypes[i] == this.tipIndex) {
+                            if (castles[currentIndex].troopTypes[i] == this.tipIndex) {
                                 duplicateFound = 1;
                             }
                         }
@@ -6661,8 +6661,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                             boolean deployed = false;
                             // The card goes into the first of the three slots holding -1.
                             for (byte x = 0; x < 3 && !deployed; x++) {
-                                if (units[currentIndex].troopTypes[x] == -1) {
-                                    units[currentIndex].troopTypes[x] = this.tipIndex;
+                                if (castles[currentIndex].troopTypes[x] == -1) {
+                                    castles[currentIndex].troopTypes[x] = this.tipIndex;
                                     deployed = true;
                                 }
                             }
@@ -6688,7 +6688,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             openNoMoneyWindow();
                             // The money window's flag records which shortfall opened it: 1 for a
                             // row upgrade, 2 for a card purchase, 3 for a card activation.
-                            window.flag = 2;
+                            window.context = 2;
                             switchWindow(3);
                         }
                         break;
@@ -6704,21 +6704,21 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 2:
-                if (window.mode == 1) {
-                    if (window.flag == 0) {
+                if (window.selectedButton == 1) {
+                    if (window.context == 0) {
                         // Mode 1 with flag 0 removes the piece from the stack under stackColumn, stackRow
                         // and reopens that stack. Flag 1 removes the selected cell's piece and
                         // leaves target mode.
                         removePiece((byte) 0, blockedTiles[selectedIndex]);
                         openStackInfo(stackColumn, stackRow);
-                    } else if (window.flag == 1) {
+                    } else if (window.context == 1) {
                         removePiece((byte) 0, selectedUnit);
                         canMove = false;
                     }
 
                 }
 
-                if (window.flag == 0) {
+                if (window.context == 0) {
                     byte rem = countPieces((byte) 0, stackColumn, stackRow);
                     // The stack window 80 reopens only while pieces remain at stackColumn, stackRow.
                     if (rem > 0) {
@@ -6735,7 +6735,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 3:
                 // The flag is read before closeWindow(3), so the switch uses the flag of the
                 // window open on entry.
-                byte stored = window.flag;
+                byte stored = window.context;
 
                 closeWindow(3);
 
@@ -6783,7 +6783,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 6:
-                switch (window.flag) {
+                switch (window.context) {
                     case 0:
                         pendingTarget = -1;
                         break;
@@ -6961,20 +6961,20 @@ public class GameCanvas extends Canvas implements RecordListener {
                         // difficulty4 is a slot index 0..2. The value 3 clears buildSlot, where -1
                         // means no card is active.
                         if (difficulty4 == 3) {
-                            units[currentIndex].buildSlot = -1;
-                        } else if (units[currentIndex].troopTypes[difficulty4] != -1) {
-                            if (scores[0] - cardCosts[units[currentIndex].troopTypes[difficulty4]] >= 0) {
+                            castles[currentIndex].buildSlot = -1;
+                        } else if (castles[currentIndex].troopTypes[difficulty4] != -1) {
+                            if (scores[0] - cardCosts[castles[currentIndex].troopTypes[difficulty4]] >= 0) {
                                 // The cost is charged only when switching to a different slot, so
                                 // reselecting the active slot is free. phase comes from the weight
                                 // of the card in that slot.
-                                if (difficulty4 != units[currentIndex].buildSlot) {
-                                    units[currentIndex].buildSlot = difficulty4;
-                                    units[currentIndex].buildTurns = cardWeights[units[currentIndex].troopTypes[difficulty4]];
-                                    scores[0] -= cardCosts[units[currentIndex].troopTypes[difficulty4]];
+                                if (difficulty4 != castles[currentIndex].buildSlot) {
+                                    castles[currentIndex].buildSlot = difficulty4;
+                                    castles[currentIndex].buildTurns = cardWeights[castles[currentIndex].troopTypes[difficulty4]];
+                                    scores[0] -= cardCosts[castles[currentIndex].troopTypes[difficulty4]];
                                 }
                             } else {
                                 openNoMoneyWindow();
-                                window.flag = 3;
+                                window.context = 3;
                                 switchWindow(3);
                             }
                         }
@@ -6985,7 +6985,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 (screenHeight - panelHeight - 20) / 2, panelRight,
                                 panelHeight + 20, (byte) 0, GameTexts.unitNames[tipIndex]);
                         // tipIndex indexes seven parallel tables, so they must share the same
-                        // length. charIndex maps it into terrainBonuses.
+                        // length. charIndex maps it into unitBonuses.
                         window.select(0, new StringBuffer().append(GameTexts.gameMessages[3])
                                                 .append(pieceWeights[tipIndex])
                                                 .append(" \n ").append(GameTexts.gameMessages[4])
@@ -6999,36 +6999,36 @@ public class GameCanvas extends Canvas implements RecordListener {
                                                 .append(" \n ").append(GameTexts.gameMessages[8])
                                                 .append(cardScores[tipIndex])
                                                 .append(" \n ").append(GameTexts.gameMessages[9])
-                                                .append(GameTexts.terrainBonuses[charIndex[tipIndex]])
+                                                .append(GameTexts.unitBonuses[charIndex[tipIndex]])
                                                 .append(" ").toString(),
                                 32, (byte) 5);
-                        window.addItem(0, GameTexts.buttonLabels[6], 20, window.index - 20 - 2, 0);
-                        window.addItem(0, GameTexts.buttonLabels[1], window.cost - 33 - 20, window.index - 20 - 2, 0);
+                        window.addItem(0, GameTexts.buttonLabels[6], 20, window.winHeight - 20 - 2, 0);
+                        window.addItem(0, GameTexts.buttonLabels[1], window.winWidth - 33 - 20, window.winHeight - 20 - 2, 0);
                         currentWindow = 0;
                         dirty = false;
                         break;
                     case 3:
                         // upgraded or wallSold blocks further actions on this unit. damageValue 0 buys a
                         // row for 20 up to row 3. damageValue 1 sinks a unit whose row is above 0.
-                        if (!units[currentIndex].upgraded && !units[currentIndex].wallSold) {
-                            if (units[currentIndex].castleLevel < 3 && damageValue == 0) {
+                        if (!castles[currentIndex].upgraded && !castles[currentIndex].wallSold) {
+                            if (castles[currentIndex].castleLevel < 3 && damageValue == 0) {
                                 if (scores[0] - 20 >= 0) {
                                     scores[0] -= 20;
-                                    units[currentIndex].castleLevel++;
+                                    castles[currentIndex].castleLevel++;
                                     drawTroopRange(currentIndex, (byte) 0);
-                                    units[currentIndex].upgraded = true;
+                                    castles[currentIndex].upgraded = true;
                                 } else {
                                     openNoMoneyWindow();
-                                    window.flag = 1;
+                                    window.context = 1;
                                     switchWindow(3);
                                 }
-                            } else if (units[currentIndex].castleLevel > 0 && damageValue == 1) {
-                                units[currentIndex].wallSold = true;
+                            } else if (castles[currentIndex].castleLevel > 0 && damageValue == 1) {
+                                castles[currentIndex].wallSold = true;
                                 spendTroopAction((byte) 0, currentIndex);
-                            } else if (units[currentIndex].castleLevel == 0 && scores[0] - 20 >= 0) {
+                            } else if (castles[currentIndex].castleLevel == 0 && scores[0] - 20 >= 0) {
                                 scores[0] -= 20;
-                                units[currentIndex].castleLevel++;
-                                units[currentIndex].upgraded = true;
+                                castles[currentIndex].castleLevel++;
+                                castles[currentIndex].upgraded = true;
                             }
                         }
                         break;
@@ -7037,10 +7037,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                             selectFirstTroop();
                             currentWindow = 102;
                         } else if (infoTab == 1) {
-                            if (units[currentIndex].rallyOn) {
-                                units[currentIndex].rallyOn = false;
+                            if (castles[currentIndex].rallyOn) {
+                                castles[currentIndex].rallyOn = false;
                             } else {
-                                units[currentIndex].rallyOn = true;
+                                castles[currentIndex].rallyOn = true;
                             }
                         }
                         break;
@@ -7053,29 +7053,29 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 101:
                 // Overwrites the chosen slot. buildSlot and buildTurns are reset to -1 so no card stays
                 // active on a slot whose card changed.
-                units[focusSlot].troopTypes[rowOffsetX] = tipIndex;
-                units[focusSlot].buildSlot = -1;
-                units[focusSlot].buildTurns = -1;
+                castles[focusSlot].troopTypes[rowOffsetX] = tipIndex;
+                castles[focusSlot].buildSlot = -1;
+                castles[focusSlot].buildTurns = -1;
                 currentWindow = 100;
                 break;
 
             case 102:
-                centerView((byte) (units[currentIndex].leftCol + 1),
-                        (byte) (units[currentIndex].topRow + 1));
+                centerView((byte) (castles[currentIndex].leftCol + 1),
+                        (byte) (castles[currentIndex].topRow + 1));
                 // Find the next unit of the current player, skipping the active troop
                 byte origin = this.currentLi;
-                // Round-robin search from the unit after currentLi, wrapping at unitCount, for a
-                // unit of currentPlayer other than activeTroop. With unitCount 4 and currentLi 2
+                // Round-robin search from the unit after currentLi, wrapping at castleCount, for a
+                // unit of currentPlayer other than activeTroop. With castleCount 4 and currentLi 2
                 // it tries 3, 0 and 1, then stops back at 2.
                 byte candidate = (byte) (this.currentLi + 1);
 
-                if (candidate >= unitCount) {
+                if (candidate >= castleCount) {
                     candidate = 0;
                 }
 
-                while ((units[candidate].ownerSide != currentPlayer || candidate == activeTroop) && origin != candidate) {
+                while ((castles[candidate].ownerSide != currentPlayer || candidate == activeTroop) && origin != candidate) {
                     candidate++;
-                    if (candidate >= unitCount) {
+                    if (candidate >= castleCount) {
                         candidate = 0;
                     }
                 }
@@ -7086,24 +7086,24 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // left unchanged.
                 if (candidate != origin) {
                     selected = candidate;
-                } else if ((units[candidate].ownerSide == currentPlayer) && (candidate != activeTroop)) {
+                } else if ((castles[candidate].ownerSide == currentPlayer) && (candidate != activeTroop)) {
                     selected = candidate;
                 }
                 if (selected != -1) {
-                    units[currentIndex].rallyTarget = selected;
+                    castles[currentIndex].rallyTarget = selected;
                     int maxDist = integerSqrt(
                             (boardWidth - 1) * (boardWidth - 1)
                             + (mapHeight - 1) * (mapHeight - 1));
                     int dist = integerSqrt(
-                            (units[currentIndex].leftCol - units[selected].leftCol)
-                            * (units[currentIndex].leftCol - units[selected].leftCol)
-                            + (units[currentIndex].topRow - units[selected].topRow)
-                            * (units[currentIndex].topRow - units[selected].topRow));
+                            (castles[currentIndex].leftCol - castles[selected].leftCol)
+                            * (castles[currentIndex].leftCol - castles[selected].leftCol)
+                            + (castles[currentIndex].topRow - castles[selected].topRow)
+                            * (castles[currentIndex].topRow - castles[selected].topRow));
                     // rallyDelay is 2 plus up to 4 more in proportion to the distance over the
                     // board diagonal. On a 4x5 board maxDist is integerSqrt(9 + 16) = 5, so a
                     // target 5 tiles away gives 2 + 20/5 = 6 and one at distance 0 gives 2.
                     // maxDist must not be zero for this division.
-                    units[currentIndex].rallyDelay = (byte) (2 + (dist * 4) / maxDist);
+                    castles[currentIndex].rallyDelay = (byte) (2 + (dist * 4) / maxDist);
                 }
 
                 currentWindow = 100;
@@ -7208,22 +7208,22 @@ public class GameCanvas extends Canvas implements RecordListener {
                             computeLayout();
                             window.select(CITY_COUNT, GameTexts.gameMessages[32], 5, (byte) 1);
                             window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
-                                    (window.cost
+                                    (window.winWidth
                                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length()))
-                                    / 2, window.index - 20, 0);
-                            window.flag = 2;
+                                    / 2, window.winHeight - 20, 0);
+                            window.context = 2;
                             drawingMenu = false;
                             cursorX = (byte) (viewCols / 2);
                             cursorY = (byte) (viewRows / 2);
                         } else {
                             window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
                             window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
-                                    (window.cost
+                                    (window.winWidth
                                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length()))
-                                    / 2, window.index - 20, 0);
-                            window.flag = 3;
+                                    / 2, window.winHeight - 20, 0);
+                            window.context = 3;
                         }
                         switchWindow(CITY_COUNT);
                         break;
@@ -7238,11 +7238,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
                         window.select(CITY_COUNT, GameTexts.gameMessages[31], 5, (byte) 1);
                         window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
-                                (window.cost
+                                (window.winWidth
                                 - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                 GameTexts.buttonLabels[0].length()))
-                                / 2, window.index - 20, 0);
-                        window.flag = 1;
+                                / 2, window.winHeight - 20, 0);
+                        window.context = 1;
                         gameOver = false;
                         switchWindow(CITY_COUNT);
                         break;
@@ -7263,16 +7263,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                         // are cleared. Level 3 flips only unit 13, so that level needs more than
                         // 13 units.
                         if (levelStep != 3) {
-                            for (byte i = 0; i < unitCount; i++) {
-                                units[i].ownerSide = 0;
+                            for (byte i = 0; i < castleCount; i++) {
+                                castles[i].ownerSide = 0;
                             }
                             // pieceCounts[1] bounds the clear, so cells[1] must hold at least that
                             // many entries.
                             for (byte i = 0; i < pieceCounts[1]; i++) {
-                                cells[1][i] = null;
+                                troops[1][i] = null;
                             }
                         } else {
-                            units[13].ownerSide = 0;
+                            castles[13].ownerSide = 0;
                         }
                         showHud = false;
                         actionPhase = 1;
@@ -7283,11 +7283,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 setVisibility(x, y, 4);
                             }
                         }
-                        for (byte i = 0; i < unitCount; i++) {
-                            units[i].ownerSide = 1;
+                        for (byte i = 0; i < castleCount; i++) {
+                            castles[i].ownerSide = 1;
                         }
                         for (byte i = 0; i < pieceCounts[0]; i++) {
-                            cells[0][i] = null;
+                            troops[0][i] = null;
                         }
                         showHud = false;
                         actionPhase = 1;
@@ -7324,10 +7324,10 @@ public class GameCanvas extends Canvas implements RecordListener {
             window.setInfo(CITY_COUNT, (screenWidth - 100) / 2, (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
             window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
             window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
-                    (window.cost
+                    (window.winWidth
                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
-                    GameTexts.buttonLabels[0].length())) / 2, window.index - 20, 0);
-            window.flag = 4;
+                    GameTexts.buttonLabels[0].length())) / 2, window.winHeight - 20, 0);
+            window.context = 4;
             pendingTarget = CITY_COUNT;
         }
     }
@@ -7401,15 +7401,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                     mapGrid[col][row] = (byte) terrain;
                 }
             }
-            unitCount = in.readByte();
-            units = new Piece[unitCount];
-            for (int i = 0; i < unitCount; i++) {
+            castleCount = in.readByte();
+            castles = new Piece[castleCount];
+            for (int i = 0; i < castleCount; i++) {
                 byte type = in.readByte();
                 byte col = in.readByte();
                 byte unitIndex = in.readByte();
                 byte row = in.readByte();
-                units[i] = new Piece(row, col, unitIndex, type, (byte) i);
-                mapGrid[units[i].leftCol + 1][units[i].topRow + 2] = 3;
+                castles[i] = new Piece(row, col, unitIndex, type, (byte) i);
+                mapGrid[castles[i].leftCol + 1][castles[i].topRow + 2] = 3;
             }
             in = null;
         } catch (Exception ex) {
@@ -7480,33 +7480,33 @@ public class GameCanvas extends Canvas implements RecordListener {
                             dos.writeByte(mapGrid[col][row]);
                         }
                     }
-                    dos.writeByte(unitCount);
-                    for (byte u = 0; u < unitCount; u++) {
-                        dos.writeByte(units[u].ownerSide);
-                        dos.writeByte(units[u].leftCol);
-                        dos.writeByte(units[u].topRow);
-                        dos.writeByte(units[u].castleLevel);
+                    dos.writeByte(castleCount);
+                    for (byte u = 0; u < castleCount; u++) {
+                        dos.writeByte(castles[u].ownerSide);
+                        dos.writeByte(castles[u].leftCol);
+                        dos.writeByte(castles[u].topRow);
+                        dos.writeByte(castles[u].castleLevel);
                     }
                 }
                 dos.writeByte(levelStep);
 
-                dos.writeByte(unitCount);
-                for (byte u = 0; u < unitCount; u++) {
+                dos.writeByte(castleCount);
+                for (byte u = 0; u < castleCount; u++) {
                     // Nine bytes per unit in this fixed order, followed by its parts array and
                     // three flags.
-                    dos.write(new byte[]{units[u].castleLevel,
-                        units[u].leftCol,
-                        units[u].topRow,
-                        units[u].ownerSide,
-                        units[u].rallyTarget,
-                        units[u].rallyDelay,
-                        units[u].nameIndex,
-                        units[u].buildSlot,
-                        units[u].buildTurns});
-                    dos.write(units[u].troopTypes);
-                    dos.writeBoolean(units[u].upgraded);
-                    dos.writeBoolean(units[u].wallSold);
-                    dos.writeBoolean(units[u].rallyOn);
+                    dos.write(new byte[]{castles[u].castleLevel,
+                        castles[u].leftCol,
+                        castles[u].topRow,
+                        castles[u].ownerSide,
+                        castles[u].rallyTarget,
+                        castles[u].rallyDelay,
+                        castles[u].nameIndex,
+                        castles[u].buildSlot,
+                        castles[u].buildTurns});
+                    dos.write(castles[u].troopTypes);
+                    dos.writeBoolean(castles[u].upgraded);
+                    dos.writeBoolean(castles[u].wallSold);
+                    dos.writeBoolean(castles[u].rallyOn);
                 }
                 for (byte s = 0; s < 3; s++) {
                     // DataOutputStream.write(int) writes only the low 8 bits, so each count takes
@@ -7525,18 +7525,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                     for (byte p = 0; p < pieceCounts[s]; p++) {
                         // A leading boolean marks an empty slot, so null entries take one byte and
                         // keep the slot positions.
-                        if (cells[s][p] == null) {
+                        if (troops[s][p] == null) {
                             dos.writeBoolean(false);
                         } else {
                             dos.writeBoolean(true);
-                            dos.writeByte(cells[s][p].type);
-                            dos.writeByte(cells[s][p].column);
-                            dos.writeByte(cells[s][p].row);
-                            dos.writeByte(cells[s][p].target);
-                            dos.writeByte(cells[s][p].range);
-                            dos.writeByte(cells[s][p].moves);
-                            dos.write(cells[s][p].targets);
-                            dos.writeByte(cells[s][p].health);
+                            dos.writeByte(troops[s][p].type);
+                            dos.writeByte(troops[s][p].column);
+                            dos.writeByte(troops[s][p].row);
+                            dos.writeByte(troops[s][p].leaderIndex);
+                            dos.writeByte(troops[s][p].hitPoints);
+                            dos.writeByte(troops[s][p].experience);
+                            dos.write(troops[s][p].memberIndexes);
+                            dos.writeByte(troops[s][p].movePoints);
                         }
                     }
                 }
@@ -7566,7 +7566,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     byte from = focusIndex;
                     focusIndex++;
                     // Skips empty slots and stops after a full cycle back to the starting index.
-                    while (cells[0][focusIndex] == null && from != focusIndex) {
+                    while (troops[0][focusIndex] == null && from != focusIndex) {
                         focusIndex++;
 
                         if (focusIndex >= pieceCounts[0]) {
@@ -7586,7 +7586,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
 
-                    while (cells[0][focusIndex] == null && from != focusIndex) {
+                    while (troops[0][focusIndex] == null && from != focusIndex) {
                         focusIndex--;
                         if (focusIndex < 0) {
                             focusIndex = (byte) (pieceCounts[0] - 1);
@@ -7598,10 +7598,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 byte fi = focusIndex;
 
-                if (cells[0][fi] != null) {
-                    centerView(cells[0][fi].column, cells[0][fi].row);
-                    cursorX = (byte) (cells[0][fi].column - originX);
-                    cursorY = (byte) (cells[0][fi].row - originY);
+                if (troops[0][fi] != null) {
+                    centerView(troops[0][fi].column, troops[0][fi].row);
+                    cursorX = (byte) (troops[0][fi].column - originX);
+                    cursorY = (byte) (troops[0][fi].row - originY);
                 }
                 break;
 
@@ -7609,17 +7609,17 @@ public class GameCanvas extends Canvas implements RecordListener {
                 if (shadeStep == 1) {
                     byte from = currentLi;
                     currentLi++;
-                    if (currentLi >= unitCount) {
+                    if (currentLi >= castleCount) {
                         currentLi = 0;
                     }
                     // Picks the next troop whose column equals currentPlayer, other than
                     // activeTroop. If a full cycle finds none, it stops on the start index.
-                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
                         currentLi++;
-                        if (currentLi >= unitCount) {
+                        if (currentLi >= castleCount) {
                             currentLi = 0;
                         }
                     }
@@ -7628,44 +7628,44 @@ public class GameCanvas extends Canvas implements RecordListener {
                     byte from = currentLi;
                     currentLi--;
                     if (currentLi < 0) {
-                        currentLi = (byte) (unitCount - 1);
+                        currentLi = (byte) (castleCount - 1);
                     }
-                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
                         currentLi--;
                         if (currentLi < 0) {
-                            currentLi = (byte) (unitCount - 1);
+                            currentLi = (byte) (castleCount - 1);
                         }
                     }
                 }
 
                 // Find the next matching troop after the current one, with wraparound
                 byte d1 = currentLi;int d2 = currentLi + 1;
-                if (d2 >= unitCount) {
+                if (d2 >= castleCount) {
                     d2 = 0;
                 }
-                while (!((units[d2].ownerSide == currentPlayer && d2 != activeTroop))) {
+                while (!((castles[d2].ownerSide == currentPlayer && d2 != activeTroop))) {
                     if (d1 == d2) {
                         break;
                     }
                     d2++;
-                    if (d2 >= unitCount) {
+                    if (d2 >= castleCount) {
                         d2 = 0;
                     }
                 }
                 int ni = -1;
 
                 if (d2 == d1) {
-                    if (units[d2].ownerSide == currentPlayer && d2 != activeTroop) {
+                    if (castles[d2].ownerSide == currentPlayer && d2 != activeTroop) {
                         ni = d2;
                     }
                 } else {
                     ni = d2;
                 }
                 if (ni != -1) {
-                    centerView((byte) (units[ni].leftCol + 1), (byte) (units[ni].topRow + 1));
+                    centerView((byte) (castles[ni].leftCol + 1), (byte) (castles[ni].topRow + 1));
                 }
                 break;
 
@@ -7754,16 +7754,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // Kind -1 means the menu does not scroll. Paging forward stops once page + kind
             // reaches tag.
-            if (window.kind != -1) {
+            if (window.visibleLines != -1) {
                 if (shadeStep == 1) {
-                    if (((window.page + window.kind) < window.tag)) {
-                        window.page++;
+                    if (((window.firstLine + window.visibleLines) < window.lineCount)) {
+                        window.firstLine++;
                     }
 
                 } else {
 
-                    if (window.page > 0) {
-                        window.page--;
+                    if (window.firstLine > 0) {
+                        window.firstLine--;
                     }
                 }
             }
@@ -7773,8 +7773,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     public void drawTroopRange(byte mode, byte target) {
         // The radius is looked up in pieceFlags by the unit's row field. The centre is offset by
         // +1 and +2.
-        byte hexRange = pieceFlags[units[mode].castleLevel];
-        markRadius(target, (byte) (units[mode].leftCol + 1), (byte) (units[mode].topRow + 2), hexRange);
+        byte hexRange = pieceFlags[castles[mode].castleLevel];
+        markRadius(target, (byte) (castles[mode].leftCol + 1), (byte) (castles[mode].topRow + 2), hexRange);
     }
 
     // Marks the hex area of the given radius around (powi, type) with bit 4
@@ -7835,17 +7835,17 @@ public class GameCanvas extends Canvas implements RecordListener {
      * The 10 added here equals TILE_PX.
      */
     public void spendTroopAction(byte type3, byte type2) {
-        units[type2].castleLevel--;
+        castles[type2].castleLevel--;
         scores[type3] += 10;
 
     }
 
     /**
-     * Sized from unitCount, so unitCount must be set first.
+     * Sized from castleCount, so castleCount must be set first.
      */
     private void allocateArrays() {
-        enemyScores = new short[unitCount];
-        playerScores = new short[unitCount];
+        enemyScores = new short[castleCount];
+        playerScores = new short[castleCount];
         mapReady = false;
         dealerSlot = 0;
     }
@@ -7862,9 +7862,9 @@ public class GameCanvas extends Canvas implements RecordListener {
             byte best = -1;
             byte bestRank = 0;
             for (byte k = i; k < gameLevel; k++) {
-                if (cells[0][blockedTiles[k]].type > bestRank && !cardDisabled[k]) {
+                if (troops[0][blockedTiles[k]].type > bestRank && !cardDisabled[k]) {
                     best = k;
-                    bestRank = cells[0][blockedTiles[k]].type;
+                    bestRank = troops[0][blockedTiles[k]].type;
                 }
             }
             if (best > i) {
@@ -7897,8 +7897,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         byte count = 0;
         for (byte idx = 0; idx < pieceCounts[defenderSide]; idx++) {
-            if (cells[defenderSide][idx] != null) {
-                if (cells[defenderSide][idx].column == this.targetColumn && cells[defenderSide][idx].row == this.targetRow) {
+            if (troops[defenderSide][idx] != null) {
+                if (troops[defenderSide][idx].column == this.targetColumn && troops[defenderSide][idx].row == this.targetRow) {
                     defenderIds[count] = idx;
                     attackerStrikes[count] = 0;
                     count++;
@@ -7919,9 +7919,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         // order defenders by rank, then by experience
         for (byte pass = 0; pass < defenderCount; pass++) {
             for (byte k = 0; k < defenderCount - pass - 1; k++) {
-                if (cells[defenderSide][defenderIds[k]].type > cells[defenderSide][defenderIds[k + 1]].type
-                        || cells[defenderSide][defenderIds[k]].type == cells[defenderSide][defenderIds[k + 1]].type
-                        && cells[defenderSide][defenderIds[k]].moves >= cells[defenderSide][defenderIds[k + 1]].moves) {
+                if (troops[defenderSide][defenderIds[k]].type > troops[defenderSide][defenderIds[k + 1]].type
+                        || troops[defenderSide][defenderIds[k]].type == troops[defenderSide][defenderIds[k + 1]].type
+                        && troops[defenderSide][defenderIds[k]].experience >= troops[defenderSide][defenderIds[k + 1]].experience) {
                     byte tmp = defenderIds[k];
                     defenderIds[k] = defenderIds[k + 1];
                     defenderIds[k + 1] = tmp;
@@ -7933,15 +7933,15 @@ public class GameCanvas extends Canvas implements RecordListener {
         // The attack group is the attacker plus up to 5 followers from its targets list, skipping
         // -1 and emptied slots. That gives at most 6.
         for (byte k = 0; k < 5; k++) {
-            if (cells[this.attackerSide][this.attackerIndex].targets[k] != -1
-                    && cells[this.attackerSide][cells[this.attackerSide][this.attackerIndex].targets[k]] != null) {
-                attackerIds[n] = cells[this.attackerSide][this.attackerIndex].targets[k];
+            if (troops[this.attackerSide][this.attackerIndex].memberIndexes[k] != -1
+                    && troops[this.attackerSide][troops[this.attackerSide][this.attackerIndex].memberIndexes[k]] != null) {
+                attackerIds[n] = troops[this.attackerSide][this.attackerIndex].memberIndexes[k];
                 enemyCosts[n] = 0;
                 n++;
             }
         }
-        fromColumn = cells[this.attackerSide][this.attackerIndex].column;
-        fromRow = cells[this.attackerSide][this.attackerIndex].row;
+        fromColumn = troops[this.attackerSide][this.attackerIndex].column;
+        fromRow = troops[this.attackerSide][this.attackerIndex].row;
         attackerCount = n;
         for (; n < 6; n++) {
             attackerIds[n] = -1;
@@ -7950,9 +7950,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         // order attackers by rank, then by experience
         for (byte pass = 0; pass < attackerCount; pass++) {
             for (byte k = 0; k < attackerCount - pass - 1; k++) {
-                if (cells[this.attackerSide][attackerIds[k]].type > cells[this.attackerSide][attackerIds[k + 1]].type
-                        || cells[this.attackerSide][attackerIds[k]].type == cells[this.attackerSide][attackerIds[k + 1]].type
-                        && cells[this.attackerSide][attackerIds[k]].moves >= cells[this.attackerSide][attackerIds[k + 1]].moves) {
+                if (troops[this.attackerSide][attackerIds[k]].type > troops[this.attackerSide][attackerIds[k + 1]].type
+                        || troops[this.attackerSide][attackerIds[k]].type == troops[this.attackerSide][attackerIds[k + 1]].type
+                        && troops[this.attackerSide][attackerIds[k]].experience >= troops[this.attackerSide][attackerIds[k + 1]].experience) {
                     byte tmp = attackerIds[k];
                     attackerIds[k] = attackerIds[k + 1];
                     attackerIds[k + 1] = tmp;
@@ -7970,7 +7970,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         attackerTerrain = mapGrid[fromColumn][fromRow];
         if (defenderTerrain == 10) {
-            attackPower = (byte) (units[targetTroop].castleLevel + 1);
+            attackPower = (byte) (castles[targetTroop].castleLevel + 1);
         } else {
             attackPower = terrainDefense[defenderTerrain];
         }
@@ -8012,11 +8012,11 @@ public class GameCanvas extends Canvas implements RecordListener {
         byte idx = 0;
         gameLevel = 0;
         for (; idx < pieceCounts[0] && gameLevel < 6; idx++) {
-            if (cells[0][idx] != null && (cells[0][idx].column == this.stackColumn && cells[0][idx].row == this.stackRow)) {
+            if (troops[0][idx] != null && (troops[0][idx].column == this.stackColumn && troops[0][idx].row == this.stackRow)) {
                 blockedTiles[gameLevel] = idx;
                 // Keeps the piece with the highest bidCosts in slot 0 as pieces are found. The
                 // first piece compares with itself and stays put.
-                if (bidCosts[cells[0][blockedTiles[0]].type] < bidCosts[cells[0][idx].type]) {
+                if (bidCosts[troops[0][blockedTiles[0]].type] < bidCosts[troops[0][idx].type]) {
                     blockedTiles[gameLevel] = blockedTiles[0];
                     blockedTiles[0] = idx;
                 }
@@ -8031,7 +8031,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         // Pieces that do not follow the slot-0 piece are marked detached.
         for (byte n = 1; n < gameLevel; n++) {
-            if (cells[0][blockedTiles[n]].target != blockedTiles[0]) {
+            if (troops[0][blockedTiles[n]].leaderIndex != blockedTiles[0]) {
                 unlinkPiece(blockedTiles[n]);
                 cardDisabled[n] = true;
             }
@@ -8067,7 +8067,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     private void selectFirstTroop(){
-        activeTroop=currentIndex; currentPlayer=units[activeTroop].ownerSide;
+        activeTroop=currentIndex; currentPlayer=castles[activeTroop].ownerSide;
 
         leftColumnX=panelX+6;
         menuTop=panelX+panelRight-44;
@@ -8077,15 +8077,15 @@ public class GameCanvas extends Canvas implements RecordListener {
         currentLi=0;
         byte from = currentLi;
                     currentLi++;
-                    if (currentLi >= unitCount) {
+                    if (currentLi >= castleCount) {
                         currentLi = 0;
                     }
-                    while (!((units[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
+                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
                         if (from == currentLi) {
                             break;
                         }
                         currentLi++;
-                        if (currentLi >= unitCount) {
+                        if (currentLi >= castleCount) {
                             currentLi = 0;
                         }
                     }
@@ -8137,10 +8137,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         // isClosing is set before the loop thread starts, so the thread already sees it.
         isClosing = true;
 
-        gameLoop = new LoadTask(this);
+        loadTask = new LoadTask(this);
 
-        gameThread2 = new Thread(gameLoop);
-        gameThread2.start();
+        loadThread = new Thread(loadTask);
+        loadThread.start();
         System.gc();
     }
 
@@ -8163,16 +8163,16 @@ public class GameCanvas extends Canvas implements RecordListener {
         byte def = 0;
         while (att < attackerCount && def < defenderCount) {
             // trade strikes until one of the two pieces is down
-            while (cells[attackerSide][attackerIds[att]].range > 0 && cells[defenderSide][defenderIds[def]].range > 0) {
-                cells[attackerSide][attackerIds[att]].range -= attackerStrikes[def];
-                cells[defenderSide][defenderIds[def]].range -= enemyCosts[att];
+            while (troops[attackerSide][attackerIds[att]].hitPoints > 0 && troops[defenderSide][defenderIds[def]].hitPoints > 0) {
+                troops[attackerSide][attackerIds[att]].hitPoints -= attackerStrikes[def];
+                troops[defenderSide][defenderIds[def]].hitPoints -= enemyCosts[att];
             }
             // A tie goes to the defender. The loser's strike slot is set to -1 to mark it for
             // removal. The winner's hp is floored at 1 so it survives this exchange.
-            if (cells[attackerSide][attackerIds[att]].range > cells[defenderSide][defenderIds[def]].range) {
+            if (troops[attackerSide][attackerIds[att]].hitPoints > troops[defenderSide][defenderIds[def]].hitPoints) {
                 attackerStrikes[def] = -1;
-                if (cells[attackerSide][attackerIds[att]].range <= 0) {
-                    cells[attackerSide][attackerIds[att]].range = 1;
+                if (troops[attackerSide][attackerIds[att]].hitPoints <= 0) {
+                    troops[attackerSide][attackerIds[att]].hitPoints = 1;
                 }
                 if (!aiOnlyBattle) {
                     blinkButton(false, def);
@@ -8181,8 +8181,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                 continue;
             }
             enemyCosts[att] = -1;
-            if (cells[defenderSide][defenderIds[def]].range <= 0) {
-                cells[defenderSide][defenderIds[def]].range = 1;
+            if (troops[defenderSide][defenderIds[def]].hitPoints <= 0) {
+                troops[defenderSide][defenderIds[def]].hitPoints = 1;
             }
             if (!aiOnlyBattle) {
                 blinkButton(true, att);
@@ -8206,9 +8206,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         for (byte n = att; n < attackerCount; n++) {
             // A survivor whose leader slot was emptied by a removal loses its target.
-            if (cells[attackerSide][attackerIds[n]].target >= 0
-                    && cells[attackerSide][cells[attackerSide][attackerIds[n]].target] == null) {
-                cells[attackerSide][attackerIds[n]].target = -1;
+            if (troops[attackerSide][attackerIds[n]].leaderIndex >= 0
+                    && troops[attackerSide][troops[attackerSide][attackerIds[n]].leaderIndex] == null) {
+                troops[attackerSide][attackerIds[n]].leaderIndex = -1;
             }
         }
         for (byte n = 0; n < def; n++) {
@@ -8217,24 +8217,24 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
         for (byte n = def; n < defenderCount; n++) {
-            if (cells[defenderSide][defenderIds[n]].target >= 0
-                    && cells[defenderSide][cells[defenderSide][defenderIds[n]].target] == null) {
-                cells[defenderSide][defenderIds[n]].target = -1;
+            if (troops[defenderSide][defenderIds[n]].leaderIndex >= 0
+                    && troops[defenderSide][troops[defenderSide][defenderIds[n]].leaderIndex] == null) {
+                troops[defenderSide][defenderIds[n]].leaderIndex = -1;
             }
-            if (cells[defenderSide][defenderIds[n]].target == -2) {
+            if (troops[defenderSide][defenderIds[n]].leaderIndex == -2) {
                 // pack the remaining followers to the front of the list
                 byte packed = 0;
                 // Compacts the follower list, e.g. {-1,4,-1,7,-1} becomes {4,7,-1,-1,-1}. Slot k
                 // is cleared before slot packed is written, so when packed equals k the value is
                 // kept.
                 for (byte k = 0; k < 5; k++) {
-                    if (cells[defenderSide][defenderIds[n]].targets[k] != -1 && cells[defenderSide][cells[defenderSide][defenderIds[n]].targets[k]] != null) {
-                        byte moved = cells[defenderSide][defenderIds[n]].targets[k];
-                        cells[defenderSide][defenderIds[n]].targets[k] = -1;
-                        cells[defenderSide][defenderIds[n]].targets[packed] = moved;
+                    if (troops[defenderSide][defenderIds[n]].memberIndexes[k] != -1 && troops[defenderSide][troops[defenderSide][defenderIds[n]].memberIndexes[k]] != null) {
+                        byte moved = troops[defenderSide][defenderIds[n]].memberIndexes[k];
+                        troops[defenderSide][defenderIds[n]].memberIndexes[k] = -1;
+                        troops[defenderSide][defenderIds[n]].memberIndexes[packed] = moved;
                         packed++;
                     } else {
-                        cells[defenderSide][defenderIds[n]].targets[k] = -1;
+                        troops[defenderSide][defenderIds[n]].memberIndexes[k] = -1;
                     }
                 }
             }
@@ -8243,13 +8243,13 @@ public class GameCanvas extends Canvas implements RecordListener {
             clearVisibility(targetColumn, targetRow, defenderSide);
             setVisibility(targetColumn, targetRow, attackerSide);
             for (byte n = 0; n < 6; n++) {
-                if (attackerIds[n] != -1 && cells[attackerSide][attackerIds[n]] != null) {
-                    cells[attackerSide][attackerIds[n]].column = (byte) targetColumn;
-                    cells[attackerSide][attackerIds[n]].row = (byte) targetRow;
+                if (attackerIds[n] != -1 && troops[attackerSide][attackerIds[n]] != null) {
+                    troops[attackerSide][attackerIds[n]].column = (byte) targetColumn;
+                    troops[attackerSide][attackerIds[n]].row = (byte) targetRow;
                     // Surviving attackers gain experience up to 5. Defenders who hold the tile
                     // below only reach 4.
-                    if (cells[attackerSide][attackerIds[n]].moves < 5) {
-                        cells[attackerSide][attackerIds[n]].moves++;
+                    if (troops[attackerSide][attackerIds[n]].experience < 5) {
+                        troops[attackerSide][attackerIds[n]].experience++;
                     }
                 }
             }
@@ -8267,9 +8267,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 clearVisibility(fromColumn, fromRow, attackerSide);
             }
             for (byte n = 0; n < pieceCounts[defenderSide]; n++) {
-                if (cells[defenderSide][n] != null && (cells[defenderSide][n].column == targetColumn
-                        && cells[defenderSide][n].row == targetRow && cells[defenderSide][n].moves < 4)) {
-                    cells[defenderSide][n].moves++;
+                if (troops[defenderSide][n] != null && (troops[defenderSide][n].column == targetColumn
+                        && troops[defenderSide][n].row == targetRow && troops[defenderSide][n].experience < 4)) {
+                    troops[defenderSide][n].experience++;
                 }
             }
             linkUnitGroup((byte) targetColumn, (byte) targetRow, defenderSide);
@@ -8278,9 +8278,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         battleReady = true;
         // In an AI-only battle the next step is handed to alert, with battleReady cleared
         // again. Otherwise effect 2 plays when side 0 won its part, and effect 1 when it lost.
-        if (aiOnlyBattle && alert.inProgress) {
+        if (aiOnlyBattle && autoBattle.inProgress) {
             battleReady = false;
-            alert.wakeUp();
+            autoBattle.wakeUp();
         } else if (soundOn) {
             if (attackSucceeded && attackerSide == 0 || !attackSucceeded && defenderSide == 0) {
                 playMusicTrack((byte) 2);
@@ -8313,7 +8313,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Holds the open nodes of this search only. It is cleared again before the method returns.
         this.messageQueue = new Vector();
         byte start = pieceIndex;
-        if (start != -1 && !this.aiWorker.moving) {
+        if (start != -1 && !this.moveTask.moving) {
             short next = -1;
             int limit = 1000;
             int count = 0;
@@ -8321,7 +8321,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             // Counts only the filled link slots that come before the first -1, up to 5. The moving
             // group is those followers plus the piece itself.
             for (short s1 = 0; s1 < 5; s1++) {
-                if (this.cells[side][pieceIndex].targets[linkCount] != -1) {
+                if (this.troops[side][pieceIndex].memberIndexes[linkCount] != -1) {
                     linkCount++;
                 }
             }
@@ -8339,8 +8339,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             // boardWidth + column - row / 2. With boardWidth 10, tile (4, 3) is node 30 + 4 - 1 =
             // 33.
             short goal = (short) (targetY * this.boardWidth + targetX - targetY / 2);
-            short origin = (short) (this.cells[side][start].row * this.boardWidth + this.cells[side][start].column
-                    - this.cells[side][start].row / 2);
+            short origin = (short) (this.troops[side][start].row * this.boardWidth + this.troops[side][start].column
+                    - this.troops[side][start].row / 2);
             if (goal != origin && targetFull == 0) {
                 int enemyAtGoal = 0;
                 // Recovers the row by dividing by the average row length (boardWidth - 0.5),
@@ -8562,20 +8562,20 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // plays out.
                     this.isTurnEnding = true;
                     if (enemyAtGoal != 0) {
-                        this.aiWorker.setTarget(targetX, targetY);
-                        this.aiWorker.setup(path, side, start, (byte) 1);
+                        this.moveTask.setTarget(targetX, targetY);
+                        this.moveTask.setup(path, side, start, (byte) 1);
                     } else {
-                        this.aiWorker.setup(path, side, start, (byte) 0);
+                        this.moveTask.setup(path, side, start, (byte) 0);
                     }
                 } else {
                     // Every path that leaves without starting a move sets failed instead.
-                    this.aiWorker.idle = true;
+                    this.moveTask.moveFailed = true;
                 }
             } else {
-                this.aiWorker.idle = true;
+                this.moveTask.moveFailed = true;
             }
         } else {
-            this.aiWorker.idle = true;
+            this.moveTask.moveFailed = true;
         }
         // The queue and the cost table live only for the duration of one search. They are released
         // here so the memory can be reclaimed.
@@ -8591,7 +8591,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.scores[1] = 100;
         // Three sides with up to 60 piece slots each. Sides 0 and 1 start with a score of 100, and
         // side 2 starts with 0.
-        this.cells = new Unit[3][60];
+        this.troops = new Unit[3][60];
     }
 
     public void startLevel(byte level) {
@@ -8660,7 +8660,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             this.aiState[b] = 100;
             this.moved[b] = false;
         }
-        for (byte b = 0; b < this.unitCount; b++) {
+        for (byte b = 0; b < this.castleCount; b++) {
             this.enemyScores[b] = 0;
             this.playerScores[b] = 0;
         }
@@ -8684,16 +8684,16 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (winner == -1) {
             // Periodic reinforcements for side 2
             if (this.bestScore == this.playerSide && this.bestScore < 50) {
-                for (byte b = 0; b < this.unitCount; b++) {
-                    if (this.units[b].ownerSide == 2) {
+                for (byte b = 0; b < this.castleCount; b++) {
+                    if (this.castles[b].ownerSide == 2) {
                         // A unit's tile is (leftCol + 1, topRow + 2). The same mapping is used for
                         // healing and spawning below. versionTag is the piece type added in this
                         // wave.
-                        this.addPiece(this.versionTag, (byte) (this.units[b].leftCol + 1), (byte) (this.units[b].topRow + 2), (byte) 2);
+                        this.addPiece(this.versionTag, (byte) (this.castles[b].leftCol + 1), (byte) (this.castles[b].topRow + 2), (byte) 2);
                         // Only on the third wave (versionTag 3) does row rise for side 2's units,
                         // and only while it is below 3.
-                        if (this.versionTag % 3 == 0 && this.units[b].castleLevel < 3) {
-                            this.units[b].castleLevel++;
+                        if (this.versionTag % 3 == 0 && this.castles[b].castleLevel < 3) {
+                            this.castles[b].castleLevel++;
                         }
                     }
                 }
@@ -8707,20 +8707,20 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
             byte side = this.pendingInput;
             for (byte b = 0; b < this.pieceCounts[side]; b++) {
-                if (this.cells[side][b] != null) {
-                    this.cells[side][b].health = GameCanvas.pieceIcons[this.cells[side][b].type];
+                if (this.troops[side][b] != null) {
+                    this.troops[side][b].movePoints = GameCanvas.pieceIcons[this.troops[side][b].type];
                 }
             }
             byte current = this.pendingInput;
             for (byte b = 0; b < this.pieceCounts[current]; b++) {
                 // Pieces standing on a unit tile regain 3 range, capped at 10. For example, 8
                 // becomes 10, not 11.
-                if (this.cells[current][b] != null && this.cells[current][b].range < 10) {
-                    for (byte b5 = 0; b5 < this.unitCount; b5++) {
-                        if (this.units[b5].leftCol + 1 == this.cells[current][b].column && this.units[b5].topRow + 2 == this.cells[current][b].row) {
-                            this.cells[current][b].range += 3;
-                            if (this.cells[current][b].range > 10) {
-                                this.cells[current][b].range = 10;
+                if (this.troops[current][b] != null && this.troops[current][b].hitPoints < 10) {
+                    for (byte b5 = 0; b5 < this.castleCount; b5++) {
+                        if (this.castles[b5].leftCol + 1 == this.troops[current][b].column && this.castles[b5].topRow + 2 == this.troops[current][b].row) {
+                            this.troops[current][b].hitPoints += 3;
+                            if (this.troops[current][b].hitPoints > 10) {
+                                this.troops[current][b].hitPoints = 10;
                             }
                             break;
                         }
@@ -8728,11 +8728,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
             }
             // Setting up necessary arrays and flags
-            final boolean[] overcrowded = new boolean[this.unitCount];
-            final boolean[] relocated = new boolean[this.unitCount];
+            final boolean[] overcrowded = new boolean[this.castleCount];
+            final boolean[] relocated = new boolean[this.castleCount];
             this.rightPressed = false;
             this.leftPressed = false;
-            final boolean[] unpaidUnits = new boolean[this.unitCount];
+            final boolean[] unpaidUnits = new boolean[this.castleCount];
             final int[] lostPieces = new int[12];
             // Income and upkeep run on odd half-turns only. Both start values are 1 and 0, so odd
             // bestScore always coincides with side 0's turn.
@@ -8755,67 +8755,67 @@ public class GameCanvas extends Canvas implements RecordListener {
                     byte payingSide = this.pendingInput;
                     byte payer = 0;
                     for (byte b = 0; b < this.pieceCounts[payingSide]; b++) {
-                        if (this.cells[payingSide][b] != null) {
+                        if (this.troops[payingSide][b] != null) {
                             // A piece whose upkeep exceeds the remaining score is not charged.
                             // Instead the first unit of that side with row > 0 spends an action,
                             // and the search resumes at the last unit charged. If no such unit
                             // exists, the piece is removed and counted by type.
-                            if (this.scores[payingSide] - GameCanvas.cardScores[this.cells[payingSide][b].type] < 0) {
+                            if (this.scores[payingSide] - GameCanvas.cardScores[this.troops[payingSide][b].type] < 0) {
                                 boolean paid = false;
-                                for (byte b12 = 0; b12 < this.unitCount; b12++) {
-                                    if (this.units[payer].ownerSide == payingSide && this.units[payer].castleLevel > 0) {
+                                for (byte b12 = 0; b12 < this.castleCount; b12++) {
+                                    if (this.castles[payer].ownerSide == payingSide && this.castles[payer].castleLevel > 0) {
                                         this.spendTroopAction(payingSide, payer);
                                         unpaidUnits[payer] = true;
                                         paid = true;
                                         break;
                                     }
                                     ++payer;
-                                    if (payer >= this.unitCount) {
+                                    if (payer >= this.castleCount) {
                                         payer = 0;
                                     }
                                 }
                                 if (!paid) {
-                                    lostPieces[this.cells[payingSide][b].type]++;
+                                    lostPieces[this.troops[payingSide][b].type]++;
                                     this.removePiece(payingSide, b);
                                 }
                                 continue;
                             }
-                            this.scores[payingSide] -= GameCanvas.cardScores[this.cells[payingSide][b].type];
+                            this.scores[payingSide] -= GameCanvas.cardScores[this.troops[payingSide][b].type];
                         }
                     }
                     // Units producing new pieces
-                    for (byte b = 0; b < this.unitCount; b++) {
-                        this.units[b].upgraded = false;
-                        this.units[b].wallSold = false;
-                        if (this.units[b].ownerSide == this.pendingInput && this.units[b].buildSlot != -1) {
+                    for (byte b = 0; b < this.castleCount; b++) {
+                        this.castles[b].upgraded = false;
+                        this.castles[b].wallSold = false;
+                        if (this.castles[b].ownerSide == this.pendingInput && this.castles[b].buildSlot != -1) {
                             byte spawnIndex = 0;
                             // phase counts down to the next spawn. A spawn resets it to the
                             // cardWeights entry of the piece type produced.
-                            if (this.units[b].buildTurns > 0) {
-                                this.units[b].buildTurns--;
+                            if (this.castles[b].buildTurns > 0) {
+                                this.castles[b].buildTurns--;
                             }
-                            if (this.units[b].rallyOn && this.units[b].rallyTarget >= 0 && this.units[b].rallyDelay > 0 && this.units[b].buildTurns == 0) {
-                                this.units[b].rallyDelay--;
+                            if (this.castles[b].rallyOn && this.castles[b].rallyTarget >= 0 && this.castles[b].rallyDelay > 0 && this.castles[b].buildTurns == 0) {
+                                this.castles[b].rallyDelay--;
                             }
-                            if (this.units[b].buildTurns == 0) {
+                            if (this.castles[b].buildTurns == 0) {
                                 boolean canSpawn = true;
                                 boolean relinked = false;
                                 // A unit rallyOn with rallyTarget >= 0 spawns at unit rallyTarget instead of its
                                 // own tile, and only after rallyDelay has also run down to 0.
-                                if (this.units[b].rallyOn && this.units[b].rallyTarget >= 0) {
-                                    if (this.units[b].rallyDelay == 0) {
-                                        spawnIndex = this.units[b].rallyTarget;
+                                if (this.castles[b].rallyOn && this.castles[b].rallyTarget >= 0) {
+                                    if (this.castles[b].rallyDelay == 0) {
+                                        spawnIndex = this.castles[b].rallyTarget;
                                         final int n3 = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
-                                        final int n4 = this.integerSqrt((this.units[b].leftCol - this.units[spawnIndex].leftCol)
-                                                * (this.units[b].leftCol - this.units[spawnIndex].leftCol)
-                                                + (this.units[b].topRow - this.units[spawnIndex].topRow)
-                                                * (this.units[b].topRow - this.units[spawnIndex].topRow));
+                                        final int n4 = this.integerSqrt((this.castles[b].leftCol - this.castles[spawnIndex].leftCol)
+                                                * (this.castles[b].leftCol - this.castles[spawnIndex].leftCol)
+                                                + (this.castles[b].topRow - this.castles[spawnIndex].topRow)
+                                                * (this.castles[b].topRow - this.castles[spawnIndex].topRow));
                                         // The new delay grows with the distance between the two
                                         // units relative to the board diagonal, giving a range of
                                         // 2 to 6. On a 7 x 9 board the diagonal is sqrt(36 + 64) =
                                         // 10; units 3 and 4 apart are 5 away, so the delay is 2 +
                                         // 20 / 10 = 4.
-                                        this.units[b].rallyDelay = (byte) (2 + n4 * 4 / n3);
+                                        this.castles[b].rallyDelay = (byte) (2 + n4 * 4 / n3);
                                         relinked = true;
                                     } else {
                                         canSpawn = false;
@@ -8826,11 +8826,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (canSpawn) {
                                     // A full spawn tile (6 pieces) delays production by one
                                     // half-turn through phase++.
-                                    if (this.countPieces(this.pendingInput, (byte) (this.units[spawnIndex].leftCol + 1), (byte) (this.units[spawnIndex].topRow + 2)) < 6) {
-                                        this.addPiece(this.units[b].troopTypes[this.units[b].buildSlot], (byte) (this.units[spawnIndex].leftCol + 1), (byte) (this.units[spawnIndex].topRow + 2), this.pendingInput);
-                                        this.units[b].buildTurns = GameCanvas.cardWeights[this.units[b].troopTypes[this.units[b].buildSlot]];
+                                    if (this.countPieces(this.pendingInput, (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2)) < 6) {
+                                        this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2), this.pendingInput);
+                                        this.castles[b].buildTurns = GameCanvas.cardWeights[this.castles[b].troopTypes[this.castles[b].buildSlot]];
                                     } else {
-                                        this.units[b].buildTurns++;
+                                        this.castles[b].buildTurns++;
                                         // Only side 0 falls back to its own tile or gets the
                                         // overcrowded or relocated report. Side 1's production
                                         // simply waits.
@@ -8839,9 +8839,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                                                 this.rightPressed = true;
                                                 relocated[spawnIndex] = true;
                                                 byte own = b;
-                                                if (this.countPieces(this.pendingInput, (byte) (this.units[own].leftCol + 1), (byte) (this.units[own].topRow + 2)) < 6) {
-                                                    this.addPiece(this.units[b].troopTypes[this.units[b].buildSlot], (byte) (this.units[own].leftCol + 1), (byte) (this.units[own].topRow + 2), this.pendingInput);
-                                                    this.units[b].buildTurns = GameCanvas.cardWeights[this.units[b].troopTypes[this.units[b].buildSlot]];
+                                                if (this.countPieces(this.pendingInput, (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2)) < 6) {
+                                                    this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2), this.pendingInput);
+                                                    this.castles[b].buildTurns = GameCanvas.cardWeights[this.castles[b].troopTypes[this.castles[b].buildSlot]];
                                                 }
                                             } else {
                                                 overcrowded[spawnIndex] = true;
@@ -8863,7 +8863,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // bestScore / 2 is the turn number shown. bestScore 3 shows turn 1.
                 this.window.select(5, this.levelName + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 1) / 2 - 48 - 9, (byte) 6);
                 this.autoPlay = false;
-                for (byte b = 0; b < this.unitCount; b++) {
+                for (byte b = 0; b < this.castleCount; b++) {
                     // autoPlay records that some unit paid upkeep, and endTurnReady records that
                     // pieces were lost. Each opens its own report window.
                     if (unpaidUnits[b]) {
@@ -8883,10 +8883,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                     String s2 = "";
                     if (this.leftPressed) {
                         s2 = GameTexts.gameMessages[16] + " ";
-                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
+                        for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             // Reports list only units owned by side 0.
-                            if (overcrowded[b3] && this.units[b3].ownerSide == 0) {
-                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex];
+                            if (overcrowded[b3] && this.castles[b3].ownerSide == 0) {
+                                s2 = s2 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex];
                             }
                         }
                         if (this.rightPressed) {
@@ -8895,13 +8895,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                     if (this.rightPressed) {
                         s2 = s2 + GameTexts.gameMessages[17] + " ";
-                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
-                            if (relocated[b3] && this.units[b3].ownerSide == 0) {
-                                s2 = s2 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex] + " ";
+                        for (byte b3 = 0; b3 < this.castleCount; b3++) {
+                            if (relocated[b3] && this.castles[b3].ownerSide == 0) {
+                                s2 = s2 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " ";
                             }
                         }
                     }
-                    this.backWindow.addItem(4, GameTexts.buttonLabels[0], (this.backWindow.cost - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.backWindow.index - 20, 0);
+                    this.backWindow.addItem(4, GameTexts.buttonLabels[0], (this.backWindow.winWidth - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.backWindow.winHeight - 20, 0);
                     this.backWindow.select(4, s2, 34, (byte) 5);
                 }
                 if (this.autoPlay || this.endTurnReady) {
@@ -8909,9 +8909,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                     String s3 = "";
                     if (this.autoPlay) {
                         s3 = GameTexts.gameMessages[1] + " ";
-                        for (byte b3 = 0; b3 < this.unitCount; b3++) {
-                            if (unpaidUnits[b3] && this.units[b3].ownerSide == 0) {
-                                s3 = s3 + " \n " + GameTexts.mapNames[this.units[b3].nameIndex] + " " + 10;
+                        for (byte b3 = 0; b3 < this.castleCount; b3++) {
+                            if (unpaidUnits[b3] && this.castles[b3].ownerSide == 0) {
+                                s3 = s3 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " " + 10;
                             }
                         }
                         if (this.endTurnReady) {
@@ -8926,15 +8926,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                         }
                     }
-                    this.helpWindow.addItem(1, GameTexts.buttonLabels[0], (this.helpWindow.cost - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.helpWindow.index - 20, 0);
+                    this.helpWindow.addItem(1, GameTexts.buttonLabels[0], (this.helpWindow.winWidth - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.helpWindow.winHeight - 20, 0);
 
                     this.helpWindow.select(1, s3, 34, (byte) 5);
                 }
                 this.switchWindow(5);
             } else if (this.pendingInput == 1) {
                 this.resetTurnState();
-                this.alert.reset();
-                this.aiThread = new Thread(this.alert);
+                this.autoBattle.reset();
+                this.aiThread = new Thread(this.autoBattle);
                 this.aiThread.start();
             }
         } else {
@@ -8968,25 +8968,25 @@ public class GameCanvas extends Canvas implements RecordListener {
     private void unlinkPiece(final byte b) {
         // Links run both ways: target names the leader and targets[] lists up to 5 followers. Both
         // sides are cleared, only for side 0.
-        if (this.cells[0][b].target > -1 && this.cells[0][this.cells[0][b].target] != null) {
+        if (this.troops[0][b].leaderIndex > -1 && this.troops[0][this.troops[0][b].leaderIndex] != null) {
             for (byte b2 = 0; b2 < 5; b2 = (byte) (b2 + 1)) {
-                if (this.cells[0][this.cells[0][b].target].targets[b2] == b) {
-                    this.cells[0][this.cells[0][b].target].targets[b2] = -1;
+                if (this.troops[0][this.troops[0][b].leaderIndex].memberIndexes[b2] == b) {
+                    this.troops[0][this.troops[0][b].leaderIndex].memberIndexes[b2] = -1;
                     break;
                 }
             }
         }
         for (byte b3 = 0; b3 < 5; b3 = (byte) (b3 + 1)) {
-            this.cells[0][b].targets[b3] = -1;
+            this.troops[0][b].memberIndexes[b3] = -1;
         }
-        this.cells[0][b].target = -1;
+        this.troops[0][b].leaderIndex = -1;
     }
 
     private void updateCanMove() {
         if (this.pendingInput == 0) {
             // Only on side 0's turn. Moving is allowed only when the selected piece stands on the
             // cursor tile (origin + coord) and is the only side 0 piece there.
-            if (this.selectedUnit != -1 && this.cells[0][this.selectedUnit] != null && this.cells[0][this.selectedUnit].column == this.originX + this.cursorX && this.cells[0][this.selectedUnit].row == this.originY + this.cursorY && this.countPieces((byte) 0, (byte) (this.originX + this.cursorX), (byte) (this.originY + this.cursorY)) == 1) {
+            if (this.selectedUnit != -1 && this.troops[0][this.selectedUnit] != null && this.troops[0][this.selectedUnit].column == this.originX + this.cursorX && this.troops[0][this.selectedUnit].row == this.originY + this.cursorY && this.countPieces((byte) 0, (byte) (this.originX + this.cursorX), (byte) (this.originY + this.cursorY)) == 1) {
                 this.canMove = true;
             } else {
                 this.canMove = false;

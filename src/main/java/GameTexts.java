@@ -134,7 +134,7 @@ public class GameTexts {
 	};
 
 	/** Unit bonus descriptions. */
-	public static final String[] terrainBonuses = {
+	public static final String[] unitBonuses = {
 			"树林中+1速度",
 			"草地上+1力量",
 			"草地上+2力量",
@@ -172,7 +172,7 @@ public class GameTexts {
 	};
 
 	/** Place names. */
-	public static final String[] mapNames = {
+	public static final String[] castleNames = {
 			"彼得莱尔",
 			"石头城",
 			"约克郡",

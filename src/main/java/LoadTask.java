@@ -123,8 +123,8 @@ class LoadTask implements Runnable {
 			game.switchWindow(50);
 			game.isClosing = false;
 			game.refreshCanvas();
-			game.gameThread2 = null;
-			game.gameLoop = null;
+			game.loadThread = null;
+			game.loadTask = null;
 		}
 	}
 }

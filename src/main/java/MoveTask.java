@@ -5,40 +5,40 @@ import javax.microedition.lcdui.Canvas;
  * mode is 1.
  */
 class MoveTask implements Runnable {
-	public byte side, unit, mode, endRow, endCol;
+	public byte side, unit, mode, destCol, destRow;
 	public byte targetRow, targetCol;
 	public boolean moving;
 	short[] path;
-	public boolean idle;
+	public boolean moveFailed;
 	final static int STEP_DELAY_MS = 300;
 	GameCanvas game;
 
 	public MoveTask(GameCanvas game) {
-		idle = false;
+		moveFailed = false;
 		this.game = game;
 	}
 
 	public void run() {
-		if (!idle) {
+		if (!moveFailed) {
 			int isPlayerMoving = side == 0 ? 1 : 0;
 			moving = true;
-			byte zone = game.boardWidth;
+			byte mapWidth = game.boardWidth;
 			int stepIndex = 0;
 			byte tmpRow = 0;
 			byte tmpCol = 0;
-			int flagSet = 0;
+			int reachedEnd = 0;
 			byte col, row;
-			tmpCol = game.cells[side][unit].column;
-			tmpRow = game.cells[side][unit].row;
+			tmpCol = game.troops[side][unit].column;
+			tmpRow = game.troops[side][unit].row;
 			// The side's flag on the start cell is cleared only when no other piece of this side
 			// remains there: a lone piece, or a leader (-2) plus its members. occCount counts
 			// member entries up to the first -1.
 			if (game.countPieces(side, tmpCol, tmpRow) == 1) {
 				game.clearVisibility(tmpCol, tmpRow, side);
-			} else if (game.cells[side][unit].target == (byte) -2) {
+			} else if (game.troops[side][unit].leaderIndex == (byte) -2) {
 				int occCount = 0;
 				for (byte n = 0; n < 5; n++) {
-					if (game.cells[side][unit].targets[occCount] != (byte) -1) {
+					if (game.troops[side][unit].memberIndexes[occCount] != (byte) -1) {
 						occCount++;
 					}
 				}
@@ -50,8 +50,8 @@ class MoveTask implements Runnable {
 			// path[1], so path[1] is the last cell, and each step decrements path[0].
 			for (stepIndex = path[0]; stepIndex > 0; stepIndex--) {
 				// path entries pack row and column into one cell index
-				row = (byte) (path[stepIndex] * 10 / (zone * 10 - 5));
-				col = (byte) (path[stepIndex] - (zone * row - row / 2));
+				row = (byte) (path[stepIndex] * 10 / (mapWidth * 10 - 5));
+				col = (byte) (path[stepIndex] - (mapWidth * row - row / 2));
 				// The walk stops before a step that costs more than minNeighborHp leaves. A
 				// type-4 cell is still entered while the value is positive.
 				if (game.minNeighborHp(side, unit)
@@ -61,20 +61,20 @@ class MoveTask implements Runnable {
 						break;
 					}
 				}
-				tmpRow = (byte) (path[stepIndex] * 10 / (zone * 10 - 5));
-				tmpCol = (byte) (path[stepIndex] - (zone * tmpRow - tmpRow / 2));
-				game.cells[side][unit].column = tmpCol;
-				game.cells[side][unit].row = tmpRow;
-				game.cells[side][unit].health -= game.computeMoveCost(
+				tmpRow = (byte) (path[stepIndex] * 10 / (mapWidth * 10 - 5));
+				tmpCol = (byte) (path[stepIndex] - (mapWidth * tmpRow - tmpRow / 2));
+				game.troops[side][unit].column = tmpCol;
+				game.troops[side][unit].row = tmpRow;
+				game.troops[side][unit].movePoints -= game.computeMoveCost(
 						path[stepIndex], side, unit);
 				path[0]--;
-				if (game.cells[side][unit].target == (byte) -2) {
+				if (game.troops[side][unit].leaderIndex == (byte) -2) {
 					for (byte t = 0; t < 5; t++) {
-						if (game.cells[side][unit].targets[t] != (byte) -1
-								&& game.cells[side][game.cells[side][unit].targets[t]] != null) {
-							game.cells[side][game.cells[side][unit].targets[t]].column = tmpCol;
-							game.cells[side][game.cells[side][unit].targets[t]].row = tmpRow;
-							game.cells[side][game.cells[side][unit].targets[t]].health -= game
+						if (game.troops[side][unit].memberIndexes[t] != (byte) -1
+								&& game.troops[side][game.troops[side][unit].memberIndexes[t]] != null) {
+							game.troops[side][game.troops[side][unit].memberIndexes[t]].column = tmpCol;
+							game.troops[side][game.troops[side][unit].memberIndexes[t]].row = tmpRow;
+							game.troops[side][game.troops[side][unit].memberIndexes[t]].movePoints -= game
 									.computeMoveCost(path[stepIndex], side, unit);
 						}
 					}
@@ -96,8 +96,8 @@ class MoveTask implements Runnable {
 					}
 				}
 				if (side == 0) {
-					game.markRadius(side, game.cells[side][unit].column,
-							game.cells[side][unit].row, (byte) 4);
+					game.markRadius(side, game.troops[side][unit].column,
+							game.troops[side][unit].row, (byte) 4);
 				}
 				((Canvas) game).repaint();
 				if (isPlayerMoving != 0) {
@@ -110,28 +110,28 @@ class MoveTask implements Runnable {
 				}
 			}
 			game.isTurnEnding = false;
-			game.setVisibility(game.cells[side][unit].column, game.cells[side][unit].row,
+			game.setVisibility(game.troops[side][unit].column, game.troops[side][unit].row,
 					side);
 			moving = false;
-			flagSet = 0;
-			// If every step was walked, path[0] is now 0 and flagSet is 1. Otherwise the unit
+			reachedEnd = 0;
+			// If every step was walked, path[0] is now 0 and reachedEnd is 1. Otherwise the unit
 			// counts as arrived only if it stands on path[1].
 			if (path[stepIndex] > 0) {
-				tmpRow = (byte) (path[1] * 10 / (zone * 10 - 5));
-				tmpCol = (byte) (path[1] - (zone * tmpRow - tmpRow / 2));
+				tmpRow = (byte) (path[1] * 10 / (mapWidth * 10 - 5));
+				tmpCol = (byte) (path[1] - (mapWidth * tmpRow - tmpRow / 2));
 			} else {
-				flagSet = 1;
+				reachedEnd = 1;
 			}
-			if (flagSet == 1
-					|| (game.cells[side][unit].column == tmpCol && game.cells[side][unit].row == tmpRow)) {
+			if (reachedEnd == 1
+					|| (game.troops[side][unit].column == tmpCol && game.troops[side][unit].row == tmpRow)) {
 				if (game.mapGrid[tmpCol][tmpRow] == 3) {
-					for (int d = 0; d < game.unitCount; d++) {
-						if (game.units[d].ownerSide == side) {
+					for (int d = 0; d < game.castleCount; d++) {
+						if (game.castles[d].ownerSide == side) {
 							continue;
 						}
 						// Matches an opposing unit whose col + 1 and row + 2 equal this cell.
-						if (game.units[d].leftCol + 1 != tmpCol
-								|| game.units[d].topRow + 2 != tmpRow) {
+						if (game.castles[d].leftCol + 1 != tmpCol
+								|| game.castles[d].topRow + 2 != tmpRow) {
 							continue;
 						}
 						game.assignColumn((byte) d, side);
@@ -149,24 +149,24 @@ class MoveTask implements Runnable {
 							} catch (InterruptedException e) {
 							}
 						}
-						if (GameCanvas.charIndex[game.cells[side][unit].type] == 6) {
-							game.cells[side][unit].health--;
+						if (GameCanvas.charIndex[game.troops[side][unit].type] == 6) {
+							game.troops[side][unit].movePoints--;
 						} else {
-							game.cells[side][unit].health -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+							game.troops[side][unit].movePoints -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
 							if (game.mapGrid[targetCol][targetRow] == 4) {
-								game.cells[side][unit].health = 0;
+								game.troops[side][unit].movePoints = 0;
 							}
 						}
-						if (game.cells[side][unit].target == (byte) -2) {
+						if (game.troops[side][unit].leaderIndex == (byte) -2) {
 							for (byte i = 0; i < 5; i++) {
-								if (game.cells[side][unit].targets[i] != (byte) -1
-										&& game.cells[side][game.cells[side][unit].targets[i]] != null) {
-									if (GameCanvas.charIndex[game.cells[side][game.cells[side][unit].targets[i]].type] == 6) {
-										game.cells[side][game.cells[side][unit].targets[i]].health--;
+								if (game.troops[side][unit].memberIndexes[i] != (byte) -1
+										&& game.troops[side][game.troops[side][unit].memberIndexes[i]] != null) {
+									if (GameCanvas.charIndex[game.troops[side][game.troops[side][unit].memberIndexes[i]].type] == 6) {
+										game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints--;
 									} else {
-										game.cells[side][game.cells[side][unit].targets[i]].health -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+										game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
 										if (game.mapGrid[targetCol][targetRow] == 4) {
-											game.cells[side][game.cells[side][unit].targets[i]].health = 0;
+											game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints = 0;
 										}
 									}
 								}
@@ -174,17 +174,17 @@ class MoveTask implements Runnable {
 						}
 						game.setupBattle(side, (int) unit, (int) targetCol, (int) targetRow);
 						game.resolveBattle();
-					} else if (game.alert.inProgress) {
-						game.alert.wakeUp();
+					} else if (game.autoBattle.inProgress) {
+						game.autoBattle.wakeUp();
 					}
-				} else if (game.alert.inProgress) {
-					game.alert.wakeUp();
+				} else if (game.autoBattle.inProgress) {
+					game.autoBattle.wakeUp();
 				}
-			} else if (game.alert.inProgress) {
-				game.alert.wakeUp();
+			} else if (game.autoBattle.inProgress) {
+				game.autoBattle.wakeUp();
 			}
-		} else if (game.alert.inProgress) {
-			game.alert.wakeUp();
+		} else if (game.autoBattle.inProgress) {
+			game.autoBattle.wakeUp();
 		}
 		((Canvas) game).repaint();
 		System.gc();
@@ -199,14 +199,14 @@ class MoveTask implements Runnable {
 		this.unit = unit;
 		this.mode = mode;
 		if (this.path.length > 1) {
-			endCol = (byte) (this.path[1] * 10 / (game.boardWidth * 10 - 5));
-			endRow = (byte) (this.path[1] - (endCol * game.boardWidth - endCol / 2));
+			destRow = (byte) (this.path[1] * 10 / (game.boardWidth * 10 - 5));
+			destCol = (byte) (this.path[1] - (destRow * game.boardWidth - destRow / 2));
 		} else {
 			// With only the count entry, the end falls back to the values set by setTarget.
-			endCol = targetRow;
-			endRow = targetCol;
+			destRow = targetRow;
+			destCol = targetCol;
 		}
-		idle = false;
+		moveFailed = false;
 	}
 
 	public void setTarget(byte col, byte row) {

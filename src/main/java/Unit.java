@@ -1,18 +1,18 @@
 public class Unit {
 	public byte column, row;
-	public byte range,moves, type, targets[] = new byte[5];
-	public byte health;
-	public byte target;
+	public byte hitPoints,experience, type, memberIndexes[] = new byte[5];
+	public byte movePoints;
+	public byte leaderIndex;
 
 	public Unit(byte type,byte column,byte row) {
 		this.column = column;
 		this.row = row;
 		this.type = type;
 		for(byte i=0;i<5;i++)
-			this.targets[i] = -1;
-		this.target = -1;
-		this.health = GameCanvas.pieceIcons[this.type];
-		this.range = 10;
-		this.moves = 0;
+			this.memberIndexes[i] = -1;
+		this.leaderIndex = -1;
+		this.movePoints = GameCanvas.pieceIcons[this.type];
+		this.hitPoints = 10;
+		this.experience = 0;
 	}
 }

@@ -61,7 +61,7 @@ public class BattleRulesTest {
         byte member = RulesBoard.put(2, 2, 1, 1);
         RulesBoard.put(1, 3, 1, 2);
         assertEquals(leader, g.linkUnitGroup((byte) 2, (byte) 1, (byte) 1));
-        g.cells[1][member] = null; // skipped by the move loop and setupBattle alike
+        g.troops[1][member] = null; // skipped by the move loop and setupBattle alike
         MoveTask task = new MoveTask(g);
         task.setTarget((byte) 3, (byte) 1);
         task.setup(new short[] {0}, (byte) 1, leader, (byte) 1); // no steps, attack (3, 1)
@@ -70,7 +70,7 @@ public class BattleRulesTest {
     }
 
     private static void piece(int type, int col, int row, int side, int moves) {
-        RulesBoard.unit(side, RulesBoard.put(type, col, row, side)).moves = (byte) moves;
+        RulesBoard.unit(side, RulesBoard.put(type, col, row, side)).experience = (byte) moves;
     }
 
     /** The stack on (col, row) of side attacks (tc, tr) as one group. */

@@ -29,8 +29,8 @@ public class CastleTurnTest extends GameHarness {
     @Test
     public void job12CastleMenuInfoBuildResearchUpgradeRallySell() throws Exception {
         run(() -> game.assignColumn((byte) 1, (byte) 0));
-        Piece castle = game.units[0];
-        Piece other = game.units[1];
+        Piece castle = game.castles[0];
+        Piece other = game.castles[1];
         int gold = game.scores[0];
         cursorTo(3, 11);
         keys(-5);
@@ -81,7 +81,7 @@ public class CastleTurnTest extends GameHarness {
 
     @Test
     public void upgradeFromWallLevelZeroNeedsTwentyGold() throws Exception {
-        Piece castle = game.units[0];
+        Piece castle = game.castles[0];
         run(() -> {
             castle.castleLevel = 0;
             game.scores[0] = 5;
@@ -134,7 +134,7 @@ public class CastleTurnTest extends GameHarness {
     public void job14EndOfTurnAiHalfTurnAndReports() throws Exception {
         run(() -> {
             game.assignColumn((byte) 1, (byte) 0);
-            for (Piece c : game.units) {
+            for (Piece c : game.castles) {
                 c.buildSlot = 0; // both castles build their first slot's troop (建造)
                 c.buildTurns = 1;
             }
@@ -144,12 +144,12 @@ public class CastleTurnTest extends GameHarness {
         put(0, 10, 13, 1);
         put(1, 10, 16, 4); // a rider: six steps, too few to reach the full gate
         assertTrue("the AI attacked", endTurn());
-        assertNotEquals("and moved", "10,16", game.cells[1][0].column + "," + game.cells[1][0].row);
+        assertNotEquals("and moved", "10,16", game.troops[1][0].column + "," + game.troops[1][0].row);
         assertTrue(text(), text().contains("1. " + GameTexts.gameMessages[19]));
         assertEquals("built at the free gate", 1, ownAt(3, 13));
         assertEquals("not at the full one", 6, ownAt(8, 4));
         int own = 0;
-        for (Unit u : game.cells[0]) {
+        for (Unit u : game.troops[0]) {
             own += u == null ? 0 : 1;
         }
         // income 2 x 18 and a wall sold for 10; upkeep 1 for each troop there was before the new
@@ -157,12 +157,12 @@ public class CastleTurnTest extends GameHarness {
         assertEquals(-40 + 36 + 10 - (own - 1 - 1), game.scores[0]);
         keys(-5);
         assertEquals(4, game.currentWindow);
-        assertTrue(text().contains(GameTexts.gameMessages[16] + " " + GameTexts.mapNames[game.units[1].nameIndex]));
+        assertTrue(text().contains(GameTexts.gameMessages[16] + " " + GameTexts.castleNames[game.castles[1].nameIndex]));
         keys(-5);
         assertEquals(1, game.currentWindow);
-        assertTrue(text().contains(GameTexts.gameMessages[1] + " " + GameTexts.mapNames[game.units[0].nameIndex]));
-        assertEquals(0, game.units[0].castleLevel);
-        assertEquals(1, game.units[1].castleLevel);
+        assertTrue(text().contains(GameTexts.gameMessages[1] + " " + GameTexts.castleNames[game.castles[0].nameIndex]));
+        assertEquals(0, game.castles[0].castleLevel);
+        assertEquals(1, game.castles[1].castleLevel);
         keys(-5);
         assertEquals(-1, game.currentWindow);
 
@@ -176,7 +176,7 @@ public class CastleTurnTest extends GameHarness {
         }
         assertTrue(game.pieceCounts[2] > 0);
         for (int i = 0; i < game.pieceCounts[2]; i++) {
-            Unit u = game.cells[2][i];
+            Unit u = game.troops[2][i];
             assertTrue("a first-wave troop on a castle gate", u == null || u.type == 1 && game.mapGrid[u.column][u.row] == 3);
         }
         assertEquals("the next wave", 2, num("versionTag"));

@@ -27,9 +27,9 @@ public class EconomyRulesTest {
         GameCanvas g = RulesBoard.open(8, 5, EIGHT, 0, 0, 0, 1, 0, 3, 0, 3, 1, 5, 0, 0);
         Unit onGate = RulesBoard.unit(0, RulesBoard.put(4, 1, 2, 0));
         Unit away = RulesBoard.unit(0, RulesBoard.put(7, 2, 4, 0));
-        onGate.range = 8;
-        away.range = 5;
-        onGate.health = away.health = 0;
+        onGate.hitPoints = 8;
+        away.hitPoints = 5;
+        onGate.movePoints = away.movePoints = 0;
         RulesBoard.put(1, 6, 2, 1);
         g.scores[0] = 5;
         g.difficulty2 = 2; // side 1 earns four times
@@ -39,10 +39,10 @@ public class EconomyRulesTest {
         assertEquals(5, g.currentWindow);
         assertEquals(5 + 18 + 14 - 2 - 3, g.scores[0]);
         assertEquals(4 * 20 - 1, g.scores[1]);
-        assertEquals("+3 on a city gate, at most 10", 10, onGate.range);
-        assertEquals(5, away.range);
-        assertEquals("move points refilled", 12, onGate.health);
-        assertEquals(12, away.health);
+        assertEquals("+3 on a city gate, at most 10", 10, onGate.hitPoints);
+        assertEquals(5, away.hitPoints);
+        assertEquals("move points refilled", 12, onGate.movePoints);
+        assertEquals(12, away.movePoints);
         assertFalse(g.autoPlay);
         assertFalse(g.endTurnReady);
 
@@ -55,12 +55,12 @@ public class EconomyRulesTest {
         }
         g.scores[0] = -36;
         endTurn(g);
-        assertEquals("walls sold", 0, g.units[0].castleLevel);
-        assertEquals(0, g.units[1].castleLevel);
+        assertEquals("walls sold", 0, g.castles[0].castleLevel);
+        assertEquals(0, g.castles[1].castleLevel);
         assertEquals(-36 + 38 + 10 - 4 - 2 - 4, g.scores[0]);
-        assertNotNull("paid by the wall", g.cells[0][0]);
-        assertNotNull(g.cells[0][3]);
-        assertNull("deserted", g.cells[0][4]);
+        assertNotNull("paid by the wall", g.troops[0][0]);
+        assertNotNull(g.troops[0][3]);
+        assertNull("deserted", g.troops[0][4]);
         assertEquals(20, g.scores[1]);
         assertTrue("deserter report", g.endTurnReady);
         assertTrue("walls-sold report", g.autoPlay);
@@ -71,22 +71,22 @@ public class EconomyRulesTest {
         GameCanvas g = RulesBoard.open(8, 5, EIGHT, 0, 0, 0, 0, 1, 5, 0, 0);
         byte mine = RulesBoard.put(1, 1, 2, 0);
         byte theirs = RulesBoard.put(1, 6, 2, 1);
-        Unit keep = g.cells[0][mine];
+        Unit keep = g.troops[0][mine];
         assertEquals(-1, g.getActivePlayer());
-        g.units[0].ownerSide = 1;
+        g.castles[0].ownerSide = 1;
         assertEquals("no city but a piece", -1, g.getActivePlayer());
-        g.cells[0][mine] = null;
+        g.troops[0][mine] = null;
         assertEquals("side 0 lost", 0, g.getActivePlayer());
 
-        g.cells[0][mine] = keep;
-        g.units[0].ownerSide = 0;
-        g.units[1].ownerSide = 0;
+        g.troops[0][mine] = keep;
+        g.castles[0].ownerSide = 0;
+        g.castles[1].ownerSide = 0;
         assertEquals("side 1 still has a piece", -1, g.getActivePlayer());
-        g.cells[1][theirs] = null;
+        g.troops[1][theirs] = null;
         assertEquals("side 1 lost", 1, g.getActivePlayer());
-        g.units[1].ownerSide = 2;
+        g.castles[1].ownerSide = 2;
         assertEquals("a neutral city is left", -1, g.getActivePlayer());
-        g.units[1].ownerSide = 0;
+        g.castles[1].ownerSide = 0;
 
         g.bestScore = 9999;
         assertEquals(0, g.getActivePlayer());
@@ -117,12 +117,12 @@ public class EconomyRulesTest {
         byte b = RulesBoard.put(5, 2, 4, 1);
         byte c = RulesBoard.put(1, 2, 0, 1);
         byte d = RulesBoard.put(1, 2, 4, 1);
-        Unit lead = g.cells[1][a];
-        lead.target = -2;
-        lead.targets[0] = b;
-        lead.targets[1] = d;
-        g.cells[1][b].target = a;
-        g.cells[1][d].target = a;
+        Unit lead = g.troops[1][a];
+        lead.leaderIndex = -2;
+        lead.memberIndexes[0] = b;
+        lead.memberIndexes[1] = d;
+        g.troops[1][b].leaderIndex = a;
+        g.troops[1][d].leaderIndex = a;
         g.aiState[a] = 100;
         g.aiState[b] = 60;
         g.aiState[c] = 55;
@@ -159,7 +159,7 @@ public class EconomyRulesTest {
         assertEquals(75, g.aiState[0]);
         for (int i = 1; i < 6; i++) {
             assertEquals(100, g.aiState[i]);
-            assertEquals(0, g.cells[1][i].target);
+            assertEquals(0, g.troops[1][i].leaderIndex);
         }
     }
 

@@ -49,7 +49,7 @@ class GameHarness {
         }
         midlet = (GameMidlet) m;
         game = midlet.gameCanvas;
-        waitFor("the end of loading", () -> game.gameLoop == null && !game.isClosing);
+        waitFor("the end of loading", () -> game.loadTask == null && !game.isClosing);
     }
 
     interface Check {
@@ -134,7 +134,7 @@ class GameHarness {
 
     /** The open dialog's lines, joined by spaces. */
     static String text() {
-        return String.join(" ", ((Menu) get("window")).hints);
+        return String.join(" ", ((Menu) get("window")).wrappedLines);
     }
 
     /** True while an AI half-turn or a move (MoveTask) runs on its own thread. */
@@ -198,7 +198,7 @@ class GameHarness {
     /** Ends the MIDlet through the game's exit and launches a new one; fresh empties the store. */
     static void relaunch(boolean fresh) throws Exception {
         run(() -> game.exit());
-        poll("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !game.gameThread.isAlive());
+        poll("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet && !game.repaintThread.isAlive());
         if (fresh) {
             RecordStore.deleteRecordStore("goldenWarStore");
         }

@@ -51,30 +51,30 @@ public class MapTest extends GameHarness {
         keys(53);
         assertEquals("stack window", 80, game.currentWindow);
         keys(-4, -4, -4, -7, -4, -5);
-        assertNull("the fourth disbanded through its details (解散)", game.cells[0][3]);
+        assertNull("the fourth disbanded through its details (解散)", game.troops[0][3]);
         assertEquals(80, game.currentWindow);
         keys(-4, -5, -4, -5, -5, -6);
         assertEquals(-1, game.currentWindow);
-        assertEquals("leader", -2, game.cells[0][0].target);
-        assertEquals("chosen", 0, game.cells[0][1].target);
-        assertEquals("detached", -1, game.cells[0][2].target);
+        assertEquals("leader", -2, game.troops[0][0].leaderIndex);
+        assertEquals("chosen", 0, game.troops[0][1].leaderIndex);
+        assertEquals("detached", -1, game.troops[0][2].leaderIndex);
 
         cursorTo(6, 7);
         keys(53);
         assertTrue("route shown", game.isTurnEnding);
-        assertEquals(0, game.aiWorker.unit);
-        assertEquals(6, game.aiWorker.endRow);
-        assertEquals(7, game.aiWorker.endCol);
-        assertEquals(3, game.aiWorker.path[0]);
+        assertEquals(0, game.moveTask.unit);
+        assertEquals(6, game.moveTask.destCol);
+        assertEquals(7, game.moveTask.destRow);
+        assertEquals(3, game.moveTask.path[0]);
         keys(53);
-        poll("the group to arrive", () -> at(game.cells[0][0], 6, 7) && !working());
-        assertTrue("the chosen one went along", at(game.cells[0][1], 6, 7));
-        assertTrue("the detached one stayed", at(game.cells[0][2], 6, 10));
-        assertEquals(10 - 6, game.cells[0][0].health);
+        poll("the group to arrive", () -> at(game.troops[0][0], 6, 7) && !working());
+        assertTrue("the chosen one went along", at(game.troops[0][1], 6, 7));
+        assertTrue("the detached one stayed", at(game.troops[0][2], 6, 10));
+        assertEquals(10 - 6, game.troops[0][0].movePoints);
 
         put(0, 2, 10, 1, 3);
         assertEquals("the strongest, not the first", 3,
-                game.cells[0][game.findBestUnit((byte) 0, (byte) 2, (byte) 10)].type);
+                game.troops[0][game.findBestUnit((byte) 0, (byte) 2, (byte) 10)].type);
     }
 
     @Test
@@ -85,13 +85,13 @@ public class MapTest extends GameHarness {
         keys(53);
         cursorTo(8, 4);
         keys(53);
-        assertEquals("attack planned", 1, game.aiWorker.mode);
+        assertEquals("attack planned", 1, game.moveTask.mode);
         keys(53);
         poll("the battle window", () -> game.currentWindow == 90);
         poll("the battle's end", () -> is("battleReady"));
-        assertNull("the defender lost", game.cells[1][0]);
-        assertTrue("the attacker moved in", at(game.cells[0][0], 8, 4));
-        assertEquals("the castle changed owner", 0, game.units[1].ownerSide);
+        assertNull("the defender lost", game.troops[1][0]);
+        assertTrue("the attacker moved in", at(game.troops[0][0], 8, 4));
+        assertEquals("the castle changed owner", 0, game.castles[1].ownerSide);
         keys(53);
         assertEquals(-1, game.currentWindow);
     }
@@ -101,13 +101,13 @@ public class MapTest extends GameHarness {
         put(1, 8, 6, 1);
         put(2, 1, 1, 1);
         keys(35, 56, 51, 55, 54, 52, 54, 50, 56, 54, 49);
-        assertEquals("a wrong tenth key does nothing", 1, game.units[1].ownerSide);
-        assertNotNull(game.cells[1][0]);
+        assertEquals("a wrong tenth key does nothing", 1, game.castles[1].ownerSide);
+        assertNotNull(game.troops[1][0]);
         keys(56, 51, 55, 54, 52, 54, 50, 56, 54, 55);
-        assertEquals(0, game.units[0].ownerSide);
-        assertEquals("every castle is ours", 0, game.units[1].ownerSide);
-        assertNull("enemy troops gone", game.cells[1][0]);
-        assertNull(game.cells[2][0]);
+        assertEquals(0, game.castles[0].ownerSide);
+        assertEquals("every castle is ours", 0, game.castles[1].ownerSide);
+        assertNull("enemy troops gone", game.troops[1][0]);
+        assertNull(game.troops[2][0]);
         for (int x = 0; x < game.boardWidth; x++) {
             for (int y = 0; y < game.mapHeight; y++) {
                 assertTrue("the whole map seen", game.isVisible(x, y, 4));

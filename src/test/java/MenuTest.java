@@ -45,8 +45,8 @@ public class MenuTest extends GameHarness {
         assertEquals("继续 returns to the map", -1, game.currentWindow);
         assertEquals(1, num("actionPhase"));
         assertEquals(1, game.levelStep);
-        assertEquals(6, game.cells[0][0].column);
-        assertEquals(8, game.cells[0][0].row);
+        assertEquals(6, game.troops[0][0].column);
+        assertEquals(8, game.troops[0][0].row);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class MenuTest extends GameHarness {
         assertEquals("战役 list", 2, game.dialogIndex);
         keys(-5);
         assertEquals("briefing window", 8, game.currentWindow);
-        assertEquals(GameTexts.menuOptions[2][0], ((Menu) get("window")).text);
+        assertEquals(GameTexts.menuOptions[2][0], ((Menu) get("window")).titleText);
         assertEquals(squeeze(GameTexts.introStory[0]), squeeze(text()));
         keys(-5);
         assertEquals(-1, game.currentWindow);
@@ -64,10 +64,10 @@ public class MenuTest extends GameHarness {
         assertEquals(lev.readByte(), game.boardWidth);
         assertEquals(lev.readByte(), game.mapHeight);
         lev.readUTF();
-        assertEquals(lev.readByte(), game.unitCount);
+        assertEquals(lev.readByte(), game.castleCount);
         assertTrue(game.active);
-        assertEquals(0, game.units[0].ownerSide);
-        assertEquals(1, game.units[1].ownerSide);
+        assertEquals(0, game.castles[0].ownerSide);
+        assertEquals(1, game.castles[1].ownerSide);
         assertTrue("own castle seen", game.isVisible(3, 13, 4));
         assertFalse("enemy castle in the fog", game.isVisible(8, 4, 4));
     }
@@ -85,10 +85,10 @@ public class MenuTest extends GameHarness {
         assertFalse(game.active);
         assertEquals(41, game.boardWidth);
         assertEquals(41, game.mapHeight);
-        assertEquals(16, game.unitCount);
-        assertEquals(0, game.units[0].ownerSide);
-        assertEquals(1, game.units[15].ownerSide);
-        assertEquals(2, game.units[7].ownerSide);
+        assertEquals(16, game.castleCount);
+        assertEquals(0, game.castles[0].ownerSide);
+        assertEquals(1, game.castles[15].ownerSide);
+        assertEquals(2, game.castles[7].ownerSide);
         endTurn();
         assertEquals(3, game.bestScore);
         assertEquals(0, game.pendingInput);
@@ -113,10 +113,10 @@ public class MenuTest extends GameHarness {
                 roads.clear();
                 map.generateMap();
                 int perRow = map.boardWidth / 10;
-                for (int i = 0; i < map.unitCount; i++) {
+                for (int i = 0; i < map.castleCount; i++) {
                     int[] gate = roads.get(i);
                     int k = 0;
-                    while (map.units[k].leftCol + 1 != gate[0] || map.units[k].topRow + 2 != gate[1]) {
+                    while (map.castles[k].leftCol + 1 != gate[0] || map.castles[k].topRow + 2 != gate[1]) {
                         k++;
                     }
                     assertTrue("city " + i + " links to block " + k, Math.abs(k % perRow - i % perRow) <= 1);
@@ -137,17 +137,17 @@ public class MenuTest extends GameHarness {
             keys(-5);
             assertEquals(9 + item, game.currentWindow);
             Menu w = (Menu) get("window");
-            assertEquals(GameTexts.menuOptions[0][item], w.text);
+            assertEquals(GameTexts.menuOptions[0][item], w.titleText);
             assertEquals(squeeze(GameTexts.introStory[item + 1]), squeeze(text()));
-            assertTrue("longer than a page", w.tag > w.kind);
+            assertTrue("longer than a page", w.lineCount > w.visibleLines);
             keys(-2);
-            assertEquals("scrolled down", 1, w.page);
+            assertEquals("scrolled down", 1, w.firstLine);
             for (int n = 0; n < 60; n++) {
                 keys(-2);
             }
-            assertEquals("stops at the last page", w.tag - w.kind, w.page);
+            assertEquals("stops at the last page", w.lineCount - w.visibleLines, w.firstLine);
             keys(-1);
-            assertEquals(w.tag - w.kind - 1, w.page);
+            assertEquals(w.lineCount - w.visibleLines - 1, w.firstLine);
             keys(-6);
             assertEquals("back", 50, game.currentWindow);
             assertEquals(0, game.dialogIndex);
@@ -165,6 +165,6 @@ public class MenuTest extends GameHarness {
         MIDletBridge.getMIDletAccess(ended).getDisplayAccess().keyPressed(-5);
         poll("the emulator to take the MIDlet down", () -> MIDletBridge.getCurrentMIDlet() != ended);
         assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
-        assertFalse(game.gameThread.isAlive());
+        assertFalse(game.repaintThread.isAlive());
     }
 }

@@ -47,9 +47,9 @@ public class PathRulesTest {
         assertEquals(1, g.computeMoveCost(node(4, 4), zero, dragon));
         byte bat = RulesBoard.put(3, 1, 2, 0);
         Unit leader = RulesBoard.unit(0, cav);
-        leader.target = -2;
-        leader.targets[0] = bat;
-        RulesBoard.unit(0, bat).target = cav;
+        leader.leaderIndex = -2;
+        leader.memberIndexes[0] = bat;
+        RulesBoard.unit(0, bat).leaderIndex = cav;
         assertEquals(3, g.computeMoveCost(node(2, 4), zero, bat));
 
         // water (1) and land never meet, except through terrain 4 or when terrain is ignored
@@ -93,13 +93,13 @@ public class PathRulesTest {
         short[] path = route(2, 0, 0, cav);
         assertEquals("one slot per cost unit plus the count", 11, path.length);
         assertArrayEquals(new short[] {5, 2, 3, 8, 12, 11}, Arrays.copyOf(path, 6));
-        assertEquals(0, g.aiWorker.mode);
+        assertEquals(0, g.moveTask.mode);
         // flying: straight over the water at 1 per step
         assertArrayEquals(new short[] {2, 2, 6}, route(2, 0, 0, dragon));
         // a flyer leading a ground piece walks the ground route
-        RulesBoard.unit(0, dragon).target = -2;
-        RulesBoard.unit(0, dragon).targets[0] = cav;
-        RulesBoard.unit(0, cav).target = dragon;
+        RulesBoard.unit(0, dragon).leaderIndex = -2;
+        RulesBoard.unit(0, dragon).memberIndexes[0] = cav;
+        RulesBoard.unit(0, cav).leaderIndex = dragon;
         assertEquals(5, route(2, 0, 0, dragon)[0]);
 
         // an enemy at the goal: stop on the cheapest free neighbour (2, 2) and attack (mode 1)
@@ -107,9 +107,9 @@ public class PathRulesTest {
         cav = RulesBoard.put(4, 1, 2, 0);
         RulesBoard.put(1, 3, 2, 1);
         assertArrayEquals(new short[] {1, 11, 0}, route(3, 2, 0, cav));
-        assertEquals(1, g.aiWorker.mode);
-        assertEquals(3, g.aiWorker.targetCol);
-        assertEquals(2, g.aiWorker.targetRow);
+        assertEquals(1, g.moveTask.mode);
+        assertEquals(3, g.moveTask.targetCol);
+        assertEquals(2, g.moveTask.targetRow);
 
         // six per tile: 5 own pieces on (3, 2) still let one through, 6 force the detour
         // (2,2)/(1,3), (2,3), (3,3), (4,2), (3,1), (3,0), (2,0), and the full tile is no goal
@@ -140,7 +140,7 @@ public class PathRulesTest {
         cav = RulesBoard.put(4, 1, 2, 0);
         RulesBoard.put(1, 1, 3, 1);
         assertEquals(0, route(1, 3, 0, cav)[0]);
-        assertEquals(1, g.aiWorker.mode);
+        assertEquals(1, g.moveTask.mode);
     }
 
     private static boolean step(int fx, int fy, int tx, int ty, int side, byte unit, int extra, boolean ignore) {
@@ -151,9 +151,9 @@ public class PathRulesTest {
     /** Runs findPath without starting the mover; null when it gives up (idle). */
     private static short[] route(int col, int row, int side, byte unit) {
         GameCanvas g = RulesBoard.g;
-        g.aiWorker.path = null;
-        g.aiWorker.idle = false;
+        g.moveTask.path = null;
+        g.moveTask.moveFailed = false;
         g.findPath((byte) col, (byte) row, (byte) side, unit);
-        return g.aiWorker.idle ? null : g.aiWorker.path;
+        return g.moveTask.moveFailed ? null : g.moveTask.path;
     }
 }

@@ -35,7 +35,7 @@ public class ResultTest extends GameHarness {
     /** Hands every castle to one side, as won or lost attacks do; the next turn end decides. */
     static void allCastlesTo(int side) throws Exception {
         run(() -> {
-            for (byte i = 0; i < game.unitCount; i++) {
+            for (byte i = 0; i < game.castleCount; i++) {
                 game.assignColumn(i, (byte) side);
             }
         });
@@ -51,7 +51,7 @@ public class ResultTest extends GameHarness {
         Player before = game.musicPlayer;
         allCastlesTo(0);
         endTurn();
-        assertEquals(GameTexts.gameMessages[27], ((Menu) get("window")).text);
+        assertEquals(GameTexts.gameMessages[27], ((Menu) get("window")).titleText);
         assertTrue(text(), text().matches(".*" + GameTexts.gameMessages[30] + "\\d+.*"));
         assertNotSame("victory tune", before, game.musicPlayer);
         assertEquals(Player.STARTED, game.musicPlayer.getState());
@@ -68,7 +68,7 @@ public class ResultTest extends GameHarness {
         before = game.musicPlayer;
         allCastlesTo(1);
         endTurn();
-        assertEquals(GameTexts.gameMessages[26], ((Menu) get("window")).text);
+        assertEquals(GameTexts.gameMessages[26], ((Menu) get("window")).titleText);
         assertNotSame("defeat tune", before, game.musicPlayer);
         assertEquals(Player.STARTED, game.musicPlayer.getState());
         keys(-5);
@@ -82,7 +82,7 @@ public class ResultTest extends GameHarness {
         before = game.musicPlayer;
         allCastlesTo(1);
         endTurn();
-        assertEquals(GameTexts.gameMessages[26], ((Menu) get("window")).text);
+        assertEquals(GameTexts.gameMessages[26], ((Menu) get("window")).titleText);
         assertSame("no tune with sound off", before, game.musicPlayer);
         keys(-5);
         assertNull("no menu music", game.menuPlayer);
@@ -112,6 +112,6 @@ public class ResultTest extends GameHarness {
         assertFalse(game.isClosing);
         assertEquals(-1, game.currentWindow);
         assertEquals(1, game.levelStep);
-        assertEquals(9, game.cells[0][0].row);
+        assertEquals(9, game.troops[0][0].row);
     }
 }

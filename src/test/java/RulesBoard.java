@@ -49,10 +49,10 @@ class RulesBoard {
         g.exitFlag = true; // paint returns at once while the board is borrowed
         g.soundOn = false;
         g.loadLevel(new DataInputStream(new ByteArrayInputStream(level(w, h, terrain, cities))));
-        assertEquals("level read", cities.length / 4, g.unitCount);
+        assertEquals("level read", cities.length / 4, g.castleCount);
         g.visibilityMap = new byte[w + 1][h];
         g.pieceCounts = new byte[3];
-        g.cells = new Unit[3][60];
+        g.troops = new Unit[3][60];
         g.scores = new int[3];
         call("allocateArrays");
         Arrays.fill(g.aiState, (byte) 100);
@@ -80,7 +80,7 @@ class RulesBoard {
     }
 
     static Unit unit(int side, int index) {
-        return g.cells[side][index];
+        return g.troops[side][index];
     }
 
     static Object get(String name) throws Exception {

@@ -21,16 +21,16 @@ public class StoreTest extends GameHarness {
         StringBuilder b = new StringBuilder();
         b.append(game.bestScore).append(game.active).append(game.levelStep).append(num("playerSide"))
                 .append(num("versionTag")).append(Arrays.toString(game.scores)).append(Arrays.deepToString(game.mapGrid));
-        for (int i = 0; i < game.unitCount; i++) {
-            Piece c = game.units[i];
+        for (int i = 0; i < game.castleCount; i++) {
+            Piece c = game.castles[i];
             b.append(Arrays.asList(c.ownerSide, c.castleLevel, c.leftCol, c.topRow, c.rallyTarget, c.rallyDelay, c.buildSlot, c.buildTurns,
                     c.upgraded, c.wallSold, c.rallyOn)).append(Arrays.toString(c.troopTypes));
         }
         for (int s = 0; s < 3; s++) {
             for (int i = 0; i < game.pieceCounts[s]; i++) {
-                Unit u = game.cells[s][i];
-                b.append(u == null ? "-" : Arrays.asList(u.type, u.column, u.row, u.target, u.range, u.moves, u.health)
-                        + Arrays.toString(u.targets));
+                Unit u = game.troops[s][i];
+                b.append(u == null ? "-" : Arrays.asList(u.type, u.column, u.row, u.leaderIndex, u.hitPoints, u.experience, u.movePoints)
+                        + Arrays.toString(u.memberIndexes));
             }
         }
         for (int x = 0; x < game.boardWidth; x++) {
@@ -55,7 +55,7 @@ public class StoreTest extends GameHarness {
         mission(0);
         put(0, 6, 9, 1, 4);
         put(1, 5, 4, 2);
-        run(() -> game.units[0].buildSlot = 0); // the castle builds (建造)
+        run(() -> game.castles[0].buildSlot = 0); // the castle builds (建造)
         endTurn();
         keys(-5);
         String saved = snapshot();
@@ -77,7 +77,7 @@ public class StoreTest extends GameHarness {
         keys(-2, -5, -2, -5, -2, -5);
         assertEquals("a random map", -1, game.currentWindow);
         run(() -> {
-            for (byte i = 0; i < game.unitCount; i++) {
+            for (byte i = 0; i < game.castleCount; i++) {
                 game.assignColumn(i, (byte) 0);
             }
         });

@@ -23,17 +23,17 @@ public class TextAndLevelTest {
     public void wrapTextBreaksBeforeTheWordThatDoesNotFitAndAtNewlines() throws Exception {
         GameCanvas g = RulesBoard.open(3, 1, "...");
         // a hidden menu measures with the plain small font; a line must stay below
-        // cost - 2 * maxItems, here just wide enough for "ab ab ab"
+        // winWidth - 2 * paddingX, here just wide enough for "ab ab ab"
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int limit = small.charsWidth("ab ab ".toCharArray(), 0, 6) + small.charsWidth("ab".toCharArray(), 0, 2) + 1;
         Menu menu = new Menu(GameHarness.midlet);
-        menu.cost = limit + 2 * menu.maxItems;
-        menu.kind = 6;
+        menu.winWidth = limit + 2 * menu.paddingX;
+        menu.visibleLines = 6;
         RulesBoard.set("window", menu);
         g.wrapText(5, "ab ab ab ab \n ab ");
-        assertEquals(3, menu.tag);
-        assertArrayEquals(new String[] {"ab ab ab", "ab", "ab"}, menu.hints);
-        assertEquals("kind is cut to the line count", 3, menu.kind);
+        assertEquals(3, menu.lineCount);
+        assertArrayEquals(new String[] {"ab ab ab", "ab", "ab"}, menu.wrappedLines);
+        assertEquals("kind is cut to the line count", 3, menu.visibleLines);
     }
 
     @Test
@@ -50,9 +50,9 @@ public class TextAndLevelTest {
         assertArrayEquals(new byte[] {1, 3, 3}, g.mapGrid[1]);
         assertArrayEquals(new byte[] {4, 0, 2}, g.mapGrid[2]);
         assertArrayEquals("odd rows are one tile short", new byte[] {3, 0, 0}, g.mapGrid[3]);
-        assertEquals(2, g.unitCount);
-        Piece first = g.units[0];
-        Piece second = g.units[1];
+        assertEquals(2, g.castleCount);
+        Piece first = g.castles[0];
+        Piece second = g.castles[1];
         assertEquals(Arrays.asList(1, 2, 0, 0, 0),
                 Arrays.asList((int) first.ownerSide, (int) first.castleLevel, (int) first.leftCol, (int) first.topRow, (int) first.nameIndex));
         assertEquals(Arrays.asList(0, 0, 2, -2, 1),
@@ -61,9 +61,9 @@ public class TextAndLevelTest {
         // a file cut short inside the city list: no exception, the missing city stays empty
         byte[] whole = RulesBoard.level(4, 3, ".~H=" + ";x." + "~~=.", 1, 0, 0, 2, 0, 2, -2, 0);
         g.loadLevel(new DataInputStream(new ByteArrayInputStream(Arrays.copyOf(whole, whole.length - 2))));
-        assertEquals(2, g.unitCount);
-        assertEquals(1, g.units[0].ownerSide);
-        assertNull(g.units[1]);
+        assertEquals(2, g.castleCount);
+        assertEquals(1, g.castles[0].ownerSide);
+        assertNull(g.castles[1]);
     }
 
     @Test
