@@ -61,11 +61,11 @@ class AutoBattle implements Runnable {
 				if (game.gameCanvas.troops[AI_SIDE][unitIndex] != null) {	
 
 					game.gameCanvas.planAiMove(unitIndex);					
-					if (game.gameCanvas.moved[unitIndex]) {
+					if (game.gameCanvas.aiHasTarget[unitIndex]) {
 
 						// initialize battle
-						game.gameCanvas.findPath(game.gameCanvas.buffer[unitIndex],
-								game.gameCanvas.savedData[unitIndex], 
+						game.gameCanvas.findPath(game.gameCanvas.aiTargetCol[unitIndex],
+								game.gameCanvas.aiTargetRow[unitIndex], 
 								(byte) 1, unitIndex);
 						Thread mover = new Thread(game.gameCanvas.moveTask);
 						mover.start();

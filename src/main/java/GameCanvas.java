@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements RecordListener {
    private static final int ITEM_LIMIT = 11;
    private static final byte SAVE_SLOTS = 4;
-   private static final int ROW_COLOR = 14997681;
+   private static final int BOX_COLOR = 14997681;
    private static final int PANEL_COLOR = 15196358;
    private static final int WHITE = 16777215;
    private static final int MODE_NONE = 0;
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final int lineColors[];
    private static final int BLANK_COLOR = 16777215;
    private static final int GRAY = 8421504;
-   private static final byte PANEL_MARGIN = 16;
+   private static final byte RESULT_STRIP_HEIGHT = 16;
    private static final byte PANEL_PADDING = 16;
    private static final int MAX_PLAYERS = 10;
    private static final int GREEN = 65280;
@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final short KEY_NUM8 = 56;
    private static final short KEY_NUM7 = 55;
    private static final short KEY_NUM9 = 57;
-   private static final short PANEL_INSET = 52;
+   private static final short KEY_NUM4 = 52;
    private static final short KEY_NUM6 = 54;
    private static final short FONT_SIZE = 22;
    private static final short SOFT_LEFT_CODE = 21;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final int MIN_LEVEL = 5;
    private static final int RIGHT_MARGIN = 5;
    private static final int ROW_COUNT = 6;
-   static final byte CITY_COUNT = 6;
+   static final byte SAVE_NOTICE_WINDOW = 6;
    static final int TIMEOUT_SECONDS = 60;
    private static final short BOARD_SIZE = 3;
    private static final int TEXT_COLOR = 16777215;
@@ -123,25 +123,25 @@ public class GameCanvas extends Canvas implements RecordListener {
    /**
     * Side index whose turn it is; it alternates between 0 and 1.
     */
-   public byte pendingInput;
+   public byte currentSide;
    private short[] enemyScores;
-   private byte maxCursorLevel;
+   private byte maxUnlockedLevel;
    byte castleCount;
    private static final byte MAX_LINES = 6;
    private static final byte MIN_CITIES = 3;
    private static final int itemCounts[]; // upper bound of commandCode for each levelIndex
    private static final int DIFFICULTY_COUNT = 3;
-   static final byte levelCaps[];
-   private byte gameLevel;
+   static final byte menuOptionCounts[];
+   private byte stackSize;
    /**
     * Number of entries in use per side in cells, for sides 0 to 2.
     */
    byte pieceCounts[];
    private byte attackerCount;
-   private byte cursorState;
+   private byte attackerBonus;
    private byte attackerTerrain;
    private byte attackerSide;
-   private byte[] enemyCosts;
+   private byte[] attackerDamage;
    private int attackerIndex;
    private byte[] attackerIds;
    private boolean attackSucceeded;
@@ -159,24 +159,24 @@ public class GameCanvas extends Canvas implements RecordListener {
     * One visibility bit per layer, with layers 0..4 tested by isVisible.
     */
    static final int[] bitMasks = {1, 2, 4, 8, 16};
-   static final byte charIndex[];
+   static final byte abilityIndex[];
    private int blinkX;
-   private int frameCounter;
+   private int blinkY;
    private boolean blinkOn;
-   private int mapOffsetY;
-   private byte difficulty4;
-   private static final int bidCosts[];
+   private int unitRowOffsetY;
+   private byte chosenBuildSlot;
+   private static final int researchCosts[];
    private boolean showRange;
-   boolean leftPressed;
-   boolean rightPressed;
-   private static final byte pieceFlags[];
-   private int focusSlot;
-   private byte currentIndex;
-   private int activeTroop;
-   private static final byte digitChars[];
+   boolean buildBlocked;
+   boolean rallyBlocked;
+   private static final byte levelRanges[];
+   private int replaceCastle;
+   private byte currentCastle;
+   private int activeCastle;
+   private static final byte levelIncomes[];
    Piece castles[];
    private static final byte TONG = 20;
-   private boolean targetHasTroop;
+   private boolean targetIsCastle;
    private static byte[] keySequence;
    private byte dirFlag;
    private byte overlayHeight;
@@ -185,23 +185,23 @@ public class GameCanvas extends Canvas implements RecordListener {
    private byte baseX;
    private byte cursorY;
    private byte baseY;
-   private static final byte PHASE_DONE = 3;
+   private static final byte PHASE_WINDOW = 3;
    private int commandCode;
    byte dialogIndex;
-   private int levelIndex;
+   private int menuBarIndex;
    int boardCols;
    int currentWindow;
    RepaintTimer repaintTimer;
    private byte defenderCount;
-   private byte attackPower;
+   private byte defenderBonus;
    private byte defenderTerrain;
    private byte defenderSide;
-   private byte[] attackerStrikes;
+   private byte[] defenderDamage;
    private byte[] defenderIds;
    private int targetColumn;
    private int targetRow;
    private static final byte defenseValues[];
-   byte difficulty2;
+   byte gameDifficulty;
    boolean canMove;
    private boolean battleReady;
    private short[] playerScores;
@@ -209,12 +209,12 @@ public class GameCanvas extends Canvas implements RecordListener {
    private static final int TILE_LIMIT = 34;
    private Font font;
    private Font smallFont;
-   int[] scores;
+   int[] treasury;
    private RecordStore recordStore;
    private Graphics graphics;
-   private byte playerSide;
-   private byte versionTag;
-   private boolean[] cardDisabled;
+   private byte nextWaveTurn;
+   private byte wavePieceType;
+   private boolean[] stackDetached;
    static final byte MAX_NAME = 10;
    int screenHeight;
    byte mapHeight;
@@ -222,11 +222,11 @@ public class GameCanvas extends Canvas implements RecordListener {
    private int panelHeight;
    private int lineHeight;
    private int boxHeight;
-   byte mapHeight2;
+   byte gridHeight;
    private int boardHeightPx;
    private static final int PANEL_TOP = 105;
-   private int bestScore2;
-   private byte targetTroop;
+   private int highScore;
+   private byte targetCastle;
    Image[] tileImages;
    Image splash;
    Image backgroundImage;
@@ -235,36 +235,36 @@ public class GameCanvas extends Canvas implements RecordListener {
    Image arrowRight;
    Image background;
    Image imgBackground;
-   Image bannerImage;
+   Image waterImage;
    Image iconImage;
    Image imgCursor;
    Image buttonImage;
    Image footer;
-   boolean isEndScreen;
-   boolean active;
-   private boolean drawingMenu;
-   private boolean restarting;
+   boolean introShown;
+   boolean campaignMode;
+   private boolean loadingGame;
+   private boolean generatingMap;
    boolean exitFlag;
    private boolean hasSavedGame;
-   private boolean gameOver;
+   private boolean saving;
    boolean isGameStarted;
    KeyRepeater inputTask;
    byte[][] mapGrid;
    Font largeFont;
-   private int menuTop;
-   boolean isPromptShown;
-   int animFrame;
+   private int rightColumnX;
+   boolean loadingShown;
+   int loadBarWidth;
    LoadTask loadTask;
-   boolean isHelpShown;
-   private boolean quitRequested;
+   boolean splashShown;
+   private boolean gameLost;
    GameMidlet midlet;
    byte[][] visibilityMap;
    private byte visibleRows;
    private byte visibleCols;
-   private byte cursorTile;
+   private byte battleStage;
    private int innerOffset;
-   private byte difficulty3;
-   private int enemyColumnOffset;
+   private byte mapViewMode;
+   private int moveColumnX;
    private boolean busy;
    private byte maxStep; //pixels to shift display on a map move command
    MoveTask moveTask;
@@ -273,45 +273,45 @@ public class GameCanvas extends Canvas implements RecordListener {
    private boolean showTargets;
    byte[] visibleRange;
    private int currentPlayer;
-   boolean isTurnEnding;
+   boolean routePending;
    private static final int MAX_CHARS = 65;
    private int lineSpacing;
    private static final int SCORE_ROW = 35;
-   private byte dealerSlot;
+   private byte aiResearchCastle;
    byte cheatIndex;
    byte lastSelected;
    private byte focusIndex;
    private byte stackColumn;
    private byte colOffset;
    private byte stackRow;
-   private byte dragY;
-   private int rowOffsetX;
+   private byte rowOffset;
+   private int replaceSlot;
    byte menuIndex;
-   byte currentLi;
+   byte castleListStart;
    private int panelOffsetY;
-   private byte aiMode;
-   private static final byte cardCosts[];
+   private byte researchStart;
+   private static final byte buildCosts[];
    private int lineY;
-   private byte tipIndex;
+   private byte researchType;
    Player menuPlayer;
    private String levelName;
    int viewCols;
    int viewRows;
    private Image frameBuffer;
-   private int pendingTarget;
+   private int pendingWindow;
    static final byte SIDE_COUNT = 4;
    AutoBattle autoBattle;
-   boolean showHud;
+   boolean menuBarShown;
    boolean dirty;
-   private byte difficulty;
+   private byte mapSize;
    private Font highlightFont;
-   boolean autoPlay;
-   boolean endTurnReady;
+   boolean wallsSold;
+   boolean piecesDeserted;
    Player musicPlayer;
    boolean soundOn;
    private static final byte MENU_COLS = 12;
-   static final byte costs[];
-   static final byte pieceIcons[];
+   static final byte terrainCosts[];
+   static final byte speedValues[];
    byte[][] cellStates;
    byte arrowIndex;
    byte tileOffset;
@@ -329,23 +329,23 @@ public class GameCanvas extends Canvas implements RecordListener {
    Thread loadThread;
    Thread inputThread;
    Thread aiThread;
-   private static final byte cardWeights[];
+   private static final byte buildTimes[];
    private int headerOffset;
    private static final int BOTTOM_MARGIN = 18;
    /**
     * Half-turn counter, starting at 1.
     */
-   public int bestScore;
-   private byte damageValue;
-   private int power;
-   private static final byte cardScores[];
-   private byte infoTab;
-   Vector messageQueue;
+   public int halfTurn;
+   private byte upgradeButton;
+   private int upkeepColumnX;
+   private static final byte upkeepCosts[];
+   private byte waypointButton;
+   Vector openQueue;
    private byte actionPhase;
    VolumeControl volumeControl;
-   boolean[] moved;
-   byte[] buffer;
-   byte[] savedData;
+   boolean[] aiHasTarget;
+   byte[] aiTargetCol;
+   byte[] aiTargetRow;
    /**
     * For each ai piece this holds a state letter, 100 for a piece never planned, or a value below
     * 50 naming a unit to join.
@@ -355,16 +355,16 @@ public class GameCanvas extends Canvas implements RecordListener {
     * Indexed [side][index]; null entries are skipped when drawing.
     */
    public Unit troops[][];
-   private byte[] blockedTiles;
+   private byte[] stackPieces;
    boolean aiDone;
-   private boolean mapReady;
-   boolean paused = false;
+   private boolean researchDone;
+   boolean timerStarted = false;
    int screenWidth;
    byte boardWidth;
    private int menuWidths[];
    private int textWidth[];
    private int barAreaWidth;
-   private int panelRight;
+   private int panelWidth;
    private int totalWidth;
    private int boxWidth;
    private byte gridSize;
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    private Menu window;
    private Menu backWindow;
    private Menu helpWindow;
-   private boolean inputLocked;
+   private boolean gameWon;
    private int boardX;
    private int panelX;
    private int boxX;
@@ -386,22 +386,22 @@ public class GameCanvas extends Canvas implements RecordListener {
    private int frameTop;
 
    public GameCanvas(GameMidlet midlet) {
-      this.difficulty2 = 0;
+      this.gameDifficulty = 0;
       this.isClosing = false;
       this.selectedUnit = -1;
       this.canMove = false;
-      this.autoPlay = false;
-      this.endTurnReady = false;
-      this.rightPressed = false;
-      this.leftPressed = false;
+      this.wallsSold = false;
+      this.piecesDeserted = false;
+      this.rallyBlocked = false;
+      this.buildBlocked = false;
       this.lastSelected = 0;
       this.originX = 0;
       this.originY = 0;
       this.viewCols = 11;
       this.viewRows = 14;
       this.currentWindow = -1;
-      this.pendingTarget = -1;
-      this.showHud = false;
+      this.pendingWindow = -1;
+      this.menuBarShown = false;
       this.dirty = false;
       this.graphics = null;
       this.actionPhase = 1;
@@ -409,81 +409,81 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.cursorY = 0;
       this.dirFlag = 1;
       this.tileImages = new Image[11];
-      this.isTurnEnding = false;
+      this.routePending = false;
       // font is bold and smallFont plain, both small; wrapText measures lines with one or the
       // other.
       this.font = Font.getFont(0, 1, 8);
       this.smallFont = Font.getFont(0, 0, 8);
       this.actionMode = 0;
-      this.aiMode = 1;
-      this.infoTab = 0;
-      this.difficulty4 = 0;
-      this.damageValue = 0;
+      this.researchStart = 1;
+      this.waypointButton = 0;
+      this.chosenBuildSlot = 0;
+      this.upgradeButton = 0;
       this.highlightFont = Font.getFont(0, 0, 8);
       // Depends on smallFont being set above. The left button x is 44 plus the width of label 7,
       // and the right one is 10 pixels past that plus the width of label 8.
-      this.power = 44 + this.smallFont.charsWidth(GameTexts.statLabels[7].toCharArray(), 0, GameTexts.statLabels[7].length());
-      this.enemyColumnOffset = this.power + 10
+      this.upkeepColumnX = 44 + this.smallFont.charsWidth(GameTexts.statLabels[7].toCharArray(), 0, GameTexts.statLabels[7].length());
+      this.moveColumnX = this.upkeepColumnX + 10
          + this.smallFont.charsWidth(GameTexts.statLabels[8].toCharArray(), 0, GameTexts.statLabels[8].length());
       this.maxStep = 1;
-      this.difficulty3 = 0;
+      this.mapViewMode = 0;
       this.lineSpacing = 17;
       this.defenderIds = new byte[6];
       this.attackerIds = new byte[6];
-      this.attackerStrikes = new byte[6];
-      this.enemyCosts = new byte[6];
+      this.defenderDamage = new byte[6];
+      this.attackerDamage = new byte[6];
       this.battleReady = false;
-      this.mapOffsetY = 17;
+      this.unitRowOffsetY = 17;
       this.blinkOn = false;
       this.aiOnlyBattle = false;
       this.textWidth = new int[3];
       this.menuWidths = new int[3];
-      this.levelIndex = 0;
+      this.menuBarIndex = 0;
       this.commandCode = 1;
       // These per-piece arrays hold 60 entries, more than the 58 slots addPiece fills per side.
       this.aiState = new byte[60];
-      this.buffer = new byte[60];
-      this.savedData = new byte[60];
-      this.dealerSlot = 0;
-      this.mapReady = false;
-      this.moved = new boolean[60];
-      this.pendingInput = 0;
-      this.active = true;
+      this.aiTargetCol = new byte[60];
+      this.aiTargetRow = new byte[60];
+      this.aiResearchCastle = 0;
+      this.researchDone = false;
+      this.aiHasTarget = new boolean[60];
+      this.currentSide = 0;
+      this.campaignMode = true;
       this.levelStep = 0;
-      this.bestScore2 = 0;
-      this.maxCursorLevel = 0;
-      this.gameOver = false;
-      this.drawingMenu = false;
+      this.highScore = 0;
+      this.maxUnlockedLevel = 0;
+      this.saving = false;
+      this.loadingGame = false;
       this.aiDone = false;
       this.menuIndex = 0;
       this.dialogIndex = 0;
       this.visibleItems = 7;
       this.visibleRange = new byte[]{0, 6};
       this.largeFont = Font.getFont(0, 1, 16);
-      this.animFrame = 0;
+      this.loadBarWidth = 0;
       this.cheatIndex = 0;
-      this.rowOffsetX = 0;
+      this.replaceSlot = 0;
       // panelX is still 0 here, so leftColumnX is 6 and menuTop is -30.
       this.leftColumnX = this.panelX + 6;
-      this.menuTop = this.panelX - 30;
-      this.currentLi = 0;
-      this.blockedTiles = new byte[6];
-      this.cardDisabled = new boolean[6];
+      this.rightColumnX = this.panelX - 30;
+      this.castleListStart = 0;
+      this.stackPieces = new byte[6];
+      this.stackDetached = new boolean[6];
       this.selectedIndex = 0;
       this.backWindow = null;
       this.helpWindow = null;
       this.showTargets = false;
       this.showRange = false;
       this.gridSize = 31;
-      this.mapHeight2 = 31;
-      this.difficulty = 0;
-      this.restarting = false;
-      this.inputLocked = false;
-      this.quitRequested = false;
+      this.gridHeight = 31;
+      this.mapSize = 0;
+      this.generatingMap = false;
+      this.gameWon = false;
+      this.gameLost = false;
       this.busy = false;
-      this.isHelpShown = false;
-      this.isEndScreen = false;
-      this.isPromptShown = false;
+      this.splashShown = false;
+      this.introShown = false;
+      this.loadingShown = false;
       this.soundOn = true;
       this.hoverRow = 0;
       this.hoverColumn = 0;
@@ -520,17 +520,17 @@ public class GameCanvas extends Canvas implements RecordListener {
    // Inserts the index into the queue, keeping it ordered by ascending unit score.
    void insertSorted(int index) {
       // An empty queue just takes the index. Entries are Integer indexes into pathCost.
-      if (this.messageQueue.size() > 0) {
+      if (this.openQueue.size() > 0) {
          int pos;
-         for (pos = this.messageQueue.size() - 1; pos >= 0; --pos) {
+         for (pos = this.openQueue.size() - 1; pos >= 0; --pos) {
             // Scanning from the back, the new index goes right after the last entry whose score is
             // not greater, so equal scores keep arrival order. For example, with queued scores 3,
             // 5, 5, a new 5 is placed at position 3.
-            if (this.pathCost[index] >= this.pathCost[((Integer) this.messageQueue.elementAt(pos)).intValue()]) {
-               if (pos < this.messageQueue.size()) {
-                  this.messageQueue.insertElementAt(new Integer(index), pos + 1);
+            if (this.pathCost[index] >= this.pathCost[((Integer) this.openQueue.elementAt(pos)).intValue()]) {
+               if (pos < this.openQueue.size()) {
+                  this.openQueue.insertElementAt(new Integer(index), pos + 1);
                } else {
-                  this.messageQueue.addElement(new Integer(index));
+                  this.openQueue.addElement(new Integer(index));
                }
                // -2 marks a placed entry. The loop only ends at -1 when every queued score is
                // greater, which puts the index at the front.
@@ -540,10 +540,10 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
 
          if (pos == -1) {
-            this.messageQueue.insertElementAt(new Integer(index), 0);
+            this.openQueue.insertElementAt(new Integer(index), 0);
          }
       } else {
-         this.messageQueue.addElement(new Integer(index));
+         this.openQueue.addElement(new Integer(index));
       }
 
    }
@@ -675,76 +675,76 @@ public class GameCanvas extends Canvas implements RecordListener {
       // defenderCount and attackerCount must stay at or below 6, the length of the id, strike and
       // cost arrays.
       for (byte idx = 0; idx < this.defenderCount; ++idx) {
-         this.attackerStrikes[idx] = 0;
-         this.attackerStrikes[idx] += this.attackPower;
-         this.attackerStrikes[idx] += defenseValues[this.troops[this.defenderSide][this.defenderIds[idx]].type];
+         this.defenderDamage[idx] = 0;
+         this.defenderDamage[idx] += this.defenderBonus;
+         this.defenderDamage[idx] += defenseValues[this.troops[this.defenderSide][this.defenderIds[idx]].type];
          switch (this.troops[this.defenderSide][this.defenderIds[idx]].type) {
             case 1:
                if (this.mapGrid[this.targetColumn][this.targetRow] == 0) {
-                  this.attackerStrikes[idx]++;
+                  this.defenderDamage[idx]++;
                }
                break;
             case 2:
                if (this.mapGrid[this.targetColumn][this.targetRow] == 0) {
-                  this.attackerStrikes[idx] += 2;
+                  this.defenderDamage[idx] += 2;
                }
                break;
             case 3:
                if (this.mapGrid[this.targetColumn][this.targetRow] == 2) {
-                  this.attackerStrikes[idx]++;
+                  this.defenderDamage[idx]++;
                }
                break;
             case 4:
-               if (this.targetHasTroop) {
-                  this.attackerStrikes[idx] += 2;
+               if (this.targetIsCastle) {
+                  this.defenderDamage[idx] += 2;
                }
                break;
             default:
                break;
          }
 
-         this.attackerStrikes[idx] += this.getUnitTier(this.defenderSide, this.defenderIds[idx]);
+         this.defenderDamage[idx] += this.getUnitTier(this.defenderSide, this.defenderIds[idx]);
       }
 
       // penaltyApplied is local and starts false on every call. So each call during a battle with
       // a type-5 defender takes another 2 off attackPower.
       boolean penaltyApplied = false;
       for (byte idx = 0; idx < this.attackerCount; ++idx) {
-         this.enemyCosts[idx] = 0;
-         this.enemyCosts[idx] += this.cursorState;
-         this.enemyCosts[idx] += attackValues[this.troops[this.attackerSide][this.attackerIds[idx]].type];
+         this.attackerDamage[idx] = 0;
+         this.attackerDamage[idx] += this.attackerBonus;
+         this.attackerDamage[idx] += attackValues[this.troops[this.attackerSide][this.attackerIds[idx]].type];
          switch (this.troops[this.attackerSide][this.attackerIds[idx]].type) {
             case 1:
                if (this.mapGrid[this.fromColumn][this.fromRow] == 0) {
-                  this.enemyCosts[idx]++;
+                  this.attackerDamage[idx]++;
                }
                break;
             case 2:
                if (this.mapGrid[this.fromColumn][this.fromRow] == 0) {
-                  this.enemyCosts[idx] += 2;
+                  this.attackerDamage[idx] += 2;
                }
                break;
             case 3:
                if (this.mapGrid[this.fromColumn][this.fromRow] == 2) {
-                  this.enemyCosts[idx]++;
+                  this.attackerDamage[idx]++;
                }
                break;
             case 5:
                // weakens all attackers once per battle
-               if (this.targetHasTroop && !penaltyApplied) {
-                  this.attackPower -= 2;
+               if (this.targetIsCastle && !penaltyApplied) {
+                  this.defenderBonus -= 2;
 
                   // All 6 strike entries are lowered and clamped at 0, including those beyond
                   // defenderCount. Attackers are computed first, so the penalty lands on finished
                   // values.
                   for (byte strike = 0; strike < 6; ++strike) {
-                     this.attackerStrikes[strike] -= 2;
-                     if (this.attackPower < 0) {
-                        this.attackPower = 0;
+                     this.defenderDamage[strike] -= 2;
+                     if (this.defenderBonus < 0) {
+                        this.defenderBonus = 0;
                      }
 
-                     if (this.attackerStrikes[strike] < 0) {
-                        this.attackerStrikes[strike] = 0;
+                     if (this.defenderDamage[strike] < 0) {
+                        this.defenderDamage[strike] = 0;
                      }
                   }
 
@@ -755,7 +755,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                break;
          }
 
-         this.enemyCosts[idx] += this.getUnitTier(this.attackerSide, this.attackerIds[idx]);
+         this.attackerDamage[idx] += this.getUnitTier(this.attackerSide, this.attackerIds[idx]);
       }
 
    }
@@ -911,7 +911,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                // When no unit qualifies, aiState keeps its previous value.
                if (target != -1) {
-                  if (this.castleCount <= this.bestScore + 2) {
+                  if (this.castleCount <= this.halfTurn + 2) {
                      this.aiState[piece] = 77;
                   } else {
                      this.aiState[piece] = 76;
@@ -933,12 +933,12 @@ public class GameCanvas extends Canvas implements RecordListener {
    public byte getLevel() {
       byte level;
 
-      for (level = 3; bidCosts[level] <= this.scores[0] && level < ITEM_LIMIT; ++level) {
+      for (level = 3; researchCosts[level] <= this.treasury[0] && level < ITEM_LIMIT; ++level) {
       }
 
       if (level != ITEM_LIMIT) {
          --level;
-      } else if (bidCosts[level] > this.scores[0]) {
+      } else if (researchCosts[level] > this.treasury[0]) {
          --level;
       }
 
@@ -948,11 +948,11 @@ public class GameCanvas extends Canvas implements RecordListener {
    static {
       terrainDefense = new byte[]{0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 3};
 
-      costs = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
+      terrainCosts = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
 
-      pieceFlags = new byte[]{6, 8, 10, 12};
+      levelRanges = new byte[]{6, 8, 10, 12};
 
-      digitChars = new byte[]{20, 18, 16, 14};
+      levelIncomes = new byte[]{20, 18, 16, 14};
 
       // These three tables are indexed by piece type and hold 12 entries, for types 0 to 11.
       pieceWeights = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10};
@@ -961,19 +961,19 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       defenseValues = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10};
 
-      pieceIcons = new byte[]{0, 12, 8, 10, 12, 8, 10, 12, 9, 10, 10, 12};
+      speedValues = new byte[]{0, 12, 8, 10, 12, 8, 10, 12, 9, 10, 10, 12};
 
-      cardScores = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4};
+      upkeepCosts = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4};
 
-      cardWeights = new byte[]{0, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 5};
+      buildTimes = new byte[]{0, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 5};
 
-      cardCosts = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18};
+      buildCosts = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18};
 
       // Must stay ascending, because getLevel scans it linearly and stops at the first cost above
       // the score.
-      bidCosts = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500};
+      researchCosts = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500};
 
-      charIndex = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6};
+      abilityIndex = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6};
 
       lineColors = new int[]{16777215, 65280, 41215, 16749568, 13380652, 16771328};
 
@@ -983,7 +983,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       itemCounts = new int[]{1, 3, 3};
 
-      levelCaps = new byte[]{7, 4, 6, 3, 2, 3};
+      menuOptionCounts = new byte[]{7, 4, 6, 3, 2, 3};
 
       keySequence = new byte[]{56, 51, 55, 54, 52, 54, 50, 56, 54, 55};
 
@@ -1031,9 +1031,9 @@ public class GameCanvas extends Canvas implements RecordListener {
     void consumeEvent(int event) {
         // Searches from the end and removes only the last matching entry, so one queued copy fires
         // per call. With no match nothing happens.
-        for (int i = messageQueue.size() - 1; i >= 0; i--) {
-            if (event == ((Integer) messageQueue.elementAt(i)).intValue()) {
-                messageQueue.removeElementAt(i);
+        for (int i = openQueue.size() - 1; i >= 0; i--) {
+            if (event == ((Integer) openQueue.elementAt(i)).intValue()) {
+                openQueue.removeElementAt(i);
                 insertSorted(event);
                 break;
             }
@@ -1084,9 +1084,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                         && row == castles[i].topRow + 1 || castles[i].topRow % 2 == 0 && column >= castles[i].leftCol - 1
                         && column <= castles[i].leftCol + 2 && row == castles[i].topRow + 1
                         || column >= castles[i].leftCol && column <= castles[i].leftCol + 2 && row == castles[i].topRow + 2)
-                        && (castles[i].ownerSide == pendingInput
+                        && (castles[i].ownerSide == currentSide
                         && (column != castles[i].leftCol + 1 || row != castles[i].topRow + 2))) {
-                    currentIndex = (byte) i;
+                    currentCastle = (byte) i;
                     actionMode = 0;
                     switchWindow(100);
                     found = 1;
@@ -1109,15 +1109,15 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // flag keeps a second thread from starting.
                     if ((moveTask.mode == 1 && moveTask.targetCol == column && moveTask.targetRow == row
                             || moveTask.mode != 1 && column == moveTask.destCol && row == moveTask.destRow)
-                            && selectedUnit == moveTask.unit && 0 == moveTask.side && isTurnEnding) {
-                        if (!moveTask.moving && isTurnEnding) {
+                            && selectedUnit == moveTask.unit && 0 == moveTask.side && routePending) {
+                        if (!moveTask.moving && routePending) {
                             showRange = false;
                             showTargets = false;
                             new Thread(moveTask).start();
                         }
                     } else if (!isVisible(column, row, 3)) {
                         findPath(column, row, (byte) 0, selectedUnit);
-                    } else if (pendingInput == 0 && soundOn) {
+                    } else if (currentSide == 0 && soundOn) {
                         playMusicTrack((byte) 0);
                     }
                 }
@@ -1126,8 +1126,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (action == 1) {
             // Back acts in layers: first it drops a pending confirmation, then the selection, and
             // only with nothing selected does it cycle pieces.
-            if (isTurnEnding) {
-                isTurnEnding = false;
+            if (routePending) {
+                routePending = false;
                 showRange = false;
                 showTargets = false;
             } else if (selectedUnit != -1) {
@@ -1171,15 +1171,15 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (canMove && selectedUnit != -1 && troops[0][selectedUnit] != null) {
                 byte type = troops[0][selectedUnit].type;
                 window = new Menu(midlet);
-                window.setInfo(2, panelX, frameY - 10, panelRight, panelHeight + 20, (byte) 0,
+                window.setInfo(2, panelX, frameY - 10, panelWidth, panelHeight + 20, (byte) 0,
                         GameTexts.unitNames[type]);
                 window.select(2, new StringBuffer().append(GameTexts.gameMessages[12]).append(attackValues[type])
                         .append(" \n ").append(GameTexts.gameMessages[13]).append(defenseValues[type]).append(" \n ")
-                        .append(GameTexts.gameMessages[4]).append(pieceIcons[type]).append(" \n ").append(GameTexts.gameMessages[10])
+                        .append(GameTexts.gameMessages[4]).append(speedValues[type]).append(" \n ").append(GameTexts.gameMessages[10])
                         .append(minNeighborHp((byte) 0, selectedUnit)).append(" \n ").append(GameTexts.gameMessages[11])
                         .append(troops[0][selectedUnit].experience).append(" \n ").append(GameTexts.gameMessages[8])
-                        .append(cardScores[type]).append(" \n ").append(GameTexts.gameMessages[9])
-                        .append(GameTexts.unitBonuses[charIndex[type]]).append(" ").toString(), 32, (byte) 5);
+                        .append(upkeepCosts[type]).append(" \n ").append(GameTexts.gameMessages[9])
+                        .append(GameTexts.unitBonuses[abilityIndex[type]]).append(" ").toString(), 32, (byte) 5);
                 window.addItem(2, GameTexts.buttonLabels[0], 24, window.winHeight - 22, 0);
                 window.addItem(2, GameTexts.buttonLabels[16], window.winWidth - 55, window.winHeight - 22, 1);
                 window.context = 1;
@@ -1188,9 +1188,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 dirty = false;
             } else if (!moveTask.moving) {
                 currentWindow = -1;
-                levelIndex = 0;
+                menuBarIndex = 0;
                 commandCode = 1;
-                showHud = true;
+                menuBarShown = true;
                 actionPhase = 4;
             }
         }
@@ -1204,7 +1204,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     private void closeWindow(int windowId) {
         switch (windowId) {
             case 50:
-                showHud = false;
+                menuBarShown = false;
                 dirty = true;
                 stopSound();
                 break;
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         cursorY = (byte) (troops[0][index].row - originY);
                     }
                     clampCursor();
-                    isTurnEnding = false;
+                    routePending = false;
                     break;
                 }
             case 200:
@@ -1315,20 +1315,20 @@ public class GameCanvas extends Canvas implements RecordListener {
             // picks the row, 21 pixels apart, so button 4 sits 21 pixels below button 3.
             if (button > 2) {
                 blinkX = boardX + 4;
-                frameCounter = panelY + mapOffsetY;
+                blinkY = panelY + unitRowOffsetY;
             } else {
                 blinkX = boardX + barAreaWidth / 2 - 21;
-                frameCounter = panelY + mapOffsetY;
+                blinkY = panelY + unitRowOffsetY;
             }
         } else if (button > 2) {
             blinkX = boardX + barAreaWidth - 21;
-            frameCounter = panelY + mapOffsetY;
+            blinkY = panelY + unitRowOffsetY;
         } else {
             blinkX = boardX + barAreaWidth / 2 + 4;
-            frameCounter = panelY + mapOffsetY;
+            blinkY = panelY + unitRowOffsetY;
         }
         repaint();
-        frameCounter += button % 3 * 21;
+        blinkY += button % 3 * 21;
         blinkOn = true;
         refreshCanvas();
         // Blocks the calling thread for about a second, half shown and half hidden.
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     public void drawMenuBar() {
         graphics.setFont(smallFont);
         drawFramedBox(0, 0, screenWidth - 1, lineHeight + 2);
-        highlightMenuTitle(levelIndex, true);
+        highlightMenuTitle(menuBarIndex, true);
         graphics.setColor(0);
         int left = 10;
         // Titles run left to right, each advancing 10 plus its text width: with widths 30 and 40
@@ -1404,7 +1404,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             graphics.drawString(GameTexts.commandMenus[i][0], left + 3, 3, 20);
             left += 10 + textWidth[i];
         }
-        drawMenuList(levelIndex);
+        drawMenuList(menuBarIndex);
     }
 
     private void drawMenuList(int menu) {
@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.fillRect(left + 5, lineHeight, 20 + menuWidths[menu], lineHeight * itemCounts[menu]);
         graphics.setColor(0);
         graphics.drawRect(left + 5, lineHeight, 20 + menuWidths[menu], lineHeight * itemCounts[menu]);
-        highlightMenuItem(levelIndex, commandCode, true);
+        highlightMenuItem(menuBarIndex, commandCode, true);
         graphics.setColor(0);
         // Entry 0 of each commandMenus row is the title, so items start at index 1. Items are
         // 1-based, matching item * lineHeight in highlightMenuItem.
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         // Only pieces of class 6 (by charIndex) can be trapped. An ungrouped one always is, and a
         // grouped one only when its leader and every listed member are class 6. Every listed
         // member slot must be non-null.
-        if (charIndex[troops[side][index].type] == 6) {
+        if (abilityIndex[troops[side][index].type] == 6) {
             if (troops[side][index].leaderIndex == -1) {
                 trapped = true;
             } else {
@@ -1651,13 +1651,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                 } else {
                     anchor = troops[side][index].leaderIndex;
                 }
-                if (charIndex[troops[side][anchor].type] != 6) {
+                if (abilityIndex[troops[side][anchor].type] != 6) {
                     trapped = false;
                 }
                 if (trapped) {
                     for (byte i = 0; i < 5; i++) {
                         if (troops[side][anchor].memberIndexes[i] != -1
-                                && charIndex[troops[side][troops[side][anchor].memberIndexes[i]].type] != 6) {
+                                && abilityIndex[troops[side][troops[side][anchor].memberIndexes[i]].type] != 6) {
                             return false;
                         }
                     }
@@ -1684,16 +1684,16 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
    public void generateMap() {
-      if (this.difficulty < 2) {
-         this.gridSize = (byte)(31 + 10 * this.difficulty);
-         this.mapHeight2 = (byte)(31 + 10 * this.difficulty);
+      if (this.mapSize < 2) {
+         this.gridSize = (byte)(31 + 10 * this.mapSize);
+         this.gridHeight = (byte)(31 + 10 * this.mapSize);
       } else {
-         this.gridSize = (byte)(31 + 10 * this.difficulty);
-         this.mapHeight2 = (byte)(31 + 10 * (this.difficulty - 1));
+         this.gridSize = (byte)(31 + 10 * this.mapSize);
+         this.gridHeight = (byte)(31 + 10 * (this.mapSize - 1));
       }
 
-      this.mapGrid = new byte[this.gridSize][this.mapHeight2];
-      this.visibilityMap = new byte[this.gridSize][this.mapHeight2];
+      this.mapGrid = new byte[this.gridSize][this.gridHeight];
+      this.visibilityMap = new byte[this.gridSize][this.gridHeight];
       Random rand = new Random();
 
       for(byte i = 0; i < 2; ++i) {
@@ -1702,19 +1702,19 @@ public class GameCanvas extends Canvas implements RecordListener {
          byte k;
          if (i == 1) {
             // one city in every 10x10 block of the map
-            this.castleCount = (byte)(this.gridSize / 10 * (this.mapHeight2 / 10));
+            this.castleCount = (byte)(this.gridSize / 10 * (this.gridHeight / 10));
             this.castles = new Piece[this.castleCount];
             j = 0;
 
-            for(k = 0; k < this.mapHeight2 / 10; ++k) {
+            for(k = 0; k < this.gridHeight / 10; ++k) {
                for(byte p = 0; p < this.gridSize / 10; ++p) {
                   // (rand.nextInt() >>> 1) clears the sign bit so the remainder is never negative.
                   // The city's row lands 2 to 7 tiles into its block, e.g. block column p = 1
                   // gives 12 to 17.
                   l = (byte)((rand.nextInt() >>> 1) % 6 + 2 + p * 10);
                   byte startCol = (byte)((rand.nextInt() >>> 1) % 6 + 2 + k * 10);
-                  if (startCol > this.mapHeight2 - 3) {
-                     startCol = (byte)(this.mapHeight2 - 3);
+                  if (startCol > this.gridHeight - 3) {
+                     startCol = (byte)(this.gridHeight - 3);
                   }
 
                   if (l > this.gridSize - 4) {
@@ -1752,29 +1752,29 @@ public class GameCanvas extends Canvas implements RecordListener {
          // Stroke count is random in 0..4+difficulty plus (difficulty + 2) * 4. The first four
          // groups of difficulty + 2 strokes each start in a fixed quadrant (top-left, top-right,
          // bottom-left, bottom-right), and any extra stroke starts anywhere.
-         for(j = 0; (byte)j < (rand.nextInt() >>> 1) % (5 + this.difficulty) + (this.difficulty + 2) * 4; ++j) {
+         for(j = 0; (byte)j < (rand.nextInt() >>> 1) % (5 + this.mapSize) + (this.mapSize + 2) * 4; ++j) {
             do {
-               if ((byte)j < this.difficulty + 2) {
+               if ((byte)j < this.mapSize + 2) {
                   l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2));
-                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2));
-               } else if ((byte)j < (this.difficulty + 2) * 2) {
+                  k = (byte)((rand.nextInt() >>> 1) % (this.gridHeight / 2));
+               } else if ((byte)j < (this.mapSize + 2) * 2) {
                   l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2) + this.gridSize / 2);
-                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2));
-               } else if ((byte)j < (this.difficulty + 2) * 3) {
+                  k = (byte)((rand.nextInt() >>> 1) % (this.gridHeight / 2));
+               } else if ((byte)j < (this.mapSize + 2) * 3) {
                   l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2));
-                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2) + this.mapHeight2 / 2);
-               } else if ((byte)j < (this.difficulty + 2) * 4) {
+                  k = (byte)((rand.nextInt() >>> 1) % (this.gridHeight / 2) + this.gridHeight / 2);
+               } else if ((byte)j < (this.mapSize + 2) * 4) {
                   l = (byte)((rand.nextInt() >>> 1) % (this.gridSize / 2) + this.gridSize / 2);
-                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 / 2) + this.mapHeight2 / 2);
+                  k = (byte)((rand.nextInt() >>> 1) % (this.gridHeight / 2) + this.gridHeight / 2);
                } else {
                   l = (byte)((rand.nextInt() >>> 1) % (this.gridSize - 10) + 1);
-                  k = (byte)((rand.nextInt() >>> 1) % (this.mapHeight2 - 10) + 1);
+                  k = (byte)((rand.nextInt() >>> 1) % (this.gridHeight - 10) + 1);
                }
             } while (this.mapGrid[l][k] != 0);
 
             // Each stroke step moves one tile along the second index and drifts -2..+1 tiles along
             // the first.
-            for(byte p = 0; p < (rand.nextInt() >>> 1) % (8 + this.difficulty) + (5 + this.difficulty); ++p) {
+            for(byte p = 0; p < (rand.nextInt() >>> 1) % (8 + this.mapSize) + (5 + this.mapSize); ++p) {
                // Pass 0 paints terrain 1 before any city exists. Pass 1 paints terrain 2 after the
                // cities are placed.
                if (i == 0) {
@@ -1812,13 +1812,13 @@ public class GameCanvas extends Canvas implements RecordListener {
             } else if (dir == 2 && (iStart + 1) % (this.gridSize / 10) != 0) {
                k = (byte)(iStart + 1);
                foundDir = true;
-            } else if (dir == 3 && (iStart + 1) % (this.gridSize / 10) != 0 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10) {
+            } else if (dir == 3 && (iStart + 1) % (this.gridSize / 10) != 0 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
                k = (byte)(iStart + this.gridSize / 10 + 1);
                foundDir = true;
-            } else if (dir == 4 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10) {
+            } else if (dir == 4 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
                k = (byte)(iStart + this.gridSize / 10);
                foundDir = true;
-            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.mapHeight2 / 10) - this.gridSize / 10 && iStart % (this.gridSize / 10) != 0) {
+            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10 && iStart % (this.gridSize / 10) != 0) {
                k = (byte)(iStart + this.gridSize / 10 - 1);
                foundDir = true;
             } else if (dir == 6 && iStart % (this.gridSize / 10) != 0) {
@@ -1838,17 +1838,17 @@ public class GameCanvas extends Canvas implements RecordListener {
       // Player 1 starts with the last city. For a 31x31 map, 3 * 31 / 10 - 1 = 8, which is
       // castleCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
       // (mapHeight2 / 10) - 1.
-      this.castles[this.gridSize / 10 * this.mapHeight2 / 10 - 1].ownerSide = 1;
+      this.castles[this.gridSize / 10 * this.gridHeight / 10 - 1].ownerSide = 1;
       this.boardWidth = this.gridSize;
-      this.mapHeight = this.mapHeight2;
+      this.mapHeight = this.gridHeight;
       // The generator is only needed here, so it is dropped and collected to free heap.
       rand = null;
       System.gc();
    }
 
    public byte nextCity() {
-      byte start = this.currentLi;
-      byte c = (byte)(this.currentLi + 1);
+      byte start = this.castleListStart;
+      byte c = (byte)(this.castleListStart + 1);
       if (c >= this.castleCount) {
          c = 0;
       }
@@ -1856,7 +1856,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       // Walks forward from the current city, wrapping at castleCount, and skips cities not owned by
       // currentPlayer as well as activeTroop. It returns -1 once a full lap finds none, including
       // the starting city itself.
-      while(this.castles[c].ownerSide != this.currentPlayer || c == this.activeTroop) {
+      while(this.castles[c].ownerSide != this.currentPlayer || c == this.activeCastle) {
          if (start == c) {
             break;
          }
@@ -1869,7 +1869,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       if (c != start) {
          return c;
-      } else if (this.castles[c].ownerSide == this.currentPlayer && c != this.activeTroop) {
+      } else if (this.castles[c].ownerSide == this.currentPlayer && c != this.activeCastle) {
          return c;
       } else {
          return -1;
@@ -1890,7 +1890,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       for(byte c = 0; c < this.castleCount; ++c) {
          if (this.castles[c].ownerSide == player) {
-            s += digitChars[this.castles[c].castleLevel];
+            s += levelIncomes[this.castles[c].castleLevel];
          }
       }
 
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    byte tileCost(byte xPos, byte yPos, byte player, byte city) {
       // Terrain 4 costs depend on the unit's type. Every other terrain uses its fixed entry in
       // costs.
-      return this.mapGrid[xPos][yPos] == 4 ? pieceIcons[this.troops[player][city].type] : costs[this.mapGrid[xPos][yPos]];
+      return this.mapGrid[xPos][yPos] == 4 ? speedValues[this.troops[player][city].type] : terrainCosts[this.mapGrid[xPos][yPos]];
    }
 
    short computeMoveCost(int currPos, byte player, byte city) {
@@ -1923,9 +1923,9 @@ public class GameCanvas extends Canvas implements RecordListener {
          short y = (short)(currPos * 10 / (this.boardWidth * 10 - 5));
          short x = (short)(currPos - (y * this.boardWidth - y / 2));
          if (this.mapGrid[x][y] == 4) {
-            cost = (short)pieceIcons[this.troops[player][city].type];
+            cost = (short)speedValues[this.troops[player][city].type];
          } else {
-            cost = (short)costs[this.mapGrid[x][y]];
+            cost = (short)terrainCosts[this.mapGrid[x][y]];
          }
 
          // A negative table cost is clamped to 0.
@@ -1943,7 +1943,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       // Slots of removed units are null and must be skipped.
       for(byte j = 0; j < this.pieceCounts[player]; ++j) {
          if (this.troops[player][j] != null) {
-            attack += cardScores[this.troops[player][j].type];
+            attack += upkeepCosts[this.troops[player][j].type];
          }
       }
 
@@ -2001,8 +2001,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       for(byte b = 0; b < this.pieceCounts[player] && !stop; ++b) {
          if (this.troops[player][b] != null && this.troops[player][b].column == column && this.troops[player][b].row == row) {
-            if (bidCosts[this.troops[player][b].type] > bestWeight) {
-               bestWeight = bidCosts[this.troops[player][b].type];
+            if (researchCosts[this.troops[player][b].type] > bestWeight) {
+               bestWeight = researchCosts[this.troops[player][b].type];
                best = b;
             }
 
@@ -2071,7 +2071,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    public void refreshScreen() {
-      animFrame += 8;
+      loadBarWidth += 8;
       repaint();
       // Blocks until the repaint has been drawn, so the following gc runs after painting.
       serviceRepaints();
@@ -2149,7 +2149,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             try {
-               dos.writeByte(this.difficulty2);
+               dos.writeByte(this.gameDifficulty);
                dos.writeBoolean(this.soundOn);
                dos.writeByte(0);
                dos.writeInt(0);
@@ -2166,10 +2166,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                byte[] data = this.recordStore.getRecord(1);
                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                DataInputStream dis = new DataInputStream(bais);
-               this.difficulty2 = dis.readByte();
+               this.gameDifficulty = dis.readByte();
                this.soundOn = dis.readBoolean();
-               this.maxCursorLevel = dis.readByte();
-               this.bestScore2 = dis.readInt();
+               this.maxUnlockedLevel = dis.readByte();
+               this.highScore = dis.readInt();
                this.hasSavedGame = dis.readBoolean();
             } catch (Exception ignored) {
             }
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.boardWidthPx = 4 * this.visibleCols;
       this.boardHeightPx = 4 * this.visibleRows;
       this.colOffset = 0;
-      this.dragY = 0;
+      this.rowOffset = 0;
       // The viewport bar is scaled to the share of the board it covers. With boardWidth 51: 37 *
       // 148 / 51 = 107 px.
       this.barWidth = this.visibleCols * this.boardWidthPx / this.boardWidth;
@@ -2226,7 +2226,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    public byte getActivePlayer() {
       byte player = -1;
       boolean gameFinished = false;
-      if (this.bestScore != 9999) {
+      if (this.halfTurn != 9999) {
          int score1 = 0;
          int score2 = 0;
 
@@ -2279,11 +2279,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       // These level-step checks run last and override the result above. Step 3 needs more than 13
       // cities.
-      if (this.active && this.levelStep == 3 && this.castles[13].ownerSide == 0) {
+      if (this.campaignMode && this.levelStep == 3 && this.castles[13].ownerSide == 0) {
          player = 1;
       }
 
-      if (this.active && this.levelStep == 4 && this.bestScore > 100) {
+      if (this.campaignMode && this.levelStep == 4 && this.halfTurn > 100) {
          player = 0;
       }
 
@@ -2383,9 +2383,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 break;
                             }
                             case 21: {
-                                this.levelIndex = 0;
+                                this.menuBarIndex = 0;
                                 this.commandCode = 1;
-                                this.showHud = true;
+                                this.menuBarShown = true;
                                 // The menu opens with the HUD shown. Leaving it (0 or 21 in phase
                                 // 4) goes to cursor mode, not back to view mode.
                                 this.actionPhase = 4;
@@ -2424,8 +2424,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 3: {
                         // A pending target takes any key and sends it to handleState instead of
                         // the window's own key handling.
-                        if (this.pendingTarget != -1) {
-                            this.handleState(this.pendingTarget);
+                        if (this.pendingWindow != -1) {
+                            this.handleState(this.pendingWindow);
                             break;
                         }
                         System.out.println(keyCode);
@@ -2531,7 +2531,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                             case 48:
                             case 21: {
-                                this.showHud = false;
+                                this.menuBarShown = false;
                                 this.actionPhase = 1;
                                 break;
                             }
@@ -2842,20 +2842,20 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.boardX = (this.screenWidth - (this.barAreaWidth = 96)) / 2;
         this.panelY = (this.screenHeight - (this.innerHeight = 96)) / 2;
         this.moveTask = new MoveTask(this);
-        this.panelX = (this.screenWidth - (this.panelRight = 127)) / 2;
+        this.panelX = (this.screenWidth - (this.panelWidth = 127)) / 2;
         this.frameY = (this.screenHeight - (this.panelHeight = 122)) / 2;
         this.innerOffset = 23;
         this.headerOffset = 20;
         this.panelOffsetY = this.headerOffset + 5;
         this.lineY = this.panelOffsetY + 17 + 3;
         this.actionMode = 0;
-        this.infoTab = 0;
-        this.dealerSlot = 0;
+        this.waypointButton = 0;
+        this.aiResearchCastle = 0;
         this.frameX = (this.screenWidth - 140) / 2;
         this.frameTop = (this.screenHeight - 105) / 2;
         this.autoBattle = new AutoBattle(this.midlet);
-        this.playerSide = 6;
-        this.versionTag = 1;
+        this.nextWaveTurn = 6;
+        this.wavePieceType = 1;
         this.refreshScreen();
     }
 
@@ -2888,14 +2888,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                 byte[] record = this.recordStore.getRecord(2);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                this.bestScore = dataInputStream.readInt();
-                this.active = dataInputStream.readBoolean();
-                this.playerSide = dataInputStream.readByte();
-                this.versionTag = dataInputStream.readByte();
+                this.halfTurn = dataInputStream.readInt();
+                this.campaignMode = dataInputStream.readBoolean();
+                this.nextWaveTurn = dataInputStream.readByte();
+                this.wavePieceType = dataInputStream.readByte();
                 // Only a non-active save stores its own map, column by column (x outer, y inner),
                 // and the units passed to setCell. An active save rebuilds these through
                 // loadLevel(levelStep).
-                if (!this.active) {
+                if (!this.campaignMode) {
                     this.boardWidth = dataInputStream.readByte();
                     this.mapHeight = dataInputStream.readByte();
                     this.mapGrid = new byte[this.boardWidth][this.mapHeight];
@@ -2911,13 +2911,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                 }
                 this.levelStep = dataInputStream.readByte();
-                if (this.active) {
+                if (this.campaignMode) {
                     // In an active save levelStep counts from 1, hence the -1 index.
                     this.levelName = GameTexts.menuOptions[2][this.levelStep - 1];
                 } else {
                     this.levelName = GameTexts.menuOptions[1][1];
                 }
-                if (this.active) {
+                if (this.campaignMode) {
                     this.loadLevel(this.levelStep);
                 }
                 // A second unit count precedes the per-unit state. units must already exist from
@@ -2960,7 +2960,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                         }
                     }
-                    this.scores[side] = dataInputStream.readInt();
+                    this.treasury[side] = dataInputStream.readInt();
                     for (byte piece = 0; piece < this.pieceCounts[side]; ++piece) {
                         if (dataInputStream.readBoolean()) {
                             this.troops[side][piece] = new Unit(dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
@@ -2973,7 +2973,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
                 }
-                this.isTurnEnding = false;
+                this.routePending = false;
                 this.selectedUnit = -1;
                 // Reached only when the whole record was read. startTileAnimation starts the game
                 // thread.
@@ -2986,9 +2986,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         } catch (Exception exception) {
             // empty catch block
         }
-        this.inputLocked = false;
-        this.quitRequested = false;
-        this.pendingInput = 0;
+        this.gameWon = false;
+        this.gameLost = false;
+        this.currentSide = 0;
     }
 
     /**
@@ -3026,9 +3026,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         // The paused flag lets the game thread start only once; a second Thread.start would throw
         // IllegalThreadStateException. finished is reset before starting.
-        if (!this.paused) {
+        if (!this.timerStarted) {
             this.repaintTimer.finished = false;
-            this.paused = true;
+            this.timerStarted = true;
             this.repaintThread.start();
         }
     }
@@ -3039,32 +3039,32 @@ public class GameCanvas extends Canvas implements RecordListener {
      * their pieces removed. Does nothing unless gameLevel > 1 and card 0 is enabled.
      */
     private void linkSelectedGroup() {
-        if (this.gameLevel <= 1 || this.cardDisabled[0]) {
+        if (this.stackSize <= 1 || this.stackDetached[0]) {
             return;
         }
         byte index = 1;
-        while (index < this.gameLevel && !this.cardDisabled[index]) {
-            this.troops[0][this.blockedTiles[index]].leaderIndex = this.blockedTiles[0];
-            this.troops[0][this.blockedTiles[0]].memberIndexes[index - 1] = this.blockedTiles[index];
+        while (index < this.stackSize && !this.stackDetached[index]) {
+            this.troops[0][this.stackPieces[index]].leaderIndex = this.stackPieces[0];
+            this.troops[0][this.stackPieces[0]].memberIndexes[index - 1] = this.stackPieces[index];
             ++index;
         }
         // blockedTiles must hold at least 6 entries, and targets 5, since slot index maps to
         // targets[index - 1].
         while (index < 6) {
-            this.troops[0][this.blockedTiles[0]].memberIndexes[index - 1] = -1;
-            if (this.blockedTiles[index] != -1 && this.troops[0][this.blockedTiles[index]] != null) {
-                this.unlinkPiece(this.blockedTiles[index]);
+            this.troops[0][this.stackPieces[0]].memberIndexes[index - 1] = -1;
+            if (this.stackPieces[index] != -1 && this.troops[0][this.stackPieces[index]] != null) {
+                this.unlinkPiece(this.stackPieces[index]);
             }
             ++index;
         }
         // The leader's target ends up -2 if it kept any linked piece and -1 otherwise.
-        this.troops[0][this.blockedTiles[0]].leaderIndex = -1;
+        this.troops[0][this.stackPieces[0]].leaderIndex = -1;
         for (byte slot = 0; slot < 5; ++slot) {
-            if (this.troops[0][this.blockedTiles[0]].memberIndexes[slot] == -1) continue;
-            this.troops[0][this.blockedTiles[0]].leaderIndex = -2;
+            if (this.troops[0][this.stackPieces[0]].memberIndexes[slot] == -1) continue;
+            this.troops[0][this.stackPieces[0]].leaderIndex = -2;
             break;
         }
-        this.selectedUnit = this.blockedTiles[0];
+        this.selectedUnit = this.stackPieces[0];
     }
 
     /**
@@ -3074,7 +3074,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      * and the centre row gets 5 (col-2 to col+2).
      */
     private void paintRadius(byte value, byte col, byte row, byte radius) {
-        if (col >= 0 && col < this.gridSize && row >= 0 && row < this.mapHeight2) {
+        if (col >= 0 && col < this.gridSize && row >= 0 && row < this.gridHeight) {
             if (value != -1) {
                 this.mapGrid[col][row] = value;
             } else {
@@ -3111,7 +3111,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             byte offset = 0;
             while (offset < width) {
                 if (startCol + offset >= 0 && startCol + offset < this.gridSize) {
-                    if (upperRow >= 0 && upperRow < this.mapHeight2) {
+                    if (upperRow >= 0 && upperRow < this.gridHeight) {
                         if (value != -1) {
                             this.mapGrid[startCol + offset][upperRow] = value;
                         } else {
@@ -3119,7 +3119,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
                     // row + 1 > 0 is the same as row >= 0.
-                    if (row + 1 > 0 && row + dist < this.mapHeight2) {
+                    if (row + 1 > 0 && row + dist < this.gridHeight) {
                         if (value != -1) {
                             this.mapGrid[startCol + offset][row + dist] = value;
                         } else {
@@ -3134,7 +3134,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         int endMark = 0;
         // The centre row is the widest, 2 * radius + 1 cells, and is filled separately here.
         for (byte x = (byte)(col - radius); x <= col + radius; ++x) {
-            if (x < 0 || x >= this.gridSize || row < 0 || row >= this.mapHeight2) continue;
+            if (x < 0 || x >= this.gridSize || row < 0 || row >= this.gridHeight) continue;
             if (value != -1) {
                 this.mapGrid[x][row] = value;
                 continue;
@@ -3156,13 +3156,13 @@ public class GameCanvas extends Canvas implements RecordListener {
    // shortest path over the hex grid from (startCol, startRow) to (targetCol, targetRow);
    // the cells along the found route are then marked in mapGrid
    public void buildRoad(byte targetCol, byte targetRow, byte startCol, byte startRow) {
-      messageQueue = new Vector();
+      openQueue = new Vector();
       short next = -1;
       int maxCost = 1000;
       int found = 0;
       // Odd rows hold gridSize-1 cells, so row r starts at index r*gridSize - r/2. With gridSize
       // 10, rows start at 0, 10, 19 and 29, and four rows hold 40 - 2 = 38 cells.
-      short cellCount = (short) (gridSize * mapHeight2 - mapHeight2 / 2);
+      short cellCount = (short) (gridSize * gridHeight - gridHeight / 2);
       short target = (short) (targetRow * gridSize + targetCol - targetRow / 2);
       short start = (short) (startRow * gridSize + startCol - startRow / 2);
       short[] previous = new short[cellCount];
@@ -3210,12 +3210,12 @@ public class GameCanvas extends Canvas implements RecordListener {
                   }
                   break;
                case 3:
-                  if (col < gridSize - 1 && row < mapHeight2 - 1) {
+                  if (col < gridSize - 1 && row < gridHeight - 1) {
                      offset = (short) gridSize;
                   }
                   break;
                case 4:
-                  if (row % 2 == 0 && row < mapHeight2 - 1 && col > 0 || row % 2 == 1 && row < mapHeight2 - 1) {
+                  if (row % 2 == 0 && row < gridHeight - 1 && col > 0 || row % 2 == 1 && row < gridHeight - 1) {
                      offset = (short) (gridSize - 1);
                   }
                   break;
@@ -3249,11 +3249,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             // direction's offset.
             offset = 1000;
          }
-         if (messageQueue.size() == 0) {
+         if (openQueue.size() == 0) {
             done = 1;
          } else {
-            next = ((Integer) messageQueue.elementAt(0)).shortValue();
-            messageQueue.removeElementAt(0);
+            next = ((Integer) openQueue.elementAt(0)).shortValue();
+            openQueue.removeElementAt(0);
          }
          if (next == -1) {
             done = 1;
@@ -3294,7 +3294,7 @@ public class GameCanvas extends Canvas implements RecordListener {
          }
       }
       // Both are only needed during one search and are dropped afterwards.
-      messageQueue = null;
+      openQueue = null;
       pathCost = null;
    }
 
@@ -3303,12 +3303,12 @@ public class GameCanvas extends Canvas implements RecordListener {
    public int computeScore() {
       // Example: boardWidth 20, mapHeight 15, castleCount 5, scores[0] 1000 and bestScore 3 give 300
       // + 500 + 1000 - 30 = 1770. There is no lower bound, so the result can be negative.
-      int score = boardWidth * mapHeight + 100 * castleCount + scores[0] - 10 * bestScore;
+      int score = boardWidth * mapHeight + 100 * castleCount + treasury[0] - 10 * halfTurn;
       if (score > 30000) {
          score = 30000;
       }
-      if (score > bestScore2) {
-         bestScore2 = score;
+      if (score > highScore) {
+         highScore = score;
       }
       // Settings are saved on every call, also when bestScore2 did not change.
       saveSettings();
@@ -3372,11 +3372,11 @@ public class GameCanvas extends Canvas implements RecordListener {
          if (baseY + overlayHeight >= visibleRows) {
             baseY = (byte) (visibleRows - overlayHeight);
          }
-      } else if (dragY + visibleRows < mapHeight) {
-         dragY += maxStep;
+      } else if (rowOffset + visibleRows < mapHeight) {
+         rowOffset += maxStep;
 
-         if (dragY + visibleRows >= mapHeight) {
-            dragY = (byte) (mapHeight - visibleRows);
+         if (rowOffset + visibleRows >= mapHeight) {
+            rowOffset = (byte) (mapHeight - visibleRows);
          }
 
       }
@@ -3438,7 +3438,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                }
             } else {
                if (dir == 1) {
-                  if (selectedIndex < (gameLevel - 1)) {
+                  if (selectedIndex < (stackSize - 1)) {
                      selectedIndex++;
                   }
                }
@@ -3450,14 +3450,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                case 1:
                   if (dir == 0) {
 
-                     if (difficulty4 > 0) {
-                        difficulty4--;
+                     if (chosenBuildSlot > 0) {
+                        chosenBuildSlot--;
                      }
                   }
 
                   if (dir == 1) {
-                     if (difficulty4 < 3) {
-                        difficulty4++;
+                     if (chosenBuildSlot < 3) {
+                        chosenBuildSlot++;
                      }
                   }
                   break;
@@ -3467,39 +3467,39 @@ public class GameCanvas extends Canvas implements RecordListener {
                   if (dir == 0) {
                      // Going down from 1 reaches 0 and jumps to getLevel(), and going up past
                      // getLevel() jumps to 1.
-                     aiMode--;
+                     researchStart--;
 
-                     if (aiMode == 0) {
-                        aiMode = getLevel();
+                     if (researchStart == 0) {
+                        researchStart = getLevel();
                      }
                   } else {
-                     aiMode++;
-                     if (aiMode > getLevel()) {
-                        aiMode = 1;
+                     researchStart++;
+                     if (researchStart > getLevel()) {
+                        researchStart = 1;
                      }
                   }
                   break;
 
                case 3:
                   if (dir == 0) {
-                     if (damageValue > 0) {
-                        damageValue--;
+                     if (upgradeButton > 0) {
+                        upgradeButton--;
                      }
                   } else {
-                     if (damageValue < (1)) {
-                        damageValue++;
+                     if (upgradeButton < (1)) {
+                        upgradeButton++;
                      }
                   }
                   break;
 
                case 4:
                   if (dir == 0) {
-                     if (infoTab > 0) {
-                        infoTab--;
+                     if (waypointButton > 0) {
+                        waypointButton--;
                      }
                   } else {
-                     if (infoTab < (1)) {
-                        infoTab++;
+                     if (waypointButton < (1)) {
+                        waypointButton++;
                      }
                   }
                   break;
@@ -3511,14 +3511,14 @@ public class GameCanvas extends Canvas implements RecordListener {
 
          case 101:
             if (dir == 0) {
-               if (rowOffsetX > 0) {
-                  rowOffsetX--;
+               if (replaceSlot > 0) {
+                  replaceSlot--;
                }
             }
 
             if (dir == 1) {
-               if (rowOffsetX < (2)) {
-                  rowOffsetX++;
+               if (replaceSlot < (2)) {
+                  replaceSlot++;
                }
             }
             break;
@@ -3563,25 +3563,25 @@ public class GameCanvas extends Canvas implements RecordListener {
    //====================================
    private void changeMenuItem(int dir) {
       // commandCode stays within 1..itemCounts[levelIndex].
-      highlightMenuItem(levelIndex, 2, true);
+      highlightMenuItem(menuBarIndex, 2, true);
       if (dir == 0) {
          if (commandCode > 1) {
             commandCode--;
          }
-      } else if (commandCode < itemCounts[levelIndex]) {
+      } else if (commandCode < itemCounts[menuBarIndex]) {
          commandCode++;
       }
    }
 
    public void switchMenu(int dir) {
       if (dir == 0) {
-         if (levelIndex > 0) {
-            levelIndex--;
+         if (menuBarIndex > 0) {
+            menuBarIndex--;
             // Reset so commandCode never exceeds the bound of the new levelIndex.
             commandCode = 1;
          }
-      } else if (levelIndex < 2) {
-         levelIndex++;
+      } else if (menuBarIndex < 2) {
+         menuBarIndex++;
          commandCode = 1;
       }
 
@@ -3597,11 +3597,11 @@ public class GameCanvas extends Canvas implements RecordListener {
          if (baseY < 0) {
             baseY = 0;
          }
-      } else if (dragY > 0) {
-         dragY -= maxStep;
+      } else if (rowOffset > 0) {
+         rowOffset -= maxStep;
 
-         if (dragY < 0) {
-            dragY = 0;
+         if (rowOffset < 0) {
+            rowOffset = 0;
          }
 
       }
@@ -3634,9 +3634,9 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (best != -1) {
-               buffer[index] = (byte) (castles[(byte) (best)].leftCol + 1);
-               savedData[index] = (byte) (castles[(byte) (best)].topRow + 2);
-               moved[index] = true;
+               aiTargetCol[index] = (byte) (castles[(byte) (best)].leftCol + 1);
+               aiTargetRow[index] = (byte) (castles[(byte) (best)].topRow + 2);
+               aiHasTarget[index] = true;
             } else {
                aiState[index] = 'F';
             }
@@ -3644,7 +3644,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
          if (aiState[index] == '7') //waiting
          {
-            moved[index] = false;
+            aiHasTarget[index] = false;
          }
 
          // The state letters are all 55 or more, so a value below 50 is taken as a unit index.
@@ -3654,11 +3654,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             // standing there turns to waiting instead.
             if (countPieces((byte) 1, (byte) (castles[(byte) aiState[index]].leftCol + 1), (byte) (castles[(byte) aiState[index]].topRow + 2)) + countPieces((byte) 1, (byte) troops[1][index].column, (byte) troops[1][index].row) <= 6) {
 
-               buffer[index] = (byte) (castles[(byte) (aiState[index])].leftCol + 1);
-               savedData[index] = (byte) (castles[(byte) (aiState[index])].topRow + 2);
-               moved[index] = true;
+               aiTargetCol[index] = (byte) (castles[(byte) (aiState[index])].leftCol + 1);
+               aiTargetRow[index] = (byte) (castles[(byte) (aiState[index])].topRow + 2);
+               aiHasTarget[index] = true;
             } else if (troops[1][index].column == castles[(byte) (aiState[index])].leftCol + 1 && troops[1][index].row == castles[(byte) (aiState[index])].topRow + 2) {
-               moved[index] = false;
+               aiHasTarget[index] = false;
                aiState[index] = '7';
             } else {
                aiState[index] = 'F';
@@ -3680,9 +3680,9 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (best != -1) {
-               buffer[index2] = (byte) troops[0][best].column;
-               savedData[index2] = (byte) troops[0][best].row;
-               moved[index2] = true;
+               aiTargetCol[index2] = (byte) troops[0][best].column;
+               aiTargetRow[index2] = (byte) troops[0][best].row;
+               aiHasTarget[index2] = true;
             } else {
 
                // With no side-0 piece left, aiDone stops later pieces from searching, and this
@@ -3694,7 +3694,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             // Once aiDone is set, every other piece reaching this point goes to waiting '7'.
             if (aiDone == true)
             {
-               moved[index] = false;
+               aiHasTarget[index] = false;
                aiState[index] = '7';
             }
          }
@@ -3729,7 +3729,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                   // 'K' and 'M' take the nearest unit not on side 1. 'L' only considers one once
                   // bestScore reaches castleCount, and only if the group outscores that unit's
                   // playerScores entry.
-                  if (bestScore >= castleCount || castles[u].ownerSide == 1
+                  if (halfTurn >= castleCount || castles[u].ownerSide == 1
                          || aiState[index] != 'L') {
                      short cost = distanceCost((byte) (castles[u].leftCol + 1), (byte) (castles[u].topRow + 2), troops[1][index].column, troops[1][index].row);
 
@@ -3748,9 +3748,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                if (aiState[index] == 'M' && attackerScore <= playerScores[best]) {
                   aiState[index] = 'P';
                } else {
-                  buffer[index] = (byte) (castles[best].leftCol + 1);
-                  savedData[index] = (byte) (castles[best].topRow + 2);
-                  moved[index] = true;
+                  aiTargetCol[index] = (byte) (castles[best].leftCol + 1);
+                  aiTargetRow[index] = (byte) (castles[best].topRow + 2);
+                  aiHasTarget[index] = true;
                }
             } else {
                if (aiState[index] == 'L' || aiState[index] == 'M'
@@ -3764,7 +3764,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
          } else {
             if (aiDone == true) {
-               moved[index] = false;
+               aiHasTarget[index] = false;
                aiState[index] = '7';
             }
          }
@@ -3810,9 +3810,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                }
 
                if (best != -1) {
-                  moved[index] = true;
-                  buffer[index] = (byte) (castles[(byte) (best)].leftCol + 1);
-                  savedData[index] = (byte) (castles[(byte) (best)].topRow + 2);
+                  aiHasTarget[index] = true;
+                  aiTargetCol[index] = (byte) (castles[(byte) (best)].leftCol + 1);
+                  aiTargetRow[index] = (byte) (castles[(byte) (best)].topRow + 2);
                   return;
                } else {
                   aiState[index] = 'F';
@@ -3875,25 +3875,25 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     case 2:
       sortStack();
-      unitIndex = blockedTiles[selectedIndex];
+      unitIndex = stackPieces[selectedIndex];
       unitType = troops[0][unitIndex].type;
       window = new Menu(midlet);
       // 单位的面板
       window.setInfo(2, panelX, frameY - 10,
-                     panelRight, panelHeight + 20,
+                     panelWidth, panelHeight + 20,
                      (byte) 0, GameTexts.unitNames[unitType]);
       window.select(2,
                     GameTexts.gameMessages[12] + attackValues[unitType] +
                     " \n " + GameTexts.gameMessages[13] +
                     defenseValues[unitType] + " \n " +
-                    GameTexts.gameMessages[4] + pieceIcons[unitType] + " \n " +
+                    GameTexts.gameMessages[4] + speedValues[unitType] + " \n " +
                     GameTexts.gameMessages[10] +
                     minNeighborHp((byte)0, unitIndex) + " \n " +
                     GameTexts.gameMessages[11] + troops[0][unitIndex].experience +
                     " \n " + GameTexts.gameMessages[8] +
-                    cardScores[unitType] + " \n " +
+                    upkeepCosts[unitType] + " \n " +
                     GameTexts.gameMessages[9] +
-                    GameTexts.unitBonuses[charIndex[unitType]] + " ",
+                    GameTexts.unitBonuses[abilityIndex[unitType]] + " ",
                     32, (byte)5);
       // Both buttons share one row: one at x 24, the other 55 px in from window.winWidth.
       window.addItem(2, GameTexts.buttonLabels[0],
@@ -3919,7 +3919,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       break;
 
     case 80:
-      isTurnEnding = false;
+      routePending = false;
       showTargets = true;
       showRange = true;
       break;
@@ -3967,7 +3967,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     // actionPhase to PHASE_DONE. That phase also hides the action button drawn in paint,
     // which needs phase 1.
     currentWindow = windowId;
-    actionPhase = PHASE_DONE;
+    actionPhase = PHASE_WINDOW;
   }
 
   /**
@@ -3993,15 +3993,15 @@ public class GameCanvas extends Canvas implements RecordListener {
         drawVisibleCells();
         drawSelectionOutline();
         // The cursor is hidden while a click is locked, the game is over or a menu is being drawn.
-        if (pendingInput == MODE_NONE && !busy && !gameOver && !drawingMenu) {
+        if (currentSide == MODE_NONE && !busy && !saving && !loadingGame) {
           drawCursor();
         }
 
-        if (isTurnEnding && moveTask.side == MODE_NONE)
+        if (routePending && moveTask.side == MODE_NONE)
           drawTrail();
 
         drawActionBar();
-        if (showHud)
+        if (menuBarShown)
           drawMenuBar();
       }
       drawNavButtons();
@@ -4015,15 +4015,15 @@ public class GameCanvas extends Canvas implements RecordListener {
       if (currentWindow > -1) {
         drawWindow(currentWindow);
         // A pending window is painted after the current one, so it appears on top.
-        if (pendingTarget != -1)
-          drawWindow(pendingTarget);
+        if (pendingWindow != -1)
+          drawWindow(pendingWindow);
       }
     } else {
-      if (isHelpShown)
+      if (splashShown)
         drawSplash();
-      else if (isEndScreen)
+      else if (introShown)
         drawBackground();
-      else if (isPromptShown)
+      else if (loadingShown)
         drawFooter();
     }
     // 将屏幕缓存的内容拷贝到 Canvas 中
@@ -4048,7 +4048,7 @@ public class GameCanvas extends Canvas implements RecordListener {
   }
 
   private void drawFramedBox(int x, int y, int w, int h) {
-    graphics.setColor(ROW_COLOR);
+    graphics.setColor(BOX_COLOR);
     graphics.fillRect(x, y, w, h);
     graphics.setColor(0);
     // MIDP drawRect outlines w+1 by h+1 pixels, so the border covers one pixel beyond the fill on
@@ -4061,42 +4061,42 @@ public class GameCanvas extends Canvas implements RecordListener {
     drawTilePattern(defenderTerrain, 2);
     graphics.setColor(0);
     graphics.drawRect(boardX, panelY, barAreaWidth, innerHeight);
-    drawFramedBox(boardX, panelY + innerHeight - PANEL_MARGIN - 2,
-                  barAreaWidth, PANEL_MARGIN + 2);
+    drawFramedBox(boardX, panelY + innerHeight - RESULT_STRIP_HEIGHT - 2,
+                  barAreaWidth, RESULT_STRIP_HEIGHT + 2);
     // 中间的分隔线
     graphics.drawLine(boardX + barAreaWidth / 2, panelY, boardX + barAreaWidth / 2,
                       panelY + innerHeight);
     graphics.setFont(smallFont);
     // Mode 0 shows two values, one in each half of the bottom strip. Mode 1 covers the strip and
     // shows a single result line.
-    if (cursorTile == MODE_NONE) {
+    if (battleStage == MODE_NONE) {
       graphics.drawString(GameTexts.battleResultTexts[MODE_NONE] +
-                          cursorState, boardX,
-                          panelY + innerHeight - PANEL_MARGIN -
+                          attackerBonus, boardX,
+                          panelY + innerHeight - RESULT_STRIP_HEIGHT -
                           1,
                           Graphics.TOP |
                           Graphics.LEFT);
       graphics.drawString(GameTexts.battleResultTexts[MODE_NONE] +
-                          attackPower,
+                          defenderBonus,
                           boardX + barAreaWidth / 2,
-                          panelY + innerHeight - PANEL_MARGIN -
+                          panelY + innerHeight - RESULT_STRIP_HEIGHT -
                           1,
                           Graphics.TOP |
                           Graphics.LEFT);
-    } else if (cursorTile == 1) {
-      drawFramedBox(boardX, panelY + innerHeight - PANEL_MARGIN - 2,
-                    barAreaWidth, PANEL_MARGIN + 2);
+    } else if (battleStage == 1) {
+      drawFramedBox(boardX, panelY + innerHeight - RESULT_STRIP_HEIGHT - 2,
+                    barAreaWidth, RESULT_STRIP_HEIGHT + 2);
       // attackSucceeded decides whether attackerSide or defenderSide chooses between the two result texts.
       if (attackSucceeded && attackerSide == MODE_NONE ||
           !attackSucceeded && defenderSide == MODE_NONE)
         graphics.drawString(GameTexts.battleResultTexts[1], boardX + 3,
-                            panelY + innerHeight - PANEL_MARGIN -
+                            panelY + innerHeight - RESULT_STRIP_HEIGHT -
                             1,
                             Graphics.TOP |
                             Graphics.LEFT);
       else
         graphics.drawString(GameTexts.battleResultTexts[2], boardX + 3,
-                            panelY + innerHeight - PANEL_MARGIN -
+                            panelY + innerHeight - RESULT_STRIP_HEIGHT -
                             1,
                             Graphics.TOP |
                             Graphics.LEFT);
@@ -4105,14 +4105,14 @@ public class GameCanvas extends Canvas implements RecordListener {
 
   public void drawGridLines() {
     // 边框
-    drawFramedBox(panelX, frameY, panelRight, panelHeight);
+    drawFramedBox(panelX, frameY, panelWidth, panelHeight);
 
     graphics.drawLine(panelX + innerOffset, frameY, panelX + innerOffset, frameY + panelHeight); // 竖线
-    graphics.drawLine(panelX + innerOffset, frameY + headerOffset, panelX + panelRight, frameY + headerOffset); // 横线
+    graphics.drawLine(panelX + innerOffset, frameY + headerOffset, panelX + panelWidth, frameY + headerOffset); // 横线
   }
 
   private void drawScrollbars() {
-    graphics.setColor(ROW_COLOR);
+    graphics.setColor(BOX_COLOR);
     // The margins around the board are painted over with the panel colour first, which keeps board
     // drawing from showing outside its area.
     graphics.fillRect(0, 0, boardOffsetX + 2, screenHeight);
@@ -4135,7 +4135,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.setColor(0);
       graphics.drawRect(boardOffsetX + boardWidthPx, boardOffsetY, 4, boardHeightPx - 1);
       // 滚动条-块
-      graphics.fillRect(boardOffsetX + boardWidthPx + 1, boardOffsetY + dragY * (boardHeightPx - barHeight) / (mapHeight - visibleRows), 3, barHeight);
+      graphics.fillRect(boardOffsetX + boardWidthPx + 1, boardOffsetY + rowOffset * (boardHeightPx - barHeight) / (mapHeight - visibleRows), 3, barHeight);
     }
   }
 
@@ -4150,12 +4150,12 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.drawRect(cx, cy, 17, 17);
       graphics.setGrayScale(170);
       graphics.fillRect(cx, cy, 17, 17);
-      if (castles[currentIndex].troopTypes[i] != -1) {
-        drawCellImage(cx, cy, castles[currentIndex].ownerSide, castles[currentIndex].troopTypes[i]);
+      if (castles[currentCastle].troopTypes[i] != -1) {
+        drawCellImage(cx, cy, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[i]);
       }
       cx += 20;
     }
-    if (castles[currentIndex].buildSlot != -1) {
+    if (castles[currentCastle].buildSlot != -1) {
       drawBadge((byte) 0, cx, cy);
     } else {
       drawBadge((byte) 1, cx, cy);
@@ -4163,39 +4163,39 @@ public class GameCanvas extends Canvas implements RecordListener {
     graphics.setColor(0xff0000);
     // The red frame marks slot difficulty4 (0..3) on the same 20 px pitch, one pixel larger on
     // each side.
-    graphics.drawRect(panelX + innerOffset + 3 + difficulty4 * 20, cy - 1, 19, 19);
+    graphics.drawRect(panelX + innerOffset + 3 + chosenBuildSlot * 20, cy - 1, 19, 19);
     cy += 27;
     cx = panelX + innerOffset + 4;
     graphics.setFont(smallFont);
     graphics.setColor(0);
     // A buildSlot of -1 means none. Any other value is used as an index into troopTypes.
-    if (castles[currentIndex].buildSlot == -1) {
+    if (castles[currentCastle].buildSlot == -1) {
       graphics.drawString(GameTexts.cityMenuLabels[5] + "无", cx, cy, Graphics.TOP | Graphics.LEFT);
     } else {
       String str = GameTexts.cityMenuLabels[5];
       graphics.drawString(str, cx, cy, Graphics.TOP | Graphics.LEFT);
       cx += smallFont.charsWidth(str.toCharArray(), 0, str.length());
-      drawCellImage(cx, cy + 16 - 17 - 1, castles[currentIndex].ownerSide, castles[currentIndex].troopTypes[castles[currentIndex].buildSlot]);
+      drawCellImage(cx, cy + 16 - 17 - 1, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[castles[currentCastle].buildSlot]);
       cx += 20;
       // A positive buildTurns is shown in preference to rallyDelay.
-      if (castles[currentIndex].buildTurns > 0) {
-        graphics.drawString(castles[currentIndex].buildTurns + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
-      } else if (castles[currentIndex].rallyDelay > 0) {
-        graphics.drawString(castles[currentIndex].rallyDelay + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      if (castles[currentCastle].buildTurns > 0) {
+        graphics.drawString(castles[currentCastle].buildTurns + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
+      } else if (castles[currentCastle].rallyDelay > 0) {
+        graphics.drawString(castles[currentCastle].rallyDelay + "回合", cx, cy, Graphics.TOP | Graphics.LEFT);
       }
     }
     // The cost line and button appear only for the three part slots, not for the badge slot, and
     // only when that slot holds a part.
-    if (difficulty4 != 3 && castles[currentIndex].troopTypes[difficulty4] != -1) {
+    if (chosenBuildSlot != 3 && castles[currentCastle].troopTypes[chosenBuildSlot] != -1) {
       cx = panelX + innerOffset + 4;
       cy += 18;
-      graphics.drawLine(panelX + innerOffset, cy, panelX + panelRight, cy);
-      graphics.drawString(GameTexts.cityMenuLabels[12] + cardCosts[castles[currentIndex].troopTypes[difficulty4]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
+      graphics.drawLine(panelX + innerOffset, cy, panelX + panelWidth, cy);
+      graphics.drawString(GameTexts.cityMenuLabels[12] + buildCosts[castles[currentCastle].troopTypes[chosenBuildSlot]], cx, cy + 3, Graphics.TOP | Graphics.LEFT);
       graphics.setFont(font);
       cy = frameY + panelHeight - 22;
       char[] c = GameTexts.buttonLabels[7].toCharArray();
       byte nWidth = (byte) font.charsWidth(c, 0, c.length);
-      byte nLeft = (byte) (panelX + innerOffset + (panelRight - innerOffset - nWidth) / 2);
+      byte nLeft = (byte) (panelX + innerOffset + (panelWidth - innerOffset - nWidth) / 2);
       graphics.setColor(0xc0c0c0);
       graphics.fillRect(nLeft - 3, cy, nWidth + 3 * 2, 18);
       graphics.setColor(0);
@@ -4247,7 +4247,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.setColor(0xffffff);
       graphics.setFont(smallFont);
       int rightEdge = boardOffsetX + (castles[i].leftCol - colOffset) * 4 + 4 - compensate;
-      int topEdge = boardOffsetY + (castles[i].topRow - dragY) * 4 - 1;
+      int topEdge = boardOffsetY + (castles[i].topRow - rowOffset) * 4 - 1;
       graphics.drawString("" + castles[i].castleLevel, rightEdge + 1, topEdge, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -4381,12 +4381,12 @@ public class GameCanvas extends Canvas implements RecordListener {
       // The top and bottom lines of a tile each cover 3 minimap cells; on odd rows they are
       // shifted right by 2 px.
       for (; i < 3; i++) {
-        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by >= dragY &&
-            by < dragY + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - dragY) * 4, 4, 4);
-        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by + 2 >= dragY &&
-            by + 2 < dragY + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - dragY + 2) * 4, 4, 4);
+        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by >= rowOffset &&
+            by < rowOffset + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - rowOffset) * 4, 4, 4);
+        if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by + 2 >= rowOffset &&
+            by + 2 < rowOffset + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - rowOffset + 2) * 4, 4, 4);
       }
 
       // On even rows the 4-cell middle line starts one column to the left. bx is moved here and
@@ -4400,9 +4400,9 @@ public class GameCanvas extends Canvas implements RecordListener {
           col = 2;
         else
           col = 0;
-        if (bx + c >= colOffset && bx + c < colOffset + visibleCols && by + 1 >= dragY &&
-            by + 1 < dragY + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + c) * 4 + col, boardOffsetY + (by - dragY + 1) * 4, 4, 4);
+        if (bx + c >= colOffset && bx + c < colOffset + visibleCols && by + 1 >= rowOffset &&
+            by + 1 < rowOffset + visibleRows)
+          graphics.fillRect(boardOffsetX + (bx - colOffset + c) * 4 + col, boardOffsetY + (by - rowOffset + 1) * 4, 4, 4);
       }
 
       if (by % 2 == 0)
@@ -4414,9 +4414,9 @@ public class GameCanvas extends Canvas implements RecordListener {
       else
         endCol = (byte) (visibleCols + colOffset - 1);
 
-      if (bx + 2 >= colOffset && bx < endCol && by + 2 >= dragY &&
-          by < dragY + visibleRows)
-        drawBadge((byte) 3, boardOffsetX + (bx - colOffset) * 4 - col, boardOffsetY + (by - dragY) * 4);
+      if (bx + 2 >= colOffset && bx < endCol && by + 2 >= rowOffset &&
+          by < rowOffset + visibleRows)
+        drawBadge((byte) 3, boardOffsetX + (bx - colOffset) * 4 - col, boardOffsetY + (by - rowOffset) * 4);
     }
   }
 
@@ -4434,7 +4434,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     int buttonWidth = font.charsWidth(c, 0, c.length);
     // The button is centered in the part of the frame right of innerOffset, with 3 px of padding
     // on each side and a height of 18, ending 4 px above the frame bottom.
-    int buttonX = panelX + innerOffset + (panelRight - innerOffset - buttonWidth) / 2;
+    int buttonX = panelX + innerOffset + (panelWidth - innerOffset - buttonWidth) / 2;
     graphics.setColor(0xc0c0c0);
     graphics.fillRect(buttonX - 3, buttonY, buttonWidth + 3 * 2, 18);
     graphics.setColor(0);
@@ -4466,7 +4466,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setFont(font);
 		graphics.drawString(GameTexts.statLabels[6], leftX, cy, 4 | 16);
 
-		int goldAmount = scores[0];
+		int goldAmount = treasury[0];
 		String str = new StringBuffer().append("").append(goldAmount).toString();
 		// Right-aligns the value: right edge, minus the 8-pixel margin, minus the string width.
 		graphics.drawString(str, frameX + 140 - 8 - font.charsWidth(str.toCharArray(), 0, str.length()), cy, 4 | 16);
@@ -4560,7 +4560,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		int rowStart = this.boardOffsetY;
 		// Minimap at 4 pixels per cell. Odd rows are shifted 2 pixels and hold one cell fewer,
 		// following the main board's half-cell offset.
-		for (byte row = (byte) dragY; row < this.visibleRows + this.dragY; row++) {
+		for (byte row = (byte) rowOffset; row < this.visibleRows + this.rowOffset; row++) {
 			int cellX;
 			if (row % 2 == 0)
 				cellX = this.boardOffsetX;
@@ -4672,24 +4672,24 @@ public class GameCanvas extends Canvas implements RecordListener {
 		
 		graphics.setFont(smallFont);
 		
-		graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex], textX, textY, 4 | 16);
+		graphics.drawString(GameTexts.castleNames[castles[currentCastle].nameIndex], textX, textY, 4 | 16);
 		textY += 16;
 		
 		// The row is shown counted from 1.
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[9]).
-				append(castles[currentIndex].castleLevel + 1).toString(), textX, textY, 4 | 16);
+				append(castles[currentCastle].castleLevel + 1).toString(), textX, textY, 4 | 16);
 		
 		textY += 16;
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[10]).
-				append(digitChars[castles[currentIndex].castleLevel]).toString(), textX, textY,4 | 16);
+				append(levelIncomes[castles[currentCastle].castleLevel]).toString(), textX, textY,4 | 16);
 		
 		textY += 16;
 		graphics.drawString(GameTexts.cityMenuLabels[11], textX, textY, 4 | 16);
 		int dotX = textX + smallFont.charsWidth(GameTexts.cityMenuLabels[11].toCharArray(),
 		0, GameTexts.cityMenuLabels[11].length());
-		drawPip(castles[currentIndex].ownerSide, dotX, textY);
+		drawPip(castles[currentCastle].ownerSide, dotX, textY);
 	}
 
 	private void drawBackground() {
@@ -4747,7 +4747,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 			// which later drawing depends on.
 			graphics.setClip(x, y, 16, 16 + 1);
 			if (number == 1) {
-				graphics.drawImage(bannerImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(waterImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
 			} else if (number == 2) {
 				graphics.drawImage(iconImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -4773,7 +4773,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.fillRect(this.boardOffsetX, this.boardOffsetY, boardWidthPx, boardHeightPx);
 
 		int rowDy = this.boardOffsetY;
-		for (byte row = this.dragY; row < this.visibleRows + this.dragY; row++) {
+		for (byte row = this.rowOffset; row < this.visibleRows + this.rowOffset; row++) {
 
 			int columnX;
 			if (row % 2 == 0)
@@ -4802,7 +4802,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	private void drawFooter() {
 			// Only the first animFrame pixels of the footer show, so raising animFrame reveals it
 			// from left to right.
-			graphics.setClip(0, screenHeight - 15, this.animFrame, 15);
+			graphics.setClip(0, screenHeight - 15, this.loadBarWidth, 15);
 			graphics.drawImage(footer, 0, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -4945,7 +4945,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 					effy = 12 * (moveTask.targetRow - originY);
 					if (moveTask.targetRow % 2 != 0)
 						effx += 8;
-					health -= costs[mapGrid[moveTask.targetCol][moveTask.targetRow]];
+					health -= terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]];
 					if (health >= 0)
 						drawIcon((byte) 2, effx + 3, effy + 3);
 					else {
@@ -4959,7 +4959,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				int effy = 12 * (moveTask.targetRow - originY);
 				if (moveTask.targetRow % 2 != 0)
 					effx += 8;
-				if ((short) (minNeighborHp(moveTask.side, moveTask.unit) - costs[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
+				if ((short) (minNeighborHp(moveTask.side, moveTask.unit) - terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
 					drawIcon((byte) 2, effx + 3, effy + 3);
 				else {
 					drawIcon((byte) 0, effx + 3, effy + 3);
@@ -5023,10 +5023,10 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.drawString(GameTexts.actionLabels[0], screenWidth / 2, screenHeight - 20, 17);
 		} else {
 			// draw different frame depend on phase
-			if (gameOver == true) {
+			if (saving == true) {
 				graphics.drawString(GameTexts.actionLabels[2], screenWidth / 2, screenHeight - 20, 17);
 			} else {
-				if (drawingMenu == true)
+				if (loadingGame == true)
 					graphics.drawString(GameTexts.actionLabels[3], screenWidth / 2, screenHeight - 20, 17);
 				else {
 					switch (actionPhase) {
@@ -5056,7 +5056,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 					graphics.setFont(font);
 					graphics.setColor(0xFFFFFF);
-					graphics.drawString(new StringBuffer().append("").append(scores[0]).toString(),	84, screenHeight - 19, 20);
+					graphics.drawString(new StringBuffer().append("").append(treasury[0]).toString(),	84, screenHeight - 19, 20);
 					drawButton((byte) 3, 65, screenHeight - 18);
 				}
 			}
@@ -5081,11 +5081,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setColor(0);
 
 		// A difficulty3 outside 0 to 2 leaves the title empty.
-		if (difficulty3 == 0) {
+		if (mapViewMode == 0) {
 			graphics.drawString(GameTexts.modeNames[1], screenWidth / 2, 1, 1 | 16);
-		} else if (difficulty3 == 1) {
+		} else if (mapViewMode == 1) {
 			graphics.drawString(GameTexts.modeNames[2], screenWidth / 2, 1, 1 | 16);
-		} else if (difficulty3 == 2) {
+		} else if (mapViewMode == 2) {
 			graphics.drawString(GameTexts.modeNames[3], screenWidth / 2, 1, 1 | 16);
 		}
 
@@ -5109,8 +5109,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 	private void drawInfoPanel2() {
 		// Clamps aiMode so the carousel never starts past the highest level.
-		if (aiMode > getLevel())
-			aiMode = getLevel();
+		if (researchStart > getLevel())
+			researchStart = getLevel();
 		drawArrowMarker((byte) 2, panelX + innerOffset + 4, frameY + 4
 				+ panelOffsetY);
 		drawArrowMarker((byte) 3, panelX + innerOffset + 15 + 16 * 3 + 6, frameY
@@ -5118,10 +5118,10 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		// Shows three consecutive entries from aiMode, wrapping past getLevel() back to 1. With
 		// level 3 and aiMode 2 the order is 2, 3, 1.
-		byte k = aiMode;
+		byte k = researchStart;
 		for (byte q = 0; q <= 2; q++) {
 			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
-					+ panelOffsetY, castles[currentIndex].ownerSide, k);
+					+ panelOffsetY, castles[currentCastle].ownerSide, k);
 			if (k == getLevel())
 				k = 0;
 			k++;
@@ -5140,17 +5140,17 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		// The described entry is the middle one of the three drawn, aiMode + 1 with the same wrap.
 		// The lines below frame that middle slot.
-		tipIndex = (byte) (aiMode + 1);
-		if (tipIndex > getLevel())
-			tipIndex = 1;
-		graphics.drawString(GameTexts.unitNames[tipIndex], panelX + innerOffset
+		researchType = (byte) (researchStart + 1);
+		if (researchType > getLevel())
+			researchType = 1;
+		graphics.drawString(GameTexts.unitNames[researchType], panelX + innerOffset
 				+ 5, effy, 20);
 
 		graphics.setFont(smallFont);
 		effy += 16 + 6;
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[19]).
-				append(bidCosts[tipIndex]).toString(),
+				append(researchCosts[researchType]).toString(),
 					panelX + innerOffset + 5, effy, 20);
 		
 		effy += 16;
@@ -5159,7 +5159,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		int width = font.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0,
 						GameTexts.buttonLabels[12].length());
 		int xCord = frameY + panelHeight - 20 - 2;
-		int unused = panelX + innerOffset + ((panelRight - innerOffset) - width)
+		int unused = panelX + innerOffset + ((panelWidth - innerOffset) - width)
 						/ 2;
 
 		graphics.setColor(12632256);
@@ -5188,34 +5188,34 @@ public class GameCanvas extends Canvas implements RecordListener {
                 graphics.setColor(0x808080);
                 // The 17 px box sits one map row (4 px) above the unit's row and is cleared to
                 // grey before the frame or cross is drawn.
-                graphics.fillRect(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,17,17);
+                graphics.fillRect(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4,17,17);
                 // buildSlot indexes troopTypes, whose entry is the frame level; -1 draws a cross
                 // instead.
                 if(castles[i].buildSlot != -1)
                 {
-                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,(byte)0,castles[i].troopTypes[castles[i].buildSlot]);
+                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4,(byte)0,castles[i].troopTypes[castles[i].buildSlot]);
                     graphics.setFont(smallFont);
                     // the number goes to the right of the cell if it still fits in the map, else to the left
                     if(boardOffsetX+(x-colOffset)*4+16+7 <= boardOffsetX + boardWidthPx)
                     {
                         graphics.setColor(0x808080);
-                        graphics.fillRect(boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4,7,17);
+                        graphics.fillRect(boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-rowOffset - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4+16+1,boardOffsetY+(y-rowOffset - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                     else
                     {
                         graphics.setColor(0x808080);
-                        graphics.fillRect(boardOffsetX+(x-colOffset)*4-7,boardOffsetY+(y-dragY - 1)*4,7,17);
+                        graphics.fillRect(boardOffsetX+(x-colOffset)*4-7,boardOffsetY+(y-rowOffset - 1)*4,7,17);
                         graphics.setColor(255,255,255);
-                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-dragY - 1)*4+1,Graphics.TOP|Graphics.LEFT);
+                        graphics.drawString(""+castles[i].buildTurns,boardOffsetX+(x-colOffset)*4-6,boardOffsetY+(y-rowOffset - 1)*4+1,Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 else
                 {
                     graphics.setColor(255,255,255);
-                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4 + 17 - 1);
-                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-dragY - 1)*4 + 17 - 1,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-dragY - 1)*4);
+                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-rowOffset - 1)*4 + 17 - 1);
+                    graphics.drawLine(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4 + 17 - 1,boardOffsetX+(x-colOffset)*4+16,boardOffsetY+(y-rowOffset - 1)*4);
                 }
             }
         }
@@ -5363,9 +5363,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         // Upgrade details and buttons show only while row is below 3 and the unit is neither hit
         // nor wallSold.
-        if((castles[currentIndex].castleLevel < 3)
-            && !castles[currentIndex].upgraded
-            && !castles[currentIndex].wallSold)
+        if((castles[currentCastle].castleLevel < 3)
+            && !castles[currentCastle].upgraded
+            && !castles[currentCastle].wallSold)
         {
             graphics.drawString(GameTexts.cityMenuLabels[14]+20,
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5373,11 +5373,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // digitChars holds bytes, so the concatenation appends the value as a decimal number.
             // row+1 is at most 3 here because this branch needs row < 3.
-            graphics.drawString(GameTexts.cityMenuLabels[15]+digitChars[castles[currentIndex].castleLevel+1],
+            graphics.drawString(GameTexts.cityMenuLabels[15]+levelIncomes[castles[currentCastle].castleLevel+1],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
-            graphics.drawString(GameTexts.cityMenuLabels[16]+(castles[currentIndex].castleLevel + 2),
+            graphics.drawString(GameTexts.cityMenuLabels[16]+(castles[currentCastle].castleLevel + 2),
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
@@ -5386,15 +5386,15 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // Button 11 always shows; button 13 joins it only when row is above 0. damageValue
             // picks the highlighted button in light grey: 0 for button 11, 1 for button 13.
-            if (castles[currentIndex].castleLevel > 0)
+            if (castles[currentCastle].castleLevel > 0)
             {
                 dy = frameY + panelHeight - 22;
                 // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
                 // px of padding per side. Example: panelRight-innerOffset=120 with widths 40 and
                 // 30 starts the first label 19 px in.
-                dcf = panelX+innerOffset + (panelRight - innerOffset - mw - 12 - mx)/2;
+                dcf = panelX+innerOffset + (panelWidth - innerOffset - mw - 12 - mx)/2;
                 graphics.setFont(font);
-                if (damageValue == 0)
+                if (upgradeButton == 0)
                 {
                     graphics.setColor(192, 192, 192);
                 }
@@ -5408,7 +5408,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 graphics.drawString(GameTexts.buttonLabels[11], dcf + 1, dy,
                                     Graphics.TOP | Graphics.LEFT);
                 dcf += mw + 12;
-                if (damageValue == 1)
+                if (upgradeButton == 1)
                 {
                     graphics.setColor(192, 192, 192);
                 }
@@ -5425,7 +5425,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             else
             {
                 dy = frameY + panelHeight - 22;
-                dcf = panelX+innerOffset + (panelRight - innerOffset - mw)/2;
+                dcf = panelX+innerOffset + (panelWidth - innerOffset - mw)/2;
                 graphics.setFont(font);
                 graphics.setColor(192, 192, 192);
                 graphics.fillRect(dcf - 3, dy, mw + 6, 18);
@@ -5437,13 +5437,13 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         else
         {
-            if((castles[currentIndex].upgraded)
-                || (castles[currentIndex].wallSold))
+            if((castles[currentCastle].upgraded)
+                || (castles[currentCastle].wallSold))
             {
                 // The selection is pinned to 1 even though this branch draws no button.
-                damageValue = 1;
+                upgradeButton = 1;
                 graphics.setFont(font);
-                if (castles[currentIndex].upgraded)
+                if (castles[currentCastle].upgraded)
                 {
                     graphics.drawString(GameTexts.cityMenuLabels[20],
                                         dx, yy, Graphics.TOP | Graphics.LEFT);
@@ -5471,7 +5471,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             {
                 // Only button 13 is offered here, so the selection is forced to 1 and that button
                 // always draws highlighted.
-                damageValue = 1;
+                upgradeButton = 1;
                 graphics.drawString(GameTexts.cityMenuLabels[17],
                                     dx, yy, Graphics.TOP | Graphics.LEFT);
                 yy += 16;
@@ -5484,9 +5484,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     dx, yy, Graphics.TOP | Graphics.LEFT);
 
                 dy = frameY + panelHeight - 22;
-                dcf = panelX+innerOffset + (panelRight - innerOffset - mx)/2;
+                dcf = panelX+innerOffset + (panelWidth - innerOffset - mx)/2;
                 graphics.setFont(font);
-                if (damageValue == 1)
+                if (upgradeButton == 1)
                 {
                     graphics.setColor(192, 192, 192);
                 }
@@ -5522,14 +5522,14 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         // rallyTarget holds the index of another unit in units, or -1 for none. That unit's nameIndex picks
         // the name from castleNames.
-        if(castles[currentIndex].rallyTarget != -1)
+        if(castles[currentCastle].rallyTarget != -1)
         {
-            graphics.drawString(GameTexts.castleNames[castles[castles[currentIndex].rallyTarget].nameIndex],
+            graphics.drawString(GameTexts.castleNames[castles[castles[currentCastle].rallyTarget].nameIndex],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(castles[currentIndex].rallyOn)
+            if(castles[currentCastle].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5547,7 +5547,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             yy += 24;
             dx = panelX+innerOffset + 6;
 
-            if(castles[currentIndex].rallyOn)
+            if(castles[currentCastle].rallyOn)
             {
                 graphics.drawString(GameTexts.cityMenuLabels[27]+GameTexts.cityMenuLabels[28],
                                     dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5559,7 +5559,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
 
-        if(castles[currentIndex].rallyOn)
+        if(castles[currentCastle].rallyOn)
         {
             mw = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
         }
@@ -5572,10 +5572,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         dy = frameY + panelHeight - 22;
         // This uses the same two-button centring as the status panel. The second button's label
         // and width follow rallyOn, and infoTab chooses which button is highlighted.
-        dcf = panelX+innerOffset + (panelRight - innerOffset - ff - 12 - mw)/2;
+        dcf = panelX+innerOffset + (panelWidth - innerOffset - ff - 12 - mw)/2;
 
         graphics.setFont(font);
-        if(infoTab == 0)
+        if(waypointButton == 0)
         {
             graphics.setColor(0xC0,0xC0,0xC0);
         }
@@ -5589,7 +5589,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.drawString(GameTexts.buttonLabels[10],dcf,dy,Graphics.TOP|Graphics.LEFT);
 
         dcf += ff+12;
-        if(infoTab == 1)
+        if(waypointButton == 1)
         {
             graphics.setColor(0xC0,0xC0,0xC0);
         }
@@ -5601,7 +5601,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.fillRect(dcf-3,dy,mw+6,18);
         graphics.setColor(0,0,0);
         graphics.drawRect(dcf-3,dy,mw+6,18);
-        if(!castles[currentIndex].rallyOn)
+        if(!castles[currentCastle].rallyOn)
         {
             graphics.drawString(GameTexts.buttonLabels[14],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
         }
@@ -5635,9 +5635,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 if(twt == 6) twt = 0;
                 // +8 and +6 aim at the middle of each unit's mark on the 4 px-per-cell map.
                 vx = boardOffsetX+(castles[i].leftCol-colOffset)*4+8;
-                vy = boardOffsetY+(castles[i].topRow-dragY)*4+6;
+                vy = boardOffsetY+(castles[i].topRow-rowOffset)*4+6;
                 tx = boardOffsetX+(castles[castles[i].rallyTarget].leftCol-colOffset)*4+8;
-                ty = boardOffsetY+(castles[castles[i].rallyTarget].topRow-dragY)*4+6;
+                ty = boardOffsetY+(castles[castles[i].rallyTarget].topRow-rowOffset)*4+6;
 
                 graphics.drawLine(vx,
                                   vy,
@@ -5942,10 +5942,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         synchronized(this)
         {
             x = boardX + (barAreaWidth/2) + 4;
-            y = panelY+mapOffsetY;
+            y = panelY+unitRowOffsetY;
             for(i = 0; i < defenderCount; i++)
             {
-                if(attackerStrikes[i] != -1)
+                if(defenderDamage[i] != -1)
                 {
                     drawCellImage(x,y,defenderSide,troops[defenderSide][defenderIds[i]].type);
                     drawHit(x,y,defenderSide,defenderIds[i]);
@@ -5962,17 +5962,17 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // Attackers fill the right half: first 4 px right of the centre, then 21 px in
                     // from the right edge.
                     x = boardX + barAreaWidth-21;
-                    y = panelY+mapOffsetY;
+                    y = panelY+unitRowOffsetY;
                 }
             }
 
             // Defenders mirror this in the left half: first beside the centre, then at the left
             // edge.
             x = boardX + (barAreaWidth/2) - 21;
-            y = panelY+mapOffsetY;
+            y = panelY+unitRowOffsetY;
             for(i = 0; i < attackerCount; i++)
             {
-                if(enemyCosts[i] != -1)
+                if(attackerDamage[i] != -1)
                 {
                     drawCellImage(x,y,attackerSide,troops[attackerSide][attackerIds[i]].type);
                     drawHit(x,y,attackerSide,attackerIds[i]);
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 if(i == 2)
                 {
                     x = boardX + 4;
-                    y = panelY+mapOffsetY;
+                    y = panelY+unitRowOffsetY;
                 }
             }
             return;
@@ -6009,8 +6009,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if(
                         (ii >= colOffset)
                          && (ii < colOffset + visibleCols)
-                         && (jj >= dragY)
-                         && (jj < dragY + visibleRows)
+                         && (jj >= rowOffset)
+                         && (jj < rowOffset + visibleRows)
                          && (isVisible(ii,jj,4) == true)
                        )
                     {
@@ -6019,9 +6019,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                         graphics.setColor(PALETTE[j]);
                         // odd rows are shifted by half a cell
                         if(jj % 2 == 0)
-                            graphics.fillRect(boardOffsetX+4*(ii-colOffset),boardOffsetY+4*(jj-dragY),4,4);
+                            graphics.fillRect(boardOffsetX+4*(ii-colOffset),boardOffsetY+4*(jj-rowOffset),4,4);
                         else
-                            graphics.fillRect(boardOffsetX+4*(ii-colOffset)+2,boardOffsetY+4*(jj-dragY),4,4);
+                            graphics.fillRect(boardOffsetX+4*(ii-colOffset)+2,boardOffsetY+4*(jj-rowOffset),4,4);
                     }
                 }
             }
@@ -6053,8 +6053,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// fixed.
 		rowHeight = 21;
 		int column2X = frameX + 34;
-		int column3X = frameX + power;
-		int column4X = frameX + enemyColumnOffset;
+		int column3X = frameX + upkeepColumnX;
+		int column4X = frameX + moveColumnX;
 		int rowY = headerY + headerHeight + padding - 2;
 
 		graphics.setFont(smallFont);
@@ -6106,7 +6106,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				graphics.drawString(s, movesX - 20, rowY, Graphics.TOP
 						| Graphics.LEFT);
 
-				s = "" + cardScores[troops[0][idx].type];
+				s = "" + upkeepCosts[troops[0][idx].type];
 				int costX = column3X
 						+ smallFont.charsWidth(
 								GameTexts.statLabels[8].toCharArray(), 0,
@@ -6144,7 +6144,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		drawPlayerPanels();
 		drawHighlights();
 		if (blinkOn) {
-			drawBadge((byte) 2, blinkX, frameCounter);
+			drawBadge((byte) 2, blinkX, blinkY);
 		}
 	}
 
@@ -6152,15 +6152,15 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * Draws the focused unit's three part slots, a red selector on slot rowOffsetX, and a button.
 	 */
 	private void drawBidPanel() {
-		drawFramedBox(panelX, frameY, panelRight, panelHeight);
+		drawFramedBox(panelX, frameY, panelWidth, panelHeight);
 		graphics.setFont(font);
-		graphics.drawString(GameTexts.cityMenuLabels[6], panelX + panelRight
+		graphics.drawString(GameTexts.cityMenuLabels[6], panelX + panelWidth
 				/ 2, frameY + 3, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawLine(panelX, frameY + headerOffset, panelX + panelRight,
+		graphics.drawLine(panelX, frameY + headerOffset, panelX + panelWidth,
 				frameY + headerOffset);
 
 		byte cardSpacing = 23;
-		int cardStartX = panelX + panelRight / 2 - 31;
+		int cardStartX = panelX + panelWidth / 2 - 31;
 		int cardY = frameY + 16 + 10;
 		// The slots are 17 px squares placed 23 px apart, starting 31 px left of the panel centre.
 		// For example, centre 100 puts them at x = 69, 92 and 115.
@@ -6170,9 +6170,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setGrayScale(0xaa);
 			graphics.fillRect(cardStartX, cardY, 17, 17);
 			// A part of -1 marks an empty slot. It stays a plain grey square.
-			if (castles[focusSlot].troopTypes[b] != -1) {
-				drawCellImage(cardStartX, cardY, castles[focusSlot].ownerSide,
-						castles[focusSlot].troopTypes[b]);
+			if (castles[replaceCastle].troopTypes[b] != -1) {
+				drawCellImage(cardStartX, cardY, castles[replaceCastle].ownerSide,
+						castles[replaceCastle].troopTypes[b]);
 			}
 			cardStartX = cardStartX + cardSpacing;
 		}
@@ -6180,8 +6180,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		// The selector is one pixel left of and larger than its slot, so it frames the slot's
 		// outline.
-		final int selectorX = panelX + panelRight / 2 - 31 - 1
-				+ rowOffsetX * cardSpacing;
+		final int selectorX = panelX + panelWidth / 2 - 31 - 1
+				+ replaceSlot * cardSpacing;
 		graphics.setColor(0x00ff0000);
 		graphics.drawRect(selectorX, cardY, 18, 19);
 		final int btnH = 18;
@@ -6189,7 +6189,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setFont(font);
 		byte width = (byte) font.charsWidth(GameTexts.buttonLabels[5]
 				.toCharArray(), 0, GameTexts.buttonLabels[5].length());
-		int btnX = panelX + (panelRight - width) / 2;
+		int btnX = panelX + (panelWidth - width) / 2;
 		graphics.setColor(0xc0c0c0);
 		graphics.fillRect(btnX, btnY, width, btnH);
 		graphics.setColor(0);
@@ -6205,33 +6205,33 @@ public class GameCanvas extends Canvas implements RecordListener {
 	private void drawHand() {
 		drawFramedBox(boxX, boxY, boxWidth, boxHeight);
 
-		if (pendingInput == 0) {
+		if (currentSide == 0) {
 			int yy = boxY + 2;
 			// Three cards per row at a 24 px pitch. Cards 3 to 5 go on a second row 20 px lower.
 			// gameLevel must not exceed the lengths of cardDisabled and blockedTiles.
-			for (byte i = 0; i < gameLevel; i++) {
-				if (!cardDisabled[i]) {
+			for (byte i = 0; i < stackSize; i++) {
+				if (!stackDetached[i]) {
 					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
-							troops[0][blockedTiles[i]].type);
+							troops[0][stackPieces[i]].type);
 					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
-							blockedTiles[i]);
+							stackPieces[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
-							(short) (yy + 2), (byte) 0, blockedTiles[i]);
+							(short) (yy + 2), (byte) 0, stackPieces[i]);
 				} else {
 					// Disabled cards draw their image with column 5 instead of 0. The hit and
 					// health overlays stay the same.
 					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
-							troops[0][blockedTiles[i]].type);
+							troops[0][stackPieces[i]].type);
 					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
-							blockedTiles[i]);
+							stackPieces[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
-							(short) (yy + 2), (byte) 0, blockedTiles[i]);
+							(short) (yy + 2), (byte) 0, stackPieces[i]);
 				}
 				if (i == 2)
 					yy += 20;
 			}
 			// With a single card there is nothing to choose, so no selection frame is drawn.
-			if (gameLevel > 1) {
+			if (stackSize > 1) {
 				graphics.setColor(0x00ff0000);
 				int x = boxX + 2 + selectedIndex % 3 * 24;
 				int y = boxY + 3;
@@ -6251,12 +6251,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 				| Graphics.LEFT);
 		graphics.setFont(font);
 		graphics.setColor(0x00990000);
-		for (byte j = 0; j < levelCaps[dialogIndex]; j++) {
+		for (byte j = 0; j < menuOptionCounts[dialogIndex]; j++) {
 			byte i;
 			i = j;
 			// In menu 2, options above maxCursorLevel are hidden, except option 5. Hidden options
 			// still keep their slot, so a gap is left where they would be.
-			if (dialogIndex == 2 && j > maxCursorLevel && j != 5)
+			if (dialogIndex == 2 && j > maxUnlockedLevel && j != 5)
 				continue;
 
 			// Maps the option position j to a label index. In menu 3, the first label follows
@@ -6264,12 +6264,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 			// difficulty2.
 			if (dialogIndex == 3) {
 				if (j == 0) {
-					i = difficulty;
+					i = mapSize;
 				} else {
 					i = (byte) (j + 2);
 				}
 			} else if (dialogIndex == 4) {
-				graphics.drawString("" + bestScore2, screenWidth / 2, 42,
+				graphics.drawString("" + highScore, screenWidth / 2, 42,
 						Graphics.TOP | Graphics.HCENTER);
 			} else if (dialogIndex == 5) {
 				if (j == 0) {
@@ -6279,7 +6279,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 						i = 1;
 					}
 				} else if (j == 1) {
-					i = (byte) (2 + difficulty2);
+					i = (byte) (2 + gameDifficulty);
 				} else {
 					i = 5;
 				}
@@ -6303,12 +6303,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 		}
 
 		if (this.dialogIndex == 3) {
-			if (this.restarting) {
+			if (this.generatingMap) {
 				drawMenuItem((byte) 1);
-			} else if (this.dialogIndex == 1 && this.drawingMenu) {
+			} else if (this.dialogIndex == 1 && this.loadingGame) {
 				drawMenuItem((byte) 3);
 			}
-		} else if (dialogIndex == 2 && this.drawingMenu) {
+		} else if (dialogIndex == 2 && this.loadingGame) {
 			drawMenuItem((byte) 3);
 		}
 		// soft key arrows in the bottom corners
@@ -6334,20 +6334,20 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * only the overlay and header.
 	 */
 	public void runPhase() {
-		if (difficulty3 == 0) {
+		if (mapViewMode == 0) {
 			drawColorCells();
 			drawMiniMap();
 			drawTileCells();
 			drawUnitNumbers();
 			drawEmptyCells();
 			drawCursorFrame();
-		} else if (difficulty3 == 1) {
+		} else if (mapViewMode == 1) {
 			drawColorCells();
 			drawTileCells();
 			drawEmptyCells();
 			drawConnectors();
 			drawCursorFrame();
-		} else if (difficulty3 == 2) {
+		} else if (mapViewMode == 2) {
 			drawColorCells();
 			drawTileCells();
 			drawEmptyCells();
@@ -6365,16 +6365,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 	private void drawTrickLog() {
 		byte rowSpacing = 6; // 行間隔
 		byte rowsVisible = 3;
-		drawFramedBox(panelX, frameY - 10, panelRight, panelHeight + 20);
+		drawFramedBox(panelX, frameY - 10, panelWidth, panelHeight + 20);
 		graphics.drawLine(panelX, frameY + headerOffset - 10, panelX
-				+ panelRight, frameY + headerOffset - 10);
+				+ panelWidth, frameY + headerOffset - 10);
 		graphics.setFont(font);
 		graphics.drawString(GameTexts.cityMenuLabels[30], screenWidth / 2,
 				frameY + 1 - 10, Graphics.TOP | Graphics.HCENTER);
 
 		int displayedEntries = 0;
-		byte currentIndex = this.currentLi;
-		final byte blue = this.currentLi;
+		byte currentIndex = this.castleListStart;
+		final byte blue = this.castleListStart;
 		int w;
 
 		int y = frameY + headerOffset + rowSpacing - 10;
@@ -6383,7 +6383,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		w = this.leftColumnX;
 		graphics.drawString(GameTexts.cityMenuLabels[31], w, y, Graphics.TOP
 				| Graphics.LEFT);
-		w = this.menuTop;
+		w = this.rightColumnX;
 
 		graphics.drawString(GameTexts.cityMenuLabels[32], w, y, Graphics.TOP
 				| Graphics.LEFT);
@@ -6395,18 +6395,18 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// cycle to close.
 		do {
 			if (castles[currentIndex].ownerSide == currentPlayer
-					&& currentIndex != activeTroop) {
+					&& currentIndex != activeCastle) {
 				y += 21;
 				w = this.leftColumnX;
 				// The second listed entry is drawn highlighted.
 				if (displayedEntries == 1) {
 					graphics.setColor(0x00ff872b);
-					graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 19);
+					graphics.fillRect(panelX + 1, y - 2, panelWidth - 1, 19);
 				}
 				graphics.setColor(0);
 				graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex],
 						w, y, Graphics.TOP | Graphics.LEFT);
-				w = this.menuTop;
+				w = this.rightColumnX;
 
 				graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
 						Graphics.TOP | Graphics.LEFT);
@@ -6425,11 +6425,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 		if (displayedEntries == 1) {
 			w = this.leftColumnX;
 			graphics.setColor(0x00ff872b);
-			graphics.fillRect(panelX + 1, y - 2, panelRight - 1, 18);
+			graphics.fillRect(panelX + 1, y - 2, panelWidth - 1, 18);
 			graphics.setColor(0);
 			graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex], w,
 					y, Graphics.TOP | Graphics.LEFT);
-			w = this.menuTop;
+			w = this.rightColumnX;
 
 			graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
 					Graphics.TOP | Graphics.LEFT);
@@ -6439,7 +6439,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		int width = font.charsWidth(GameTexts.buttonLabels[10].toCharArray(),
 				0, GameTexts.buttonLabels[10].length());
-		int btnX = panelX + (panelRight - width) / 2;
+		int btnX = panelX + (panelWidth - width) / 2;
 		graphics.setFont(font);
 		graphics.setColor(0xc0c0c0);
 		graphics.fillRect(btnX - 3, y, width + 6, 18);
@@ -6521,16 +6521,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 						eligible = false;
 						for (j = 0; j < 3; j++) {
 							if (castles[i].troopTypes[j] != -1
-									&& cardCosts[castles[i].troopTypes[j]] <= scores[1]) {
+									&& buildCosts[castles[i].troopTypes[j]] <= treasury[1]) {
 								if ((eligible && castles[i].troopTypes[castles[i].buildSlot] < castles[i].troopTypes[j])
 										|| !eligible) {
 									castles[i].buildSlot = j;
-									castles[i].buildTurns = cardWeights[castles[i].troopTypes[castles[i].buildSlot]];
+									castles[i].buildTurns = buildTimes[castles[i].troopTypes[castles[i].buildSlot]];
 									// Phase starts at the part's weight. It drops one step when
 									// difficulty2 > 0 and another when it is 2, never below 1.
-									if (castles[i].buildTurns > 1 && difficulty2 > 0)
+									if (castles[i].buildTurns > 1 && gameDifficulty > 0)
 										castles[i].buildTurns--;
-									if (castles[i].buildTurns > 1 && difficulty2 == 2)
+									if (castles[i].buildTurns > 1 && gameDifficulty == 2)
 										castles[i].buildTurns--;
 									eligible = true;
 								}
@@ -6538,69 +6538,69 @@ public class GameCanvas extends Canvas implements RecordListener {
 						}
 						// The chosen part is paid for once, after the scan.
 						if (eligible) {
-							scores[1] -= cardCosts[castles[i].troopTypes[castles[i].buildSlot]];
+							treasury[1] -= buildCosts[castles[i].troopTypes[castles[i].buildSlot]];
 						}
 					} else {
 						// A new part is sought only while phase still equals the chosen part's
 						// full weight. Only a higher part that can be paid for replaces it.
-						if (cardWeights[castles[i].troopTypes[castles[i].buildSlot]] == castles[i].buildTurns) {
+						if (buildTimes[castles[i].troopTypes[castles[i].buildSlot]] == castles[i].buildTurns) {
 							eligible = false;
 							for (j = 0; j < 3; j++) {
 								if (j != castles[i].buildSlot
 										&& castles[i].troopTypes[j] > castles[i].troopTypes[castles[i].buildSlot]) {
-									if (cardCosts[castles[i].troopTypes[j]] <= scores[1]) {
+									if (buildCosts[castles[i].troopTypes[j]] <= treasury[1]) {
 										castles[i].buildSlot = j;
-										castles[i].buildTurns = cardWeights[castles[i].troopTypes[castles[i].buildSlot]];
+										castles[i].buildTurns = buildTimes[castles[i].troopTypes[castles[i].buildSlot]];
 										if (castles[i].buildTurns > 1
-												&& difficulty2 > 0)
+												&& gameDifficulty > 0)
 											castles[i].buildTurns--;
 										if (castles[i].buildTurns > 1
-												&& difficulty2 == 2)
+												&& gameDifficulty == 2)
 											castles[i].buildTurns--;
 										eligible = true;
 									}
 								}
 							}
 							if (eligible) {
-								scores[1] -= cardCosts[castles[i].troopTypes[castles[i].buildSlot]];
+								treasury[1] -= buildCosts[castles[i].troopTypes[castles[i].buildSlot]];
 							}
 						}
 					}
 
 					// find the next unit of player 1 to upgrade
-					j = dealerSlot;
+					j = aiResearchCastle;
 					bid = 0;
 
 					eligible = false;
 
 					// After a failed upgrade (mapReady false) the same unit is retried. After a
 					// success the search moves on.
-					if (!mapReady && castles[dealerSlot].ownerSide == 1) {
+					if (!researchDone && castles[aiResearchCastle].ownerSide == 1) {
 						bid = 1;
 					} else {
 						// Advances dealerSlot round-robin to the next column-1 unit. Returning to
 						// the start slot ends the search.
 						do {
-							dealerSlot++;
-							if (dealerSlot == j) {
+							aiResearchCastle++;
+							if (aiResearchCastle == j) {
 								eligible = true;
 							}
-							if (dealerSlot == castleCount) {
-								dealerSlot = 0;
+							if (aiResearchCastle == castleCount) {
+								aiResearchCastle = 0;
 							}
-							if (castles[dealerSlot].ownerSide == 1) {
+							if (castles[aiResearchCastle].ownerSide == 1) {
 								eligible = true;
 								bid = 1;
 							}
 						} while (!eligible);
 					}
-					if (bid == 1 && scores[1] >= j
+					if (bid == 1 && treasury[1] >= j
 							&& sumPopulation((byte) 1) > totalAttack((byte) 1)) {
 
 						byte highest = 1;
 						for (k = 0; k < 3; k++) {
-							if (castles[dealerSlot].troopTypes[k] > highest) {
-								highest = castles[dealerSlot].troopTypes[k];
+							if (castles[aiResearchCastle].troopTypes[k] > highest) {
+								highest = castles[aiResearchCastle].troopTypes[k];
 							}
 						}
 
@@ -6608,7 +6608,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 						// bid becomes the last index 0 to 11 whose bidCosts entry fits scores[1].
 						// bidCosts needs at least 12 entries.
 						for (j = 0; j <= 11; j++) {
-							if (bidCosts[j] <= scores[1]) {
+							if (researchCosts[j] <= treasury[1]) {
 								bid = j;
 							}
 						}
@@ -6619,20 +6619,20 @@ public class GameCanvas extends Canvas implements RecordListener {
 							k = 20;
 							byte l = 0;
 							for (j = 0; j < 3; j++) {
-								if (castles[dealerSlot].troopTypes[j] < k) {
-									k = castles[dealerSlot].troopTypes[j];
+								if (castles[aiResearchCastle].troopTypes[j] < k) {
+									k = castles[aiResearchCastle].troopTypes[j];
 									l = j;
 								}
 							}
-							castles[dealerSlot].troopTypes[l] = bid;
-							scores[1] -= bidCosts[bid];
+							castles[aiResearchCastle].troopTypes[l] = bid;
+							treasury[1] -= researchCosts[bid];
 							// Marks success, so the next call moves to another unit.
-							mapReady = true;
+							researchDone = true;
 						} else {
-							mapReady = false;
+							researchDone = false;
 						}
 					} else {
-						mapReady = false;
+						researchDone = false;
 					}
 				}
 			}
@@ -6651,18 +6651,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 0:
                         int duplicateFound = 0;
                         for (byte i = 0; i < 3; i++) {
-                            if (castles[currentIndex].troopTypes[i] == this.tipIndex) {
+                            if (castles[currentCastle].troopTypes[i] == this.researchType) {
                                 duplicateFound = 1;
                             }
                         }
                         // A purchase is allowed only if scores[0] stays at or above zero after
                         // paying bidCosts. A score of 50 against a cost of 30 leaves 20.
-                        if (duplicateFound == 0 && scores[0] - bidCosts[this.tipIndex] >= 0) {
+                        if (duplicateFound == 0 && treasury[0] - researchCosts[this.researchType] >= 0) {
                             boolean deployed = false;
                             // The card goes into the first of the three slots holding -1.
                             for (byte x = 0; x < 3 && !deployed; x++) {
-                                if (castles[currentIndex].troopTypes[x] == -1) {
-                                    castles[currentIndex].troopTypes[x] = this.tipIndex;
+                                if (castles[currentCastle].troopTypes[x] == -1) {
+                                    castles[currentCastle].troopTypes[x] = this.researchType;
                                     deployed = true;
                                 }
                             }
@@ -6674,10 +6674,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                             // This is assigned after switchWindow(100) so it is the last value
                             // written.
                             if (!deployed) {
-                                this.focusSlot = currentIndex;
+                                this.replaceCastle = currentCastle;
                                 this.currentWindow = 101;
                             }
-                            scores[0] -= bidCosts[this.tipIndex];
+                            treasury[0] -= researchCosts[this.researchType];
 
                         } else if (duplicateFound != 0) {
                             this.actionMode = 1;
@@ -6709,7 +6709,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         // Mode 1 with flag 0 removes the piece from the stack under stackColumn, stackRow
                         // and reopens that stack. Flag 1 removes the selected cell's piece and
                         // leaves target mode.
-                        removePiece((byte) 0, blockedTiles[selectedIndex]);
+                        removePiece((byte) 0, stackPieces[selectedIndex]);
                         openStackInfo(stackColumn, stackRow);
                     } else if (window.context == 1) {
                         removePiece((byte) 0, selectedUnit);
@@ -6754,30 +6754,30 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             case 4:
                 closeWindow(4);
-                if (autoPlay || endTurnReady) {
+                if (wallsSold || piecesDeserted) {
                     switchWindow(1);
                 }
                 break;
 
             case 5:
                 closeWindow(5);
-                if (inputLocked || quitRequested) {
+                if (gameWon || gameLost) {
                     actionPhase = 3;
                     currentWindow = 50;
                     startMenuMusic();
                     dirty = false;
-                    if (quitRequested) {
+                    if (gameLost) {
                         menuIndex = 0;
                         dialogIndex = 0;
-                    } else if (active && levelStep == maxCursorLevel + 1 && levelStep != 5) {
-                        menuIndex = (byte) (maxCursorLevel + 1);
-                        maxCursorLevel++;
+                    } else if (campaignMode && levelStep == maxUnlockedLevel + 1 && levelStep != 5) {
+                        menuIndex = (byte) (maxUnlockedLevel + 1);
+                        maxUnlockedLevel++;
                         saveSettings();
                         dialogIndex = 2;
                     }
-                } else if (leftPressed || rightPressed) {
+                } else if (buildBlocked || rallyBlocked) {
                     switchWindow(4);
-                } else if (autoPlay || endTurnReady) {
+                } else if (wallsSold || piecesDeserted) {
                     switchWindow(1);
                 }
                 break;
@@ -6785,7 +6785,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 6:
                 switch (window.context) {
                     case 0:
-                        pendingTarget = -1;
+                        pendingWindow = -1;
                         break;
                     case 1:
                     case 2:
@@ -6793,7 +6793,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         closeWindow(6);
                         break;
                     case 4:
-                        pendingTarget = -1;
+                        pendingWindow = -1;
                         break;
                     default:
                         break;
@@ -6820,8 +6820,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 0:
                         switch (menuIndex) {
                             case 0:
-                                pendingInput = 0;
-                                if (!quitRequested && !inputLocked) {
+                                currentSide = 0;
+                                if (!gameLost && !gameWon) {
                                     if (isGameStarted) {
                                         closeWindow(50);
                                     } else {
@@ -6881,11 +6881,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                             // menuIndex 0..4 starts levels 1..5 and opens windows 8..12, which
                             // handleState serves in its cases 8 to 12. drawingMenu is held true
                             // across refresh and startLevel only.
-                            drawingMenu = true;
+                            loadingGame = true;
                             refreshCanvas();
                             levelStep = (byte) (menuIndex + 1);
                             startLevel((byte) (menuIndex + 1));
-                            drawingMenu = false;
+                            loadingGame = false;
                             closeWindow(50);
                             openStageWindow(menuIndex);
                             switchWindow(8 + menuIndex);
@@ -6894,9 +6894,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 3:
                         if (menuIndex == 0) {
                             // difficulty cycles 0, 1, 2.
-                            difficulty++;
-                            if (difficulty > 2) {
-                                difficulty = 0;
+                            mapSize++;
+                            if (mapSize > 2) {
+                                mapSize = 0;
                             }
                         }
                         if (menuIndex == 1) {
@@ -6924,9 +6924,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                         } else if (menuIndex == 1) {
                             // difficulty2 cycles 0, 1, 2 and is kept in the settings record.
-                            difficulty2++;
-                            if (difficulty2 == 3) {
-                                difficulty2 = 0;
+                            gameDifficulty++;
+                            if (gameDifficulty == 3) {
+                                gameDifficulty = 0;
                             }
                         } else {
                             dialogIndex = 0;
@@ -6940,11 +6940,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 80:
                 // Either way the attackers are re-sorted so the order reflects the new disabled
                 // state.
-                if (cardDisabled[selectedIndex]) {
-                    cardDisabled[selectedIndex] = false;
+                if (stackDetached[selectedIndex]) {
+                    stackDetached[selectedIndex] = false;
                     sortStack();
                 } else {
-                    cardDisabled[selectedIndex] = true;
+                    stackDetached[selectedIndex] = true;
                     sortStack();
                 }
                 break;
@@ -6960,17 +6960,17 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 1:
                         // difficulty4 is a slot index 0..2. The value 3 clears buildSlot, where -1
                         // means no card is active.
-                        if (difficulty4 == 3) {
-                            castles[currentIndex].buildSlot = -1;
-                        } else if (castles[currentIndex].troopTypes[difficulty4] != -1) {
-                            if (scores[0] - cardCosts[castles[currentIndex].troopTypes[difficulty4]] >= 0) {
+                        if (chosenBuildSlot == 3) {
+                            castles[currentCastle].buildSlot = -1;
+                        } else if (castles[currentCastle].troopTypes[chosenBuildSlot] != -1) {
+                            if (treasury[0] - buildCosts[castles[currentCastle].troopTypes[chosenBuildSlot]] >= 0) {
                                 // The cost is charged only when switching to a different slot, so
                                 // reselecting the active slot is free. phase comes from the weight
                                 // of the card in that slot.
-                                if (difficulty4 != castles[currentIndex].buildSlot) {
-                                    castles[currentIndex].buildSlot = difficulty4;
-                                    castles[currentIndex].buildTurns = cardWeights[castles[currentIndex].troopTypes[difficulty4]];
-                                    scores[0] -= cardCosts[castles[currentIndex].troopTypes[difficulty4]];
+                                if (chosenBuildSlot != castles[currentCastle].buildSlot) {
+                                    castles[currentCastle].buildSlot = chosenBuildSlot;
+                                    castles[currentCastle].buildTurns = buildTimes[castles[currentCastle].troopTypes[chosenBuildSlot]];
+                                    treasury[0] -= buildCosts[castles[currentCastle].troopTypes[chosenBuildSlot]];
                                 }
                             } else {
                                 openNoMoneyWindow();
@@ -6981,25 +6981,25 @@ public class GameCanvas extends Canvas implements RecordListener {
                         break;
                     case 2:
                         window = new Menu(midlet);
-                        window.setInfo(0, (screenWidth - panelRight) / 2,
-                                (screenHeight - panelHeight - 20) / 2, panelRight,
-                                panelHeight + 20, (byte) 0, GameTexts.unitNames[tipIndex]);
+                        window.setInfo(0, (screenWidth - panelWidth) / 2,
+                                (screenHeight - panelHeight - 20) / 2, panelWidth,
+                                panelHeight + 20, (byte) 0, GameTexts.unitNames[researchType]);
                         // tipIndex indexes seven parallel tables, so they must share the same
                         // length. charIndex maps it into unitBonuses.
                         window.select(0, new StringBuffer().append(GameTexts.gameMessages[3])
-                                                .append(pieceWeights[tipIndex])
+                                                .append(pieceWeights[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[4])
-                                                .append(pieceIcons[tipIndex])
+                                                .append(speedValues[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[5])
-                                                .append(cardWeights[tipIndex])
+                                                .append(buildTimes[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[6])
-                                                .append(cardCosts[tipIndex])
+                                                .append(buildCosts[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[7])
-                                                .append(bidCosts[tipIndex])
+                                                .append(researchCosts[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[8])
-                                                .append(cardScores[tipIndex])
+                                                .append(upkeepCosts[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[9])
-                                                .append(GameTexts.unitBonuses[charIndex[tipIndex]])
+                                                .append(GameTexts.unitBonuses[abilityIndex[researchType]])
                                                 .append(" ").toString(),
                                 32, (byte) 5);
                         window.addItem(0, GameTexts.buttonLabels[6], 20, window.winHeight - 20 - 2, 0);
@@ -7010,37 +7010,37 @@ public class GameCanvas extends Canvas implements RecordListener {
                     case 3:
                         // upgraded or wallSold blocks further actions on this unit. damageValue 0 buys a
                         // row for 20 up to row 3. damageValue 1 sinks a unit whose row is above 0.
-                        if (!castles[currentIndex].upgraded && !castles[currentIndex].wallSold) {
-                            if (castles[currentIndex].castleLevel < 3 && damageValue == 0) {
-                                if (scores[0] - 20 >= 0) {
-                                    scores[0] -= 20;
-                                    castles[currentIndex].castleLevel++;
-                                    drawTroopRange(currentIndex, (byte) 0);
-                                    castles[currentIndex].upgraded = true;
+                        if (!castles[currentCastle].upgraded && !castles[currentCastle].wallSold) {
+                            if (castles[currentCastle].castleLevel < 3 && upgradeButton == 0) {
+                                if (treasury[0] - 20 >= 0) {
+                                    treasury[0] -= 20;
+                                    castles[currentCastle].castleLevel++;
+                                    drawTroopRange(currentCastle, (byte) 0);
+                                    castles[currentCastle].upgraded = true;
                                 } else {
                                     openNoMoneyWindow();
                                     window.context = 1;
                                     switchWindow(3);
                                 }
-                            } else if (castles[currentIndex].castleLevel > 0 && damageValue == 1) {
-                                castles[currentIndex].wallSold = true;
-                                spendTroopAction((byte) 0, currentIndex);
-                            } else if (castles[currentIndex].castleLevel == 0 && scores[0] - 20 >= 0) {
-                                scores[0] -= 20;
-                                castles[currentIndex].castleLevel++;
-                                castles[currentIndex].upgraded = true;
+                            } else if (castles[currentCastle].castleLevel > 0 && upgradeButton == 1) {
+                                castles[currentCastle].wallSold = true;
+                                spendTroopAction((byte) 0, currentCastle);
+                            } else if (castles[currentCastle].castleLevel == 0 && treasury[0] - 20 >= 0) {
+                                treasury[0] -= 20;
+                                castles[currentCastle].castleLevel++;
+                                castles[currentCastle].upgraded = true;
                             }
                         }
                         break;
                     case 4:
-                        if (infoTab == 0) {
+                        if (waypointButton == 0) {
                             selectFirstTroop();
                             currentWindow = 102;
-                        } else if (infoTab == 1) {
-                            if (castles[currentIndex].rallyOn) {
-                                castles[currentIndex].rallyOn = false;
+                        } else if (waypointButton == 1) {
+                            if (castles[currentCastle].rallyOn) {
+                                castles[currentCastle].rallyOn = false;
                             } else {
-                                castles[currentIndex].rallyOn = true;
+                                castles[currentCastle].rallyOn = true;
                             }
                         }
                         break;
@@ -7053,27 +7053,27 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 101:
                 // Overwrites the chosen slot. buildSlot and buildTurns are reset to -1 so no card stays
                 // active on a slot whose card changed.
-                castles[focusSlot].troopTypes[rowOffsetX] = tipIndex;
-                castles[focusSlot].buildSlot = -1;
-                castles[focusSlot].buildTurns = -1;
+                castles[replaceCastle].troopTypes[replaceSlot] = researchType;
+                castles[replaceCastle].buildSlot = -1;
+                castles[replaceCastle].buildTurns = -1;
                 currentWindow = 100;
                 break;
 
             case 102:
-                centerView((byte) (castles[currentIndex].leftCol + 1),
-                        (byte) (castles[currentIndex].topRow + 1));
+                centerView((byte) (castles[currentCastle].leftCol + 1),
+                        (byte) (castles[currentCastle].topRow + 1));
                 // Find the next unit of the current player, skipping the active troop
-                byte origin = this.currentLi;
+                byte origin = this.castleListStart;
                 // Round-robin search from the unit after currentLi, wrapping at castleCount, for a
                 // unit of currentPlayer other than activeTroop. With castleCount 4 and currentLi 2
                 // it tries 3, 0 and 1, then stops back at 2.
-                byte candidate = (byte) (this.currentLi + 1);
+                byte candidate = (byte) (this.castleListStart + 1);
 
                 if (candidate >= castleCount) {
                     candidate = 0;
                 }
 
-                while ((castles[candidate].ownerSide != currentPlayer || candidate == activeTroop) && origin != candidate) {
+                while ((castles[candidate].ownerSide != currentPlayer || candidate == activeCastle) && origin != candidate) {
                     candidate++;
                     if (candidate >= castleCount) {
                         candidate = 0;
@@ -7086,24 +7086,24 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // left unchanged.
                 if (candidate != origin) {
                     selected = candidate;
-                } else if ((castles[candidate].ownerSide == currentPlayer) && (candidate != activeTroop)) {
+                } else if ((castles[candidate].ownerSide == currentPlayer) && (candidate != activeCastle)) {
                     selected = candidate;
                 }
                 if (selected != -1) {
-                    castles[currentIndex].rallyTarget = selected;
+                    castles[currentCastle].rallyTarget = selected;
                     int maxDist = integerSqrt(
                             (boardWidth - 1) * (boardWidth - 1)
                             + (mapHeight - 1) * (mapHeight - 1));
                     int dist = integerSqrt(
-                            (castles[currentIndex].leftCol - castles[selected].leftCol)
-                            * (castles[currentIndex].leftCol - castles[selected].leftCol)
-                            + (castles[currentIndex].topRow - castles[selected].topRow)
-                            * (castles[currentIndex].topRow - castles[selected].topRow));
+                            (castles[currentCastle].leftCol - castles[selected].leftCol)
+                            * (castles[currentCastle].leftCol - castles[selected].leftCol)
+                            + (castles[currentCastle].topRow - castles[selected].topRow)
+                            * (castles[currentCastle].topRow - castles[selected].topRow));
                     // rallyDelay is 2 plus up to 4 more in proportion to the distance over the
                     // board diagonal. On a 4x5 board maxDist is integerSqrt(9 + 16) = 5, so a
                     // target 5 tiles away gives 2 + 20/5 = 6 and one at distance 0 gives 2.
                     // maxDist must not be zero for this division.
-                    castles[currentIndex].rallyDelay = (byte) (2 + (dist * 4) / maxDist);
+                    castles[currentCastle].rallyDelay = (byte) (2 + (dist * 4) / maxDist);
                 }
 
                 currentWindow = 100;
@@ -7121,7 +7121,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // The new origin is the base plus the current offsets, clamped before command 200
                 // uses it.
                 originX = baseX + colOffset;
-                originY = baseY + dragY;
+                originY = baseY + rowOffset;
                 clampCursor();
                 closeWindow(200);
                 break;
@@ -7153,7 +7153,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 130:
             case 200:
                 dirty = true;
-                showHud = false;
+                menuBarShown = false;
                 currentWindow = -1;
                 actionPhase = 1;
                 break;
@@ -7165,11 +7165,11 @@ public class GameCanvas extends Canvas implements RecordListener {
      * unmatched codes.
      */
     public void updateScreen() {
-        switch (levelIndex) {
+        switch (menuBarIndex) {
             case 0:
                 switch (commandCode) {
                     case 1:
-                        showHud = false;
+                        menuBarShown = false;
                         actionPhase = 1;
                         endTurn();
                         break;
@@ -7178,15 +7178,15 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 1:
                 switch (commandCode) {
                     case 1:
-                        showHud = false;
+                        menuBarShown = false;
                         switchWindow(110);
                         break;
                     case 2:
-                        showHud = false;
+                        menuBarShown = false;
                         switchWindow(130);
                         break;
                     case 3:
-                        showHud = false;
+                        menuBarShown = false;
                         switchWindow(200);
                         break;
                 }
@@ -7195,61 +7195,61 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 2:
                 switch (commandCode) {
                     case 1:
-                        showHud = false;
+                        menuBarShown = false;
                         window = new Menu(midlet);
-                        window.setInfo(CITY_COUNT, (screenWidth - 100) / 2,
+                        window.setInfo(SAVE_NOTICE_WINDOW, (screenWidth - 100) / 2,
                                 (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
                         // With a saved game the board is rebuilt behind the message (flag 2) and
                         // the cursor is centred. Otherwise the message uses flag 3.
                         if (hasSavedGame) {
-                            drawingMenu = true;
+                            loadingGame = true;
                             refreshCanvas();
                             loadSave();
                             computeLayout();
-                            window.select(CITY_COUNT, GameTexts.gameMessages[32], 5, (byte) 1);
-                            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                            window.select(SAVE_NOTICE_WINDOW, GameTexts.gameMessages[32], 5, (byte) 1);
+                            window.addItem(SAVE_NOTICE_WINDOW, GameTexts.buttonLabels[0],
                                     (window.winWidth
                                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length()))
                                     / 2, window.winHeight - 20, 0);
                             window.context = 2;
-                            drawingMenu = false;
+                            loadingGame = false;
                             cursorX = (byte) (viewCols / 2);
                             cursorY = (byte) (viewRows / 2);
                         } else {
-                            window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
-                            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                            window.select(SAVE_NOTICE_WINDOW, GameTexts.gameMessages[33], 5, (byte) 1);
+                            window.addItem(SAVE_NOTICE_WINDOW, GameTexts.buttonLabels[0],
                                     (window.winWidth
                                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length()))
                                     / 2, window.winHeight - 20, 0);
                             window.context = 3;
                         }
-                        switchWindow(CITY_COUNT);
+                        switchWindow(SAVE_NOTICE_WINDOW);
                         break;
                     case 2:
-                        showHud = false;
+                        menuBarShown = false;
                         // gameOver is true only across this refresh and saveGame.
-                        gameOver = true;
+                        saving = true;
                         refreshCanvas();
                         saveGame();
                         window = new Menu(midlet);
-                        window.setInfo(CITY_COUNT, (screenWidth - 100) / 2,
+                        window.setInfo(SAVE_NOTICE_WINDOW, (screenWidth - 100) / 2,
                                 (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
-                        window.select(CITY_COUNT, GameTexts.gameMessages[31], 5, (byte) 1);
-                        window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+                        window.select(SAVE_NOTICE_WINDOW, GameTexts.gameMessages[31], 5, (byte) 1);
+                        window.addItem(SAVE_NOTICE_WINDOW, GameTexts.buttonLabels[0],
                                 (window.winWidth
                                 - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                 GameTexts.buttonLabels[0].length()))
                                 / 2, window.winHeight - 20, 0);
                         window.context = 1;
-                        gameOver = false;
-                        switchWindow(CITY_COUNT);
+                        saving = false;
+                        switchWindow(SAVE_NOTICE_WINDOW);
                         break;
                     case 3:
                         menuIndex = 0;
                         dialogIndex = 0;
-                        showHud = false;
+                        menuBarShown = false;
                         isGameStarted = true;
                         switchWindow(50);
                         break;
@@ -7274,7 +7274,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         } else {
                             castles[13].ownerSide = 0;
                         }
-                        showHud = false;
+                        menuBarShown = false;
                         actionPhase = 1;
                         break;
                     case 5:
@@ -7289,7 +7289,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         for (byte i = 0; i < pieceCounts[0]; i++) {
                             troops[0][i] = null;
                         }
-                        showHud = false;
+                        menuBarShown = false;
                         actionPhase = 1;
                         break;
                     case 6:
@@ -7311,24 +7311,24 @@ public class GameCanvas extends Canvas implements RecordListener {
      */
     private void showStartMenu() {
         if (hasSavedGame) {
-            drawingMenu = true;
+            loadingGame = true;
             refreshCanvas();
             loadSave();
             computeLayout();
-            drawingMenu = false;
+            loadingGame = false;
             closeWindow(50);
             cursorX = (byte) (viewCols / 2);
             cursorY = (byte) (viewRows / 2);
         } else {
             window = new Menu(midlet);
-            window.setInfo(CITY_COUNT, (screenWidth - 100) / 2, (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
-            window.select(CITY_COUNT, GameTexts.gameMessages[33], 5, (byte) 1);
-            window.addItem(CITY_COUNT, GameTexts.buttonLabels[0],
+            window.setInfo(SAVE_NOTICE_WINDOW, (screenWidth - 100) / 2, (screenHeight - 50) / 2, 100, 50, (byte) 1, "");
+            window.select(SAVE_NOTICE_WINDOW, GameTexts.gameMessages[33], 5, (byte) 1);
+            window.addItem(SAVE_NOTICE_WINDOW, GameTexts.buttonLabels[0],
                     (window.winWidth
                     - font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                     GameTexts.buttonLabels[0].length())) / 2, window.winHeight - 20, 0);
             window.context = 4;
-            pendingTarget = CITY_COUNT;
+            pendingWindow = SAVE_NOTICE_WINDOW;
         }
     }
 
@@ -7354,9 +7354,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 actionPhase = 1;
                 break;
             case 200:
-                difficulty3++;
-                if (difficulty3 == 3) {
-                    difficulty3 = 0;
+                mapViewMode++;
+                if (mapViewMode == 3) {
+                    mapViewMode = 0;
                 }
                 break;
         }
@@ -7440,10 +7440,10 @@ public class GameCanvas extends Canvas implements RecordListener {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bo);
             try {
-                dos.writeByte(difficulty2);
+                dos.writeByte(gameDifficulty);
                 dos.writeBoolean(soundOn);
-                dos.writeByte(maxCursorLevel);
-                dos.writeInt(bestScore2);
+                dos.writeByte(maxUnlockedLevel);
+                dos.writeInt(highScore);
                 dos.writeBoolean(hasSavedGame);
             } catch (Exception e) {
             }
@@ -7468,11 +7468,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             try {
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bo);
-                dos.writeInt(bestScore);
-                dos.writeBoolean(active);
-                dos.writeByte(playerSide);
-                dos.writeByte(versionTag);
-                if (!active) {
+                dos.writeInt(halfTurn);
+                dos.writeBoolean(campaignMode);
+                dos.writeByte(nextWaveTurn);
+                dos.writeByte(wavePieceType);
+                if (!campaignMode) {
                     dos.writeByte(boardWidth);
                     dos.writeByte(mapHeight);
                     for (byte col = 0; col < boardWidth; col++) {
@@ -7521,7 +7521,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                         }
                     }
-                    dos.writeInt(scores[s]);
+                    dos.writeInt(treasury[s]);
                     for (byte p = 0; p < pieceCounts[s]; p++) {
                         // A leading boolean marks an empty slot, so null entries take one byte and
                         // keep the slot positions.
@@ -7607,46 +7607,46 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             case 102: // next troop of the current player
                 if (shadeStep == 1) {
-                    byte from = currentLi;
-                    currentLi++;
-                    if (currentLi >= castleCount) {
-                        currentLi = 0;
+                    byte from = castleListStart;
+                    castleListStart++;
+                    if (castleListStart >= castleCount) {
+                        castleListStart = 0;
                     }
                     // Picks the next troop whose column equals currentPlayer, other than
                     // activeTroop. If a full cycle finds none, it stops on the start index.
-                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
-                        if (from == currentLi) {
+                    while (!((castles[castleListStart].ownerSide == currentPlayer) && (castleListStart != activeCastle))) {
+                        if (from == castleListStart) {
                             break;
                         }
-                        currentLi++;
-                        if (currentLi >= castleCount) {
-                            currentLi = 0;
+                        castleListStart++;
+                        if (castleListStart >= castleCount) {
+                            castleListStart = 0;
                         }
                     }
                 }
                 else if (shadeStep == 0) {
-                    byte from = currentLi;
-                    currentLi--;
-                    if (currentLi < 0) {
-                        currentLi = (byte) (castleCount - 1);
+                    byte from = castleListStart;
+                    castleListStart--;
+                    if (castleListStart < 0) {
+                        castleListStart = (byte) (castleCount - 1);
                     }
-                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
-                        if (from == currentLi) {
+                    while (!((castles[castleListStart].ownerSide == currentPlayer) && (castleListStart != activeCastle))) {
+                        if (from == castleListStart) {
                             break;
                         }
-                        currentLi--;
-                        if (currentLi < 0) {
-                            currentLi = (byte) (castleCount - 1);
+                        castleListStart--;
+                        if (castleListStart < 0) {
+                            castleListStart = (byte) (castleCount - 1);
                         }
                     }
                 }
 
                 // Find the next matching troop after the current one, with wraparound
-                byte d1 = currentLi;int d2 = currentLi + 1;
+                byte d1 = castleListStart;int d2 = castleListStart + 1;
                 if (d2 >= castleCount) {
                     d2 = 0;
                 }
-                while (!((castles[d2].ownerSide == currentPlayer && d2 != activeTroop))) {
+                while (!((castles[d2].ownerSide == currentPlayer && d2 != activeCastle))) {
                     if (d1 == d2) {
                         break;
                     }
@@ -7658,7 +7658,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 int ni = -1;
 
                 if (d2 == d1) {
-                    if (castles[d2].ownerSide == currentPlayer && d2 != activeTroop) {
+                    if (castles[d2].ownerSide == currentPlayer && d2 != activeCastle) {
                         ni = d2;
                     }
                 } else {
@@ -7687,7 +7687,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 if (shadeStep == 1) {
                     // Stack lists hold at most 6 entries, so there are only two pages, starting at
                     // 0 and 3. Paging forward needs at least 4 entries.
-                    if (selectedIndex < 3 && gameLevel > selectedIndex + 3) {
+                    if (selectedIndex < 3 && stackSize > selectedIndex + 3) {
                         selectedIndex = ((byte) (selectedIndex + 3));
                     }
                 } else if (shadeStep == 0) {
@@ -7712,7 +7712,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     if (dialogIndex != 4) {
                         if (shadeStep == 1) {
                             if (menuIndex < 5) {
-                                if (menuIndex + 1 > maxCursorLevel) {
+                                if (menuIndex + 1 > maxUnlockedLevel) {
                                     menuIndex = 5;
 
                                 } else {
@@ -7723,8 +7723,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                             if (menuIndex > 0) {
                                 if (menuIndex == 5) {
-                                    if (maxCursorLevel != 5) {
-                                        menuIndex = maxCursorLevel;
+                                    if (maxUnlockedLevel != 5) {
+                                        menuIndex = maxUnlockedLevel;
                                     } else {
                                         menuIndex = ((byte) (menuIndex - 1));
                                     }
@@ -7737,7 +7737,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 } else {
                     if (shadeStep == 1) {
                         // Other dialogs move within 0..levelCaps[dialogIndex]-1 without wrapping.
-                        if (menuIndex < (levelCaps[dialogIndex] - 1)) {
+                        if (menuIndex < (menuOptionCounts[dialogIndex] - 1)) {
                             menuIndex = ((byte) (menuIndex + 1));
                         }
                     } else if (shadeStep == 0) {
@@ -7773,7 +7773,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     public void drawTroopRange(byte mode, byte target) {
         // The radius is looked up in pieceFlags by the unit's row field. The centre is offset by
         // +1 and +2.
-        byte hexRange = pieceFlags[castles[mode].castleLevel];
+        byte hexRange = levelRanges[castles[mode].castleLevel];
         markRadius(target, (byte) (castles[mode].leftCol + 1), (byte) (castles[mode].topRow + 2), hexRange);
     }
 
@@ -7836,7 +7836,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      */
     public void spendTroopAction(byte type3, byte type2) {
         castles[type2].castleLevel--;
-        scores[type3] += 10;
+        treasury[type3] += 10;
 
     }
 
@@ -7846,8 +7846,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     private void allocateArrays() {
         enemyScores = new short[castleCount];
         playerScores = new short[castleCount];
-        mapReady = false;
-        dealerSlot = 0;
+        researchDone = false;
+        aiResearchCastle = 0;
     }
 
     void clearVisibility(int column, int row, int side) {
@@ -7858,21 +7858,21 @@ public class GameCanvas extends Canvas implements RecordListener {
     public void sortStack() {
         // Selection sort by rank over the stack list. Detached entries and rank 0 are never
         // picked, and ties keep the earlier entry. The flags are swapped together with the ids.
-        for (byte i = 0; i < gameLevel; i++) {
+        for (byte i = 0; i < stackSize; i++) {
             byte best = -1;
             byte bestRank = 0;
-            for (byte k = i; k < gameLevel; k++) {
-                if (troops[0][blockedTiles[k]].type > bestRank && !cardDisabled[k]) {
+            for (byte k = i; k < stackSize; k++) {
+                if (troops[0][stackPieces[k]].type > bestRank && !stackDetached[k]) {
                     best = k;
-                    bestRank = troops[0][blockedTiles[k]].type;
+                    bestRank = troops[0][stackPieces[k]].type;
                 }
             }
             if (best > i) {
-                cardDisabled[best] = cardDisabled[i];
-                cardDisabled[i] = false;
-                byte tmp = blockedTiles[i];
-                blockedTiles[i] = blockedTiles[best];
-                blockedTiles[best] = tmp;
+                stackDetached[best] = stackDetached[i];
+                stackDetached[i] = false;
+                byte tmp = stackPieces[i];
+                stackPieces[i] = stackPieces[best];
+                stackPieces[best] = tmp;
             }
         }
     }
@@ -7900,7 +7900,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (troops[defenderSide][idx] != null) {
                 if (troops[defenderSide][idx].column == this.targetColumn && troops[defenderSide][idx].row == this.targetRow) {
                     defenderIds[count] = idx;
-                    attackerStrikes[count] = 0;
+                    defenderDamage[count] = 0;
                     count++;
                 }
                 // At most 6 defenders are collected. Unused slots get id -1 and strike -1.
@@ -7913,7 +7913,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         if (count <= 5) {
             for (; count < 6; count++) {
                 defenderIds[count] = -1;
-                attackerStrikes[count] = -1;
+                defenderDamage[count] = -1;
             }
         }
         // order defenders by rank, then by experience
@@ -7936,7 +7936,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (troops[this.attackerSide][this.attackerIndex].memberIndexes[k] != -1
                     && troops[this.attackerSide][troops[this.attackerSide][this.attackerIndex].memberIndexes[k]] != null) {
                 attackerIds[n] = troops[this.attackerSide][this.attackerIndex].memberIndexes[k];
-                enemyCosts[n] = 0;
+                attackerDamage[n] = 0;
                 n++;
             }
         }
@@ -7945,7 +7945,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         attackerCount = n;
         for (; n < 6; n++) {
             attackerIds[n] = -1;
-            enemyCosts[n] = -1;
+            attackerDamage[n] = -1;
         }
         // order attackers by rank, then by experience
         for (byte pass = 0; pass < attackerCount; pass++) {
@@ -7960,22 +7960,22 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
         defenderTerrain = mapGrid[this.targetColumn][this.targetRow];
-        targetHasTroop = false;
+        targetIsCastle = false;
         // defenderIds[0] is the weakest defender after sorting. If it belongs to a troop, terrain
         // value 10 marks this, and defence comes from that troop instead of the terrain table.
-        targetTroop = findCityAt(defenderSide, defenderIds[0]);
-        if (targetTroop != -1) {
+        targetCastle = findCityAt(defenderSide, defenderIds[0]);
+        if (targetCastle != -1) {
             defenderTerrain = 10;
-            targetHasTroop = true;
+            targetIsCastle = true;
         }
         attackerTerrain = mapGrid[fromColumn][fromRow];
         if (defenderTerrain == 10) {
-            attackPower = (byte) (castles[targetTroop].castleLevel + 1);
+            defenderBonus = (byte) (castles[targetCastle].castleLevel + 1);
         } else {
-            attackPower = terrainDefense[defenderTerrain];
+            defenderBonus = terrainDefense[defenderTerrain];
         }
-        cursorState = terrainDefense[attackerTerrain];
-        cursorTile = 0;
+        attackerBonus = terrainDefense[attackerTerrain];
+        battleStage = 0;
         // The battle counts as AI-only when neither side is 0.
         if (defenderSide != 0 && this.attackerSide != 0) {
             aiOnlyBattle = true;
@@ -7987,7 +7987,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     public void selectTroop(byte troop) {
-        this.currentIndex = troop;
+        this.currentCastle = troop;
     }
 
     // Places the stack info box next to the tile and collects the side-0 pieces on it
@@ -8010,30 +8010,30 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.stackColumn = stackColumn;
         this.stackRow = stackRow;
         byte idx = 0;
-        gameLevel = 0;
-        for (; idx < pieceCounts[0] && gameLevel < 6; idx++) {
+        stackSize = 0;
+        for (; idx < pieceCounts[0] && stackSize < 6; idx++) {
             if (troops[0][idx] != null && (troops[0][idx].column == this.stackColumn && troops[0][idx].row == this.stackRow)) {
-                blockedTiles[gameLevel] = idx;
+                stackPieces[stackSize] = idx;
                 // Keeps the piece with the highest bidCosts in slot 0 as pieces are found. The
                 // first piece compares with itself and stays put.
-                if (bidCosts[troops[0][blockedTiles[0]].type] < bidCosts[troops[0][idx].type]) {
-                    blockedTiles[gameLevel] = blockedTiles[0];
-                    blockedTiles[0] = idx;
+                if (researchCosts[troops[0][stackPieces[0]].type] < researchCosts[troops[0][idx].type]) {
+                    stackPieces[stackSize] = stackPieces[0];
+                    stackPieces[0] = idx;
                 }
-                gameLevel++;
+                stackSize++;
             }
         }
-        for (byte n = gameLevel; n < 6; n++) {
-            blockedTiles[n] = -1;
+        for (byte n = stackSize; n < 6; n++) {
+            stackPieces[n] = -1;
         }
         for (byte n = 0; n < 6; n++) {
-            cardDisabled[n] = false;
+            stackDetached[n] = false;
         }
         // Pieces that do not follow the slot-0 piece are marked detached.
-        for (byte n = 1; n < gameLevel; n++) {
-            if (troops[0][blockedTiles[n]].leaderIndex != blockedTiles[0]) {
-                unlinkPiece(blockedTiles[n]);
-                cardDisabled[n] = true;
+        for (byte n = 1; n < stackSize; n++) {
+            if (troops[0][stackPieces[n]].leaderIndex != stackPieces[0]) {
+                unlinkPiece(stackPieces[n]);
+                stackDetached[n] = true;
             }
         }
     }
@@ -8045,48 +8045,48 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     public void updateViewport(){
         dirty=false;
-        difficulty3=0;
+        mapViewMode=0;
         // Centres the visible window on the origin, then clamps it to the map. E.g. originY 10,
         // visibleRows 9, overlayHeight 1 gives dragY 6.
-        dragY=(byte) (originY - (visibleRows - overlayHeight) / 2);
+        rowOffset=(byte) (originY - (visibleRows - overlayHeight) / 2);
         colOffset=(byte) (originX - (visibleCols - overlayHeight) / 2);
 
-        if (dragY<0) dragY=0;
+        if (rowOffset<0) rowOffset=0;
         if (colOffset<0) colOffset=0;
 
-        if (dragY+visibleRows>mapHeight)
-            dragY=(byte) (mapHeight-visibleRows);
+        if (rowOffset+visibleRows>mapHeight)
+            rowOffset=(byte) (mapHeight-visibleRows);
 
         if (colOffset+visibleCols>boardWidth)
             colOffset=(byte) (boardWidth-visibleCols);
 
         // Stores the origin's position relative to the visible window.
         baseX=(byte) (originX-colOffset);
-        baseY=(byte) (originY-dragY);
+        baseY=(byte) (originY-rowOffset);
         repaint();
     }
 
     private void selectFirstTroop(){
-        activeTroop=currentIndex; currentPlayer=castles[activeTroop].ownerSide;
+        activeCastle=currentCastle; currentPlayer=castles[activeCastle].ownerSide;
 
         leftColumnX=panelX+6;
-        menuTop=panelX+panelRight-44;
+        rightColumnX=panelX+panelWidth-44;
 
         // Starting from 0, the search begins at index 1. If no other troop of currentPlayer
         // exists, currentLi ends at 0.
-        currentLi=0;
-        byte from = currentLi;
-                    currentLi++;
-                    if (currentLi >= castleCount) {
-                        currentLi = 0;
+        castleListStart=0;
+        byte from = castleListStart;
+                    castleListStart++;
+                    if (castleListStart >= castleCount) {
+                        castleListStart = 0;
                     }
-                    while (!((castles[currentLi].ownerSide == currentPlayer) && (currentLi != activeTroop))) {
-                        if (from == currentLi) {
+                    while (!((castles[castleListStart].ownerSide == currentPlayer) && (castleListStart != activeCastle))) {
+                        if (from == castleListStart) {
                             break;
                         }
-                        currentLi++;
-                        if (currentLi >= castleCount) {
-                            currentLi = 0;
+                        castleListStart++;
+                        if (castleListStart >= castleCount) {
+                            castleListStart = 0;
                         }
                     }
     }
@@ -8108,7 +8108,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             // After a pause, the current cursor tile is re-sent with mode 2 unless the action
             // phase is done.
-            if(actionPhase!=PHASE_DONE){
+            if(actionPhase!=PHASE_WINDOW){
                 handleAction((byte)(originX+cursorX),(byte)(originY+cursorY),(byte)2);
             }
         }
@@ -8148,7 +8148,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         battleReady = false;
         if (!aiOnlyBattle) {
             centerView((byte) targetColumn, (byte) targetRow);
-            actionPhase = PHASE_DONE;
+            actionPhase = PHASE_WINDOW;
             currentWindow = 90;
             if (soundOn) {
                 playMusicTrack((byte) 3);
@@ -8164,13 +8164,13 @@ public class GameCanvas extends Canvas implements RecordListener {
         while (att < attackerCount && def < defenderCount) {
             // trade strikes until one of the two pieces is down
             while (troops[attackerSide][attackerIds[att]].hitPoints > 0 && troops[defenderSide][defenderIds[def]].hitPoints > 0) {
-                troops[attackerSide][attackerIds[att]].hitPoints -= attackerStrikes[def];
-                troops[defenderSide][defenderIds[def]].hitPoints -= enemyCosts[att];
+                troops[attackerSide][attackerIds[att]].hitPoints -= defenderDamage[def];
+                troops[defenderSide][defenderIds[def]].hitPoints -= attackerDamage[att];
             }
             // A tie goes to the defender. The loser's strike slot is set to -1 to mark it for
             // removal. The winner's hp is floored at 1 so it survives this exchange.
             if (troops[attackerSide][attackerIds[att]].hitPoints > troops[defenderSide][defenderIds[def]].hitPoints) {
-                attackerStrikes[def] = -1;
+                defenderDamage[def] = -1;
                 if (troops[attackerSide][attackerIds[att]].hitPoints <= 0) {
                     troops[attackerSide][attackerIds[att]].hitPoints = 1;
                 }
@@ -8180,7 +8180,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 def++;
                 continue;
             }
-            enemyCosts[att] = -1;
+            attackerDamage[att] = -1;
             if (troops[defenderSide][defenderIds[def]].hitPoints <= 0) {
                 troops[defenderSide][defenderIds[def]].hitPoints = 1;
             }
@@ -8196,11 +8196,11 @@ public class GameCanvas extends Canvas implements RecordListener {
         } else {
             attackSucceeded = true;
         }
-        cursorTile = 1;
+        battleStage = 1;
         // Only entries before att or def can have lost, so later entries are not scanned for
         // removal.
         for (byte n = 0; n < att; n++) {
-            if (enemyCosts[n] == -1) {
+            if (attackerDamage[n] == -1) {
                 removePiece(attackerSide, attackerIds[n]);
             }
         }
@@ -8212,7 +8212,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         }
         for (byte n = 0; n < def; n++) {
-            if (attackerStrikes[n] == -1) {
+            if (defenderDamage[n] == -1) {
                 removePiece(defenderSide, defenderIds[n]);
             }
         }
@@ -8259,8 +8259,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                 clearVisibility(fromColumn, fromRow, attackerSide);
             }
             linkUnitGroup((byte) targetColumn, (byte) targetRow, attackerSide);
-            if (targetHasTroop) {
-                assignColumn(targetTroop, attackerSide);
+            if (targetIsCastle) {
+                assignColumn(targetCastle, attackerSide);
             }
         } else {
             if (countPieces(attackerSide, (byte) fromColumn, (byte) fromRow) <= 0) {
@@ -8311,7 +8311,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     // Shortest-path search over the hex grid from a piece to the target tile; hands the route to the mover
     void findPath(byte targetX, byte targetY, byte side, byte pieceIndex) {
         // Holds the open nodes of this search only. It is cleared again before the method returns.
-        this.messageQueue = new Vector();
+        this.openQueue = new Vector();
         byte start = pieceIndex;
         if (start != -1 && !this.moveTask.moving) {
             short next = -1;
@@ -8459,11 +8459,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // The search ends when the queue runs dry, when no node comes back, or when
                     // the same node is popped twice in a row. In each of these cases done is set
                     // so the goal is treated as unreachable.
-                    if (this.messageQueue.size() == 0) {
+                    if (this.openQueue.size() == 0) {
                         done = 1;
                     } else {
-                        next = ((Integer) this.messageQueue.elementAt(0)).shortValue();
-                        this.messageQueue.removeElementAt(0);
+                        next = ((Integer) this.openQueue.elementAt(0)).shortValue();
+                        this.openQueue.removeElementAt(0);
                     }
                     if (next == -1) {
                         done = 1;
@@ -8560,7 +8560,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     path[0] = (short) (length - 1);
                     // Set before the mover starts, so the turn is marked as ending while the move
                     // plays out.
-                    this.isTurnEnding = true;
+                    this.routePending = true;
                     if (enemyAtGoal != 0) {
                         this.moveTask.setTarget(targetX, targetY);
                         this.moveTask.setup(path, side, start, (byte) 1);
@@ -8579,73 +8579,73 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         // The queue and the cost table live only for the duration of one search. They are released
         // here so the memory can be reclaimed.
-        this.messageQueue = null;
+        this.openQueue = null;
         this.pathCost = null;
     }
 
     private void initSides() {
         this.lastSelected = 0;
         this.pieceCounts = new byte[3];
-        this.scores = new int[3];
-        this.scores[0] = 100;
-        this.scores[1] = 100;
+        this.treasury = new int[3];
+        this.treasury[0] = 100;
+        this.treasury[1] = 100;
         // Three sides with up to 60 piece slots each. Sides 0 and 1 start with a score of 100, and
         // side 2 starts with 0.
         this.troops = new Unit[3][60];
     }
 
     public void startLevel(byte level) {
-        this.isTurnEnding = false;
-        this.inputLocked = false;
-        this.quitRequested = false;
-        this.active = true;
+        this.routePending = false;
+        this.gameWon = false;
+        this.gameLost = false;
+        this.campaignMode = true;
         this.loadLevel(level);
         // Sized from boardWidth and mapHeight as they stand after loadLevel. The extra column is
         // kept on purpose.
         this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight];
-        this.pendingInput = 0;
+        this.currentSide = 0;
         // level is 1-based.
         this.levelName = GameTexts.menuOptions[2][level - 1];
         this.drawCities();
-        this.playerSide = 6;
-        this.versionTag = 1;
+        this.nextWaveTurn = 6;
+        this.wavePieceType = 1;
         this.initSides();
         this.allocateArrays();
         this.resetBoard();
-        this.showHud = false;
+        this.menuBarShown = false;
         this.actionPhase = 1;
         this.currentWindow = -1;
         this.computeLayout();
-        this.bestScore = 1;
+        this.halfTurn = 1;
         this.startTileAnimation();
     }
 
     public void startSkirmish() {
-        this.inputLocked = false;
-        this.quitRequested = false;
+        this.gameWon = false;
+        this.gameLost = false;
         this.dirty = false;
         // restarting stays true for the whole reset and is cleared just before the start pieces
         // are placed.
-        this.restarting = true;
+        this.generatingMap = true;
         this.resetUnitCursor();
-        this.isTurnEnding = false;
+        this.routePending = false;
         this.generateMap();
         this.initSides();
-        this.pendingInput = 0;
+        this.currentSide = 0;
         this.levelName = GameTexts.menuOptions[1][1];
-        this.active = false;
+        this.campaignMode = false;
         this.resetBoard();
-        this.bestScore = 1;
-        this.showHud = false;
+        this.halfTurn = 1;
+        this.menuBarShown = false;
         this.actionPhase = 1;
         this.currentWindow = -1;
         this.computeLayout();
         this.allocateArrays();
         this.drawCities();
-        this.playerSide = 6;
-        this.versionTag = 1;
-        this.restarting = false;
-        this.showHud = false;
+        this.nextWaveTurn = 6;
+        this.wavePieceType = 1;
+        this.generatingMap = false;
+        this.menuBarShown = false;
         this.actionPhase = 1;
         this.currentWindow = -1;
         this.resetMenuCursor();
@@ -8658,7 +8658,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             // Every AI piece value restarts at 100 and its flag is cleared before the AI plans its
             // turn.
             this.aiState[b] = 100;
-            this.moved[b] = false;
+            this.aiHasTarget[b] = false;
         }
         for (byte b = 0; b < this.castleCount; b++) {
             this.enemyScores[b] = 0;
@@ -8674,44 +8674,44 @@ public class GameCanvas extends Canvas implements RecordListener {
         System.gc();
         this.busy = true;
         this.actionPhase = 0;
-        this.isTurnEnding = false;
+        this.routePending = false;
         resetUnitCursor();
-        this.inputLocked = false;
-        this.quitRequested = false;
+        this.gameWon = false;
+        this.gameLost = false;
         int i = 0;
-        this.bestScore++;
+        this.halfTurn++;
         byte winner = this.getActivePlayer();
         if (winner == -1) {
             // Periodic reinforcements for side 2
-            if (this.bestScore == this.playerSide && this.bestScore < 50) {
+            if (this.halfTurn == this.nextWaveTurn && this.halfTurn < 50) {
                 for (byte b = 0; b < this.castleCount; b++) {
                     if (this.castles[b].ownerSide == 2) {
                         // A unit's tile is (leftCol + 1, topRow + 2). The same mapping is used for
                         // healing and spawning below. versionTag is the piece type added in this
                         // wave.
-                        this.addPiece(this.versionTag, (byte) (this.castles[b].leftCol + 1), (byte) (this.castles[b].topRow + 2), (byte) 2);
+                        this.addPiece(this.wavePieceType, (byte) (this.castles[b].leftCol + 1), (byte) (this.castles[b].topRow + 2), (byte) 2);
                         // Only on the third wave (versionTag 3) does row rise for side 2's units,
                         // and only while it is below 3.
-                        if (this.versionTag % 3 == 0 && this.castles[b].castleLevel < 3) {
+                        if (this.wavePieceType % 3 == 0 && this.castles[b].castleLevel < 3) {
                             this.castles[b].castleLevel++;
                         }
                     }
                 }
-                this.playerSide += this.playerSide + 2;
-                ++this.versionTag;
+                this.nextWaveTurn += this.nextWaveTurn + 2;
+                ++this.wavePieceType;
             }
             // The turn alternates between sides 0 and 1. Side 2 never gets a turn of its own here.
-            ++this.pendingInput;
-            if (this.pendingInput == 2) {
-                this.pendingInput = 0;
+            ++this.currentSide;
+            if (this.currentSide == 2) {
+                this.currentSide = 0;
             }
-            byte side = this.pendingInput;
+            byte side = this.currentSide;
             for (byte b = 0; b < this.pieceCounts[side]; b++) {
                 if (this.troops[side][b] != null) {
-                    this.troops[side][b].movePoints = GameCanvas.pieceIcons[this.troops[side][b].type];
+                    this.troops[side][b].movePoints = GameCanvas.speedValues[this.troops[side][b].type];
                 }
             }
-            byte current = this.pendingInput;
+            byte current = this.currentSide;
             for (byte b = 0; b < this.pieceCounts[current]; b++) {
                 // Pieces standing on a unit tile regain 3 range, capped at 10. For example, 8
                 // becomes 10, not 11.
@@ -8730,29 +8730,29 @@ public class GameCanvas extends Canvas implements RecordListener {
             // Setting up necessary arrays and flags
             final boolean[] overcrowded = new boolean[this.castleCount];
             final boolean[] relocated = new boolean[this.castleCount];
-            this.rightPressed = false;
-            this.leftPressed = false;
+            this.rallyBlocked = false;
+            this.buildBlocked = false;
             final boolean[] unpaidUnits = new boolean[this.castleCount];
             final int[] lostPieces = new int[12];
             // Income and upkeep run on odd half-turns only. Both start values are 1 and 0, so odd
             // bestScore always coincides with side 0's turn.
-            if (this.bestScore % 2 != 0) {
+            if (this.halfTurn % 2 != 0) {
                 for (byte player = 0; player < 2; player++) {
                     // pendingInput is borrowed as the side being processed. It is reset to 0
                     // afterwards, which matches the toggle above because of that parity.
-                    this.pendingInput = player;
-                    this.scores[this.pendingInput] += this.sumPopulation(this.pendingInput);
-                    if (this.pendingInput == 1) {
+                    this.currentSide = player;
+                    this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
+                    if (this.currentSide == 1) {
                         // Side 1 gets extra income: double at difficulty2 1 and four times at
                         // difficulty2 2.
-                        if (this.difficulty2 == 1) {
-                            this.scores[this.pendingInput] += this.sumPopulation(this.pendingInput);
-                        } else if (this.difficulty2 == 2) {
-                            this.scores[this.pendingInput] += 3 * this.sumPopulation(this.pendingInput);
+                        if (this.gameDifficulty == 1) {
+                            this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
+                        } else if (this.gameDifficulty == 2) {
+                            this.treasury[this.currentSide] += 3 * this.sumPopulation(this.currentSide);
                         }
                     }
                     // Upkeep: a piece that cannot be paid for costs a unit action or is removed
-                    byte payingSide = this.pendingInput;
+                    byte payingSide = this.currentSide;
                     byte payer = 0;
                     for (byte b = 0; b < this.pieceCounts[payingSide]; b++) {
                         if (this.troops[payingSide][b] != null) {
@@ -8760,7 +8760,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             // Instead the first unit of that side with row > 0 spends an action,
                             // and the search resumes at the last unit charged. If no such unit
                             // exists, the piece is removed and counted by type.
-                            if (this.scores[payingSide] - GameCanvas.cardScores[this.troops[payingSide][b].type] < 0) {
+                            if (this.treasury[payingSide] - GameCanvas.upkeepCosts[this.troops[payingSide][b].type] < 0) {
                                 boolean paid = false;
                                 for (byte b12 = 0; b12 < this.castleCount; b12++) {
                                     if (this.castles[payer].ownerSide == payingSide && this.castles[payer].castleLevel > 0) {
@@ -8780,14 +8780,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 }
                                 continue;
                             }
-                            this.scores[payingSide] -= GameCanvas.cardScores[this.troops[payingSide][b].type];
+                            this.treasury[payingSide] -= GameCanvas.upkeepCosts[this.troops[payingSide][b].type];
                         }
                     }
                     // Units producing new pieces
                     for (byte b = 0; b < this.castleCount; b++) {
                         this.castles[b].upgraded = false;
                         this.castles[b].wallSold = false;
-                        if (this.castles[b].ownerSide == this.pendingInput && this.castles[b].buildSlot != -1) {
+                        if (this.castles[b].ownerSide == this.currentSide && this.castles[b].buildSlot != -1) {
                             byte spawnIndex = 0;
                             // phase counts down to the next spawn. A spawn resets it to the
                             // cardWeights entry of the piece type produced.
@@ -8826,26 +8826,26 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (canSpawn) {
                                     // A full spawn tile (6 pieces) delays production by one
                                     // half-turn through phase++.
-                                    if (this.countPieces(this.pendingInput, (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2)) < 6) {
-                                        this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2), this.pendingInput);
-                                        this.castles[b].buildTurns = GameCanvas.cardWeights[this.castles[b].troopTypes[this.castles[b].buildSlot]];
+                                    if (this.countPieces(this.currentSide, (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2)) < 6) {
+                                        this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[spawnIndex].leftCol + 1), (byte) (this.castles[spawnIndex].topRow + 2), this.currentSide);
+                                        this.castles[b].buildTurns = GameCanvas.buildTimes[this.castles[b].troopTypes[this.castles[b].buildSlot]];
                                     } else {
                                         this.castles[b].buildTurns++;
                                         // Only side 0 falls back to its own tile or gets the
                                         // overcrowded or relocated report. Side 1's production
                                         // simply waits.
-                                        if (this.pendingInput != 1) {
+                                        if (this.currentSide != 1) {
                                             if (relinked) {
-                                                this.rightPressed = true;
+                                                this.rallyBlocked = true;
                                                 relocated[spawnIndex] = true;
                                                 byte own = b;
-                                                if (this.countPieces(this.pendingInput, (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2)) < 6) {
-                                                    this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2), this.pendingInput);
-                                                    this.castles[b].buildTurns = GameCanvas.cardWeights[this.castles[b].troopTypes[this.castles[b].buildSlot]];
+                                                if (this.countPieces(this.currentSide, (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2)) < 6) {
+                                                    this.addPiece(this.castles[b].troopTypes[this.castles[b].buildSlot], (byte) (this.castles[own].leftCol + 1), (byte) (this.castles[own].topRow + 2), this.currentSide);
+                                                    this.castles[b].buildTurns = GameCanvas.buildTimes[this.castles[b].troopTypes[this.castles[b].buildSlot]];
                                                 }
                                             } else {
                                                 overcrowded[spawnIndex] = true;
-                                                this.leftPressed = true;
+                                                this.buildBlocked = true;
                                             }
                                         }
                                     }
@@ -8854,34 +8854,34 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
                 }
-                this.pendingInput = 0;
+                this.currentSide = 0;
             }
             // Only side 0 sees the turn summary. Side 1 instead starts the AI on its own thread.
-            if (this.pendingInput == 0) {
+            if (this.currentSide == 0) {
                 this.actionPhase = 1;
                 (this.window = new Menu(this.midlet)).setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[18]);
                 // bestScore / 2 is the turn number shown. bestScore 3 shows turn 1.
-                this.window.select(5, this.levelName + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 1) / 2 - 48 - 9, (byte) 6);
-                this.autoPlay = false;
+                this.window.select(5, this.levelName + " \n \n " + this.halfTurn / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 1) / 2 - 48 - 9, (byte) 6);
+                this.wallsSold = false;
                 for (byte b = 0; b < this.castleCount; b++) {
                     // autoPlay records that some unit paid upkeep, and endTurnReady records that
                     // pieces were lost. Each opens its own report window.
                     if (unpaidUnits[b]) {
-                        this.autoPlay = true;
+                        this.wallsSold = true;
                         break;
                     }
                 }
-                this.endTurnReady = false;
+                this.piecesDeserted = false;
                 for (byte b = 0; b < 12; b++) {
                     if (lostPieces[b] > 0) {
-                        this.endTurnReady = true;
+                        this.piecesDeserted = true;
                         break;
                     }
                 }
-                if (this.leftPressed || this.rightPressed) {
-                    (this.backWindow = new Menu(this.midlet)).setInfo(4, this.panelX, this.frameY - 15, this.panelRight, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[15]);
+                if (this.buildBlocked || this.rallyBlocked) {
+                    (this.backWindow = new Menu(this.midlet)).setInfo(4, this.panelX, this.frameY - 15, this.panelWidth, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[15]);
                     String s2 = "";
-                    if (this.leftPressed) {
+                    if (this.buildBlocked) {
                         s2 = GameTexts.gameMessages[16] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             // Reports list only units owned by side 0.
@@ -8889,11 +8889,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 s2 = s2 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex];
                             }
                         }
-                        if (this.rightPressed) {
+                        if (this.rallyBlocked) {
                             s2 += " \n  \n ";
                         }
                     }
-                    if (this.rightPressed) {
+                    if (this.rallyBlocked) {
                         s2 = s2 + GameTexts.gameMessages[17] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             if (relocated[b3] && this.castles[b3].ownerSide == 0) {
@@ -8904,21 +8904,21 @@ public class GameCanvas extends Canvas implements RecordListener {
                     this.backWindow.addItem(4, GameTexts.buttonLabels[0], (this.backWindow.winWidth - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.backWindow.winHeight - 20, 0);
                     this.backWindow.select(4, s2, 34, (byte) 5);
                 }
-                if (this.autoPlay || this.endTurnReady) {
-                    (this.helpWindow = new Menu(this.midlet)).setInfo(1, this.panelX, this.frameY - 15, this.panelRight, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[0]);
+                if (this.wallsSold || this.piecesDeserted) {
+                    (this.helpWindow = new Menu(this.midlet)).setInfo(1, this.panelX, this.frameY - 15, this.panelWidth, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[0]);
                     String s3 = "";
-                    if (this.autoPlay) {
+                    if (this.wallsSold) {
                         s3 = GameTexts.gameMessages[1] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             if (unpaidUnits[b3] && this.castles[b3].ownerSide == 0) {
                                 s3 = s3 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " " + 10;
                             }
                         }
-                        if (this.endTurnReady) {
+                        if (this.piecesDeserted) {
                             s3 += " \n  \n ";
                         }
                     }
-                    if (this.endTurnReady) {
+                    if (this.piecesDeserted) {
                         s3 = s3 + GameTexts.gameMessages[2] + " ";
                         for (byte b3 = 0; b3 < 12; b3++) {
                             if (lostPieces[b3] > 0) {
@@ -8931,7 +8931,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     this.helpWindow.select(1, s3, 34, (byte) 5);
                 }
                 this.switchWindow(5);
-            } else if (this.pendingInput == 1) {
+            } else if (this.currentSide == 1) {
                 this.resetTurnState();
                 this.autoBattle.reset();
                 this.aiThread = new Thread(this.autoBattle);
@@ -8943,17 +8943,17 @@ public class GameCanvas extends Canvas implements RecordListener {
             // result lead to different end screens and music.
             if (winner != 0) {
                 this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[27]);
-                this.window.select(5, GameTexts.gameMessages[28] + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n" + GameTexts.gameMessages[30] + this.computeScore() + " \n \n" + GameTexts.gameMessages[20] + " ", (this.screenHeight - 112) / 2 - 2, (byte) 8);
-                this.inputLocked = true;
-                this.quitRequested = false;
+                this.window.select(5, GameTexts.gameMessages[28] + " \n \n " + this.halfTurn / 2 + ". " + GameTexts.gameMessages[19] + " \n \n" + GameTexts.gameMessages[30] + this.computeScore() + " \n \n" + GameTexts.gameMessages[20] + " ", (this.screenHeight - 112) / 2 - 2, (byte) 8);
+                this.gameWon = true;
+                this.gameLost = false;
                 if (this.soundOn) {
                     this.playMusicTrack((byte) 2);
                 }
             } else {
                 this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[26]);
-                this.window.select(5, GameTexts.gameMessages[29] + " \n \n " + this.bestScore / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 80) / 2 - 2, (byte) 8);
-                this.quitRequested = true;
-                this.inputLocked = false;
+                this.window.select(5, GameTexts.gameMessages[29] + " \n \n " + this.halfTurn / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 80) / 2 - 2, (byte) 8);
+                this.gameLost = true;
+                this.gameWon = false;
                 if (this.soundOn) {
                     this.playMusicTrack((byte) 1);
                 }
@@ -8983,7 +8983,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     private void updateCanMove() {
-        if (this.pendingInput == 0) {
+        if (this.currentSide == 0) {
             // Only on side 0's turn. Moving is allowed only when the selected piece stands on the
             // cursor tile (origin + coord) and is the only side 0 piece there.
             if (this.selectedUnit != -1 && this.troops[0][this.selectedUnit] != null && this.troops[0][this.selectedUnit].column == this.originX + this.cursorX && this.troops[0][this.selectedUnit].row == this.originY + this.cursorY && this.countPieces((byte) 0, (byte) (this.originX + this.cursorX), (byte) (this.originY + this.cursorY)) == 1) {

@@ -13,7 +13,7 @@ class LoadTask implements Runnable {
 				game.splash = Image.createImage("/logo1.png");
 			} catch (Exception e) {
 			}
-			game.isHelpShown = true;
+			game.splashShown = true;
 			game.refreshCanvas();
 			try {
 				try {
@@ -24,14 +24,14 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 				System.out.println("eli");
 			}
-			game.isHelpShown = false;
+			game.splashShown = false;
 			game.splash = null;
 			System.gc();
 			try {
 				game.splash = Image.createImage("/logo2.png");
 			} catch (Exception e) {
 			}
-			game.isHelpShown = true;
+			game.splashShown = true;
 			game.refreshCanvas();
 			try {
 				try {
@@ -42,14 +42,14 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 				System.out.println("eli");
 			}
-			game.isHelpShown = false;
+			game.splashShown = false;
 			game.splash = null;
 			System.gc();
 			try {
 				game.splash = Image.createImage("/logo.png");
 			} catch (Exception e) {
 			}
-			game.isHelpShown = true;
+			game.splashShown = true;
 			game.refreshCanvas();
 			try {
 				try {
@@ -60,23 +60,23 @@ class LoadTask implements Runnable {
 			} catch (Exception e) {
 				System.out.println("eli");
 			}
-			game.isHelpShown = false;
+			game.splashShown = false;
 			game.splash = null;
 			System.gc();
-			game.isEndScreen = true;
+			game.introShown = true;
 			try {
 				game.background = Image.createImage("/intro.png");
 			} catch (Exception e) {
 			}
 			game.refreshCanvas();
-			game.isEndScreen = false;
+			game.introShown = false;
 			game.background = null;
 			System.gc();
 			try {
 				game.footer = Image.createImage("/load.png");
 			} catch (Exception e) {
 			}
-			game.isPromptShown = true;
+			game.loadingShown = true;
 			byte i = 0;
 			try {
 				for (; i < 11; i++) {
@@ -97,7 +97,7 @@ class LoadTask implements Runnable {
 				game.imgBackground = Image.createImage("/bg.png");
 				game.refreshScreen();
 
-				game.bannerImage = Image.createImage("/lsa.png");
+				game.waterImage = Image.createImage("/lsa.png");
 				game.refreshScreen();
 
 				game.iconImage = Image.createImage("/lwa.png");
@@ -116,7 +116,7 @@ class LoadTask implements Runnable {
 			game.loadMusic();
 			game.loadGame();
 			game.dirty = false;
-			game.isPromptShown = false;
+			game.loadingShown = false;
 			game.footer = null;
 			game.measureFonts();
 			System.gc();

@@ -109,7 +109,7 @@ class MoveTask implements Runnable {
 					((Canvas) game).serviceRepaints();
 				}
 			}
-			game.isTurnEnding = false;
+			game.routePending = false;
 			game.setVisibility(game.troops[side][unit].column, game.troops[side][unit].row,
 					side);
 			moving = false;
@@ -142,17 +142,17 @@ class MoveTask implements Runnable {
 					// Units with iconIndex 6 pay 1 instead of the cost table entry; a type-4
 					// target sets strength to 0.
 					if (game.minNeighborHp(side, unit)
-							- GameCanvas.costs[game.mapGrid[targetCol][targetRow]] >= 0) {
+							- GameCanvas.terrainCosts[game.mapGrid[targetCol][targetRow]] >= 0) {
 						if (path[0] > 0) {
 							try {
 								Thread.sleep(STEP_DELAY_MS);
 							} catch (InterruptedException e) {
 							}
 						}
-						if (GameCanvas.charIndex[game.troops[side][unit].type] == 6) {
+						if (GameCanvas.abilityIndex[game.troops[side][unit].type] == 6) {
 							game.troops[side][unit].movePoints--;
 						} else {
-							game.troops[side][unit].movePoints -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+							game.troops[side][unit].movePoints -= GameCanvas.terrainCosts[game.mapGrid[targetCol][targetRow]];
 							if (game.mapGrid[targetCol][targetRow] == 4) {
 								game.troops[side][unit].movePoints = 0;
 							}
@@ -161,10 +161,10 @@ class MoveTask implements Runnable {
 							for (byte i = 0; i < 5; i++) {
 								if (game.troops[side][unit].memberIndexes[i] != (byte) -1
 										&& game.troops[side][game.troops[side][unit].memberIndexes[i]] != null) {
-									if (GameCanvas.charIndex[game.troops[side][game.troops[side][unit].memberIndexes[i]].type] == 6) {
+									if (GameCanvas.abilityIndex[game.troops[side][game.troops[side][unit].memberIndexes[i]].type] == 6) {
 										game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints--;
 									} else {
-										game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints -= GameCanvas.costs[game.mapGrid[targetCol][targetRow]];
+										game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints -= GameCanvas.terrainCosts[game.mapGrid[targetCol][targetRow]];
 										if (game.mapGrid[targetCol][targetRow] == 4) {
 											game.troops[side][game.troops[side][unit].memberIndexes[i]].movePoints = 0;
 										}

@@ -11,7 +11,7 @@ public class Unit {
 		for(byte i=0;i<5;i++)
 			this.memberIndexes[i] = -1;
 		this.leaderIndex = -1;
-		this.movePoints = GameCanvas.pieceIcons[this.type];
+		this.movePoints = GameCanvas.speedValues[this.type];
 		this.hitPoints = 10;
 		this.experience = 0;
 	}

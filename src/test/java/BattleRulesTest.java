@@ -34,10 +34,10 @@ public class BattleRulesTest {
         piece(5, 1, 2, 1, 0);
         piece(6, 1, 2, 1, 3);
         battle(g, 1, 1, 2, 2, 2);
-        assertEquals(2, field("attackPower"));
+        assertEquals(2, field("defenderBonus"));
         // defenders 2+1, 2+3+1, 2+6+2; attackers 0+5 (no city, no catapult effect), 0+5+1, 0+9+2
-        assertArrayEquals(new byte[] {3, 6, 10, -1, -1, -1}, (byte[]) RulesBoard.get("attackerStrikes"));
-        assertArrayEquals(new byte[] {5, 6, 11, -1, -1, -1}, (byte[]) RulesBoard.get("enemyCosts"));
+        assertArrayEquals(new byte[] {3, 6, 10, -1, -1, -1}, (byte[]) RulesBoard.get("defenderDamage"));
+        assertArrayEquals(new byte[] {5, 6, 11, -1, -1, -1}, (byte[]) RulesBoard.get("attackerDamage"));
 
         // side 1 on terrain 2 (defence 2) with two catapults attacks side 0 in its level-0 city
         g = RulesBoard.open(6, 5, TERRAIN, 0, 3, 0, 0);
@@ -48,10 +48,10 @@ public class BattleRulesTest {
         piece(5, 3, 2, 1, 0);
         battle(g, 1, 3, 2, 4, 2);
         // defence 1 -> 0; defenders 1+0 -> 0 (not -1), 1+6 -> 5: the catapults count once
-        assertEquals(0, field("attackPower"));
-        byte[] strikes = (byte[]) RulesBoard.get("attackerStrikes");
+        assertEquals(0, field("defenderBonus"));
+        byte[] strikes = (byte[]) RulesBoard.get("defenderDamage");
         assertArrayEquals(new byte[] {0, 5}, Arrays.copyOf(strikes, 2));
-        assertArrayEquals(new byte[] {7, 7, 9, -1, -1, -1}, (byte[]) RulesBoard.get("enemyCosts"));
+        assertArrayEquals(new byte[] {7, 7, 9, -1, -1, -1}, (byte[]) RulesBoard.get("attackerDamage"));
     }
 
     @Test

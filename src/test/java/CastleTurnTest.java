@@ -19,7 +19,7 @@ public class CastleTurnTest extends GameHarness {
 
     static int shownResearch() throws Exception {
         run(() -> game.serviceRepaints()); // the research panel picks its entry while drawn
-        return num("tipIndex");
+        return num("researchType");
     }
 
     static int ownAt(int col, int row) {
@@ -31,7 +31,7 @@ public class CastleTurnTest extends GameHarness {
         run(() -> game.assignColumn((byte) 1, (byte) 0));
         Piece castle = game.castles[0];
         Piece other = game.castles[1];
-        int gold = game.scores[0];
+        int gold = game.treasury[0];
         cursorTo(3, 11);
         keys(-5);
         assertEquals("castle window", 100, game.currentWindow);
@@ -39,7 +39,7 @@ public class CastleTurnTest extends GameHarness {
 
         keys(-2, -3, -3, -3, -5);
         assertEquals("建造: the first slot's troop", 0, castle.buildSlot);
-        assertEquals(gold -= 2, game.scores[0]);
+        assertEquals(gold -= 2, game.treasury[0]);
 
         keys(-2);
         for (int n = 0; n < 3 && shownResearch() != 2; n++) {
@@ -50,12 +50,12 @@ public class CastleTurnTest extends GameHarness {
         assertEquals("研发 details", 0, game.currentWindow);
         keys(-5);
         assertEquals("bought", 2, castle.troopTypes[1]);
-        assertEquals(gold -= 60, game.scores[0]);
+        assertEquals(gold -= 60, game.treasury[0]);
         assertEquals(100, game.currentWindow);
 
         keys(-2, -2, -3, -5);
         assertEquals("升级", 2, castle.castleLevel);
-        assertEquals(gold -= 20, game.scores[0]);
+        assertEquals(gold -= 20, game.treasury[0]);
 
         keys(-2, -3, -5);
         assertEquals("定向点: choose the castle", 102, game.currentWindow);
@@ -72,9 +72,9 @@ public class CastleTurnTest extends GameHarness {
 
         cursorTo(8, 2);
         keys(-5, -2, -2, -2, -4, -5);
-        assertEquals(1, num("currentIndex"));
+        assertEquals(1, num("currentCastle"));
         assertEquals("sold a wall level", 0, other.castleLevel);
-        assertEquals(gold + 10, game.scores[0]);
+        assertEquals(gold + 10, game.treasury[0]);
         keys(48);
         assertEquals(-1, game.currentWindow);
     }
@@ -84,12 +84,12 @@ public class CastleTurnTest extends GameHarness {
         Piece castle = game.castles[0];
         run(() -> {
             castle.castleLevel = 0;
-            game.scores[0] = 5;
+            game.treasury[0] = 5;
         });
         cursorTo(3, 11);
         keys(-5, -2, -2, -2, -4, -5); // 升级 with the right arrow pressed first
         assertEquals("no wall level on 5 gold", 0, castle.castleLevel);
-        assertEquals(5, game.scores[0]);
+        assertEquals(5, game.treasury[0]);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class CastleTurnTest extends GameHarness {
         assertEquals(-1, game.currentWindow);
 
         endTurn();
-        assertEquals("回合 / 结束回合", 3, game.bestScore);
+        assertEquals("回合 / 结束回合", 3, game.halfTurn);
         keys(-5);
 
         bar(2, 3);
@@ -138,7 +138,7 @@ public class CastleTurnTest extends GameHarness {
                 c.buildSlot = 0; // both castles build their first slot's troop (建造)
                 c.buildTurns = 1;
             }
-            game.scores[0] = -40;
+            game.treasury[0] = -40;
         });
         put(0, 8, 4, 1, 1, 1, 1, 1, 1);
         put(0, 10, 13, 1);
@@ -154,7 +154,7 @@ public class CastleTurnTest extends GameHarness {
         }
         // income 2 x 18 and a wall sold for 10; upkeep 1 for each troop there was before the new
         // one, but for the one the wall paid for
-        assertEquals(-40 + 36 + 10 - (own - 1 - 1), game.scores[0]);
+        assertEquals(-40 + 36 + 10 - (own - 1 - 1), game.treasury[0]);
         keys(-5);
         assertEquals(4, game.currentWindow);
         assertTrue(text().contains(GameTexts.gameMessages[16] + " " + GameTexts.castleNames[game.castles[1].nameIndex]));
@@ -179,6 +179,6 @@ public class CastleTurnTest extends GameHarness {
             Unit u = game.troops[2][i];
             assertTrue("a first-wave troop on a castle gate", u == null || u.type == 1 && game.mapGrid[u.column][u.row] == 3);
         }
-        assertEquals("the next wave", 2, num("versionTag"));
+        assertEquals("the next wave", 2, num("wavePieceType"));
     }
 }

@@ -31,10 +31,10 @@ public class DrawRulesTest {
     @Test
     public void theCardPanelButtonSitsAtThePanelBottom() throws Exception {
         GameCanvas g = RulesBoard.open(8, 5, EIGHT, 0, 0, 0, 0);
-        RulesBoard.set("focusSlot", 0);
+        RulesBoard.set("replaceCastle", 0);
         int frameY = (Integer) RulesBoard.get("frameY");
         int bottom = frameY + (Integer) RulesBoard.get("panelHeight");
-        int middle = (Integer) RulesBoard.get("panelX") + (Integer) RulesBoard.get("panelRight") / 2;
+        int middle = (Integer) RulesBoard.get("panelX") + (Integer) RulesBoard.get("panelWidth") / 2;
         Method draw = GameCanvas.class.getDeclaredMethod("drawBidPanel");
         draw.setAccessible(true);
         GameHarness.run(() -> {

@@ -31,20 +31,20 @@ public class EconomyRulesTest {
         away.hitPoints = 5;
         onGate.movePoints = away.movePoints = 0;
         RulesBoard.put(1, 6, 2, 1);
-        g.scores[0] = 5;
-        g.difficulty2 = 2; // side 1 earns four times
+        g.treasury[0] = 5;
+        g.gameDifficulty = 2; // side 1 earns four times
         endTurn(g);
-        assertEquals(3, g.bestScore);
-        assertEquals("side 0 moves next", 0, g.pendingInput);
+        assertEquals(3, g.halfTurn);
+        assertEquals("side 0 moves next", 0, g.currentSide);
         assertEquals(5, g.currentWindow);
-        assertEquals(5 + 18 + 14 - 2 - 3, g.scores[0]);
-        assertEquals(4 * 20 - 1, g.scores[1]);
+        assertEquals(5 + 18 + 14 - 2 - 3, g.treasury[0]);
+        assertEquals(4 * 20 - 1, g.treasury[1]);
         assertEquals("+3 on a city gate, at most 10", 10, onGate.hitPoints);
         assertEquals(5, away.hitPoints);
         assertEquals("move points refilled", 12, onGate.movePoints);
         assertEquals(12, away.movePoints);
-        assertFalse(g.autoPlay);
-        assertFalse(g.endTurnReady);
+        assertFalse(g.wallsSold);
+        assertFalse(g.piecesDeserted);
 
         // money runs out: 2 after income. The first piece it cannot pay for sells a wall level
         // (+10) and is not charged; once no city has walls left, the piece deserts
@@ -53,17 +53,17 @@ public class EconomyRulesTest {
         for (int t : types) {
             RulesBoard.put(t, 2, 4, 0);
         }
-        g.scores[0] = -36;
+        g.treasury[0] = -36;
         endTurn(g);
         assertEquals("walls sold", 0, g.castles[0].castleLevel);
         assertEquals(0, g.castles[1].castleLevel);
-        assertEquals(-36 + 38 + 10 - 4 - 2 - 4, g.scores[0]);
+        assertEquals(-36 + 38 + 10 - 4 - 2 - 4, g.treasury[0]);
         assertNotNull("paid by the wall", g.troops[0][0]);
         assertNotNull(g.troops[0][3]);
         assertNull("deserted", g.troops[0][4]);
-        assertEquals(20, g.scores[1]);
-        assertTrue("deserter report", g.endTurnReady);
-        assertTrue("walls-sold report", g.autoPlay);
+        assertEquals(20, g.treasury[1]);
+        assertTrue("deserter report", g.piecesDeserted);
+        assertTrue("walls-sold report", g.wallsSold);
     }
 
     @Test
@@ -88,15 +88,15 @@ public class EconomyRulesTest {
         assertEquals("a neutral city is left", -1, g.getActivePlayer());
         g.castles[1].ownerSide = 0;
 
-        g.bestScore = 9999;
+        g.halfTurn = 9999;
         assertEquals(0, g.getActivePlayer());
         // level step 4 is lost after half-turn 100, only while a campaign level runs (active)
         g.levelStep = 4;
-        g.bestScore = 101;
+        g.halfTurn = 101;
         assertEquals(1, g.getActivePlayer());
-        g.active = true;
+        g.campaignMode = true;
         assertEquals(0, g.getActivePlayer());
-        g.bestScore = 100;
+        g.halfTurn = 100;
         assertEquals(1, g.getActivePlayer());
     }
 
@@ -141,7 +141,7 @@ public class EconomyRulesTest {
         g.planMoves();
         assertEquals("4 cities > half-turn 1 + 2", 76, g.aiState[p]);
         g.aiState[p] = 100;
-        g.bestScore = 2;
+        g.halfTurn = 2;
         g.planMoves();
         assertEquals(77, g.aiState[p]);
         g.aiState[p] = 100;
@@ -175,14 +175,14 @@ public class EconomyRulesTest {
         g.aiState[p] = 0; // join city 0
         g.planAiMove(p);
         assertEquals('F', g.aiState[p]);
-        assertEquals(7, g.buffer[p]);
-        assertEquals(4, g.savedData[p]);
+        assertEquals(7, g.aiTargetCol[p]);
+        assertEquals(4, g.aiTargetRow[p]);
     }
 
     /** The end of side 1's half-turn 2, so side 0's turn begins with income (odd half-turn). */
     private static void endTurn(GameCanvas g) {
-        g.bestScore = 2;
-        g.pendingInput = 1;
+        g.halfTurn = 2;
+        g.currentSide = 1;
         g.endTurn();
     }
 }

@@ -188,8 +188,8 @@ class GameHarness {
         start();
         idle();
         run(() -> {
-            set("pendingTarget", -1);
-            game.showHud = false;
+            set("pendingWindow", -1);
+            game.menuBarShown = false;
             game.switchWindow(50);
             game.resetMenuCursor();
         });
@@ -232,9 +232,9 @@ class GameHarness {
 
     /** 回合 / 结束回合, then waits through the AI half-turn for the next window; true after a battle. */
     static boolean endTurn() throws Exception {
-        int half = game.bestScore;
+        int half = game.halfTurn;
         bar(0, 1);
-        return idle(() -> game.currentWindow == 5 && game.bestScore > half);
+        return idle(() -> game.currentWindow == 5 && game.halfTurn > half);
     }
 
     /** Puts troops of the given types on a tile with the game's addPiece, as production does. */

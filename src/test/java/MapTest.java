@@ -61,7 +61,7 @@ public class MapTest extends GameHarness {
 
         cursorTo(6, 7);
         keys(53);
-        assertTrue("route shown", game.isTurnEnding);
+        assertTrue("route shown", game.routePending);
         assertEquals(0, game.moveTask.unit);
         assertEquals(6, game.moveTask.destCol);
         assertEquals(7, game.moveTask.destRow);

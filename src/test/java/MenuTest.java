@@ -65,7 +65,7 @@ public class MenuTest extends GameHarness {
         assertEquals(lev.readByte(), game.mapHeight);
         lev.readUTF();
         assertEquals(lev.readByte(), game.castleCount);
-        assertTrue(game.active);
+        assertTrue(game.campaignMode);
         assertEquals(0, game.castles[0].ownerSide);
         assertEquals(1, game.castles[1].ownerSide);
         assertTrue("own castle seen", game.isVisible(3, 13, 4));
@@ -76,13 +76,13 @@ public class MenuTest extends GameHarness {
     public void job4RandomMapIsGeneratedAndPlayed() throws Exception {
         keys(-2, -5, -2, -5);
         assertEquals("随机地图", 3, game.dialogIndex);
-        for (int n = 0; n < 3 && num("difficulty") != 1; n++) {
+        for (int n = 0; n < 3 && num("mapSize") != 1; n++) {
             keys(-5);
         }
-        assertEquals("size 中", 1, num("difficulty"));
+        assertEquals("size 中", 1, num("mapSize"));
         keys(-2, -5);
         assertEquals(-1, game.currentWindow);
-        assertFalse(game.active);
+        assertFalse(game.campaignMode);
         assertEquals(41, game.boardWidth);
         assertEquals(41, game.mapHeight);
         assertEquals(16, game.castleCount);
@@ -90,8 +90,8 @@ public class MenuTest extends GameHarness {
         assertEquals(1, game.castles[15].ownerSide);
         assertEquals(2, game.castles[7].ownerSide);
         endTurn();
-        assertEquals(3, game.bestScore);
-        assertEquals(0, game.pendingInput);
+        assertEquals(3, game.halfTurn);
+        assertEquals(0, game.currentSide);
         keys(-5);
         assertEquals(-1, game.currentWindow);
     }
@@ -104,7 +104,7 @@ public class MenuTest extends GameHarness {
                 roads.add(new int[] {startCol, startRow});
             }
         };
-        Field difficulty = GameCanvas.class.getDeclaredField("difficulty");
+        Field difficulty = GameCanvas.class.getDeclaredField("mapSize");
         difficulty.setAccessible(true);
         int left = 0;
         for (int d = 0; d < 2; d++) {

@@ -44,7 +44,7 @@ public class ResultTest extends GameHarness {
     @Test
     public void job15And18VictoryDefeatAndTheirMusic() throws Exception {
         sound(true);
-        int m = num("maxCursorLevel");
+        int m = num("maxUnlockedLevel");
         assertTrue("a mission left to open", m < 4);
         mission(m);
         assertNull("the menu music stops for the game", game.menuPlayer);
@@ -59,7 +59,7 @@ public class ResultTest extends GameHarness {
         assertEquals(50, game.currentWindow);
         assertEquals(Player.STARTED, game.menuPlayer.getState());
         assertEquals("the mission list", 2, game.dialogIndex);
-        assertEquals("with the next mission opened", m + 1, num("maxCursorLevel"));
+        assertEquals("with the next mission opened", m + 1, num("maxUnlockedLevel"));
         assertEquals(m + 1, game.menuIndex);
         keys(-5);
         assertEquals(8 + m + 1, game.currentWindow);

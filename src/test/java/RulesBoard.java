@@ -53,14 +53,14 @@ class RulesBoard {
         g.visibilityMap = new byte[w + 1][h];
         g.pieceCounts = new byte[3];
         g.troops = new Unit[3][60];
-        g.scores = new int[3];
+        g.treasury = new int[3];
         call("allocateArrays");
         Arrays.fill(g.aiState, (byte) 100);
-        g.bestScore = 1;
-        g.active = false;
+        g.halfTurn = 1;
+        g.campaignMode = false;
         g.levelStep = 0;
-        g.difficulty2 = 0;
-        set("playerSide", (byte) 99); // no neutral reinforcements
+        g.gameDifficulty = 0;
+        set("nextWaveTurn", (byte) 99); // no neutral reinforcements
         return g;
     }
 

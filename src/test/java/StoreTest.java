@@ -19,8 +19,8 @@ public class StoreTest extends GameHarness {
     /** Everything a saved game holds. */
     static String snapshot() {
         StringBuilder b = new StringBuilder();
-        b.append(game.bestScore).append(game.active).append(game.levelStep).append(num("playerSide"))
-                .append(num("versionTag")).append(Arrays.toString(game.scores)).append(Arrays.deepToString(game.mapGrid));
+        b.append(game.halfTurn).append(game.campaignMode).append(game.levelStep).append(num("nextWaveTurn"))
+                .append(num("wavePieceType")).append(Arrays.toString(game.treasury)).append(Arrays.deepToString(game.mapGrid));
         for (int i = 0; i < game.castleCount; i++) {
             Piece c = game.castles[i];
             b.append(Arrays.asList(c.ownerSide, c.castleLevel, c.leftCol, c.topRow, c.rallyTarget, c.rallyDelay, c.buildSlot, c.buildTurns,
@@ -45,10 +45,10 @@ public class StoreTest extends GameHarness {
     public void job5SaveThenLoadGivesTheSameGame() throws Exception {
         relaunch(true); // a phone with nothing saved yet
         keys(-2, -5, -2, -2, -5);
-        assertEquals("新游戏 / 读取游戏 with nothing saved", 6, num("pendingTarget"));
+        assertEquals("新游戏 / 读取游戏 with nothing saved", 6, num("pendingWindow"));
         assertEquals(GameTexts.gameMessages[33], text());
         keys(-5);
-        assertEquals(-1, num("pendingTarget"));
+        assertEquals(-1, num("pendingWindow"));
         assertEquals(50, game.currentWindow);
         keys(-6);
 
@@ -81,23 +81,23 @@ public class StoreTest extends GameHarness {
                 game.assignColumn(i, (byte) 0);
             }
         });
-        int before = num("bestScore2");
+        int before = num("highScore");
         endTurn();
-        assertTrue("won", is("inputLocked"));
+        assertTrue("won", is("gameWon"));
         Matcher m = Pattern.compile(Pattern.quote(GameTexts.gameMessages[30]) + "(-?\\d+)").matcher(text());
         assertTrue(text(), m.find());
         int best = Math.max(before, Integer.parseInt(m.group(1)));
         keys(-5);
         keys(-2, -2, -5);
         assertEquals("高分榜", 4, game.dialogIndex);
-        assertEquals(best, num("bestScore2"));
+        assertEquals(best, num("highScore"));
         keys(-5);
         assertEquals(0, game.dialogIndex);
 
         relaunch(false);
         keys(-2, -2, -5);
         assertEquals(4, game.dialogIndex);
-        assertEquals("kept after a restart", best, num("bestScore2"));
+        assertEquals("kept after a restart", best, num("highScore"));
     }
 
     @Test
@@ -105,18 +105,18 @@ public class StoreTest extends GameHarness {
         keys(-2, -2, -2, -5);
         assertEquals("设置", 5, game.dialogIndex);
         boolean sound = game.soundOn;
-        int level = game.difficulty2;
+        int level = game.gameDifficulty;
         keys(-5);
         assertEquals(!sound, game.soundOn);
         keys(-2, -5);
-        assertEquals((level + 1) % 3, game.difficulty2);
+        assertEquals((level + 1) % 3, game.gameDifficulty);
 
         relaunch(false);
         assertEquals(!sound, game.soundOn);
-        assertEquals((level + 1) % 3, game.difficulty2);
+        assertEquals((level + 1) % 3, game.gameDifficulty);
 
         keys(-2, -2, -2, -5, -5, -2, -5, -5);
         assertEquals(sound, game.soundOn);
-        assertEquals(level, game.difficulty2);
+        assertEquals(level, game.gameDifficulty);
     }
 }

@@ -73,7 +73,7 @@ public class TextAndLevelTest {
         int[][] cases = {{0, 2}, {99, 2}, {100, 3}, {119, 3}, {120, 4}, {250, 6}, {270, 7}, {399, 9},
             {400, 10}, {499, 10}, {500, 11}, {100000, 11}};
         for (int[] c : cases) {
-            g.scores[0] = c[0];
+            g.treasury[0] = c[0];
             assertEquals("score " + c[0], c[1], g.getLevel());
         }
     }
