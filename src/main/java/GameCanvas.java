@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * listens for record store changes.
  * <p>
  * Main game screen: draws the map, dialogs and menus, and handles the player's actions. Pieces
- * live in cells[side][index], where pieceCounts[side] bounds each side's slots and null marks an
+ * live in troops[side][index], where pieceCounts[side] bounds each side's slots and null marks an
  * empty slot.
  * <p>
  * Key input is routed by actionPhase: 0 scrolls the view, 1 moves a cursor over
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    /**
     * An attacker's strike is attackPower plus defenseValues[type] plus a terrain or battle bonus
-    * plus its tier; a defender's cost is built the same way from cursorState and attackValues. For
+    * plus its tier; a defender's cost is built the same way from attackerBonus and attackValues. For
     * example, attackPower 1 with a type-2 piece on tile 0 at tier 1 gives 1 + 2 + 2 + 1 = 6.
     */
    public void updateMoveCosts() {
@@ -926,8 +926,8 @@ public class GameCanvas extends Canvas implements RecordListener {
    }
 
    /**
-    * Returns the highest level from 3 to 11 whose bidCosts entry is at most scores[0], or 2 when
-    * scores[0] is below 100. For example, 250 gives 6 because 270 is too high, 450 gives 10, and
+    * Returns the highest level from 3 to 11 whose researchCosts entry is at most treasury[0], or 2 when
+    * treasury[0] is below 100. For example, 250 gives 6 because 270 is too high, 450 gives 10, and
     * 500 or more gives 11.
     */
    public byte getLevel() {
@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // Hit test over a unit's footprint on staggered rows: three cells on rows tileY
                 // and tileY + 2, and four on row tileY + 1, starting at tileX on odd tileY and at
                 // tileX - 1 on even tileY. The cell (tileX + 1, tileY + 2) is left out. Only units
-                // whose column equals pendingInput respond, and the first match wins.
+                // whose column equals currentSide respond, and the first match wins.
                 if ((column >= castles[i].leftCol && column <= castles[i].leftCol + 2 && row == castles[i].topRow
                         || castles[i].topRow % 2 == 1 && column >= castles[i].leftCol && column <= castles[i].leftCol + 3
                         && row == castles[i].topRow + 1 || castles[i].topRow % 2 == 0 && column >= castles[i].leftCol - 1
@@ -1637,7 +1637,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     boolean isTrapped(byte side, byte index) {
         boolean trapped = false;
-        // Only pieces of class 6 (by charIndex) can be trapped. An ungrouped one always is, and a
+        // Only pieces of class 6 (by abilityIndex) can be trapped. An ungrouped one always is, and a
         // grouped one only when its leader and every listed member are class 6. Every listed
         // member slot must be non-null.
         if (abilityIndex[troops[side][index].type] == 6) {
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.castles[0].ownerSide = 0;
       // Player 1 starts with the last city. For a 31x31 map, 3 * 31 / 10 - 1 = 8, which is
       // castleCount - 1. Evaluation runs left to right, so this is not literally (gridSize / 10) *
-      // (mapHeight2 / 10) - 1.
+      // (gridHeight / 10) - 1.
       this.castles[this.gridSize / 10 * this.gridHeight / 10 - 1].ownerSide = 1;
       this.boardWidth = this.gridSize;
       this.mapHeight = this.gridHeight;
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       // Walks forward from the current city, wrapping at castleCount, and skips cities not owned by
-      // currentPlayer as well as activeTroop. It returns -1 once a full lap finds none, including
+      // currentPlayer as well as activeCastle. It returns -1 once a full lap finds none, including
       // the starting city itself.
       while(this.castles[c].ownerSide != this.currentPlayer || c == this.activeCastle) {
          if (start == c) {
@@ -2235,7 +2235,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             boolean citiesDecided = true;
             boolean unitsGone = true;
             // Returns 0 when player 0 holds no city and has no units, and 1 when player 0 holds
-            // every city and player 1 has no units. Otherwise it returns -1. A bestScore of 9999
+            // every city and player 1 has no units. Otherwise it returns -1. A halfTurn of 9999
             // forces 0.
             if (j == 0) {
                for(byte c = 0; c < this.castleCount; ++c) {
@@ -3034,9 +3034,9 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     /**
-     * blockedTiles[0] is the leading piece of side 0. Followers from slot 1 are linked to it until
-     * gameLevel is reached or a disabled card is met. The remaining slots up to 5 are cleared and
-     * their pieces removed. Does nothing unless gameLevel > 1 and card 0 is enabled.
+     * stackPieces[0] is the leading piece of side 0. Followers from slot 1 are linked to it until
+     * stackSize is reached or a disabled card is met. The remaining slots up to 5 are cleared and
+     * their pieces removed. Does nothing unless stackSize > 1 and card 0 is enabled.
      */
     private void linkSelectedGroup() {
         if (this.stackSize <= 1 || this.stackDetached[0]) {
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             this.troops[0][this.stackPieces[0]].memberIndexes[index - 1] = this.stackPieces[index];
             ++index;
         }
-        // blockedTiles must hold at least 6 entries, and targets 5, since slot index maps to
+        // stackPieces must hold at least 6 entries, and targets 5, since slot index maps to
         // targets[index - 1].
         while (index < 6) {
             this.troops[0][this.stackPieces[0]].memberIndexes[index - 1] = -1;
@@ -3070,7 +3070,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     /**
      * Marks a hex-shaped area around (col, row): with value -1 each cell gets visibility layer 3,
      * otherwise the terrain in mapGrid is overwritten with value. Cells outside gridSize by
-     * mapHeight2 are skipped. For radius 2 the rows at distance 2 get 3 cells, distance 1 gets 4
+     * gridHeight are skipped. For radius 2 the rows at distance 2 get 3 cells, distance 1 gets 4
      * and the centre row gets 5 (col-2 to col+2).
      */
     private void paintRadius(byte value, byte col, byte row, byte radius) {
@@ -3301,7 +3301,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    //==========================================================================
    // compute the score, capped at 30000, and keep the best one
    public int computeScore() {
-      // Example: boardWidth 20, mapHeight 15, castleCount 5, scores[0] 1000 and bestScore 3 give 300
+      // Example: boardWidth 20, mapHeight 15, castleCount 5, treasury[0] 1000 and halfTurn 3 give 300
       // + 500 + 1000 - 30 = 1770. There is no lower bound, so the result can be negative.
       int score = boardWidth * mapHeight + 100 * castleCount + treasury[0] - 10 * halfTurn;
       if (score > 30000) {
@@ -3310,7 +3310,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       if (score > highScore) {
          highScore = score;
       }
-      // Settings are saved on every call, also when bestScore2 did not change.
+      // Settings are saved on every call, also when highScore did not change.
       saveSettings();
       return score;
    }
@@ -3363,7 +3363,7 @@ public class GameCanvas extends Canvas implements RecordListener {
    //move the overlay forward in y first, then scroll the map
    public void scrollView() {
 
-      // The overlay moves first until its edge reaches visibleRows, and then dragY scrolls,
+      // The overlay moves first until its edge reaches visibleRows, and then rowOffset scrolls,
       // clamped to mapHeight - visibleRows. Example: visibleRows 10, overlayHeight 4, baseY 5 and
       // maxStep 3 give 8, which is clamped to 6.
       if (baseY + overlayHeight < visibleRows) {
@@ -3426,7 +3426,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    /**
     * keyCode picks the screen, dir 0 steps back and dir 1 steps forward. The ranges kept are
-    * selectedIndex 0..gameLevel-1, difficulty4 0..3, damageValue and infoTab 0..1, and rowOffsetX
+    * selectedIndex 0..stackSize-1, chosenBuildSlot 0..3, upgradeButton and waypointButton 0..1, and replaceSlot
     * 0..2.
     */
    private void handleKey(int windowId, int dir) {
@@ -3727,7 +3727,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                if (castles[u].ownerSide != 1) {
                   // 'K' and 'M' take the nearest unit not on side 1. 'L' only considers one once
-                  // bestScore reaches castleCount, and only if the group outscores that unit's
+                  // halfTurn reaches castleCount, and only if the group outscores that unit's
                   // playerScores entry.
                   if (halfTurn >= castleCount || castles[u].ownerSide == 1
                          || aiState[index] != 'L') {
@@ -3964,7 +3964,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       break;
     }
     // Every window switch, including an id with no case, ends by recording the id and returning
-    // actionPhase to PHASE_DONE. That phase also hides the action button drawn in paint,
+    // actionPhase to PHASE_WINDOW. That phase also hides the action button drawn in paint,
     // which needs phase 1.
     currentWindow = windowId;
     actionPhase = PHASE_WINDOW;
@@ -4161,7 +4161,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       drawBadge((byte) 1, cx, cy);
     }
     graphics.setColor(0xff0000);
-    // The red frame marks slot difficulty4 (0..3) on the same 20 px pitch, one pixel larger on
+    // The red frame marks slot chosenBuildSlot (0..3) on the same 20 px pitch, one pixel larger on
     // each side.
     graphics.drawRect(panelX + innerOffset + 3 + chosenBuildSlot * 20, cy - 1, 19, 19);
     cy += 27;
@@ -4800,7 +4800,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	private void drawFooter() {
-			// Only the first animFrame pixels of the footer show, so raising animFrame reveals it
+			// Only the first loadBarWidth pixels of the footer show, so raising loadBarWidth reveals it
 			// from left to right.
 			graphics.setClip(0, screenHeight - 15, this.loadBarWidth, 15);
 			graphics.drawImage(footer, 0, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
@@ -5080,7 +5080,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setFont(font);
 		graphics.setColor(0);
 
-		// A difficulty3 outside 0 to 2 leaves the title empty.
+		// A mapViewMode outside 0 to 2 leaves the title empty.
 		if (mapViewMode == 0) {
 			graphics.drawString(GameTexts.modeNames[1], screenWidth / 2, 1, 1 | 16);
 		} else if (mapViewMode == 1) {
@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	private void drawInfoPanel2() {
-		// Clamps aiMode so the carousel never starts past the highest level.
+		// Clamps researchStart so the carousel never starts past the highest level.
 		if (researchStart > getLevel())
 			researchStart = getLevel();
 		drawArrowMarker((byte) 2, panelX + innerOffset + 4, frameY + 4
@@ -5116,8 +5116,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 		drawArrowMarker((byte) 3, panelX + innerOffset + 15 + 16 * 3 + 6, frameY
 				+ 4 + panelOffsetY);
 
-		// Shows three consecutive entries from aiMode, wrapping past getLevel() back to 1. With
-		// level 3 and aiMode 2 the order is 2, 3, 1.
+		// Shows three consecutive entries from researchStart, wrapping past getLevel() back to 1. With
+		// level 3 and researchStart 2 the order is 2, 3, 1.
 		byte k = researchStart;
 		for (byte q = 0; q <= 2; q++) {
 			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
@@ -5138,7 +5138,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setFont(font);
 		int effy = frameY + lineY;
 
-		// The described entry is the middle one of the three drawn, aiMode + 1 with the same wrap.
+		// The described entry is the middle one of the three drawn, researchStart + 1 with the same wrap.
 		// The lines below frame that middle slot.
 		researchType = (byte) (researchStart + 1);
 		if (researchType > getLevel())
@@ -5371,7 +5371,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
             yy += 16;
 
-            // digitChars holds bytes, so the concatenation appends the value as a decimal number.
+            // levelIncomes holds bytes, so the concatenation appends the value as a decimal number.
             // row+1 is at most 3 here because this branch needs row < 3.
             graphics.drawString(GameTexts.cityMenuLabels[15]+levelIncomes[castles[currentCastle].castleLevel+1],
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
@@ -5384,13 +5384,13 @@ public class GameCanvas extends Canvas implements RecordListener {
             graphics.drawString(GameTexts.cityMenuLabels[34]+10,
                                 dx,yy,Graphics.TOP|Graphics.LEFT);
 
-            // Button 11 always shows; button 13 joins it only when row is above 0. damageValue
+            // Button 11 always shows; button 13 joins it only when row is above 0. upgradeButton
             // picks the highlighted button in light grey: 0 for button 11, 1 for button 13.
             if (castles[currentCastle].castleLevel > 0)
             {
                 dy = frameY + panelHeight - 22;
                 // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
-                // px of padding per side. Example: panelRight-innerOffset=120 with widths 40 and
+                // px of padding per side. Example: panelWidth-innerOffset=120 with widths 40 and
                 // 30 starts the first label 19 px in.
                 dcf = panelX+innerOffset + (panelWidth - innerOffset - mw - 12 - mx)/2;
                 graphics.setFont(font);
@@ -5571,7 +5571,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         dy = frameY + panelHeight - 22;
         // This uses the same two-button centring as the status panel. The second button's label
-        // and width follow rallyOn, and infoTab chooses which button is highlighted.
+        // and width follow rallyOn, and waypointButton chooses which button is highlighted.
         dcf = panelX+innerOffset + (panelWidth - innerOffset - ff - 12 - mw)/2;
 
         graphics.setFont(font);
@@ -6015,7 +6015,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                        )
                     {
                         // Each piece is a 4x4 square at 4 px per cell. It is drawn only inside the
-                        // window starting at colOffset and dragY, and only if isVisible allows it.
+                        // window starting at colOffset and rowOffset, and only if isVisible allows it.
                         graphics.setColor(PALETTE[j]);
                         // odd rows are shifted by half a cell
                         if(jj % 2 == 0)
@@ -6149,7 +6149,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Draws the focused unit's three part slots, a red selector on slot rowOffsetX, and a button.
+	 * Draws the focused unit's three part slots, a red selector on slot replaceSlot, and a button.
 	 */
 	private void drawBidPanel() {
 		drawFramedBox(panelX, frameY, panelWidth, panelHeight);
@@ -6199,8 +6199,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Draws up to gameLevel cards, taken from cells[0] through blockedTiles, only while
-	 * pendingInput is 0.
+	 * Draws up to stackSize cards, taken from troops[0] through stackPieces, only while
+	 * currentSide is 0.
 	 */
 	private void drawHand() {
 		drawFramedBox(boxX, boxY, boxWidth, boxHeight);
@@ -6208,7 +6208,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		if (currentSide == 0) {
 			int yy = boxY + 2;
 			// Three cards per row at a 24 px pitch. Cards 3 to 5 go on a second row 20 px lower.
-			// gameLevel must not exceed the lengths of cardDisabled and blockedTiles.
+			// stackSize must not exceed the lengths of stackDetached and stackPieces.
 			for (byte i = 0; i < stackSize; i++) {
 				if (!stackDetached[i]) {
 					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
@@ -6243,7 +6243,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Draws menu dialogIndex over the background. levelCaps gives its option count.
+	 * Draws menu dialogIndex over the background. menuOptionCounts gives its option count.
 	 */
 	public void drawMenu2() {
 
@@ -6254,14 +6254,14 @@ public class GameCanvas extends Canvas implements RecordListener {
 		for (byte j = 0; j < menuOptionCounts[dialogIndex]; j++) {
 			byte i;
 			i = j;
-			// In menu 2, options above maxCursorLevel are hidden, except option 5. Hidden options
+			// In menu 2, options above maxUnlockedLevel are hidden, except option 5. Hidden options
 			// still keep their slot, so a gap is left where they would be.
 			if (dialogIndex == 2 && j > maxUnlockedLevel && j != 5)
 				continue;
 
 			// Maps the option position j to a label index. In menu 3, the first label follows
 			// difficulty and the rest start at 3. In menu 5, the labels track soundOn and
-			// difficulty2.
+			// gameDifficulty.
 			if (dialogIndex == 3) {
 				if (j == 0) {
 					i = mapSize;
@@ -6330,7 +6330,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Draws the board layers in an order chosen by difficulty3. Any value other than 0 to 2 draws
+	 * Draws the board layers in an order chosen by mapViewMode. Any value other than 0 to 2 draws
 	 * only the overlay and header.
 	 */
 	public void runPhase() {
@@ -6360,7 +6360,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Lists up to three units of currentPlayer, excluding activeTroop, cycling from currentLi.
+	 * Lists up to three units of currentPlayer, excluding activeCastle, cycling from castleListStart.
 	 */
 	private void drawTrickLog() {
 		byte rowSpacing = 6; // 行間隔
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		graphics.setFont(smallFont);
 
-		// Stops after three entries or one full cycle. currentLi must be below castleCount for the
+		// Stops after three entries or one full cycle. castleListStart must be below castleCount for the
 		// cycle to close.
 		do {
 			if (castles[currentIndex].ownerSide == currentPlayer
@@ -6516,7 +6516,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				if (sumPopulation((byte) 1) > totalAttack((byte) 1)) {
 
 					// A buildSlot of -1 means no part is chosen yet. The loop picks the
-					// highest-valued part that fits within scores[1].
+					// highest-valued part that fits within treasury[1].
 					if (castles[i].buildSlot == -1) {
 						eligible = false;
 						for (j = 0; j < 3; j++) {
@@ -6527,7 +6527,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 									castles[i].buildSlot = j;
 									castles[i].buildTurns = buildTimes[castles[i].troopTypes[castles[i].buildSlot]];
 									// Phase starts at the part's weight. It drops one step when
-									// difficulty2 > 0 and another when it is 2, never below 1.
+									// gameDifficulty > 0 and another when it is 2, never below 1.
 									if (castles[i].buildTurns > 1 && gameDifficulty > 0)
 										castles[i].buildTurns--;
 									if (castles[i].buildTurns > 1 && gameDifficulty == 2)
@@ -6573,12 +6573,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 					eligible = false;
 
-					// After a failed upgrade (mapReady false) the same unit is retried. After a
+					// After a failed upgrade (researchDone false) the same unit is retried. After a
 					// success the search moves on.
 					if (!researchDone && castles[aiResearchCastle].ownerSide == 1) {
 						bid = 1;
 					} else {
-						// Advances dealerSlot round-robin to the next column-1 unit. Returning to
+						// Advances aiResearchCastle round-robin to the next column-1 unit. Returning to
 						// the start slot ends the search.
 						do {
 							aiResearchCastle++;
@@ -6605,8 +6605,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 						}
 
 						bid = 1;
-						// bid becomes the last index 0 to 11 whose bidCosts entry fits scores[1].
-						// bidCosts needs at least 12 entries.
+						// bid becomes the last index 0 to 11 whose researchCosts entry fits treasury[1].
+						// researchCosts needs at least 12 entries.
 						for (j = 0; j <= 11; j++) {
 							if (researchCosts[j] <= treasury[1]) {
 								bid = j;
@@ -6655,8 +6655,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 duplicateFound = 1;
                             }
                         }
-                        // A purchase is allowed only if scores[0] stays at or above zero after
-                        // paying bidCosts. A score of 50 against a cost of 30 leaves 20.
+                        // A purchase is allowed only if treasury[0] stays at or above zero after
+                        // paying researchCosts. A score of 50 against a cost of 30 leaves 20.
                         if (duplicateFound == 0 && treasury[0] - researchCosts[this.researchType] >= 0) {
                             boolean deployed = false;
                             // The card goes into the first of the three slots holding -1.
@@ -6879,7 +6879,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             menuIndex = 0;
                         } else {
                             // menuIndex 0..4 starts levels 1..5 and opens windows 8..12, which
-                            // handleState serves in its cases 8 to 12. drawingMenu is held true
+                            // handleState serves in its cases 8 to 12. loadingGame is held true
                             // across refresh and startLevel only.
                             loadingGame = true;
                             refreshCanvas();
@@ -6923,7 +6923,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 startMenuMusic();
                             }
                         } else if (menuIndex == 1) {
-                            // difficulty2 cycles 0, 1, 2 and is kept in the settings record.
+                            // gameDifficulty cycles 0, 1, 2 and is kept in the settings record.
                             gameDifficulty++;
                             if (gameDifficulty == 3) {
                                 gameDifficulty = 0;
@@ -6958,7 +6958,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 100:
                 switch (actionMode) {
                     case 1:
-                        // difficulty4 is a slot index 0..2. The value 3 clears buildSlot, where -1
+                        // chosenBuildSlot is a slot index 0..2. The value 3 clears buildSlot, where -1
                         // means no card is active.
                         if (chosenBuildSlot == 3) {
                             castles[currentCastle].buildSlot = -1;
@@ -6984,8 +6984,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                         window.setInfo(0, (screenWidth - panelWidth) / 2,
                                 (screenHeight - panelHeight - 20) / 2, panelWidth,
                                 panelHeight + 20, (byte) 0, GameTexts.unitNames[researchType]);
-                        // tipIndex indexes seven parallel tables, so they must share the same
-                        // length. charIndex maps it into unitBonuses.
+                        // researchType indexes seven parallel tables, so they must share the same
+                        // length. abilityIndex maps it into unitBonuses.
                         window.select(0, new StringBuffer().append(GameTexts.gameMessages[3])
                                                 .append(pieceWeights[researchType])
                                                 .append(" \n ").append(GameTexts.gameMessages[4])
@@ -7008,8 +7008,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                         dirty = false;
                         break;
                     case 3:
-                        // upgraded or wallSold blocks further actions on this unit. damageValue 0 buys a
-                        // row for 20 up to row 3. damageValue 1 sinks a unit whose row is above 0.
+                        // upgraded or wallSold blocks further actions on this unit. upgradeButton 0 buys a
+                        // row for 20 up to row 3. upgradeButton 1 sinks a unit whose row is above 0.
                         if (!castles[currentCastle].upgraded && !castles[currentCastle].wallSold) {
                             if (castles[currentCastle].castleLevel < 3 && upgradeButton == 0) {
                                 if (treasury[0] - 20 >= 0) {
@@ -7064,8 +7064,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                         (byte) (castles[currentCastle].topRow + 1));
                 // Find the next unit of the current player, skipping the active troop
                 byte origin = this.castleListStart;
-                // Round-robin search from the unit after currentLi, wrapping at castleCount, for a
-                // unit of currentPlayer other than activeTroop. With castleCount 4 and currentLi 2
+                // Round-robin search from the unit after castleListStart, wrapping at castleCount, for a
+                // unit of currentPlayer other than activeCastle. With castleCount 4 and castleListStart 2
                 // it tries 3, 0 and 1, then stops back at 2.
                 byte candidate = (byte) (this.castleListStart + 1);
 
@@ -7229,7 +7229,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         break;
                     case 2:
                         menuBarShown = false;
-                        // gameOver is true only across this refresh and saveGame.
+                        // saving is true only across this refresh and saveGame.
                         saving = true;
                         refreshCanvas();
                         saveGame();
@@ -7266,7 +7266,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             for (byte i = 0; i < castleCount; i++) {
                                 castles[i].ownerSide = 0;
                             }
-                            // pieceCounts[1] bounds the clear, so cells[1] must hold at least that
+                            // pieceCounts[1] bounds the clear, so troops[1] must hold at least that
                             // many entries.
                             for (byte i = 0; i < pieceCounts[1]; i++) {
                                 troops[1][i] = null;
@@ -7307,7 +7307,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     /**
      * With a saved game this rebuilds the board and enters command 50 directly. Otherwise it shows
-     * a message with flag 4 and parks pendingTarget, which handleState case 6 resets to -1.
+     * a message with flag 4 and parks pendingWindow, which handleState case 6 resets to -1.
      */
     private void showStartMenu() {
         if (hasSavedGame) {
@@ -7340,7 +7340,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     /**
-     * Case 200 cycles difficulty3 through 0, 1, 2.
+     * Case 200 cycles mapViewMode through 0, 1, 2.
      */
     private void handleTimedState(int timerFlag) {
         switch (timerFlag) {
@@ -7429,7 +7429,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     /**
-     * Record 1 layout: difficulty2, soundOn, maxCursorLevel, bestScore2, hasSavedGame. setRecord
+     * Record 1 layout: gameDifficulty, soundOn, maxUnlockedLevel, highScore, hasSavedGame. setRecord
      * needs record 1 to exist already. Any RMS error is swallowed and the settings stay as they
      * were on the store.
      */
@@ -7458,7 +7458,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     /**
-     * Record 2 layout: bestScore, active, playerSide, versionTag, then the map and starting units
+     * Record 2 layout: halfTurn, campaignMode, nextWaveTurn, wavePieceType, then the map and starting units
      * only when not active, then levelStep, the unit states, and three side blocks. Any reader
      * must follow this exact order.
      */
@@ -7613,7 +7613,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         castleListStart = 0;
                     }
                     // Picks the next troop whose column equals currentPlayer, other than
-                    // activeTroop. If a full cycle finds none, it stops on the start index.
+                    // activeCastle. If a full cycle finds none, it stops on the start index.
                     while (!((castles[castleListStart].ownerSide == currentPlayer) && (castleListStart != activeCastle))) {
                         if (from == castleListStart) {
                             break;
@@ -7706,8 +7706,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 50: // menu selection
-                // Dialog 4 ignores these keys. In dialog 2 the entries run 0..maxCursorLevel and then
-                // jump to 5, e.g. maxCursorLevel 2 gives 0,1,2,5. Going back from 5 returns to maxCursorLevel.
+                // Dialog 4 ignores these keys. In dialog 2 the entries run 0..maxUnlockedLevel and then
+                // jump to 5, e.g. maxUnlockedLevel 2 gives 0,1,2,5. Going back from 5 returns to maxUnlockedLevel.
                 if (dialogIndex == 2 || dialogIndex == 4) {
                     if (dialogIndex != 4) {
                         if (shadeStep == 1) {
@@ -7736,7 +7736,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     }
                 } else {
                     if (shadeStep == 1) {
-                        // Other dialogs move within 0..levelCaps[dialogIndex]-1 without wrapping.
+                        // Other dialogs move within 0..menuOptionCounts[dialogIndex]-1 without wrapping.
                         if (menuIndex < (menuOptionCounts[dialogIndex] - 1)) {
                             menuIndex = ((byte) (menuIndex + 1));
                         }
@@ -7771,7 +7771,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     public void drawTroopRange(byte mode, byte target) {
-        // The radius is looked up in pieceFlags by the unit's row field. The centre is offset by
+        // The radius is looked up in levelRanges by the unit's row field. The centre is offset by
         // +1 and +2.
         byte hexRange = levelRanges[castles[mode].castleLevel];
         markRadius(target, (byte) (castles[mode].leftCol + 1), (byte) (castles[mode].topRow + 2), hexRange);
@@ -8014,7 +8014,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         for (; idx < pieceCounts[0] && stackSize < 6; idx++) {
             if (troops[0][idx] != null && (troops[0][idx].column == this.stackColumn && troops[0][idx].row == this.stackRow)) {
                 stackPieces[stackSize] = idx;
-                // Keeps the piece with the highest bidCosts in slot 0 as pieces are found. The
+                // Keeps the piece with the highest researchCosts in slot 0 as pieces are found. The
                 // first piece compares with itself and stays put.
                 if (researchCosts[troops[0][stackPieces[0]].type] < researchCosts[troops[0][idx].type]) {
                     stackPieces[stackSize] = stackPieces[0];
@@ -8047,7 +8047,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         dirty=false;
         mapViewMode=0;
         // Centres the visible window on the origin, then clamps it to the map. E.g. originY 10,
-        // visibleRows 9, overlayHeight 1 gives dragY 6.
+        // visibleRows 9, overlayHeight 1 gives rowOffset 6.
         rowOffset=(byte) (originY - (visibleRows - overlayHeight) / 2);
         colOffset=(byte) (originX - (visibleCols - overlayHeight) / 2);
 
@@ -8073,7 +8073,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         rightColumnX=panelX+panelWidth-44;
 
         // Starting from 0, the search begins at index 1. If no other troop of currentPlayer
-        // exists, currentLi ends at 0.
+        // exists, castleListStart ends at 0.
         castleListStart=0;
         byte from = castleListStart;
                     castleListStart++;
@@ -8687,10 +8687,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                 for (byte b = 0; b < this.castleCount; b++) {
                     if (this.castles[b].ownerSide == 2) {
                         // A unit's tile is (leftCol + 1, topRow + 2). The same mapping is used for
-                        // healing and spawning below. versionTag is the piece type added in this
+                        // healing and spawning below. wavePieceType is the piece type added in this
                         // wave.
                         this.addPiece(this.wavePieceType, (byte) (this.castles[b].leftCol + 1), (byte) (this.castles[b].topRow + 2), (byte) 2);
-                        // Only on the third wave (versionTag 3) does row rise for side 2's units,
+                        // Only on the third wave (wavePieceType 3) does row rise for side 2's units,
                         // and only while it is below 3.
                         if (this.wavePieceType % 3 == 0 && this.castles[b].castleLevel < 3) {
                             this.castles[b].castleLevel++;
@@ -8735,16 +8735,16 @@ public class GameCanvas extends Canvas implements RecordListener {
             final boolean[] unpaidUnits = new boolean[this.castleCount];
             final int[] lostPieces = new int[12];
             // Income and upkeep run on odd half-turns only. Both start values are 1 and 0, so odd
-            // bestScore always coincides with side 0's turn.
+            // halfTurn always coincides with side 0's turn.
             if (this.halfTurn % 2 != 0) {
                 for (byte player = 0; player < 2; player++) {
-                    // pendingInput is borrowed as the side being processed. It is reset to 0
+                    // currentSide is borrowed as the side being processed. It is reset to 0
                     // afterwards, which matches the toggle above because of that parity.
                     this.currentSide = player;
                     this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
                     if (this.currentSide == 1) {
-                        // Side 1 gets extra income: double at difficulty2 1 and four times at
-                        // difficulty2 2.
+                        // Side 1 gets extra income: double at gameDifficulty 1 and four times at
+                        // gameDifficulty 2.
                         if (this.gameDifficulty == 1) {
                             this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
                         } else if (this.gameDifficulty == 2) {
@@ -8790,7 +8790,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         if (this.castles[b].ownerSide == this.currentSide && this.castles[b].buildSlot != -1) {
                             byte spawnIndex = 0;
                             // phase counts down to the next spawn. A spawn resets it to the
-                            // cardWeights entry of the piece type produced.
+                            // buildTimes entry of the piece type produced.
                             if (this.castles[b].buildTurns > 0) {
                                 this.castles[b].buildTurns--;
                             }
@@ -8860,11 +8860,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (this.currentSide == 0) {
                 this.actionPhase = 1;
                 (this.window = new Menu(this.midlet)).setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[18]);
-                // bestScore / 2 is the turn number shown. bestScore 3 shows turn 1.
+                // halfTurn / 2 is the turn number shown. halfTurn 3 shows turn 1.
                 this.window.select(5, this.levelName + " \n \n " + this.halfTurn / 2 + ". " + GameTexts.gameMessages[19] + " \n \n " + GameTexts.gameMessages[20] + " ", (this.screenHeight - 1) / 2 - 48 - 9, (byte) 6);
                 this.wallsSold = false;
                 for (byte b = 0; b < this.castleCount; b++) {
-                    // autoPlay records that some unit paid upkeep, and endTurnReady records that
+                    // wallsSold records that some unit paid upkeep, and piecesDeserted records that
                     // pieces were lost. Each opens its own report window.
                     if (unpaidUnits[b]) {
                         this.wallsSold = true;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Turn end (income, upkeep, walls sold, deserters), the end-of-game check and the AI state codes.
- * Income per city by level 0..3 is digitChars 20, 18, 16, 14; upkeep by type is cardScores
+ * Income per city by level 0..3 is levelIncomes 20, 18, 16, 14; upkeep by type is upkeepCosts
  * 0,1,1,1,2,2,2,3,3,3,4,4. A city at (x, y) in the level file has its gate at (x + 1, y + 2).
  */
 public class EconomyRulesTest {

@@ -69,7 +69,7 @@ public class TextAndLevelTest {
     @Test
     public void getLevelIsTheDearestAffordableOfBidCosts() throws Exception {
         GameCanvas g = RulesBoard.open(3, 1, "...");
-        // bidCosts 0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500; 2 below 100
+        // researchCosts 0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500; 2 below 100
         int[][] cases = {{0, 2}, {99, 2}, {100, 3}, {119, 3}, {120, 4}, {250, 6}, {270, 7}, {399, 9},
             {400, 10}, {499, 10}, {500, 11}, {100000, 11}};
         for (int[] c : cases) {
