@@ -85,7 +85,7 @@ class AutoBattle implements Runnable {
 								&& game.gameCanvas.aiState[unitIndex] != 80
 								&& !game.gameCanvas.moveTask.moveFailed
 								&& repeatCounter < 6 	
-								&& game.gameCanvas.minNeighborHp((byte) 1, unitIndex) > 0) {
+								&& game.gameCanvas.groupMovePoints((byte) 1, unitIndex) > 0) {
 
 							// The first unit to repeat becomes the tracked one. Only its repeats
 							// count toward the limit of 6.

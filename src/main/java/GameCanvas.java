@@ -513,8 +513,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    }
 
-   public void setCell(byte index, byte owner, byte column, byte row, byte strength) {
-      this.castles[index] = new Piece(strength, column, row, owner, index);
+   public void createCastle(byte index, byte owner, byte column, byte row, byte level) {
+      this.castles[index] = new Piece(level, column, row, owner, index);
    }
 
    // Inserts the index into the queue, keeping it ordered by ascending unit score.
@@ -671,7 +671,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     * plus its tier; a defender's cost is built the same way from attackerBonus and attackValues. For
     * example, attackPower 1 with a type-2 piece on tile 0 at tier 1 gives 1 + 2 + 2 + 1 = 6.
     */
-   public void updateMoveCosts() {
+   public void updateBattleStrengths() {
       // defenderCount and attackerCount must stay at or below 6, the length of the id, strike and
       // cost arrays.
       for (byte idx = 0; idx < this.defenderCount; ++idx) {
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     * treasury[0] is below 100. For example, 250 gives 6 because 270 is too high, 450 gives 10, and
     * 500 or more gives 11.
     */
-   public byte getLevel() {
+   public byte highestAffordableType() {
       byte level;
 
       for (level = 3; researchCosts[level] <= this.treasury[0] && level < ITEM_LIMIT; ++level) {
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       buildCosts = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18};
 
-      // Must stay ascending, because getLevel scans it linearly and stops at the first cost above
+      // Must stay ascending, because highestAffordableType scans it linearly and stops at the first cost above
       // the score.
       researchCosts = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500};
 
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      * number of pieces arriving with it. ignoreTerrain skips only the terrain-1 crossing rule, and
      * tiles of kind 3 are always refused.
      */
-    boolean isValidTarget(byte fromX, byte fromY, byte toX, byte toY, byte side, byte unit, byte extra,
+    boolean isValidTarget(byte fromX, byte fromY, byte toX, byte toY, byte side, byte unit, byte arrivingCount,
             boolean ignoreTerrain) {
         boolean valid = true;
         // (0, 0) is never a valid destination.
@@ -1021,20 +1021,20 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
             // At most six pieces of one side may share a cell, counting the arrivals: 4 already
             // there plus 3 arriving is refused.
-            if (valid && countPieces(side, toX, toY) + extra > 6) {
+            if (valid && countPieces(side, toX, toY) + arrivingCount > 6) {
                 valid = false;
             }
         }
         return valid;
     }
 
-    void consumeEvent(int event) {
+    void reinsertSorted(int index) {
         // Searches from the end and removes only the last matching entry, so one queued copy fires
         // per call. With no match nothing happens.
         for (int i = openQueue.size() - 1; i >= 0; i--) {
-            if (event == ((Integer) openQueue.elementAt(i)).intValue()) {
+            if (index == ((Integer) openQueue.elementAt(i)).intValue()) {
                 openQueue.removeElementAt(i);
-                insertSorted(event);
+                insertSorted(index);
                 break;
             }
         }
@@ -1145,11 +1145,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                         index = 0;
                     }
                 } while ((troops[0][index] == null || troops[0][index].leaderIndex >= 0
-                        || minNeighborHp((byte) 0, index) <= 0 || findCityAt((byte) 0, index) != -1)
+                        || groupMovePoints((byte) 0, index) <= 0 || findCityAt((byte) 0, index) != -1)
                         && lastSelected != index);
                 // The loop can also end on lastSelected itself, which may not qualify, so the same
                 // test is repeated before selecting.
-                if (troops[0][index] != null && troops[0][index].leaderIndex < 0 && minNeighborHp((byte) 0, index) > 0
+                if (troops[0][index] != null && troops[0][index].leaderIndex < 0 && groupMovePoints((byte) 0, index) > 0
                         && findCityAt((byte) 0, index) == -1) {
                     lastSelected = index;
                     centerView(troops[0][index].column, troops[0][index].row);
@@ -1176,7 +1176,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 window.select(2, new StringBuffer().append(GameTexts.gameMessages[12]).append(attackValues[type])
                         .append(" \n ").append(GameTexts.gameMessages[13]).append(defenseValues[type]).append(" \n ")
                         .append(GameTexts.gameMessages[4]).append(speedValues[type]).append(" \n ").append(GameTexts.gameMessages[10])
-                        .append(minNeighborHp((byte) 0, selectedUnit)).append(" \n ").append(GameTexts.gameMessages[11])
+                        .append(groupMovePoints((byte) 0, selectedUnit)).append(" \n ").append(GameTexts.gameMessages[11])
                         .append(troops[0][selectedUnit].experience).append(" \n ").append(GameTexts.gameMessages[8])
                         .append(upkeepCosts[type]).append(" \n ").append(GameTexts.gameMessages[9])
                         .append(GameTexts.unitBonuses[abilityIndex[type]]).append(" ").toString(), 32, (byte) 5);
@@ -1260,26 +1260,26 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    void assignColumn(byte unit, byte column) {
-        castles[unit].ownerSide = column;
-        if (column == 0) {
-            drawTroopRange(unit, (byte) 0);
+    void setCastleOwner(byte castle, byte owner) {
+        castles[castle].ownerSide = owner;
+        if (owner == 0) {
+            drawTroopRange(castle, (byte) 0);
         }
-        // Any unit linked to this one loses the link once its column changes.
+        // Any castle linked to this one loses the link once its owner changes.
         for (byte i = 0; i < castleCount; i++) {
-            if (castles[i].rallyTarget == unit) {
+            if (castles[i].rallyTarget == castle) {
                 castles[i].rallyTarget = -1;
             }
         }
     }
 
-    private void fixCursorEdge(byte extra) {
-        // On staggered rows the cell at viewCols - 1 + extra exists only when the row's parity
+    private void fixCursorEdge(byte edgeShift) {
+        // On staggered rows the cell at viewCols - 1 + edgeShift exists only when the row's parity
         // matches originY's; otherwise the cursor steps back one.
-        if (cursorY % 2 == 0 && cursorX == viewCols - 1 + extra && originY % 2 == 1) {
+        if (cursorY % 2 == 0 && cursorX == viewCols - 1 + edgeShift && originY % 2 == 1) {
             cursorX--;
         }
-        if (cursorY % 2 == 1 && cursorX == viewCols - 1 + extra && originY % 2 == 0) {
+        if (cursorY % 2 == 1 && cursorX == viewCols - 1 + edgeShift && originY % 2 == 0) {
             cursorX--;
         }
     }
@@ -1635,16 +1635,16 @@ public class GameCanvas extends Canvas implements RecordListener {
         return count;
     }
 
-    boolean isTrapped(byte side, byte index) {
-        boolean trapped = false;
-        // Only pieces of class 6 (by abilityIndex) can be trapped. An ungrouped one always is, and a
+    boolean canFly(byte side, byte index) {
+        boolean airborne = false;
+        // Only pieces of class 6 (by abilityIndex) can be airborne. An ungrouped one always is, and a
         // grouped one only when its leader and every listed member are class 6. Every listed
         // member slot must be non-null.
         if (abilityIndex[troops[side][index].type] == 6) {
             if (troops[side][index].leaderIndex == -1) {
-                trapped = true;
+                airborne = true;
             } else {
-                trapped = true;
+                airborne = true;
                 byte anchor;
                 if (troops[side][index].leaderIndex == -2) {
                     anchor = index;
@@ -1652,23 +1652,23 @@ public class GameCanvas extends Canvas implements RecordListener {
                     anchor = troops[side][index].leaderIndex;
                 }
                 if (abilityIndex[troops[side][anchor].type] != 6) {
-                    trapped = false;
+                    airborne = false;
                 }
-                if (trapped) {
+                if (airborne) {
                     for (byte i = 0; i < 5; i++) {
                         if (troops[side][anchor].memberIndexes[i] != -1
                                 && abilityIndex[troops[side][troops[side][anchor].memberIndexes[i]].type] != 6) {
                             return false;
                         }
                     }
-                    return trapped;
+                    return airborne;
                 }
             }
         }
-        return trapped;
+        return airborne;
     }
 
-    public void resetBoard() {
+    public void revealOwnAreas() {
         // Marks radius 4 around every own piece, then draws the troop range for each unit whose
         // column is 0.
         for (byte i = 0; i < pieceCounts[0]; i++) {
@@ -1712,39 +1712,39 @@ public class GameCanvas extends Canvas implements RecordListener {
                   // The city's row lands 2 to 7 tiles into its block, e.g. block column p = 1
                   // gives 12 to 17.
                   l = (byte)((rand.nextInt() >>> 1) % 6 + 2 + p * 10);
-                  byte startCol = (byte)((rand.nextInt() >>> 1) % 6 + 2 + k * 10);
-                  if (startCol > this.gridHeight - 3) {
-                     startCol = (byte)(this.gridHeight - 3);
+                  byte cityRow = (byte)((rand.nextInt() >>> 1) % 6 + 2 + k * 10);
+                  if (cityRow > this.gridHeight - 3) {
+                     cityRow = (byte)(this.gridHeight - 3);
                   }
 
                   if (l > this.gridSize - 4) {
-                     startCol = (byte)(this.gridSize - 4);
+                     cityRow = (byte)(this.gridSize - 4);
                   }
 
-                  this.setCell((byte)(k * (this.gridSize / 10) + p), (byte)2, l, startCol, (byte)((rand.nextInt() >>> 1) % 2));
+                  this.createCastle((byte)(k * (this.gridSize / 10) + p), (byte)2, l, cityRow, (byte)((rand.nextInt() >>> 1) % 2));
                   if ((rand.nextInt() >>> 1) % 2 == 0) {
-                     this.paintRadius((byte)0, (byte)(l + 1), (byte)(startCol + 2), (byte)2);
+                     this.paintRadius((byte)0, (byte)(l + 1), (byte)(cityRow + 2), (byte)2);
                   } else {
-                     this.paintRadius((byte)2, (byte)(l + 1), (byte)(startCol + 2), (byte)2);
+                     this.paintRadius((byte)2, (byte)(l + 1), (byte)(cityRow + 2), (byte)2);
                   }
 
                   for(byte s = 0; s < 3; ++s) {
-                     this.setVisibility(l + s, startCol, 3);
-                     this.setVisibility(l + s, startCol + 2, 3);
+                     this.setVisibility(l + s, cityRow, 3);
+                     this.setVisibility(l + s, cityRow + 2, 3);
                   }
 
                   // Odd and even columns are offset by half a tile, so the four-tile middle row of
                   // the city starts one tile earlier on even columns.
-                  byte shift = (byte)(startCol % 2 == 0 ? -1 : 0);
+                  byte shift = (byte)(cityRow % 2 == 0 ? -1 : 0);
 
                   for(byte dx = shift; dx < 4 + shift; ++dx) {
-                     this.setVisibility(l + dx, startCol + 1, 3);
+                     this.setVisibility(l + dx, cityRow + 1, 3);
                   }
 
-                  this.clearVisibility(l + 1, startCol + 2, 3);
+                  this.clearVisibility(l + 1, cityRow + 2, 3);
                   // Terrain 3 marks the city's gate tile. findCityAt and the road search below
                   // both use this tile at (leftCol + 1, topRow + 2).
-                  this.mapGrid[l + 1][startCol + 2] = 3;
+                  this.mapGrid[l + 1][cityRow + 2] = 3;
                }
             }
          }
@@ -1791,46 +1791,46 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
 
       // connect every city to a random neighbouring block
-      for(byte iStart = 0; iStart < this.castleCount; ++iStart) {
+      for(byte fromCastle = 0; fromCastle < this.castleCount; ++fromCastle) {
          // The gate is set to 3 again because pass-1 strokes ran after the cities were placed and
          // may have painted over it.
-         this.mapGrid[this.castles[iStart].leftCol + 1][this.castles[iStart].topRow + 2] = 3;
+         this.mapGrid[this.castles[fromCastle].leftCol + 1][this.castles[fromCastle].topRow + 2] = 3;
          boolean foundDir = false;
-         byte k = -1;
+         byte toCastle = -1;
 
          // Blocks are numbered row by row with gridSize / 10 blocks per row. Directions 0..7 go
          // clockwise from straight up, and the loop redraws until the chosen neighbour passes its
          // edge test.
          while(!foundDir) {
             byte dir = (byte)((rand.nextInt() >>> 1) % 8);
-            if (dir == 0 && iStart > this.gridSize / 10 - 1) {
-               k = (byte)(iStart - this.gridSize / 10);
+            if (dir == 0 && fromCastle > this.gridSize / 10 - 1) {
+               toCastle = (byte)(fromCastle - this.gridSize / 10);
                foundDir = true;
-            } else if (dir == 1 && iStart > this.gridSize / 10 - 1 && (iStart + 1) % (this.gridSize / 10) != 0) {
-               k = (byte)(iStart - this.gridSize / 10 + 1);
+            } else if (dir == 1 && fromCastle > this.gridSize / 10 - 1 && (fromCastle + 1) % (this.gridSize / 10) != 0) {
+               toCastle = (byte)(fromCastle - this.gridSize / 10 + 1);
                foundDir = true;
-            } else if (dir == 2 && (iStart + 1) % (this.gridSize / 10) != 0) {
-               k = (byte)(iStart + 1);
+            } else if (dir == 2 && (fromCastle + 1) % (this.gridSize / 10) != 0) {
+               toCastle = (byte)(fromCastle + 1);
                foundDir = true;
-            } else if (dir == 3 && (iStart + 1) % (this.gridSize / 10) != 0 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
-               k = (byte)(iStart + this.gridSize / 10 + 1);
+            } else if (dir == 3 && (fromCastle + 1) % (this.gridSize / 10) != 0 && fromCastle < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
+               toCastle = (byte)(fromCastle + this.gridSize / 10 + 1);
                foundDir = true;
-            } else if (dir == 4 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
-               k = (byte)(iStart + this.gridSize / 10);
+            } else if (dir == 4 && fromCastle < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10) {
+               toCastle = (byte)(fromCastle + this.gridSize / 10);
                foundDir = true;
-            } else if (dir == 5 && iStart < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10 && iStart % (this.gridSize / 10) != 0) {
-               k = (byte)(iStart + this.gridSize / 10 - 1);
+            } else if (dir == 5 && fromCastle < this.gridSize / 10 * (this.gridHeight / 10) - this.gridSize / 10 && fromCastle % (this.gridSize / 10) != 0) {
+               toCastle = (byte)(fromCastle + this.gridSize / 10 - 1);
                foundDir = true;
-            } else if (dir == 6 && iStart % (this.gridSize / 10) != 0) {
-               k = (byte)(iStart - 1);
+            } else if (dir == 6 && fromCastle % (this.gridSize / 10) != 0) {
+               toCastle = (byte)(fromCastle - 1);
                foundDir = true;
-            } else if (dir == 7 && iStart % (this.gridSize / 10) != 0 && this.gridSize / 10 - 1 < iStart) {
-               k = (byte)(iStart - this.gridSize / 10 - 1);
+            } else if (dir == 7 && fromCastle % (this.gridSize / 10) != 0 && this.gridSize / 10 - 1 < fromCastle) {
+               toCastle = (byte)(fromCastle - this.gridSize / 10 - 1);
                foundDir = true;
             }
          }
 
-         this.buildRoad((byte)(this.castles[iStart].leftCol + 1), (byte)(this.castles[iStart].topRow + 2), (byte)(this.castles[k].leftCol + 1), (byte)(this.castles[k].topRow + 2));
+         this.buildRoad((byte)(this.castles[fromCastle].leftCol + 1), (byte)(this.castles[fromCastle].topRow + 2), (byte)(this.castles[toCastle].leftCol + 1), (byte)(this.castles[toCastle].topRow + 2));
       }
 
       this.mapGrid[0][0] = 1;
@@ -1876,16 +1876,16 @@ public class GameCanvas extends Canvas implements RecordListener {
       }
    }
 
-   byte getUnitTier(byte column, byte row) {
-      // moves 0..1 gives tier 0, 2..3 gives tier 1, and 4 or more gives tier 2.
-      if (this.troops[column][row].experience >= 2 && this.troops[column][row].experience < 4) {
+   byte getUnitTier(byte side, byte index) {
+      // experience 0..1 gives tier 0, 2..3 gives tier 1, and 4 or more gives tier 2.
+      if (this.troops[side][index].experience >= 2 && this.troops[side][index].experience < 4) {
          return 1;
       } else {
-         return (byte)(this.troops[column][row].experience >= 4 ? 2 : 0);
+         return (byte)(this.troops[side][index].experience >= 4 ? 2 : 0);
       }
    }
 
-   public int sumPopulation(byte player) {
+   public int totalIncome(byte player) {
       int s = 0;
 
       for(byte c = 0; c < this.castleCount; ++c) {
@@ -1903,27 +1903,27 @@ public class GameCanvas extends Canvas implements RecordListener {
       return (short)this.integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
    }
 
-   byte tileCost(byte xPos, byte yPos, byte player, byte city) {
+   byte tileCost(byte xPos, byte yPos, byte player, byte index) {
       // Terrain 4 costs depend on the unit's type. Every other terrain uses its fixed entry in
       // costs.
-      return this.mapGrid[xPos][yPos] == 4 ? speedValues[this.troops[player][city].type] : terrainCosts[this.mapGrid[xPos][yPos]];
+      return this.mapGrid[xPos][yPos] == 4 ? speedValues[this.troops[player][index].type] : terrainCosts[this.mapGrid[xPos][yPos]];
    }
 
-   short computeMoveCost(int currPos, byte player, byte city) {
+   short computeMoveCost(int currPos, byte player, byte index) {
       short cost = 32000;
-      boolean trapped = false;
-      // A trapped unit is charged 1 regardless of terrain.
-      if (this.isTrapped(player, city)) {
-         trapped = true;
+      boolean airborne = false;
+      // A airborne unit is charged 1 regardless of terrain.
+      if (this.canFly(player, index)) {
+         airborne = true;
          cost = 1;
       }
 
-      if (!trapped) {
+      if (!airborne) {
          // unpack the tile position into column x and row y
          short y = (short)(currPos * 10 / (this.boardWidth * 10 - 5));
          short x = (short)(currPos - (y * this.boardWidth - y / 2));
          if (this.mapGrid[x][y] == 4) {
-            cost = (short)speedValues[this.troops[player][city].type];
+            cost = (short)speedValues[this.troops[player][index].type];
          } else {
             cost = (short)terrainCosts[this.mapGrid[x][y]];
          }
@@ -1937,17 +1937,17 @@ public class GameCanvas extends Canvas implements RecordListener {
       return cost;
    }
 
-   public int totalAttack(byte player) {
-      int attack = 0;
+   public int totalUpkeep(byte player) {
+      int upkeep = 0;
 
       // Slots of removed units are null and must be skipped.
       for(byte j = 0; j < this.pieceCounts[player]; ++j) {
          if (this.troops[player][j] != null) {
-            attack += upkeepCosts[this.troops[player][j].type];
+            upkeep += upkeepCosts[this.troops[player][j].type];
          }
       }
 
-      return attack;
+      return upkeep;
    }
 
    /**
@@ -1955,42 +1955,42 @@ public class GameCanvas extends Canvas implements RecordListener {
     * other value is the leader's index. The result is the lowest health in the group, starting
     * from a cap of 100 and floored at 0.
     */
-   short minNeighborHp(byte player, byte city) {
-      short minHp = 100;
-      if (this.troops[player][city].leaderIndex != -1) {
-         if (this.troops[player][city].leaderIndex == -2) {
-            if (this.troops[player][city].movePoints < minHp) {
-               minHp = (short)this.troops[player][city].movePoints;
+   short groupMovePoints(byte player, byte index) {
+      short minPoints = 100;
+      if (this.troops[player][index].leaderIndex != -1) {
+         if (this.troops[player][index].leaderIndex == -2) {
+            if (this.troops[player][index].movePoints < minPoints) {
+               minPoints = (short)this.troops[player][index].movePoints;
             }
 
             for(byte b = 0; b < 5; ++b) {
-               byte next = this.troops[player][city].memberIndexes[b];
-               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minHp) {
-                  minHp = (short)this.troops[player][next].movePoints;
+               byte next = this.troops[player][index].memberIndexes[b];
+               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minPoints) {
+                  minPoints = (short)this.troops[player][next].movePoints;
                }
             }
          } else {
-            byte k = this.troops[player][city].leaderIndex;
-            if (this.troops[player][k].movePoints < minHp) {
-               minHp = (short)this.troops[player][k].movePoints;
+            byte leader = this.troops[player][index].leaderIndex;
+            if (this.troops[player][leader].movePoints < minPoints) {
+               minPoints = (short)this.troops[player][leader].movePoints;
             }
 
             for(byte b = 0; b < 5; ++b) {
-               byte next = this.troops[player][k].memberIndexes[b];
-               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minHp) {
-                  minHp = (short)this.troops[player][next].movePoints;
+               byte next = this.troops[player][leader].memberIndexes[b];
+               if (next >= 0 && this.troops[player][next] != null && this.troops[player][next].movePoints < minPoints) {
+                  minPoints = (short)this.troops[player][next].movePoints;
                }
             }
          }
       } else {
-         minHp = (short)this.troops[player][city].movePoints;
+         minPoints = (short)this.troops[player][index].movePoints;
       }
 
-      if (minHp < 0) {
-         minHp = 0;
+      if (minPoints < 0) {
+         minPoints = 0;
       }
 
-      return minHp;
+      return minPoints;
    }
 
    public byte findBestUnit(byte player, byte column, byte row) {
@@ -2078,7 +2078,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       System.gc();
    }
 
-   private void drawCities() {
+   private void markCastleTiles() {
       for(byte b = 0; b < this.castleCount; ++b) {
          for(byte i = 0; i < 3; ++i) {
             this.setVisibility(this.castles[b].leftCol + i, this.castles[b].topRow, 3);
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
    }
 
-   public void measureFonts() {
+   public void measureMenuBar() {
       this.lineHeight = 22;
       this.textWidth[0] = this.smallFont.charsWidth(GameTexts.commandMenus[0][0].toCharArray(), 0, GameTexts.commandMenus[0][0].length());
       this.textWidth[1] = this.smallFont.charsWidth(GameTexts.commandMenus[1][0].toCharArray(), 0, GameTexts.commandMenus[1][0].length());
@@ -2139,7 +2139,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.refreshScreen();
    }
 
-   public void loadGame() {
+   public void readSettings() {
       try {
          this.recordStore = RecordStore.openRecordStore("goldenWarStore", true);
          if (this.recordStore.getNumRecords() == 0) {
@@ -2223,8 +2223,8 @@ public class GameCanvas extends Canvas implements RecordListener {
       this.overlayHeight = screenRows;
    }
 
-   public byte getActivePlayer() {
-      byte player = -1;
+   public byte findLosingSide() {
+      byte loser = -1;
       boolean gameFinished = false;
       if (this.halfTurn != 9999) {
          int score1 = 0;
@@ -2234,8 +2234,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             byte numCities = 0;
             boolean citiesDecided = true;
             boolean unitsGone = true;
-            // Returns 0 when player 0 holds no city and has no units, and 1 when player 0 holds
-            // every city and player 1 has no units. Otherwise it returns -1. A halfTurn of 9999
+            // Returns 0 when loser 0 holds no city and has no units, and 1 when loser 0 holds
+            // every city and loser 1 has no units. Otherwise it returns -1. A halfTurn of 9999
             // forces 0.
             if (j == 0) {
                for(byte c = 0; c < this.castleCount; ++c) {
@@ -2269,33 +2269,33 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
 
             if (citiesDecided && unitsGone) {
-               player = j;
+               loser = j;
                break;
             }
          }
       } else {
-         player = 0;
+         loser = 0;
       }
 
       // These level-step checks run last and override the result above. Step 3 needs more than 13
       // cities.
       if (this.campaignMode && this.levelStep == 3 && this.castles[13].ownerSide == 0) {
-         player = 1;
+         loser = 1;
       }
 
       if (this.campaignMode && this.levelStep == 4 && this.halfTurn > 100) {
-         player = 0;
+         loser = 0;
       }
 
-      return player;
+      return loser;
    }
 
-   public byte findCityAt(byte who, byte i) {
+   public byte findCityAt(byte side, byte index) {
       byte city = -1;
 
       for(byte j = 0; j < this.castleCount; ++j) {
          // A unit is at a city when it stands on that city's gate tile.
-         if (this.castles[j].leftCol + 1 == this.troops[who][i].column && this.castles[j].topRow + 2 == this.troops[who][i].row) {
+         if (this.castles[j].leftCol + 1 == this.troops[side][index].column && this.castles[j].topRow + 2 == this.troops[side][index].row) {
             city = j;
             break;
          }
@@ -2304,9 +2304,9 @@ public class GameCanvas extends Canvas implements RecordListener {
       return city;
    }
 
-   boolean isVisible(int floorX, int floorY, int floorZ) {
-      // floorZ must be 0..4, the range of bitMasks.
-      return (this.visibilityMap[floorX][floorY] & bitMasks[floorZ]) != 0;
+   boolean isVisible(int column, int row, int layer) {
+      // layer must be 0..4, the range of bitMasks.
+      return (this.visibilityMap[column][row] & bitMasks[layer]) != 0;
    }
 
     protected void keyPressed(int keyCode) {
@@ -2893,7 +2893,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 this.nextWaveTurn = dataInputStream.readByte();
                 this.wavePieceType = dataInputStream.readByte();
                 // Only a non-active save stores its own map, column by column (x outer, y inner),
-                // and the units passed to setCell. An active save rebuilds these through
+                // and the units passed to createCastle. An active save rebuilds these through
                 // loadLevel(levelStep).
                 if (!this.campaignMode) {
                     this.boardWidth = dataInputStream.readByte();
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     this.castleCount = dataInputStream.readByte();
                     this.castles = new Piece[this.castleCount];
                     for (byte unit = 0; unit < this.castleCount; ++unit) {
-                        this.setCell(unit, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
+                        this.createCastle(unit, dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte(), dataInputStream.readByte());
                     }
                 }
                 this.levelStep = dataInputStream.readByte();
@@ -2921,7 +2921,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     this.loadLevel(this.levelStep);
                 }
                 // A second unit count precedes the per-unit state. units must already exist from
-                // setCell or loadLevel, and the count must not exceed its length.
+                // createCastle or loadLevel, and the count must not exceed its length.
                 this.castleCount = dataInputStream.readByte();
                 // One extra row and column on each axis.
                 this.visibilityMap = new byte[this.boardWidth + 1][this.mapHeight + 1];
@@ -2942,7 +2942,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 // Called after all unit records are read and before the per-side data, which is
                 // read from the same stream afterwards.
-                this.drawCities();
+                this.markCastleTiles();
                 this.initSides();
                 // Three sides, each written as: piece count, then (side 0 only) a boardWidth by
                 // mapHeight grid of layer-4 visibility flags, then the score, then per piece a
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                      insertSorted(current + offset);
                   } else {
                      pathCost[current + offset] = (short) (pathCost[current] + 1);
-                     consumeEvent(current + offset);
+                     reinsertSorted(current + offset);
                   }
                   previous[current + offset] = current;
                }
@@ -3463,18 +3463,18 @@ public class GameCanvas extends Canvas implements RecordListener {
                   break;
 
                case 2:
-                  //wraps around between 1 and getLevel()
+                  //wraps around between 1 and highestAffordableType()
                   if (dir == 0) {
-                     // Going down from 1 reaches 0 and jumps to getLevel(), and going up past
-                     // getLevel() jumps to 1.
+                     // Going down from 1 reaches 0 and jumps to highestAffordableType(), and going up past
+                     // highestAffordableType() jumps to 1.
                      researchStart--;
 
                      if (researchStart == 0) {
-                        researchStart = getLevel();
+                        researchStart = highestAffordableType();
                      }
                   } else {
                      researchStart++;
-                     if (researchStart > getLevel()) {
+                     if (researchStart > highestAffordableType()) {
                         researchStart = 1;
                      }
                   }
@@ -3888,7 +3888,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     defenseValues[unitType] + " \n " +
                     GameTexts.gameMessages[4] + speedValues[unitType] + " \n " +
                     GameTexts.gameMessages[10] +
-                    minNeighborHp((byte)0, unitIndex) + " \n " +
+                    groupMovePoints((byte)0, unitIndex) + " \n " +
                     GameTexts.gameMessages[11] + troops[0][unitIndex].experience +
                     " \n " + GameTexts.gameMessages[8] +
                     upkeepCosts[unitType] + " \n " +
@@ -4475,7 +4475,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		graphics.setFont(smallFont);
 		graphics.drawString(GameTexts.statLabels[3], leftX, cy, 4 | 16);
-		int capacity = sumPopulation((byte) 0);
+		int capacity = totalIncome((byte) 0);
 		String capacityStr = new StringBuffer().append("").append(capacity).toString();
 		graphics.drawString(capacityStr, frameX + 140 - 8 - smallFont.charsWidth(capacityStr.toCharArray(), 0, capacityStr.length()), cy, 4 | 16);
 											
@@ -4483,7 +4483,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		cy += 2;
 
 		graphics.drawString(GameTexts.statLabels[4], leftX, cy, 4 | 16);
-		int attackPower = totalAttack((byte) 0);
+		int attackPower = totalUpkeep((byte) 0);
 		String attackStr;
 		// A positive attack total is shown as a deduction. Zero or less is shown as 0, but the raw
 		// value is still subtracted below.
@@ -4874,7 +4874,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		row = troops[moveTask.side][moveTask.unit].row;
 		int acc;
 		acc = 0;
-		hp = minNeighborHp(moveTask.side,	moveTask.unit);
+		hp = groupMovePoints(moveTask.side,	moveTask.unit);
 
 		int qt = 0;
 
@@ -4902,9 +4902,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 						&& qt >= originY && qt <= originY + viewRows)
 					drawSelection((byte) yi, (byte) qt);
 				// Entering terrain 4 with points left uses up all remaining points, or only one
-				// when isTrapped is true, instead of computeMoveCost.
+				// when canFly is true, instead of computeMoveCost.
 				if (mapGrid[yi][qt] == 4 && hp > 0) {
-					if (!isTrapped(moveTask.side, moveTask.unit))
+					if (!canFly(moveTask.side, moveTask.unit))
 						hp = 0;
 					else
 						--hp;
@@ -4959,7 +4959,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				int effy = 12 * (moveTask.targetRow - originY);
 				if (moveTask.targetRow % 2 != 0)
 					effx += 8;
-				if ((short) (minNeighborHp(moveTask.side, moveTask.unit) - terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
+				if ((short) (groupMovePoints(moveTask.side, moveTask.unit) - terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
 					drawIcon((byte) 2, effx + 3, effy + 3);
 				else {
 					drawIcon((byte) 0, effx + 3, effy + 3);
@@ -5109,20 +5109,20 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 	private void drawInfoPanel2() {
 		// Clamps researchStart so the carousel never starts past the highest level.
-		if (researchStart > getLevel())
-			researchStart = getLevel();
+		if (researchStart > highestAffordableType())
+			researchStart = highestAffordableType();
 		drawArrowMarker((byte) 2, panelX + innerOffset + 4, frameY + 4
 				+ panelOffsetY);
 		drawArrowMarker((byte) 3, panelX + innerOffset + 15 + 16 * 3 + 6, frameY
 				+ 4 + panelOffsetY);
 
-		// Shows three consecutive entries from researchStart, wrapping past getLevel() back to 1. With
+		// Shows three consecutive entries from researchStart, wrapping past highestAffordableType() back to 1. With
 		// level 3 and researchStart 2 the order is 2, 3, 1.
 		byte k = researchStart;
 		for (byte q = 0; q <= 2; q++) {
 			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
 					+ panelOffsetY, castles[currentCastle].ownerSide, k);
-			if (k == getLevel())
+			if (k == highestAffordableType())
 				k = 0;
 			k++;
 		}
@@ -5141,7 +5141,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// The described entry is the middle one of the three drawn, researchStart + 1 with the same wrap.
 		// The lines below frame that middle slot.
 		researchType = (byte) (researchStart + 1);
-		if (researchType > getLevel())
+		if (researchType > highestAffordableType())
 			researchType = 1;
 		graphics.drawString(GameTexts.unitNames[researchType], panelX + innerOffset
 				+ 5, effy, 20);
@@ -5857,10 +5857,10 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
 
-                    // on map tiles 1 and 4 the piece is drawn at level 0 unless isTrapped holds
+                    // on map tiles 1 and 4 the piece is drawn at level 0 unless canFly holds
                     if(((mapGrid[i+border+originX][j+originY] != 1)
                         && (mapGrid[i+border+originX][j+originY] != 4))
-                        || isTrapped(button_armour[i][j],button_low[i][j]))
+                        || canFly(button_armour[i][j],button_low[i][j]))
                     {
                         drawCellImage(ii,jj,button_armour[i][j],troops[button_armour[i][j]][button_low[i][j]].type);
                     }
@@ -6115,7 +6115,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				graphics.drawString(s, costX - 40, rowY, Graphics.TOP
 						| Graphics.LEFT);
 
-				s = "" + minNeighborHp((byte) 0, idx);
+				s = "" + groupMovePoints((byte) 0, idx);
 				int enemyX = column4X
 						+ smallFont.charsWidth(
 								GameTexts.statLabels[9].toCharArray(), 0,
@@ -6504,7 +6504,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 	/**
 	 * Spending logic for player 1. It runs only for units in column 1, and only while
-	 * sumPopulation(1) exceeds totalAttack(1).
+	 * totalIncome(1) exceeds totalUpkeep(1).
 	 */
 	private void planBids() {
 		byte i, j, k;
@@ -6513,7 +6513,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		for (i = 0; i < castleCount; i++) {
 			if (castles[i].ownerSide == 1) {
-				if (sumPopulation((byte) 1) > totalAttack((byte) 1)) {
+				if (totalIncome((byte) 1) > totalUpkeep((byte) 1)) {
 
 					// A buildSlot of -1 means no part is chosen yet. The loop picks the
 					// highest-valued part that fits within treasury[1].
@@ -6595,7 +6595,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 						} while (!eligible);
 					}
 					if (bid == 1 && treasury[1] >= j
-							&& sumPopulation((byte) 1) > totalAttack((byte) 1)) {
+							&& totalIncome((byte) 1) > totalUpkeep((byte) 1)) {
 
 						byte highest = 1;
 						for (k = 0; k < 3; k++) {
@@ -8154,7 +8154,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 playMusicTrack((byte) 3);
             }
         }
-        updateMoveCosts();
+        updateBattleStrengths();
         if (!aiOnlyBattle) {
             refreshScreen();
             pause(1000);
@@ -8260,7 +8260,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
             linkUnitGroup((byte) targetColumn, (byte) targetRow, attackerSide);
             if (targetIsCastle) {
-                assignColumn(targetCastle, attackerSide);
+                setCastleOwner(targetCastle, attackerSide);
             }
         } else {
             if (countPieces(attackerSide, (byte) fromColumn, (byte) fromRow) <= 0) {
@@ -8331,7 +8331,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             if (this.countPieces(side, targetX, targetY) + groupSize > 6) {
                 targetFull = 1;
             }
-            boolean ignoresTerrain = this.isTrapped(side, pieceIndex);
+            boolean ignoresTerrain = this.canFly(side, pieceIndex);
             // The node count subtracts one cell for each short odd row. With boardWidth 10 and
             // mapHeight 8 that is 80 - 4 = 76 nodes.
             short nodeCount = (short) (this.boardWidth * this.mapHeight - this.mapHeight / 2);
@@ -8448,7 +8448,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                         this.insertSorted(current + offset);
                                     } else {
                                         this.pathCost[current + offset] = (short) (this.pathCost[current] + stepCost);
-                                        this.consumeEvent(current + offset);
+                                        this.reinsertSorted(current + offset);
                                     }
                                     previous[current + offset] = current;
                                 }
@@ -8606,12 +8606,12 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.currentSide = 0;
         // level is 1-based.
         this.levelName = GameTexts.menuOptions[2][level - 1];
-        this.drawCities();
+        this.markCastleTiles();
         this.nextWaveTurn = 6;
         this.wavePieceType = 1;
         this.initSides();
         this.allocateArrays();
-        this.resetBoard();
+        this.revealOwnAreas();
         this.menuBarShown = false;
         this.actionPhase = 1;
         this.currentWindow = -1;
@@ -8634,14 +8634,14 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.currentSide = 0;
         this.levelName = GameTexts.menuOptions[1][1];
         this.campaignMode = false;
-        this.resetBoard();
+        this.revealOwnAreas();
         this.halfTurn = 1;
         this.menuBarShown = false;
         this.actionPhase = 1;
         this.currentWindow = -1;
         this.computeLayout();
         this.allocateArrays();
-        this.drawCities();
+        this.markCastleTiles();
         this.nextWaveTurn = 6;
         this.wavePieceType = 1;
         this.generatingMap = false;
@@ -8680,7 +8680,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.gameLost = false;
         int i = 0;
         this.halfTurn++;
-        byte winner = this.getActivePlayer();
+        byte winner = this.findLosingSide();
         if (winner == -1) {
             // Periodic reinforcements for side 2
             if (this.halfTurn == this.nextWaveTurn && this.halfTurn < 50) {
@@ -8741,14 +8741,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // currentSide is borrowed as the side being processed. It is reset to 0
                     // afterwards, which matches the toggle above because of that parity.
                     this.currentSide = player;
-                    this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
+                    this.treasury[this.currentSide] += this.totalIncome(this.currentSide);
                     if (this.currentSide == 1) {
                         // Side 1 gets extra income: double at gameDifficulty 1 and four times at
                         // gameDifficulty 2.
                         if (this.gameDifficulty == 1) {
-                            this.treasury[this.currentSide] += this.sumPopulation(this.currentSide);
+                            this.treasury[this.currentSide] += this.totalIncome(this.currentSide);
                         } else if (this.gameDifficulty == 2) {
-                            this.treasury[this.currentSide] += 3 * this.sumPopulation(this.currentSide);
+                            this.treasury[this.currentSide] += 3 * this.totalIncome(this.currentSide);
                         }
                     }
                     // Upkeep: a piece that cannot be paid for costs a unit action or is removed
@@ -8939,7 +8939,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             }
         } else {
             this.window = new Menu(this.midlet);
-            // getActivePlayer returns -1 while the game goes on. A result of 0 and any other
+            // findLosingSide returns -1 while the game goes on. A result of 0 and any other
             // result lead to different end screens and music.
             if (winner != 0) {
                 this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[27]);

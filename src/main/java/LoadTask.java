@@ -114,11 +114,11 @@ class LoadTask implements Runnable {
 			}
 			game.initGame();
 			game.loadMusic();
-			game.loadGame();
+			game.readSettings();
 			game.dirty = false;
 			game.loadingShown = false;
 			game.footer = null;
-			game.measureFonts();
+			game.measureMenuBar();
 			System.gc();
 			game.switchWindow(50);
 			game.isClosing = false;

@@ -52,11 +52,11 @@ class MoveTask implements Runnable {
 				// path entries pack row and column into one cell index
 				row = (byte) (path[stepIndex] * 10 / (mapWidth * 10 - 5));
 				col = (byte) (path[stepIndex] - (mapWidth * row - row / 2));
-				// The walk stops before a step that costs more than minNeighborHp leaves. A
+				// The walk stops before a step that costs more than groupMovePoints leaves. A
 				// type-4 cell is still entered while the value is positive.
-				if (game.minNeighborHp(side, unit)
+				if (game.groupMovePoints(side, unit)
 						- game.computeMoveCost(path[stepIndex], side, unit) < 0) {
-					if (!(game.mapGrid[col][row] == 4 && game.minNeighborHp(
+					if (!(game.mapGrid[col][row] == 4 && game.groupMovePoints(
 							side, unit) > 0)) {
 						break;
 					}
@@ -134,14 +134,14 @@ class MoveTask implements Runnable {
 								|| game.castles[d].topRow + 2 != tmpRow) {
 							continue;
 						}
-						game.assignColumn((byte) d, side);
+						game.setCastleOwner((byte) d, side);
 						break;
 					}
 				}
 				if (mode == 1) {
 					// Units with iconIndex 6 pay 1 instead of the cost table entry; a type-4
 					// target sets strength to 0.
-					if (game.minNeighborHp(side, unit)
+					if (game.groupMovePoints(side, unit)
 							- GameCanvas.terrainCosts[game.mapGrid[targetCol][targetRow]] >= 0) {
 						if (path[0] > 0) {
 							try {

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Battle strength (updateMoveCosts after setupBattle). A defender's strength is the target's
+ * Battle strength (updateBattleStrengths after setupBattle). A defender's strength is the target's
  * defence (terrainDefense of its terrain, or city level + 1) + defenseValues[type] + tier; an
  * attacker's is terrainDefense of its own tile + attackValues[type] + tier. Tier: moves 0-1 -> 0,
  * 2-3 -> 1, 4+ -> 2. A catapult (type 5) attacking a city takes 2 off the defence and off every
@@ -77,7 +77,7 @@ public class BattleRulesTest {
     private static void battle(GameCanvas g, int side, int col, int row, int tc, int tr) {
         byte leader = g.linkUnitGroup((byte) col, (byte) row, (byte) side);
         g.setupBattle((byte) side, leader, tc, tr);
-        g.updateMoveCosts();
+        g.updateBattleStrengths();
     }
 
     private static int field(String name) throws Exception {

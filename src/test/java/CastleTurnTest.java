@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Jobs 12, 13 and 14 on mission 1 (castle 0: gate (3, 13), north row 11; castle 1: gate (8, 4),
- * north row 2). The second castle is handed over with assignColumn, as a won attack does.
+ * north row 2). The second castle is handed over with setCastleOwner, as a won attack does.
  */
 public class CastleTurnTest extends GameHarness {
     @Before
@@ -28,7 +28,7 @@ public class CastleTurnTest extends GameHarness {
 
     @Test
     public void job12CastleMenuInfoBuildResearchUpgradeRallySell() throws Exception {
-        run(() -> game.assignColumn((byte) 1, (byte) 0));
+        run(() -> game.setCastleOwner((byte) 1, (byte) 0));
         Piece castle = game.castles[0];
         Piece other = game.castles[1];
         int gold = game.treasury[0];
@@ -133,7 +133,7 @@ public class CastleTurnTest extends GameHarness {
     @Test
     public void job14EndOfTurnAiHalfTurnAndReports() throws Exception {
         run(() -> {
-            game.assignColumn((byte) 1, (byte) 0);
+            game.setCastleOwner((byte) 1, (byte) 0);
             for (Piece c : game.castles) {
                 c.buildSlot = 0; // both castles build their first slot's troop (建造)
                 c.buildTurns = 1;

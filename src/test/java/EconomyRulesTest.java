@@ -72,32 +72,32 @@ public class EconomyRulesTest {
         byte mine = RulesBoard.put(1, 1, 2, 0);
         byte theirs = RulesBoard.put(1, 6, 2, 1);
         Unit keep = g.troops[0][mine];
-        assertEquals(-1, g.getActivePlayer());
+        assertEquals(-1, g.findLosingSide());
         g.castles[0].ownerSide = 1;
-        assertEquals("no city but a piece", -1, g.getActivePlayer());
+        assertEquals("no city but a piece", -1, g.findLosingSide());
         g.troops[0][mine] = null;
-        assertEquals("side 0 lost", 0, g.getActivePlayer());
+        assertEquals("side 0 lost", 0, g.findLosingSide());
 
         g.troops[0][mine] = keep;
         g.castles[0].ownerSide = 0;
         g.castles[1].ownerSide = 0;
-        assertEquals("side 1 still has a piece", -1, g.getActivePlayer());
+        assertEquals("side 1 still has a piece", -1, g.findLosingSide());
         g.troops[1][theirs] = null;
-        assertEquals("side 1 lost", 1, g.getActivePlayer());
+        assertEquals("side 1 lost", 1, g.findLosingSide());
         g.castles[1].ownerSide = 2;
-        assertEquals("a neutral city is left", -1, g.getActivePlayer());
+        assertEquals("a neutral city is left", -1, g.findLosingSide());
         g.castles[1].ownerSide = 0;
 
         g.halfTurn = 9999;
-        assertEquals(0, g.getActivePlayer());
+        assertEquals(0, g.findLosingSide());
         // level step 4 is lost after half-turn 100, only while a campaign level runs (active)
         g.levelStep = 4;
         g.halfTurn = 101;
-        assertEquals(1, g.getActivePlayer());
+        assertEquals(1, g.findLosingSide());
         g.campaignMode = true;
-        assertEquals(0, g.getActivePlayer());
+        assertEquals(0, g.findLosingSide());
         g.halfTurn = 100;
-        assertEquals(1, g.getActivePlayer());
+        assertEquals(1, g.findLosingSide());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ResultTest extends GameHarness {
     static void allCastlesTo(int side) throws Exception {
         run(() -> {
             for (byte i = 0; i < game.castleCount; i++) {
-                game.assignColumn(i, (byte) side);
+                game.setCastleOwner(i, (byte) side);
             }
         });
     }

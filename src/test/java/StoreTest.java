@@ -78,7 +78,7 @@ public class StoreTest extends GameHarness {
         assertEquals("a random map", -1, game.currentWindow);
         run(() -> {
             for (byte i = 0; i < game.castleCount; i++) {
-                game.assignColumn(i, (byte) 0);
+                game.setCastleOwner(i, (byte) 0);
             }
         });
         int before = num("highScore");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.After;
 import org.junit.Test;
 
-/** wrapText line breaking, the level reader and getLevel. */
+/** wrapText line breaking, the level reader and highestAffordableType. */
 public class TextAndLevelTest {
 
     @After
@@ -74,7 +74,7 @@ public class TextAndLevelTest {
             {400, 10}, {499, 10}, {500, 11}, {100000, 11}};
         for (int[] c : cases) {
             g.treasury[0] = c[0];
-            assertEquals("score " + c[0], c[1], g.getLevel());
+            assertEquals("score " + c[0], c[1], g.highestAffordableType());
         }
     }
 }
