@@ -1503,29 +1503,29 @@ public class GameCanvas extends Canvas implements RecordListener {
                 drawHand();
                 break;
             case 90:
-                refreshDialog();
+                drawBattleWindow();
                 break;
             case 100:
-                drawGridLines();
-                drawMenu();
+                drawCastleFrame();
+                drawCastleTabs();
                 switch (actionMode) {
                     case 0:
                         drawDetailPanel();
                         break;
                     case 1:
-                        drawSkillBar();
+                        drawBuildTab();
                         break;
                     case 2:
-                        drawInfoPanel2();
+                        drawResearchTab();
                         break;
                     case 3:
-                        drawStatusPanel();
+                        drawUpgradeTab();
                         break;
                     case 4:
-                        drawInfoPanel();
+                        drawRallyTab();
                         break;
                     case 5:
-                        drawTitleLabels();
+                        drawExitTab();
                         break;
                     default:
                         break;
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     break;
                 }
             case 110:
-                drawScorePanel();
+                drawArmyWindow();
                 break;
             case 130:
                 drawStats();
@@ -3984,8 +3984,8 @@ public class GameCanvas extends Canvas implements RecordListener {
       // When dirty is false the board is not redrawn. The frame buffer keeps the last board, and
       // only the buttons and windows below are painted over it.
       if (dirty) {
-        drawBoard2();
-        drawVisibleTiles();
+        drawTerrain();
+        drawCastles();
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, 5);
 
@@ -3998,7 +3998,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
 
         if (routePending && moveTask.side == MODE_NONE)
-          drawTrail();
+          drawPathPreview();
 
         drawActionBar();
         if (menuBarShown)
@@ -4056,7 +4056,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     graphics.drawRect(x, y, w, h);
   }
 
-  private void drawPlayerPanels() {
+  private void drawBattlePanels() {
     drawTilePattern(attackerTerrain, 1);
     drawTilePattern(defenderTerrain, 2);
     graphics.setColor(0);
@@ -4103,7 +4103,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
   }
 
-  public void drawGridLines() {
+  public void drawCastleFrame() {
     // 边框
     drawFramedBox(panelX, frameY, panelWidth, panelHeight);
 
@@ -4139,7 +4139,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
   }
 
-  public void drawSkillBar() {
+  public void drawBuildTab() {
     int cx = panelX + innerOffset + 4;
     int cy = frameY + panelOffsetY + 4;
     byte i = 0;
@@ -4151,7 +4151,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.setGrayScale(170);
       graphics.fillRect(cx, cy, 17, 17);
       if (castles[currentCastle].troopTypes[i] != -1) {
-        drawCellImage(cx, cy, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[i]);
+        drawUnitSprite(cx, cy, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[i]);
       }
       cx += 20;
     }
@@ -4175,7 +4175,7 @@ public class GameCanvas extends Canvas implements RecordListener {
       String str = GameTexts.cityMenuLabels[5];
       graphics.drawString(str, cx, cy, Graphics.TOP | Graphics.LEFT);
       cx += smallFont.charsWidth(str.toCharArray(), 0, str.length());
-      drawCellImage(cx, cy + 16 - 17 - 1, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[castles[currentCastle].buildSlot]);
+      drawUnitSprite(cx, cy + 16 - 17 - 1, castles[currentCastle].ownerSide, castles[currentCastle].troopTypes[castles[currentCastle].buildSlot]);
       cx += 20;
       // A positive buildTurns is shown in preference to rallyDelay.
       if (castles[currentCastle].buildTurns > 0) {
@@ -4194,20 +4194,20 @@ public class GameCanvas extends Canvas implements RecordListener {
       graphics.setFont(font);
       cy = frameY + panelHeight - 22;
       char[] c = GameTexts.buttonLabels[7].toCharArray();
-      byte nWidth = (byte) font.charsWidth(c, 0, c.length);
-      byte nLeft = (byte) (panelX + innerOffset + (panelWidth - innerOffset - nWidth) / 2);
+      byte buildButtonWidth = (byte) font.charsWidth(c, 0, c.length);
+      byte buildButtonX = (byte) (panelX + innerOffset + (panelWidth - innerOffset - buildButtonWidth) / 2);
       graphics.setColor(0xc0c0c0);
-      graphics.fillRect(nLeft - 3, cy, nWidth + 3 * 2, 18);
+      graphics.fillRect(buildButtonX - 3, cy, buildButtonWidth + 3 * 2, 18);
       graphics.setColor(0);
-      graphics.drawRect(nLeft - 3, cy, nWidth + 3 * 2, 18);
-      graphics.drawString(GameTexts.buttonLabels[7], nLeft, cy, Graphics.TOP | Graphics.LEFT);
+      graphics.drawRect(buildButtonX - 3, cy, buildButtonWidth + 3 * 2, 18);
+      graphics.drawString(GameTexts.buttonLabels[7], buildButtonX, cy, Graphics.TOP | Graphics.LEFT);
     }
   }
 
-  public void drawTileFace(byte tile, int tx, int ty) {
-    // Each tile value selects a band of tileImages[0] through a negative y offset under a clip
+  public void drawCastle(byte castleLevel, int tx, int ty) {
+    // Each castleLevel value selects a band of tileImages[0] through a negative y offset under a clip
     // sized to that band. Any other value draws nothing, but the clip is still reset.
-    switch (tile) {
+    switch (castleLevel) {
     case 0:
       graphics.setClip(tx + 4, ty + 8, 42, 29);
       graphics.drawImage(tileImages[0], tx + 4, ty + 8, Graphics.TOP | Graphics.LEFT);
@@ -4234,7 +4234,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     graphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private void drawUnitNumbers() {
+  private void drawCastleLevels() {
     byte i = 0;
     for (; i < castleCount; i++) {
       int compensate;
@@ -4252,109 +4252,109 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
   }
 
-  public void drawVisibleTiles() {
-    byte visibleCount = 0;
-    for (; visibleCount < castleCount; visibleCount++) {
-      byte bx = castles[visibleCount].leftCol;
-      byte by = castles[visibleCount].topRow;
-      byte r;
+  public void drawCastles() {
+    byte castleIndex = 0;
+    for (; castleIndex < castleCount; castleIndex++) {
+      byte bx = castles[castleIndex].leftCol;
+      byte by = castles[castleIndex].topRow;
+      byte rowEndCol;
       if (by % 2 == 0) {
         if (viewCols + originX + 1 < boardWidth) {
-          r = (byte) (viewCols + originX + 1);
+          rowEndCol = (byte) (viewCols + originX + 1);
         } else {
-          r = (byte) (viewCols + originX);
+          rowEndCol = (byte) (viewCols + originX);
         }
       } else {
         if (viewCols + originX < boardWidth) {
-          r = (byte) (viewCols + originX);
+          rowEndCol = (byte) (viewCols + originX);
         } else {
-          r = (byte) (viewCols + originX - 1);
+          rowEndCol = (byte) (viewCols + originX - 1);
         }
       }
-      int tmpBx = 0;
+      int extraLeftCol = 0;
       if (originX > 0) {
-        tmpBx = -1;
+        extraLeftCol = -1;
       }
-      // Only tiles that overlap the viewport are drawn. The right bound r depends on row parity
+      // Only tiles that overlap the viewport are drawn. The right bound rowEndCol depends on row parity
       // because odd rows are staggered by half a column. When the view is scrolled right, one
       // extra column on the left is admitted so a partly visible tile still shows.
-      if (bx + 2 >= originX + tmpBx && bx < r && by + 2 >= originY && by < originY + viewRows) {
+      if (bx + 2 >= originX + extraLeftCol && bx < rowEndCol && by + 2 >= originY && by < originY + viewRows) {
         // Rows pair up into 24 px bands and each column is 2 * CELL_PX = 16 px wide. Which rows
         // get the half-cell (CELL_PX) shift depends on the parity of both originY and the tile's
         // row.
         if (originY % 2 == 0) {
           if (by % 2 == 0) {
-            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawCastle(castles[castleIndex].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) / 2 * 24);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 - 7 + 4);
           } else {
-            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawCastle(castles[castleIndex].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) * 12);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           }
         } else {
           if (by % 2 != 0) {
-            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
-            drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawCastle(castles[castleIndex].castleLevel, (bx - originX) * CELL_PX * 2 + CELL_PX, (by - originY) / 2 * 24);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 1) * CELL_PX * 2, (by - originY - 1) * 12 + CELL_PX - 2);
+            drawFlag(castles[castleIndex].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2, (by - originY - 1) * 12 + CELL_PX - 2);
           } else {
-            drawTileFace(castles[visibleCount].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
+            drawCastle(castles[castleIndex].castleLevel, (bx - originX) * CELL_PX * 2, (by - originY) * 12);
             // On this parity the pips are drawn only below the top view row, so they are never
             // placed above the screen.
             if (by > originY) {
-              drawPip(castles[visibleCount].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
-              drawPip(castles[visibleCount].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawFlag(castles[castleIndex].ownerSide, (bx - originX + 1) * CELL_PX * 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
+              drawFlag(castles[castleIndex].ownerSide, (bx - originX + 3) * CELL_PX * 2 - 2 - CELL_PX, (by - originY) / 2 * 24 + CELL_PX - 2);
             }
           }
         }
         int f;
         int column;
         for (column = 0; column < 3; column++) {
-          if (castles[visibleCount].topRow % 2 == 1) {
+          if (castles[castleIndex].topRow % 2 == 1) {
             f = -1;
           } else {
             f = 0;
           }
-          if (castles[visibleCount].topRow - 2 >= 0 &&
-              !isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow - 2,
+          if (castles[castleIndex].topRow - 2 >= 0 &&
+              !isVisible(castles[castleIndex].leftCol + column, castles[castleIndex].topRow - 2,
                          4) ||
-              castles[visibleCount].leftCol + column < 0 ||
-              castles[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (castles[visibleCount].leftCol + column), (byte) (castles[visibleCount].topRow - 2));
+              castles[castleIndex].leftCol + column < 0 ||
+              castles[castleIndex].leftCol + column >= boardWidth + f) {
+            drawFogAt((byte) (castles[castleIndex].leftCol + column), (byte) (castles[castleIndex].topRow - 2));
           }
-          if (!isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow, 4) ||
-              castles[visibleCount].leftCol + column < 0 ||
-              castles[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (castles[visibleCount].leftCol + column), castles[visibleCount].topRow);
+          if (!isVisible(castles[castleIndex].leftCol + column, castles[castleIndex].topRow, 4) ||
+              castles[castleIndex].leftCol + column < 0 ||
+              castles[castleIndex].leftCol + column >= boardWidth + f) {
+            drawFogAt((byte) (castles[castleIndex].leftCol + column), castles[castleIndex].topRow);
           }
-          if (!isVisible(castles[visibleCount].leftCol + column, castles[visibleCount].topRow + 2, 4) ||
-              castles[visibleCount].leftCol + column < 0 ||
-              castles[visibleCount].leftCol + column >= boardWidth + f) {
-            drawCellAt((byte) (castles[visibleCount].leftCol + column), (byte) (castles[visibleCount].topRow + 2));
+          if (!isVisible(castles[castleIndex].leftCol + column, castles[castleIndex].topRow + 2, 4) ||
+              castles[castleIndex].leftCol + column < 0 ||
+              castles[castleIndex].leftCol + column >= boardWidth + f) {
+            drawFogAt((byte) (castles[castleIndex].leftCol + column), (byte) (castles[castleIndex].topRow + 2));
           }
         }
 
         for (column = 0; column < 4; column++) {
-          if (castles[visibleCount].topRow % 2 == 0) {
+          if (castles[castleIndex].topRow % 2 == 0) {
             f = -1;
           } else {
             f = 0;
           }
-          if (castles[visibleCount].leftCol + column + f >= boardWidth ||
-              castles[visibleCount].leftCol + column + f < boardWidth &&
-              !isVisible(castles[visibleCount].leftCol + column + f, castles[visibleCount].topRow - 1,
+          if (castles[castleIndex].leftCol + column + f >= boardWidth ||
+              castles[castleIndex].leftCol + column + f < boardWidth &&
+              !isVisible(castles[castleIndex].leftCol + column + f, castles[castleIndex].topRow - 1,
                          4) ||
-              castles[visibleCount].leftCol + column < 0 ||
-              castles[visibleCount].leftCol + column >= boardWidth) {
-            drawCellAt((byte) (castles[visibleCount].leftCol + column + f), (byte) (castles[visibleCount].topRow - 1));
+              castles[castleIndex].leftCol + column < 0 ||
+              castles[castleIndex].leftCol + column >= boardWidth) {
+            drawFogAt((byte) (castles[castleIndex].leftCol + column + f), (byte) (castles[castleIndex].topRow - 1));
           }
-          if (castles[visibleCount].leftCol + column + f >= boardWidth ||
-              castles[visibleCount].leftCol + column + f < boardWidth &&
-              !isVisible(castles[visibleCount].leftCol + column + f, castles[visibleCount].topRow + 1,
+          if (castles[castleIndex].leftCol + column + f >= boardWidth ||
+              castles[castleIndex].leftCol + column + f < boardWidth &&
+              !isVisible(castles[castleIndex].leftCol + column + f, castles[castleIndex].topRow + 1,
                          4) ||
-              castles[visibleCount].leftCol + column < 0 ||
-              castles[visibleCount].leftCol + column >= boardWidth) {
-            drawCellAt((byte) (castles[visibleCount].leftCol + column + f), (byte) (castles[visibleCount].topRow + 1));
+              castles[castleIndex].leftCol + column < 0 ||
+              castles[castleIndex].leftCol + column >= boardWidth) {
+            drawFogAt((byte) (castles[castleIndex].leftCol + column + f), (byte) (castles[castleIndex].topRow + 1));
           }
         }
 
@@ -4363,19 +4363,19 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
   }
 
-  private void drawTileCells() {
-    int row = 0, col = 0;
-    byte visibleCount = 0;
-    for (; visibleCount < castleCount; visibleCount++) {
-      byte bx = castles[visibleCount].leftCol;
-      byte by = castles[visibleCount].topRow;
+  private void drawMinimapCastles() {
+    int edgeRowShift = 0, middleRowShift = 0;
+    byte castleIndex = 0;
+    for (; castleIndex < castleCount; castleIndex++) {
+      byte bx = castles[castleIndex].leftCol;
+      byte by = castles[castleIndex].topRow;
       // PALETTE is indexed by the tile's column value, so that value must stay within the palette.
-      graphics.setColor(PALETTE[castles[visibleCount].ownerSide]);
+      graphics.setColor(PALETTE[castles[castleIndex].ownerSide]);
 
       if (by % 2 == 0)
-        row = 0;
+        edgeRowShift = 0;
       else
-        row = 2;
+        edgeRowShift = 2;
 
       byte i = 0;
       // The top and bottom lines of a tile each cover 3 minimap cells; on odd rows they are
@@ -4383,10 +4383,10 @@ public class GameCanvas extends Canvas implements RecordListener {
       for (; i < 3; i++) {
         if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by >= rowOffset &&
             by < rowOffset + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - rowOffset) * 4, 4, 4);
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + edgeRowShift, boardOffsetY + (by - rowOffset) * 4, 4, 4);
         if (bx + i >= colOffset && bx + i < colOffset + visibleCols && by + 2 >= rowOffset &&
             by + 2 < rowOffset + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + row, boardOffsetY + (by - rowOffset + 2) * 4, 4, 4);
+          graphics.fillRect(boardOffsetX + (bx - colOffset + i) * 4 + edgeRowShift, boardOffsetY + (by - rowOffset + 2) * 4, 4, 4);
       }
 
       // On even rows the 4-cell middle line starts one column to the left. bx is moved here and
@@ -4397,12 +4397,12 @@ public class GameCanvas extends Canvas implements RecordListener {
       byte c = 0;
       for (; c < 4; c++) {
         if (by % 2 == 0)
-          col = 2;
+          middleRowShift = 2;
         else
-          col = 0;
+          middleRowShift = 0;
         if (bx + c >= colOffset && bx + c < colOffset + visibleCols && by + 1 >= rowOffset &&
             by + 1 < rowOffset + visibleRows)
-          graphics.fillRect(boardOffsetX + (bx - colOffset + c) * 4 + col, boardOffsetY + (by - rowOffset + 1) * 4, 4, 4);
+          graphics.fillRect(boardOffsetX + (bx - colOffset + c) * 4 + middleRowShift, boardOffsetY + (by - rowOffset + 1) * 4, 4, 4);
       }
 
       if (by % 2 == 0)
@@ -4416,7 +4416,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
       if (bx + 2 >= colOffset && bx < endCol && by + 2 >= rowOffset &&
           by < rowOffset + visibleRows)
-        drawBadge((byte) 3, boardOffsetX + (bx - colOffset) * 4 - col, boardOffsetY + (by - rowOffset) * 4);
+        drawBadge((byte) 3, boardOffsetX + (bx - colOffset) * 4 - middleRowShift, boardOffsetY + (by - rowOffset) * 4);
     }
   }
 
@@ -4427,7 +4427,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     graphics.drawRect(baseX * 4 + boardOffsetX, baseY * 4 + boardOffsetY, overlayWidth * 4, overlayHeight * 4);
   }
 
-  public void drawTitleLabels() {
+  public void drawExitTab() {
     graphics.setFont(font);
     int buttonY = frameY + panelHeight - 22;
     char[] c = GameTexts.buttonLabels[9].toCharArray();
@@ -4475,24 +4475,24 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		graphics.setFont(smallFont);
 		graphics.drawString(GameTexts.statLabels[3], leftX, cy, 4 | 16);
-		int capacity = totalIncome((byte) 0);
-		String capacityStr = new StringBuffer().append("").append(capacity).toString();
-		graphics.drawString(capacityStr, frameX + 140 - 8 - smallFont.charsWidth(capacityStr.toCharArray(), 0, capacityStr.length()), cy, 4 | 16);
+		int incomeTotal = totalIncome((byte) 0);
+		String incomeText = new StringBuffer().append("").append(incomeTotal).toString();
+		graphics.drawString(incomeText, frameX + 140 - 8 - smallFont.charsWidth(incomeText.toCharArray(), 0, incomeText.length()), cy, 4 | 16);
 											
 		cy += 16;
 		cy += 2;
 
 		graphics.drawString(GameTexts.statLabels[4], leftX, cy, 4 | 16);
-		int attackPower = totalUpkeep((byte) 0);
-		String attackStr;
+		int upkeepTotal = totalUpkeep((byte) 0);
+		String upkeepText;
 		// A positive attack total is shown as a deduction. Zero or less is shown as 0, but the raw
 		// value is still subtracted below.
-		if (attackPower > 0)
-			attackStr = new StringBuffer().append("-").append(attackPower).toString();
+		if (upkeepTotal > 0)
+			upkeepText = new StringBuffer().append("-").append(upkeepTotal).toString();
 		else
-			attackStr = "0";
+			upkeepText = "0";
 
-		graphics.drawString(attackStr, frameX + 140 - 8 - smallFont.charsWidth(attackStr.toCharArray(), 0, attackStr.length()), cy, 4 | 16);
+		graphics.drawString(upkeepText, frameX + 140 - 8 - smallFont.charsWidth(upkeepText.toCharArray(), 0, upkeepText.length()), cy, 4 | 16);
 
 		cy += 16;
 		cy += 2;
@@ -4502,18 +4502,18 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		graphics.setFont(font);
 		graphics.drawString(GameTexts.statLabels[5], leftX, cy, 4 | 16);
-		int remaining = capacity - attackPower;
+		int remaining = incomeTotal - upkeepTotal;
 		String totalStr = new StringBuffer().append("").append(remaining).toString();
 		graphics.drawString(totalStr, frameX + 140 - 8 - font.charsWidth(totalStr.toCharArray(), 0, totalStr.length()), cy, 4 | 16);
 	}
 
 	/** Paints a marker. */
-	public void drawMarker(byte type, byte gradientIndex, int xCord, int yCord) {
+	public void drawMarker(byte markerSide, byte pieceCount, int xCord, int yCord) {
 		graphics.setClip(xCord, yCord, 14, 5);
-		// Column frame from tileOffset; row from type, in 15-pixel blocks, plus gradientIndex, in
+		// Column frame from tileOffset; row from markerSide, in 15-pixel blocks, plus pieceCount, in
 		// 5-pixel steps.
 		graphics.drawImage(tileImages[10], xCord - 14 * tileOffset, yCord
-					- type * 15 - gradientIndex * 5, Graphics.TOP | Graphics.LEFT );
+					- markerSide * 15 - pieceCount * 5, Graphics.TOP | Graphics.LEFT );
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 	}
@@ -4549,7 +4549,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				for (byte col = (byte) (originX + addition); col < maxCol; col++) {
 					// Cells without visibility flag 4 are covered with frame 5.
 					if (this.isVisible((int) col, (int) row, 4) == false) {
-						drawCellAt(col, row);
+						drawFogAt(col, row);
 					}
 				}
 			}
@@ -4689,51 +4689,51 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.drawString(GameTexts.cityMenuLabels[11], textX, textY, 4 | 16);
 		int dotX = textX + smallFont.charsWidth(GameTexts.cityMenuLabels[11].toCharArray(),
 		0, GameTexts.cityMenuLabels[11].length());
-		drawPip(castles[currentCastle].ownerSide, dotX, textY);
+		drawFlag(castles[currentCastle].ownerSide, dotX, textY);
 	}
 
 	private void drawBackground() {
 		graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawBoard2() {
+	private void drawTerrain() {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		int dy = 0;
-		for (int m = originY; m < viewRows + originY; m++) {
+		for (int mapRow = originY; mapRow < viewRows + originY; mapRow++) {
 			// what is the maximum corrdinat of col
-			int qt = 0;
-			if (m % 2 == 0) {
+			int rowEndCol = 0;
+			if (mapRow % 2 == 0) {
 				if (viewCols + originX + 1 < boardWidth)
-					qt = viewCols + originX + 1;
+					rowEndCol = viewCols + originX + 1;
 				else
-					qt = viewCols + originX;
+					rowEndCol = viewCols + originX;
 			} else {
 				if (viewCols + originX < boardWidth)
-					qt = viewCols + originX;
+					rowEndCol = viewCols + originX;
 				else
-					qt = viewCols + originX - 1;
+					rowEndCol = viewCols + originX - 1;
 			}
 
 			int addition = 0;
 
 			if (originX > 0)
 				addition = -1;
-			for (int i = originX + addition; i < qt; i++) {
-				if (isVisible(i, m, 4)) {
+			for (int i = originX + addition; i < rowEndCol; i++) {
+				if (isVisible(i, mapRow, 4)) {
 					if (originY % 2 == 0) {
-						if (m % 2 == 0)
-							drawCell(mapGrid[i][m], (i - originX) * 16, (m - originY) / 2 * 24, cellStates[i][m]);
+						if (mapRow % 2 == 0)
+							drawCell(mapGrid[i][mapRow], (i - originX) * 16, (mapRow - originY) / 2 * 24, cellStates[i][mapRow]);
 						else
-							drawCell(mapGrid[i][m], (i - originX) * 16 + 8,
-									(m - originY) * 12, cellStates[i][m]);
+							drawCell(mapGrid[i][mapRow], (i - originX) * 16 + 8,
+									(mapRow - originY) * 12, cellStates[i][mapRow]);
 					} else {
-						if (m % 2 != 0)
-							drawCell(mapGrid[i][m], (i - originX) * 16 + 8,
-									(m - originY) / 2 * 24, cellStates[i][m]);
+						if (mapRow % 2 != 0)
+							drawCell(mapGrid[i][mapRow], (i - originX) * 16 + 8,
+									(mapRow - originY) / 2 * 24, cellStates[i][mapRow]);
 						else
-							drawCell(mapGrid[i][m], (i - originX) * 16, (m - originY) * 12, cellStates[i][m]);
+							drawCell(mapGrid[i][mapRow], (i - originX) * 16, (mapRow - originY) * 12, cellStates[i][mapRow]);
 					}
 				}
 			}
@@ -4741,29 +4741,29 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 	}
 
-	public void drawCell(byte number, int x, int y, byte what) {
+	public void drawCell(byte terrainType, int x, int y, byte animStep) {
 			// Every sprite draw works the same way: clip to one frame, then shift the sheet left
 			// by frame index times frame width. The clip is then restored to the full screen,
 			// which later drawing depends on.
 			graphics.setClip(x, y, 16, 16 + 1);
-			if (number == 1) {
-				graphics.drawImage(waterImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
-			} else if (number == 2) {
-				graphics.drawImage(iconImage, x - what * 16, y, Graphics.TOP | Graphics.LEFT);
+			if (terrainType == 1) {
+				graphics.drawImage(waterImage, x - animStep * 16, y, Graphics.TOP | Graphics.LEFT);
+			} else if (terrainType == 2) {
+				graphics.drawImage(iconImage, x - animStep * 16, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(tileImages[2], x - number * 16, y, Graphics.TOP	| Graphics.LEFT);
+				graphics.drawImage(tileImages[2], x - terrainType * 16, y, Graphics.TOP	| Graphics.LEFT);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawArrow(byte where, int x, int y) {
+	private void drawBattleTile(byte tileKind, int x, int y) {
 			graphics.setClip(x, y, 16, 16);
-			if (where == 1) {
+			if (tileKind == 1) {
 				graphics.drawImage(arrowLeft, x - arrowIndex * 16, y, Graphics.TOP | Graphics.LEFT);
-			} else if (where == 2) {
+			} else if (tileKind == 2) {
 				graphics.drawImage(arrowRight, x - arrowIndex * 16, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				graphics.drawImage(tileImages[2], x - where * 16, y - 17, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(tileImages[2], x - tileKind * 16, y - 17, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -4813,17 +4813,17 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	void drawHit(int xCord, int yCord, byte type, byte unit) {
+	void drawTierMark(int xCord, int yCord, byte pieceSide, byte pieceSlot) {
 		xCord += 12;
 		yCord += 12;
-		byte state = getUnitTier(type, unit);
+		byte unitTier = getUnitTier(pieceSide, pieceSlot);
 		// Only tiers 1 and 2 have a marker; any other tier draws nothing.
-		if (state == 1) {
+		if (unitTier == 1) {
 			graphics.setClip(xCord, yCord, 6, 6);
 			graphics.drawImage(tileImages[6], xCord - 72, yCord - 26,
 					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-		} else if (state == 2) {
+		} else if (unitTier == 2) {
 			graphics.setClip(xCord, yCord, 6, 6);
 			graphics.drawImage(tileImages[6], xCord - 78, yCord - 26, 20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4831,7 +4831,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/** paints the current menu in the action box */
-	public void drawMenu() {
+	public void drawCastleTabs() {
 		graphics.setColor(0); //black
 		graphics.setFont(font);
 		if (actionMode != 5) {
@@ -4851,9 +4851,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.drawImage(tileImages[1], panelX + 2, frameY + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawBadge(byte ev, int effectx, int effecty) {
-		graphics.setClip(effectx, effecty, 18, 18);
-		graphics.drawImage(tileImages[6], effectx - ev * 18, effecty - 13, 20);
+	public void drawBadge(byte badgeIndex, int badgeX, int badgeY) {
+		graphics.setClip(badgeX, badgeY, 18, 18);
+		graphics.drawImage(tileImages[6], badgeX - badgeIndex * 18, badgeY - 13, 20);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 	}
@@ -4865,7 +4865,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	public void drawTrail() {
+	public void drawPathPreview() {
 		graphics.setColor(0xFFFFFF);
 		byte column, row;
 		short hp;
@@ -4876,7 +4876,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 		acc = 0;
 		hp = groupMovePoints(moveTask.side,	moveTask.unit);
 
-		int qt = 0;
+		int stepRow = 0;
 
 		if (moveTask.path[0] > 0) {
 			// path[0] holds the step count. Steps run from path[path[0]] down to path[2] here;
@@ -4885,25 +4885,25 @@ public class GameCanvas extends Canvas implements RecordListener {
 				// Converts a linear cell index from the path into a row. Even rows hold boardWidth
 				// cells and odd rows one fewer, so a row averages boardWidth - 0.5 cells; scaling
 				// by 10 keeps this in integers. With boardWidth 10 and index 25: 250 / 95 = row 2.
-				qt = (int) ((moveTask.path[i] * 10) / (boardWidth * 10 - 5));
+				stepRow = (int) ((moveTask.path[i] * 10) / (boardWidth * 10 - 5));
 				// Column within the row: the index minus the cells in all earlier rows. Continuing
 				// the example, rows 0 and 1 hold 19 cells, so 25 - 19 gives column 6.
-				int yi = moveTask.path[i] - (qt * boardWidth - (qt / 2));
+				int stepCol = moveTask.path[i] - (stepRow * boardWidth - (stepRow / 2));
 				if (hp
 						- computeMoveCost(moveTask.path[i], moveTask.side,moveTask.unit) < 0) {
-					if (hp <= 0 || mapGrid[yi][qt] != 4) {
+					if (hp <= 0 || mapGrid[stepCol][stepRow] != 4) {
 						// The colour is never reset, so once one step cannot be afforded, that
 						// step and every later marker use this colour.
 						graphics.setColor(16744448);
 					}
 				}
 
-				if (yi >= originX && yi <= originX + viewCols
-						&& qt >= originY && qt <= originY + viewRows)
-					drawSelection((byte) yi, (byte) qt);
+				if (stepCol >= originX && stepCol <= originX + viewCols
+						&& stepRow >= originY && stepRow <= originY + viewRows)
+					drawStepMarker((byte) stepCol, (byte) stepRow);
 				// Entering terrain 4 with points left uses up all remaining points, or only one
 				// when canFly is true, instead of computeMoveCost.
-				if (mapGrid[yi][qt] == 4 && hp > 0) {
+				if (mapGrid[stepCol][stepRow] == 4 && hp > 0) {
 					if (!canFly(moveTask.side, moveTask.unit))
 						hp = 0;
 					else
@@ -4913,15 +4913,15 @@ public class GameCanvas extends Canvas implements RecordListener {
 			}
 
 			short health = 0;
-			qt = (int) ((moveTask.path[1] * 10) / (boardWidth * 10 - 5));
-			int yi = moveTask.path[1] - (qt * boardWidth - (qt / 2));
-			if (yi >= originX && yi <= originX + viewCols && qt >= originY
-					&& qt <= originY + viewRows) {
-				int effx = 16 * (yi - originX);
-				int effy = 12 * (qt - originY);
-				if (qt % 2 != 0)
-					effx += 8;
-				if (mapGrid[yi][qt] == 4 && hp > 0) {
+			stepRow = (int) ((moveTask.path[1] * 10) / (boardWidth * 10 - 5));
+			int stepCol = moveTask.path[1] - (stepRow * boardWidth - (stepRow / 2));
+			if (stepCol >= originX && stepCol <= originX + viewCols && stepRow >= originY
+					&& stepRow <= originY + viewRows) {
+				int iconX = 16 * (stepCol - originX);
+				int iconY = 12 * (stepRow - originY);
+				if (stepRow % 2 != 0)
+					iconX += 8;
+				if (mapGrid[stepCol][stepRow] == 4 && hp > 0) {
 					health = 0;
 				} else
 					health = (short) (hp - computeMoveCost(
@@ -4931,47 +4931,47 @@ public class GameCanvas extends Canvas implements RecordListener {
 				// A cost of 0 only marks the end cell. Otherwise the end cell is also selected and
 				// the target cell's terrain cost is charged before its icon is chosen.
 				if (moveTask.mode == 0) {
-					graphics.setClip(effx, effy, 11, 11);
+					graphics.setClip(iconX, iconY, 11, 11);
 					if (health >= 0)
-						drawIcon((byte) 1, effx + 4, effy + 3);
+						drawIcon((byte) 1, iconX + 4, iconY + 3);
 					else {
-						drawIcon((byte) 0, effx + 3, effy + 3);
+						drawIcon((byte) 0, iconX + 3, iconY + 3);
 					}
 				} else {
-					if (health < 0 && (health <= 0 || mapGrid[yi][qt] != 4))
+					if (health < 0 && (health <= 0 || mapGrid[stepCol][stepRow] != 4))
 						graphics.setColor(16744448);
-					drawSelection((byte) yi, (byte) qt);
-					effx = 16 * (moveTask.targetCol - originX);
-					effy = 12 * (moveTask.targetRow - originY);
+					drawStepMarker((byte) stepCol, (byte) stepRow);
+					iconX = 16 * (moveTask.targetCol - originX);
+					iconY = 12 * (moveTask.targetRow - originY);
 					if (moveTask.targetRow % 2 != 0)
-						effx += 8;
+						iconX += 8;
 					health -= terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]];
 					if (health >= 0)
-						drawIcon((byte) 2, effx + 3, effy + 3);
+						drawIcon((byte) 2, iconX + 3, iconY + 3);
 					else {
-						drawIcon((byte) 0, effx + 3, effy + 3);
+						drawIcon((byte) 0, iconX + 3, iconY + 3);
 					}
 				}
 			}
 		} else {
 			if (moveTask.mode == 1) {
-				int effx = 16 * (moveTask.targetCol - originX);
-				int effy = 12 * (moveTask.targetRow - originY);
+				int iconX = 16 * (moveTask.targetCol - originX);
+				int iconY = 12 * (moveTask.targetRow - originY);
 				if (moveTask.targetRow % 2 != 0)
-					effx += 8;
+					iconX += 8;
 				if ((short) (groupMovePoints(moveTask.side, moveTask.unit) - terrainCosts[mapGrid[moveTask.targetCol][moveTask.targetRow]]) >= 0)
-					drawIcon((byte) 2, effx + 3, effy + 3);
+					drawIcon((byte) 2, iconX + 3, iconY + 3);
 				else {
-					drawIcon((byte) 0, effx + 3, effy + 3);
+					drawIcon((byte) 0, iconX + 3, iconY + 3);
 				}
 			}
 		}
 
 	}
 
-	public void drawPip(byte pt, int effx, int effy) {
-			graphics.setClip(effx, effy, 9, 16);
-			graphics.drawImage(tileImages[3], effx - 9 * tileOffset, effy - 16 * pt, Graphics.TOP | Graphics.LEFT);
+	public void drawFlag(byte flagSide, int flagX, int flagY) {
+			graphics.setClip(flagX, flagY, 9, 16);
+			graphics.drawImage(tileImages[3], flagX - 9 * tileOffset, flagY - 16 * flagSide, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -4985,25 +4985,25 @@ public class GameCanvas extends Canvas implements RecordListener {
 		}
 	}
 
-	public void drawCellAt(byte nv, byte value) {
+	public void drawFogAt(byte cellCol, byte cellRow) {
 		int px;
 		int py;
 
 		if (originY % 2 == 0) {
-			if (value % 2 == 0) {
-				px = (nv - originX) * 16;
-				py = (value - originY) / 2 * 24;
+			if (cellRow % 2 == 0) {
+				px = (cellCol - originX) * 16;
+				py = (cellRow - originY) / 2 * 24;
 			} else {
-				px = (nv - originX) * 16 + 8;
-				py = (value - originY) * 12;
+				px = (cellCol - originX) * 16 + 8;
+				py = (cellRow - originY) * 12;
 			}
 		} else {
-			if (value % 2 != 0) {
-				px = (nv - originX) * 16 + 8;
-				py = (value - originY) / 2 * 24;
+			if (cellRow % 2 != 0) {
+				px = (cellCol - originX) * 16 + 8;
+				py = (cellRow - originY) / 2 * 24;
 			} else {
-				px = (nv - originX) * 16;
-				py = (value - originY) * 12;
+				px = (cellCol - originX) * 16;
+				py = (cellRow - originY) * 12;
 			}
 		}
 
@@ -5042,7 +5042,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 						drawButton((byte) 5, 35, screenHeight - 18);
 						if (actionPhase == 1) {
 							if (selectedUnit != -1 && troops[0][selectedUnit] != null)
-								drawCellImage(2, screenHeight - 17, (byte) 0, troops[0][selectedUnit].type);
+								drawUnitSprite(2, screenHeight - 17, (byte) 0, troops[0][selectedUnit].type);
 						}
 						break;
 					case 4:
@@ -5063,13 +5063,13 @@ public class GameCanvas extends Canvas implements RecordListener {
 		}
 	}
 
-	private void drawButton(byte offi, int xCord, int yCord) {
+	private void drawButton(byte buttonFrame, int xCord, int yCord) {
 		// Button frames are 13 pixels apart; frame 5 is clipped to 8 pixels wide.
-		if (offi != 5)
+		if (buttonFrame != 5)
 			graphics.setClip(xCord, yCord, 13, 13);
 		else
 			graphics.setClip(xCord, yCord, 8, 13);
-		graphics.drawImage(tileImages[6], xCord - offi * 13, yCord, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(tileImages[6], xCord - buttonFrame * 13, yCord, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -5098,7 +5098,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				- lineHeight - 2, 1 | 16);
 	}
 
-	public void drawSelection(byte i, byte j) {
+	public void drawStepMarker(byte i, byte j) {
 
 		// Odd rows are offset 8 pixels, matching the board's half-cell shift.
 		if (j % 2 == 0)
@@ -5107,7 +5107,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.drawRect(8 + 16 * (i - originX) + 5, 12 * (j - originY) + 6, 5, 4);
 	}
 
-	private void drawInfoPanel2() {
+	private void drawResearchTab() {
 		// Clamps researchStart so the carousel never starts past the highest level.
 		if (researchStart > highestAffordableType())
 			researchStart = highestAffordableType();
@@ -5119,8 +5119,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// Shows three consecutive entries from researchStart, wrapping past highestAffordableType() back to 1. With
 		// level 3 and researchStart 2 the order is 2, 3, 1.
 		byte k = researchStart;
-		for (byte q = 0; q <= 2; q++) {
-			drawCellImage(panelX + innerOffset + 12 + (16 * q + 1), frameY
+		for (byte slotIndex = 0; slotIndex <= 2; slotIndex++) {
+			drawUnitSprite(panelX + innerOffset + 12 + (16 * slotIndex + 1), frameY
 					+ panelOffsetY, castles[currentCastle].ownerSide, k);
 			if (k == highestAffordableType())
 				k = 0;
@@ -5136,7 +5136,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				+ 1 + 17);
 
 		graphics.setFont(font);
-		int effy = frameY + lineY;
+		int labelY = frameY + lineY;
 
 		// The described entry is the middle one of the three drawn, researchStart + 1 with the same wrap.
 		// The lines below frame that middle slot.
@@ -5144,35 +5144,35 @@ public class GameCanvas extends Canvas implements RecordListener {
 		if (researchType > highestAffordableType())
 			researchType = 1;
 		graphics.drawString(GameTexts.unitNames[researchType], panelX + innerOffset
-				+ 5, effy, 20);
+				+ 5, labelY, 20);
 
 		graphics.setFont(smallFont);
-		effy += 16 + 6;
+		labelY += 16 + 6;
 		graphics.drawString(new StringBuffer().
 				append(GameTexts.cityMenuLabels[19]).
 				append(researchCosts[researchType]).toString(),
-					panelX + innerOffset + 5, effy, 20);
+					panelX + innerOffset + 5, labelY, 20);
 		
-		effy += 16;
+		labelY += 16;
 		graphics.setFont(font);
 		
 		int width = font.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0,
 						GameTexts.buttonLabels[12].length());
-		int xCord = frameY + panelHeight - 20 - 2;
-		int unused = panelX + innerOffset + ((panelWidth - innerOffset) - width)
+		int infoButtonY = frameY + panelHeight - 20 - 2;
+		int infoButtonX = panelX + innerOffset + ((panelWidth - innerOffset) - width)
 						/ 2;
 
 		graphics.setColor(12632256);
-		graphics.fillRect(unused, xCord, width, 18);
+		graphics.fillRect(infoButtonX, infoButtonY, width, 18);
 
 		graphics.setColor(0x000000);
-		graphics.drawRect(unused, xCord, width, 18);
+		graphics.drawRect(infoButtonX, infoButtonY, width, 18);
 
-		graphics.drawString(GameTexts.buttonLabels[12], unused + 1, xCord, 20);
+		graphics.drawString(GameTexts.buttonLabels[12], infoButtonX + 1, infoButtonY, 20);
 
 	}
 
-    private void drawCells()
+    private void drawMinimapProduction()
     {
         int i;
         int x;
@@ -5193,7 +5193,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // instead.
                 if(castles[i].buildSlot != -1)
                 {
-                    drawCellImage(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4,(byte)0,castles[i].troopTypes[castles[i].buildSlot]);
+                    drawUnitSprite(boardOffsetX+(x-colOffset)*4,boardOffsetY+(y-rowOffset - 1)*4,(byte)0,castles[i].troopTypes[castles[i].buildSlot]);
                     graphics.setFont(smallFont);
                     // the number goes to the right of the cell if it still fits in the map, else to the left
                     if(boardOffsetX+(x-colOffset)*4+16+7 <= boardOffsetX + boardWidthPx)
@@ -5221,14 +5221,14 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawTilePattern(int pattern, int xOff)
+    private void drawTilePattern(int battleTerrain, int panelHalf)
     {
         int startx;
         int lastx;
         int lasty;
 
         // 1 draws the left half of the bar area, anything else the right half
-        if(xOff == 1)
+        if(panelHalf == 1)
         {
             startx = boardX;
         }
@@ -5240,9 +5240,9 @@ public class GameCanvas extends Canvas implements RecordListener {
         lastx = startx;
 
         // Patterns 0, 1 and 3 fill with the arrow of the same number, and 4 fills with arrow 1.
-        // Pattern 2 puts arrow 2 across the top row over a fill of 0, and pattern 10 puts arrow 4
+        // Pattern 2 puts arrow 2 across the top row over a fill of 0, and battleTerrain 10 puts arrow 4
         // over a fill of 3. Any other value draws nothing.
-        switch(pattern)
+        switch(battleTerrain)
         {
             case 0:
             case 1:
@@ -5254,7 +5254,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     lasty = panelY;
                     for(int l = 0; l < innerHeight / 16; l++)
                     {
-                        drawArrow((byte)pattern,lastx,lasty);
+                        drawBattleTile((byte)battleTerrain,lastx,lasty);
                         lasty += 16;
                     }
                     lastx += 16;
@@ -5265,7 +5265,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 lasty = panelY;
                 for(int k = 0; k < barAreaWidth / 2/16; k++)
                 {
-                    drawArrow((byte)2,lastx,lasty);
+                    drawBattleTile((byte)2,lastx,lasty);
                     lastx += 16;
                 }
                 lastx = startx;
@@ -5275,7 +5275,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     lasty = panelY + 16;
                     for(int l = 1; l < innerHeight / 16; l++)
                     {
-                        drawArrow((byte)0,lastx,lasty);
+                        drawBattleTile((byte)0,lastx,lasty);
                         lasty += 16;
                     }
                     lastx += 16;
@@ -5288,7 +5288,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     lasty = panelY;
                     for(int l = 0; l < innerHeight / 16; l++)
                     {
-                        drawArrow((byte)3,lastx,lasty);
+                        drawBattleTile((byte)3,lastx,lasty);
                         lasty += 16;
                     }
                     lastx += 16;
@@ -5301,7 +5301,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     lasty = panelY;
                     for(int l = 0; l < innerHeight / 16; l++)
                     {
-                        drawArrow((byte)1,lastx,lasty);
+                        drawBattleTile((byte)1,lastx,lasty);
                         lasty += 16;
                     }
                     lastx += 16;
@@ -5312,7 +5312,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 lasty = panelY;
                 for(int k = 0; k < barAreaWidth / 2/16; k++)
                 {
-                    drawArrow((byte)4,lastx,lasty);
+                    drawBattleTile((byte)4,lastx,lasty);
                     lastx += 16;
                 }
                 lastx = startx;
@@ -5322,7 +5322,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                     lasty = panelY + 16;
                     for(int l = 1; l < innerHeight / 16; l++)
                     {
-                        drawArrow((byte)3,lastx,lasty);
+                        drawBattleTile((byte)3,lastx,lasty);
                         lasty += 16;
                     }
                     lastx += 16;
@@ -5334,7 +5334,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    public void drawMenuItem(byte idx)
+    public void drawProgressNotice(byte idx)
     {
         // The box starts 23 px above the bottom and is as tall as the font plus 6.
         drawFramedBox(0,screenHeight - 16 - 7,screenWidth - 1,font.getHeight() + 6);
@@ -5346,11 +5346,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                             Graphics.TOP|Graphics.HCENTER);
     }
 
-    private void drawStatusPanel()
+    private void drawUpgradeTab()
     {
-        int mx;
-        int mw;
-        int dcf;
+        int sellWidth;
+        int buyWidth;
+        int tabButtonX;
         int dy;
         int dx = panelX+innerOffset + 6;
         int yy = frameY+headerOffset + 6;
@@ -5358,8 +5358,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.setColor(0,0,0);
         graphics.setFont(smallFont);
 // Размеры кнопок с надписями
-        mw = font.charsWidth(GameTexts.buttonLabels[11].toCharArray(),0,GameTexts.buttonLabels[11].length());
-        mx = font.charsWidth(GameTexts.buttonLabels[13].toCharArray(),0,GameTexts.buttonLabels[13].length());
+        buyWidth = font.charsWidth(GameTexts.buttonLabels[11].toCharArray(),0,GameTexts.buttonLabels[11].length());
+        sellWidth = font.charsWidth(GameTexts.buttonLabels[13].toCharArray(),0,GameTexts.buttonLabels[13].length());
 
         // Upgrade details and buttons show only while row is below 3 and the unit is neither hit
         // nor wallSold.
@@ -5392,7 +5392,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // Two buttons with a 12 px gap are centred in the panel, and each rectangle adds 3
                 // px of padding per side. Example: panelWidth-innerOffset=120 with widths 40 and
                 // 30 starts the first label 19 px in.
-                dcf = panelX+innerOffset + (panelWidth - innerOffset - mw - 12 - mx)/2;
+                tabButtonX = panelX+innerOffset + (panelWidth - innerOffset - buyWidth - 12 - sellWidth)/2;
                 graphics.setFont(font);
                 if (upgradeButton == 0)
                 {
@@ -5402,12 +5402,12 @@ public class GameCanvas extends Canvas implements RecordListener {
                 {
                     graphics.setColor(128, 128, 128);
                 }
-                graphics.fillRect(dcf - 3, dy, mw + 6, 18);
+                graphics.fillRect(tabButtonX - 3, dy, buyWidth + 6, 18);
                 graphics.setColor(0, 0, 0);
-                graphics.drawRect(dcf - 3, dy, mw + 6, 18);
-                graphics.drawString(GameTexts.buttonLabels[11], dcf + 1, dy,
+                graphics.drawRect(tabButtonX - 3, dy, buyWidth + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[11], tabButtonX + 1, dy,
                                     Graphics.TOP | Graphics.LEFT);
-                dcf += mw + 12;
+                tabButtonX += buyWidth + 12;
                 if (upgradeButton == 1)
                 {
                     graphics.setColor(192, 192, 192);
@@ -5416,22 +5416,22 @@ public class GameCanvas extends Canvas implements RecordListener {
                 {
                     graphics.setColor(128, 128, 128);
                 }
-                graphics.fillRect(dcf - 3, dy, mx + 6, 18);
+                graphics.fillRect(tabButtonX - 3, dy, sellWidth + 6, 18);
                 graphics.setColor(0, 0, 0);
-                graphics.drawRect(dcf - 3, dy, mx + 6, 18);
-                graphics.drawString(GameTexts.buttonLabels[13], dcf + 1, dy,
+                graphics.drawRect(tabButtonX - 3, dy, sellWidth + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[13], tabButtonX + 1, dy,
                                     Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 dy = frameY + panelHeight - 22;
-                dcf = panelX+innerOffset + (panelWidth - innerOffset - mw)/2;
+                tabButtonX = panelX+innerOffset + (panelWidth - innerOffset - buyWidth)/2;
                 graphics.setFont(font);
                 graphics.setColor(192, 192, 192);
-                graphics.fillRect(dcf - 3, dy, mw + 6, 18);
+                graphics.fillRect(tabButtonX - 3, dy, buyWidth + 6, 18);
                 graphics.setColor(0, 0, 0);
-                graphics.drawRect(dcf - 3, dy, mw + 6, 18);
-                graphics.drawString(GameTexts.buttonLabels[11], dcf + 1, dy,
+                graphics.drawRect(tabButtonX - 3, dy, buyWidth + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[11], tabButtonX + 1, dy,
                                     Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -5484,7 +5484,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     dx, yy, Graphics.TOP | Graphics.LEFT);
 
                 dy = frameY + panelHeight - 22;
-                dcf = panelX+innerOffset + (panelWidth - innerOffset - mx)/2;
+                tabButtonX = panelX+innerOffset + (panelWidth - innerOffset - sellWidth)/2;
                 graphics.setFont(font);
                 if (upgradeButton == 1)
                 {
@@ -5494,20 +5494,20 @@ public class GameCanvas extends Canvas implements RecordListener {
                 {
                     graphics.setColor(128, 128, 128);
                 }
-                graphics.fillRect(dcf - 3, dy, mx + 6, 18);
+                graphics.fillRect(tabButtonX - 3, dy, sellWidth + 6, 18);
                 graphics.setColor(0, 0, 0);
-                graphics.drawRect(dcf - 3, dy, mx + 6, 18);
-                graphics.drawString(GameTexts.buttonLabels[13], dcf + 1, dy,
+                graphics.drawRect(tabButtonX - 3, dy, sellWidth + 6, 18);
+                graphics.drawString(GameTexts.buttonLabels[13], tabButtonX + 1, dy,
                                     Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
-    public void drawInfoPanel()
+    public void drawRallyTab()
     {
-        int mw;
-        int ff;
-        int dcf;
+        int toggleWidth;
+        int selectWidth;
+        int tabButtonX;
         int dy;
         int dx = panelX+innerOffset + 6;
         int yy = frameY+headerOffset + 6;
@@ -5561,18 +5561,18 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         if(castles[currentCastle].rallyOn)
         {
-            mw = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
+            toggleWidth = font.charsWidth(GameTexts.buttonLabels[15].toCharArray(),0,GameTexts.buttonLabels[15].length());
         }
         else
         {
-            mw = font.charsWidth(GameTexts.buttonLabels[14].toCharArray(),0,GameTexts.buttonLabels[14].length());
+            toggleWidth = font.charsWidth(GameTexts.buttonLabels[14].toCharArray(),0,GameTexts.buttonLabels[14].length());
         }
-        ff = font.charsWidth(GameTexts.buttonLabels[10].toCharArray(),0,GameTexts.buttonLabels[10].length());
+        selectWidth = font.charsWidth(GameTexts.buttonLabels[10].toCharArray(),0,GameTexts.buttonLabels[10].length());
 
         dy = frameY + panelHeight - 22;
         // This uses the same two-button centring as the status panel. The second button's label
         // and width follow rallyOn, and waypointButton chooses which button is highlighted.
-        dcf = panelX+innerOffset + (panelWidth - innerOffset - ff - 12 - mw)/2;
+        tabButtonX = panelX+innerOffset + (panelWidth - innerOffset - selectWidth - 12 - toggleWidth)/2;
 
         graphics.setFont(font);
         if(waypointButton == 0)
@@ -5583,12 +5583,12 @@ public class GameCanvas extends Canvas implements RecordListener {
         {
             graphics.setColor(0x80,0x80,0x80);
         }
-        graphics.fillRect(dcf-3,dy,ff+6,18);
+        graphics.fillRect(tabButtonX-3,dy,selectWidth+6,18);
         graphics.setColor(0,0,0);
-        graphics.drawRect(dcf-3,dy,ff+6,18);
-        graphics.drawString(GameTexts.buttonLabels[10],dcf,dy,Graphics.TOP|Graphics.LEFT);
+        graphics.drawRect(tabButtonX-3,dy,selectWidth+6,18);
+        graphics.drawString(GameTexts.buttonLabels[10],tabButtonX,dy,Graphics.TOP|Graphics.LEFT);
 
-        dcf += ff+12;
+        tabButtonX += selectWidth+12;
         if(waypointButton == 1)
         {
             graphics.setColor(0xC0,0xC0,0xC0);
@@ -5598,23 +5598,23 @@ public class GameCanvas extends Canvas implements RecordListener {
             graphics.setColor(0x80,0x80,0x80);
         }
 
-        graphics.fillRect(dcf-3,dy,mw+6,18);
+        graphics.fillRect(tabButtonX-3,dy,toggleWidth+6,18);
         graphics.setColor(0,0,0);
-        graphics.drawRect(dcf-3,dy,mw+6,18);
+        graphics.drawRect(tabButtonX-3,dy,toggleWidth+6,18);
         if(!castles[currentCastle].rallyOn)
         {
-            graphics.drawString(GameTexts.buttonLabels[14],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(GameTexts.buttonLabels[14],tabButtonX+1,dy,Graphics.TOP|Graphics.LEFT);
         }
         else
         {
-            graphics.drawString(GameTexts.buttonLabels[15],dcf+1,dy,Graphics.TOP|Graphics.LEFT);
+            graphics.drawString(GameTexts.buttonLabels[15],tabButtonX+1,dy,Graphics.TOP|Graphics.LEFT);
         }
     }
 
     private void drawConnectors()
     {
         int i;
-        byte twt = 0;
+        byte colorIndex = 0;
         int vx;
         int vy;
         int tx;
@@ -5630,9 +5630,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 && (castles[i].rallyTarget != -1))
             {
                 // cycle through the six line colours
-                graphics.setColor(lineColors[twt]);
-                twt++;
-                if(twt == 6) twt = 0;
+                graphics.setColor(lineColors[colorIndex]);
+                colorIndex++;
+                if(colorIndex == 6) colorIndex = 0;
                 // +8 and +6 aim at the middle of each unit's mark on the 4 px-per-cell map.
                 vx = boardOffsetX+(castles[i].leftCol-colOffset)*4+8;
                 vy = boardOffsetY+(castles[i].topRow-rowOffset)*4+6;
@@ -5686,28 +5686,28 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    void drawCellImage(int x, int y, byte side, byte level) {
+    void drawUnitSprite(int x, int y, byte side, byte pieceType) {
         // Everything, clip included, lands one pixel below the y passed in.
         y++;
-        // the strip images hold one 16 px frame per level
+        // the strip images hold one 16 px frame per pieceType
         graphics.setClip(x, y, 16, 17);
         switch (side) {
             case 0: {
-                // Example: level 3 moves the strip 48 px left, so its pixels 48 to 63 fall in the
+                // Example: pieceType 3 moves the strip 48 px left, so its pixels 48 to 63 fall in the
                 // clip.
-                graphics.drawImage(tileImages[7], x - (16 * level), y, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(tileImages[7], x - (16 * pieceType), y, Graphics.TOP|Graphics.LEFT);
                 break;
             }
             case 1: {
-                graphics.drawImage(tileImages[8], x - (16 * level), y, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(tileImages[8], x - (16 * pieceType), y, Graphics.TOP|Graphics.LEFT);
                 break;
             }
             case 2:
             case 5: {
-                // Side 2 and 5 strips start at level 1 and sit 5 px further right. At level 0 the
+                // Side 2 and 5 strips start at pieceType 1 and sit 5 px further right. At pieceType 0 the
                 // byte cast gives -1, the strip starts 21 px right of x, and nothing falls inside
                 // the 16 px clip.
-                graphics.drawImage(tileImages[9], x - (16 * (byte)(level - 1)) + 5, y, Graphics.TOP|Graphics.LEFT);
+                graphics.drawImage(tileImages[9], x - (16 * (byte)(pieceType - 1)) + 5, y, Graphics.TOP|Graphics.LEFT);
                 break;
             }
             default:
@@ -5722,14 +5722,14 @@ public class GameCanvas extends Canvas implements RecordListener {
         int i, j;
         int ii;
         int jj;
-        int xx;
-        int yy;
+        int rowEndCol;
+        int viewEndRow;
         int border = 0;
         int rx;
         int ry;
-        byte button_die[][] = new byte[viewCols+2][viewRows+2];
-        byte button_armour[][] = new byte[viewCols+2][viewRows+2];
-        byte button_low[][] = new byte[viewCols+2][viewRows+2];
+        byte cellPieceCount[][] = new byte[viewCols+2][viewRows+2];
+        byte shownSide[][] = new byte[viewCols+2][viewRows+2];
+        byte shownSlot[][] = new byte[viewCols+2][viewRows+2];
 
         // When the view is scrolled right, one column to the left is also collected, so pieces
         // overlapping the left edge are still drawn.
@@ -5749,24 +5749,24 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                     if(isVisible(ii, jj, 4))
                     {
-                        xx = originX+viewCols;
-                        yy = originY+viewRows;
+                        rowEndCol = originX+viewCols;
+                        viewEndRow = originY+viewRows;
 
-                        // xx is this row's right edge. Even rows reach one column further while
-                        // the board allows it; odd rows stop one column short once xx is not below
+                        // rowEndCol is this row's right edge. Even rows reach one column further while
+                        // the board allows it; odd rows stop one column short once rowEndCol is not below
                         // boardWidth.
                         if ((jj & 1) == 0)
                         {
-                            if (xx + 1 < boardWidth)
-                                xx++;
+                            if (rowEndCol + 1 < boardWidth)
+                                rowEndCol++;
                         }
                         else
                         {
-                            if (!(xx < boardWidth))
-                                xx--;
+                            if (!(rowEndCol < boardWidth))
+                                rowEndCol--;
                         }
 
-                        if ((ii >= originX+border) && (ii < xx) && (jj >= originY) && (jj < yy))
+                        if ((ii >= originX+border) && (ii < rowEndCol) && (jj >= originY) && (jj < viewEndRow))
                         {
                             // rx counts from originX+border, so with border -1 the column left of
                             // the window lands at rx 0. The arrays are two wider than viewCols to
@@ -5774,11 +5774,11 @@ public class GameCanvas extends Canvas implements RecordListener {
                             rx = ii - (originX+border);
                             ry = jj - originY;
 
-                            if (button_die[rx][ry] == 0)
+                            if (cellPieceCount[rx][ry] == 0)
                             {
-                                button_die[rx][ry]++;
-                                button_low[rx][ry] = (byte)j;
-                                button_armour[rx][ry] = (byte)i;
+                                cellPieceCount[rx][ry]++;
+                                shownSlot[rx][ry] = (byte)j;
+                                shownSide[rx][ry] = (byte)i;
                             }
                             else
                             {
@@ -5786,16 +5786,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 // higher. While scanning side 0, the piece at selectedUnit is
                                 // never displaced.
                                 if (
-                                    ((i != 0) || (button_low[rx][ry] != selectedUnit))
+                                    ((i != 0) || (shownSlot[rx][ry] != selectedUnit))
                                     &&
-                                    (troops[i][j].type > troops[button_armour[rx][ry]][button_low[rx][ry]].type)
+                                    (troops[i][j].type > troops[shownSide[rx][ry]][shownSlot[rx][ry]].type)
                                    )
                                 {
-                                    button_low[rx][ry] = (byte)j;
-                                    button_armour[rx][ry] = (byte)i;
+                                    shownSlot[rx][ry] = (byte)j;
+                                    shownSide[rx][ry] = (byte)i;
                                 }
 
-                                button_die[rx][ry]++;
+                                cellPieceCount[rx][ry]++;
                             }
                         }
                     }
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             for (i = 0; i < viewCols - (border * 2); i++)
             {
-                if ((button_die[i][j] > 0))
+                if ((cellPieceCount[i][j] > 0))
                 {
                     // Rows are 12 px apart and every other row is shifted 8 px right. Which rows
                     // shift follows the parity of originY, so the stagger stays tied to the board
@@ -5860,16 +5860,16 @@ public class GameCanvas extends Canvas implements RecordListener {
                     // on map tiles 1 and 4 the piece is drawn at level 0 unless canFly holds
                     if(((mapGrid[i+border+originX][j+originY] != 1)
                         && (mapGrid[i+border+originX][j+originY] != 4))
-                        || canFly(button_armour[i][j],button_low[i][j]))
+                        || canFly(shownSide[i][j],shownSlot[i][j]))
                     {
-                        drawCellImage(ii,jj,button_armour[i][j],troops[button_armour[i][j]][button_low[i][j]].type);
+                        drawUnitSprite(ii,jj,shownSide[i][j],troops[shownSide[i][j]][shownSlot[i][j]].type);
                     }
                     else
                     {
-                        drawCellImage(ii,jj,button_armour[i][j],(byte)0);
+                        drawUnitSprite(ii,jj,shownSide[i][j],(byte)0);
                     }
 
-                    drawHit(ii,jj,button_armour[i][j],button_low[i][j]);
+                    drawTierMark(ii,jj,shownSide[i][j],shownSlot[i][j]);
                 }
             }
         }
@@ -5887,7 +5887,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
             for (i = 0; i < viewCols - (border * 2); i++)
             {
-                if ((button_die[i][j] > 0))
+                if ((cellPieceCount[i][j] > 0))
                 {
                     if (j % 2 == 0)
                     {
@@ -5908,30 +5908,30 @@ public class GameCanvas extends Canvas implements RecordListener {
                             ii = ii + 8;
                     }
 
-                    // This local hides the field power; the field is left untouched. One or two
+                    // This local hides the field markerSize; the field is left untouched. One or two
                     // pieces give size 0, three or four size 1, five or more size 2.
-                    int power;
+                    int markerSize;
 
                     // marker size grows with the number of pieces in the cell
-                    if(2 >= button_die[i][j])
-                        power = 0;
-                    else if (4 >= button_die[i][j])
-                        power = 1;
+                    if(2 >= cellPieceCount[i][j])
+                        markerSize = 0;
+                    else if (4 >= cellPieceCount[i][j])
+                        markerSize = 1;
                     else
-                        power = 2;
+                        markerSize = 2;
 
-                    drawMarker(button_armour[i][j],(byte)power,ii,jj);
-                    drawHealthBar((short)ii,(short)(jj-1),button_armour[i][j],button_low[i][j]);
+                    drawMarker(shownSide[i][j],(byte)markerSize,ii,jj);
+                    drawHealthBar((short)ii,(short)(jj-1),shownSide[i][j],shownSlot[i][j]);
                 }
             }
         }
 
-        button_die = null;
-        button_low = null;
-        button_armour = null;
+        cellPieceCount = null;
+        shownSlot = null;
+        shownSide = null;
     }
 
-    private void drawHighlights()
+    private void drawBattleUnits()
     {
         int i;
         int x;
@@ -5947,8 +5947,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             {
                 if(defenderDamage[i] != -1)
                 {
-                    drawCellImage(x,y,defenderSide,troops[defenderSide][defenderIds[i]].type);
-                    drawHit(x,y,defenderSide,defenderIds[i]);
+                    drawUnitSprite(x,y,defenderSide,troops[defenderSide][defenderIds[i]].type);
+                    drawTierMark(x,y,defenderSide,defenderIds[i]);
                     drawHealthBar((short)(x-3),(short)(y-1),defenderSide,defenderIds[i]);
                 }
 
@@ -5974,8 +5974,8 @@ public class GameCanvas extends Canvas implements RecordListener {
             {
                 if(attackerDamage[i] != -1)
                 {
-                    drawCellImage(x,y,attackerSide,troops[attackerSide][attackerIds[i]].type);
-                    drawHit(x,y,attackerSide,attackerIds[i]);
+                    drawUnitSprite(x,y,attackerSide,troops[attackerSide][attackerIds[i]].type);
+                    drawTierMark(x,y,attackerSide,attackerIds[i]);
                     drawHealthBar((short)(x-3),(short)(y-3),attackerSide,attackerIds[i]);
                 }
 
@@ -6033,7 +6033,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * Draws a boxed table with a header, column labels and one occupied player-0 cell, plus two
 	 * arrow markers at the right edge.
 	 */
-	void drawScorePanel() {
+	void drawArmyWindow() {
 		byte rowHeight = 17;
 		byte headerHeight = 18;
 		int boxWidth = 140;
@@ -6069,7 +6069,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		byte shown = 0;
 		byte idx = focusIndex;
-		final byte blue = focusIndex;
+		final byte startSlot = focusIndex;
 		// Scans forward from focusIndex, wrapping to 0 after pieceCounts[0] - 1. It stops at the
 		// first occupied cell or after one full cycle. focusIndex must be below pieceCounts[0], or
 		// the wrap never returns to it and the loop never ends when no cell is occupied.
@@ -6078,8 +6078,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 				graphics.setColor(0x00ff872b);
 				graphics.fillRect(frameX + 1, rowY - 2, boxWidth - 1,
 						rowHeight);
-				drawCellImage(startX, rowY, (byte) 0, troops[0][idx].type);
-				drawHit(startX, rowY, (byte) 0, idx);
+				drawUnitSprite(startX, rowY, (byte) 0, troops[0][idx].type);
+				drawTierMark(startX, rowY, (byte) 0, idx);
 				drawHealthBar((short) (startX - 4), (short) rowY, (byte) 0, idx);
 
 				// The "G" mark shows when target is -2 or any value of 0 or more. Only -1 and
@@ -6116,12 +6116,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 						| Graphics.LEFT);
 
 				s = "" + groupMovePoints((byte) 0, idx);
-				int enemyX = column4X
+				int movePointsX = column4X
 						+ smallFont.charsWidth(
 								GameTexts.statLabels[9].toCharArray(), 0,
 								GameTexts.statLabels[9].length())
 						- smallFont.charsWidth(s.toCharArray(), 0, s.length());
-				graphics.drawString(s, enemyX - 40, rowY, Graphics.TOP
+				graphics.drawString(s, movePointsX - 40, rowY, Graphics.TOP
 						| Graphics.LEFT);
 
 				shown++;
@@ -6133,16 +6133,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 			} else {
 				idx = 0;
 			}
-		} while (shown < 1 && idx != blue);
+		} while (shown < 1 && idx != startSlot);
 		drawArrowMarker((byte) 0, frameX + boxWidth - 13, headerY + headerHeight
 				+ 24);
 		drawArrowMarker((byte) 1, frameX + boxWidth - 13, headerY + headerHeight
 				+ 33);
 	}
 
-	public void refreshDialog() {
-		drawPlayerPanels();
-		drawHighlights();
+	public void drawBattleWindow() {
+		drawBattlePanels();
+		drawBattleUnits();
 		if (blinkOn) {
 			drawBadge((byte) 2, blinkX, blinkY);
 		}
@@ -6171,7 +6171,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.fillRect(cardStartX, cardY, 17, 17);
 			// A part of -1 marks an empty slot. It stays a plain grey square.
 			if (castles[replaceCastle].troopTypes[b] != -1) {
-				drawCellImage(cardStartX, cardY, castles[replaceCastle].ownerSide,
+				drawUnitSprite(cardStartX, cardY, castles[replaceCastle].ownerSide,
 						castles[replaceCastle].troopTypes[b]);
 			}
 			cardStartX = cardStartX + cardSpacing;
@@ -6211,18 +6211,18 @@ public class GameCanvas extends Canvas implements RecordListener {
 			// stackSize must not exceed the lengths of stackDetached and stackPieces.
 			for (byte i = 0; i < stackSize; i++) {
 				if (!stackDetached[i]) {
-					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+					drawUnitSprite(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
 							troops[0][stackPieces[i]].type);
-					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+					drawTierMark(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
 							stackPieces[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
 							(short) (yy + 2), (byte) 0, stackPieces[i]);
 				} else {
 					// Disabled cards draw their image with column 5 instead of 0. The hit and
 					// health overlays stay the same.
-					drawCellImage(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
+					drawUnitSprite(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
 							troops[0][stackPieces[i]].type);
-					drawHit(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
+					drawTierMark(boxX + 6 + i % 3 * 24, yy + 3, (byte) 0,
 							stackPieces[i]);
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
 							(short) (yy + 2), (byte) 0, stackPieces[i]);
@@ -6304,12 +6304,12 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		if (this.dialogIndex == 3) {
 			if (this.generatingMap) {
-				drawMenuItem((byte) 1);
+				drawProgressNotice((byte) 1);
 			} else if (this.dialogIndex == 1 && this.loadingGame) {
-				drawMenuItem((byte) 3);
+				drawProgressNotice((byte) 3);
 			}
 		} else if (dialogIndex == 2 && this.loadingGame) {
-			drawMenuItem((byte) 3);
+			drawProgressNotice((byte) 3);
 		}
 		// soft key arrows in the bottom corners
 		graphics.setColor(0x00ff0000);
@@ -6337,21 +6337,21 @@ public class GameCanvas extends Canvas implements RecordListener {
 		if (mapViewMode == 0) {
 			drawColorCells();
 			drawMiniMap();
-			drawTileCells();
-			drawUnitNumbers();
+			drawMinimapCastles();
+			drawCastleLevels();
 			drawEmptyCells();
 			drawCursorFrame();
 		} else if (mapViewMode == 1) {
 			drawColorCells();
-			drawTileCells();
+			drawMinimapCastles();
 			drawEmptyCells();
 			drawConnectors();
 			drawCursorFrame();
 		} else if (mapViewMode == 2) {
 			drawColorCells();
-			drawTileCells();
+			drawMinimapCastles();
 			drawEmptyCells();
-			drawCells();
+			drawMinimapProduction();
 			drawCursorFrame();
 		}
 		// Overlay and header come last so they stay on top of the board.
