@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     void setCastleOwner(byte castle, byte owner) {
         castles[castle].ownerSide = owner;
         if (owner == 0) {
-            drawTroopRange(castle, (byte) 0);
+            markCastleRange(castle, (byte) 0);
         }
         // Any castle linked to this one loses the link once its owner changes.
         for (byte i = 0; i < castleCount; i++) {
@@ -1497,10 +1497,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         System.out.println(new StringBuffer().append("tmpWinId=").append(windowId).toString());
         switch (windowId) {
             case 50:
-                drawMenu2();
+                drawMainMenu();
                 break;
             case 80:
-                drawHand();
+                drawStackInfo();
                 break;
             case 90:
                 drawBattleWindow();
@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 break;
             case 101:
-                drawBidPanel();
+                drawReplaceSlotPanel();
                 break;
             case 102:
                 {
@@ -1547,7 +1547,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         graphics.drawRect((castles[castle].leftCol - originX) * 16 + 1, (castles[castle].topRow - originY) * 12 + 1,
                                 62, 41);
                     }
-                    drawTrickLog();
+                    drawCastleList();
                     drawActionBar();
                     repaint();
                     break;
@@ -1559,7 +1559,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 drawStats();
                 break;
             case 200:
-                runPhase();
+                drawMapWindow();
                 break;
             default:
                 break;
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         for (byte i = 0; i < castleCount; i++) {
             if (castles[i].ownerSide == 0) {
-                drawTroopRange(i, (byte) 0);
+                markCastleRange(i, (byte) 0);
             }
         }
     }
@@ -2451,7 +2451,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 break;
                             }
                             case 48: {
-                                this.handleTimedState(this.currentWindow);
+                                this.handleZeroKey(this.currentWindow);
                                 break;
                             }
                             case 21: {
@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             }
                             case 53:
                             case 22: {
-                                this.updateScreen();
+                                this.runMenuCommand();
                                 break;
                             }
                             case 48:
@@ -6151,7 +6151,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	/**
 	 * Draws the focused unit's three part slots, a red selector on slot replaceSlot, and a button.
 	 */
-	private void drawBidPanel() {
+	private void drawReplaceSlotPanel() {
 		drawFramedBox(panelX, frameY, panelWidth, panelHeight);
 		graphics.setFont(font);
 		graphics.drawString(GameTexts.cityMenuLabels[6], panelX + panelWidth
@@ -6159,31 +6159,31 @@ public class GameCanvas extends Canvas implements RecordListener {
 		graphics.drawLine(panelX, frameY + headerOffset, panelX + panelWidth,
 				frameY + headerOffset);
 
-		byte cardSpacing = 23;
-		int cardStartX = panelX + panelWidth / 2 - 31;
-		int cardY = frameY + 16 + 10;
+		byte slotSpacing = 23;
+		int slotX = panelX + panelWidth / 2 - 31;
+		int slotY = frameY + 16 + 10;
 		// The slots are 17 px squares placed 23 px apart, starting 31 px left of the panel centre.
 		// For example, centre 100 puts them at x = 69, 92 and 115.
 		for (byte b = 0; b < 3; b++) {
 			graphics.setColor(0);
-			graphics.drawRect(cardStartX, cardY, 17, 17);
+			graphics.drawRect(slotX, slotY, 17, 17);
 			graphics.setGrayScale(0xaa);
-			graphics.fillRect(cardStartX, cardY, 17, 17);
+			graphics.fillRect(slotX, slotY, 17, 17);
 			// A part of -1 marks an empty slot. It stays a plain grey square.
 			if (castles[replaceCastle].troopTypes[b] != -1) {
-				drawUnitSprite(cardStartX, cardY, castles[replaceCastle].ownerSide,
+				drawUnitSprite(slotX, slotY, castles[replaceCastle].ownerSide,
 						castles[replaceCastle].troopTypes[b]);
 			}
-			cardStartX = cardStartX + cardSpacing;
+			slotX = slotX + slotSpacing;
 		}
-		cardY--;
+		slotY--;
 
 		// The selector is one pixel left of and larger than its slot, so it frames the slot's
 		// outline.
 		final int selectorX = panelX + panelWidth / 2 - 31 - 1
-				+ replaceSlot * cardSpacing;
+				+ replaceSlot * slotSpacing;
 		graphics.setColor(0x00ff0000);
-		graphics.drawRect(selectorX, cardY, 18, 19);
+		graphics.drawRect(selectorX, slotY, 18, 19);
 		final int btnH = 18;
 		int btnY = frameY + panelHeight - 25;
 		graphics.setFont(font);
@@ -6202,7 +6202,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * Draws up to stackSize cards, taken from troops[0] through stackPieces, only while
 	 * currentSide is 0.
 	 */
-	private void drawHand() {
+	private void drawStackInfo() {
 		drawFramedBox(boxX, boxY, boxWidth, boxHeight);
 
 		if (currentSide == 0) {
@@ -6245,7 +6245,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	/**
 	 * Draws menu dialogIndex over the background. menuOptionCounts gives its option count.
 	 */
-	public void drawMenu2() {
+	public void drawMainMenu() {
 
 		this.graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP
 				| Graphics.LEFT);
@@ -6286,19 +6286,19 @@ public class GameCanvas extends Canvas implements RecordListener {
 			}
 			final int optionSpacing = 23;
 			// Options sit 23 px apart from y = 50. Their button and text are drawn 10 px higher.
-			final int menuTop = 50 + j * optionSpacing;
-			final int audioOptionY = menuTop + 1 - 10;
+			final int optionY = 50 + j * optionSpacing;
+			final int labelY = optionY + 1 - 10;
 			if (menuIndex == j) {
-				this.graphics.drawImage(imgCursor, screenWidth / 2, menuTop
+				this.graphics.drawImage(imgCursor, screenWidth / 2, optionY
 						- 10, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0x00cc6600);
 			} else {
 				this.graphics.drawImage(this.buttonImage, screenWidth / 2,
-						menuTop - 10, Graphics.TOP | Graphics.HCENTER);
+						optionY - 10, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0x00990000);
 			}
 			graphics.drawString(GameTexts.menuOptions[dialogIndex][i],
-					screenWidth / 2, audioOptionY + 1, Graphics.TOP
+					screenWidth / 2, labelY + 1, Graphics.TOP
 							| Graphics.HCENTER);
 		}
 
@@ -6333,7 +6333,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * Draws the board layers in an order chosen by mapViewMode. Any value other than 0 to 2 draws
 	 * only the overlay and header.
 	 */
-	public void runPhase() {
+	public void drawMapWindow() {
 		if (mapViewMode == 0) {
 			drawColorCells();
 			drawMiniMap();
@@ -6362,7 +6362,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	/**
 	 * Lists up to three units of currentPlayer, excluding activeCastle, cycling from castleListStart.
 	 */
-	private void drawTrickLog() {
+	private void drawCastleList() {
 		byte rowSpacing = 6; // 行間隔
 		byte rowsVisible = 3;
 		drawFramedBox(panelX, frameY - 10, panelWidth, panelHeight + 20);
@@ -6373,8 +6373,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 				frameY + 1 - 10, Graphics.TOP | Graphics.HCENTER);
 
 		int displayedEntries = 0;
-		byte currentIndex = this.castleListStart;
-		final byte blue = this.castleListStart;
+		byte castle = this.castleListStart;
+		final byte start = this.castleListStart;
 		int w;
 
 		int y = frameY + headerOffset + rowSpacing - 10;
@@ -6394,8 +6394,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 		// Stops after three entries or one full cycle. castleListStart must be below castleCount for the
 		// cycle to close.
 		do {
-			if (castles[currentIndex].ownerSide == currentPlayer
-					&& currentIndex != activeCastle) {
+			if (castles[castle].ownerSide == currentPlayer
+					&& castle != activeCastle) {
 				y += 21;
 				w = this.leftColumnX;
 				// The second listed entry is drawn highlighted.
@@ -6404,22 +6404,22 @@ public class GameCanvas extends Canvas implements RecordListener {
 					graphics.fillRect(panelX + 1, y - 2, panelWidth - 1, 19);
 				}
 				graphics.setColor(0);
-				graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex],
+				graphics.drawString(GameTexts.castleNames[castles[castle].nameIndex],
 						w, y, Graphics.TOP | Graphics.LEFT);
 				w = this.rightColumnX;
 
-				graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
+				graphics.drawString("" + castles[castle].castleLevel, w, y,
 						Graphics.TOP | Graphics.LEFT);
 				displayedEntries++;
 			}
-			if (currentIndex < castleCount - 1) {
-				currentIndex++;
+			if (castle < castleCount - 1) {
+				castle++;
 			} else {
-				currentIndex = 0;
+				castle = 0;
 			}
 		}
 
-		while (displayedEntries < rowsVisible && currentIndex != blue);
+		while (displayedEntries < rowsVisible && castle != start);
 
 		// with a single entry, redraw the row highlighted
 		if (displayedEntries == 1) {
@@ -6427,11 +6427,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 			graphics.setColor(0x00ff872b);
 			graphics.fillRect(panelX + 1, y - 2, panelWidth - 1, 18);
 			graphics.setColor(0);
-			graphics.drawString(GameTexts.castleNames[castles[currentIndex].nameIndex], w,
+			graphics.drawString(GameTexts.castleNames[castles[castle].nameIndex], w,
 					y, Graphics.TOP | Graphics.LEFT);
 			w = this.rightColumnX;
 
-			graphics.drawString("" + castles[currentIndex].castleLevel, w, y,
+			graphics.drawString("" + castles[castle].castleLevel, w, y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -6506,9 +6506,9 @@ public class GameCanvas extends Canvas implements RecordListener {
 	 * Spending logic for player 1. It runs only for units in column 1, and only while
 	 * totalIncome(1) exceeds totalUpkeep(1).
 	 */
-	private void planBids() {
+	private void planAiSpending() {
 		byte i, j, k;
-		byte bid;
+		byte chosenType;
 		boolean eligible;
 
 		for (i = 0; i < castleCount; i++) {
@@ -6569,14 +6569,14 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 					// find the next unit of player 1 to upgrade
 					j = aiResearchCastle;
-					bid = 0;
+					chosenType = 0;
 
 					eligible = false;
 
 					// After a failed upgrade (researchDone false) the same unit is retried. After a
 					// success the search moves on.
 					if (!researchDone && castles[aiResearchCastle].ownerSide == 1) {
-						bid = 1;
+						chosenType = 1;
 					} else {
 						// Advances aiResearchCastle round-robin to the next column-1 unit. Returning to
 						// the start slot ends the search.
@@ -6590,11 +6590,11 @@ public class GameCanvas extends Canvas implements RecordListener {
 							}
 							if (castles[aiResearchCastle].ownerSide == 1) {
 								eligible = true;
-								bid = 1;
+								chosenType = 1;
 							}
 						} while (!eligible);
 					}
-					if (bid == 1 && treasury[1] >= j
+					if (chosenType == 1 && treasury[1] >= j
 							&& totalIncome((byte) 1) > totalUpkeep((byte) 1)) {
 
 						byte highest = 1;
@@ -6604,16 +6604,16 @@ public class GameCanvas extends Canvas implements RecordListener {
 							}
 						}
 
-						bid = 1;
-						// bid becomes the last index 0 to 11 whose researchCosts entry fits treasury[1].
+						chosenType = 1;
+						// chosenType becomes the last index 0 to 11 whose researchCosts entry fits treasury[1].
 						// researchCosts needs at least 12 entries.
 						for (j = 0; j <= 11; j++) {
 							if (researchCosts[j] <= treasury[1]) {
-								bid = j;
+								chosenType = j;
 							}
 						}
 						// replace the weakest part with the best affordable one
-						if (bid > highest && bid > 2) {
+						if (chosenType > highest && chosenType > 2) {
 							// Replaces the lowest part, so empty slots (-1) are filled first.
 							// Parts are assumed below 20.
 							k = 20;
@@ -6624,8 +6624,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 									l = j;
 								}
 							}
-							castles[aiResearchCastle].troopTypes[l] = bid;
-							treasury[1] -= researchCosts[bid];
+							castles[aiResearchCastle].troopTypes[l] = chosenType;
+							treasury[1] -= researchCosts[chosenType];
 							// Marks success, so the next call moves to another unit.
 							researchDone = true;
 						} else {
@@ -6644,8 +6644,8 @@ public class GameCanvas extends Canvas implements RecordListener {
      * Handles the confirm action for the window or state given in arg. Several branches rely on
      * window.selectedButton and window.context set when that window was built.
      */
-    private void handleState(int arg) {
-        switch (arg) {
+    private void handleState(int windowId) {
+        switch (windowId) {
             case 0:
                 switch (window.selectedButton) {
                     case 0:
@@ -6806,7 +6806,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             case 11:
             case 12:
                 dirty = true;
-                closeWindow(arg);
+                closeWindow(windowId);
                 break;
 
             case 13:
@@ -6825,7 +6825,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                     if (isGameStarted) {
                                         closeWindow(50);
                                     } else {
-                                        showStartMenu();
+                                        continueSavedGame();
                                     }
                                 }
                                 break;
@@ -6865,7 +6865,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 menuIndex = 0;
                                 break;
                             case 2:
-                                showStartMenu();
+                                continueSavedGame();
                                 break;
                             case 3:
                                 dialogIndex = 0;
@@ -7015,7 +7015,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (treasury[0] - 20 >= 0) {
                                     treasury[0] -= 20;
                                     castles[currentCastle].castleLevel++;
-                                    drawTroopRange(currentCastle, (byte) 0);
+                                    markCastleRange(currentCastle, (byte) 0);
                                     castles[currentCastle].upgraded = true;
                                 } else {
                                     openNoMoneyWindow();
@@ -7024,7 +7024,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 }
                             } else if (castles[currentCastle].castleLevel > 0 && upgradeButton == 1) {
                                 castles[currentCastle].wallSold = true;
-                                spendTroopAction((byte) 0, currentCastle);
+                                sellWall((byte) 0, currentCastle);
                             } else if (castles[currentCastle].castleLevel == 0 && treasury[0] - 20 >= 0) {
                                 treasury[0] -= 20;
                                 castles[currentCastle].castleLevel++;
@@ -7034,7 +7034,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         break;
                     case 4:
                         if (waypointButton == 0) {
-                            selectFirstTroop();
+                            initCastleList();
                             currentWindow = 102;
                         } else if (waypointButton == 1) {
                             if (castles[currentCastle].rallyOn) {
@@ -7131,8 +7131,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     /**
      * Cases 110, 130 and 200 return to play with the HUD hidden and no window (-1).
      */
-    private void resetState(int state) {
-        switch (state) {
+    private void resetState(int windowId) {
+        switch (windowId) {
             case 13:
             case 14:
                 dialogIndex = 0;
@@ -7164,7 +7164,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      * Dispatches on levelIndex then commandCode. The screen is refreshed on every call, including
      * unmatched codes.
      */
-    public void updateScreen() {
+    public void runMenuCommand() {
         switch (menuBarIndex) {
             case 0:
                 switch (commandCode) {
@@ -7309,7 +7309,7 @@ public class GameCanvas extends Canvas implements RecordListener {
      * With a saved game this rebuilds the board and enters command 50 directly. Otherwise it shows
      * a message with flag 4 and parks pendingWindow, which handleState case 6 resets to -1.
      */
-    private void showStartMenu() {
+    private void continueSavedGame() {
         if (hasSavedGame) {
             loadingGame = true;
             refreshCanvas();
@@ -7332,8 +7332,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void runDeferredAction(int deferredCmd) {
-        if (deferredCmd == 80) {
+    private void runDeferredAction(int windowId) {
+        if (windowId == 80) {
             linkSelectedGroup();
             closeWindow(80);
         }
@@ -7342,8 +7342,8 @@ public class GameCanvas extends Canvas implements RecordListener {
     /**
      * Case 200 cycles mapViewMode through 0, 1, 2.
      */
-    private void handleTimedState(int timerFlag) {
-        switch (timerFlag) {
+    private void handleZeroKey(int windowId) {
+        switch (windowId) {
             case 100:
                 closeWindow(100);
                 break;
@@ -7404,11 +7404,11 @@ public class GameCanvas extends Canvas implements RecordListener {
             castleCount = in.readByte();
             castles = new Piece[castleCount];
             for (int i = 0; i < castleCount; i++) {
-                byte type = in.readByte();
+                byte owner = in.readByte();
                 byte col = in.readByte();
-                byte unitIndex = in.readByte();
-                byte row = in.readByte();
-                castles[i] = new Piece(row, col, unitIndex, type, (byte) i);
+                byte topRow = in.readByte();
+                byte level = in.readByte();
+                castles[i] = new Piece(level, col, topRow, owner, (byte) i);
                 mapGrid[castles[i].leftCol + 1][castles[i].topRow + 2] = 3;
             }
             in = null;
@@ -7559,10 +7559,10 @@ public class GameCanvas extends Canvas implements RecordListener {
         saveSettings();
     }
 
-    private void onKeyAction(int baseColor, int shadeStep) {
-        switch (baseColor) {
+    private void onKeyAction(int windowId, int dir) {
+        switch (windowId) {
             case 110: // next piece of side 0
-                if (shadeStep == 1) {
+                if (dir == 1) {
                     byte from = focusIndex;
                     focusIndex++;
                     // Skips empty slots and stops after a full cycle back to the starting index.
@@ -7574,7 +7574,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
                         }
                     }
-                } else if (shadeStep == 0) {
+                } else if (dir == 0) {
                     byte from = focusIndex;
                     focusIndex--;
 
@@ -7606,7 +7606,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 102: // next troop of the current player
-                if (shadeStep == 1) {
+                if (dir == 1) {
                     byte from = castleListStart;
                     castleListStart++;
                     if (castleListStart >= castleCount) {
@@ -7624,7 +7624,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
                 }
-                else if (shadeStep == 0) {
+                else if (dir == 0) {
                     byte from = castleListStart;
                     castleListStart--;
                     if (castleListStart < 0) {
@@ -7642,35 +7642,35 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
 
                 // Find the next matching troop after the current one, with wraparound
-                byte d1 = castleListStart;int d2 = castleListStart + 1;
-                if (d2 >= castleCount) {
-                    d2 = 0;
+                byte origin = castleListStart;int candidate = castleListStart + 1;
+                if (candidate >= castleCount) {
+                    candidate = 0;
                 }
-                while (!((castles[d2].ownerSide == currentPlayer && d2 != activeCastle))) {
-                    if (d1 == d2) {
+                while (!((castles[candidate].ownerSide == currentPlayer && candidate != activeCastle))) {
+                    if (origin == candidate) {
                         break;
                     }
-                    d2++;
-                    if (d2 >= castleCount) {
-                        d2 = 0;
+                    candidate++;
+                    if (candidate >= castleCount) {
+                        candidate = 0;
                     }
                 }
-                int ni = -1;
+                int selected = -1;
 
-                if (d2 == d1) {
-                    if (castles[d2].ownerSide == currentPlayer && d2 != activeCastle) {
-                        ni = d2;
+                if (candidate == origin) {
+                    if (castles[candidate].ownerSide == currentPlayer && candidate != activeCastle) {
+                        selected = candidate;
                     }
                 } else {
-                    ni = d2;
+                    selected = candidate;
                 }
-                if (ni != -1) {
-                    centerView((byte) (castles[ni].leftCol + 1), (byte) (castles[ni].topRow + 1));
+                if (selected != -1) {
+                    centerView((byte) (castles[selected].leftCol + 1), (byte) (castles[selected].topRow + 1));
                 }
                 break;
 
             case 100:
-                if (shadeStep == 1) {
+                if (dir == 1) {
 
                     if (actionMode < 5) {
                         actionMode++;
@@ -7684,13 +7684,13 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 80: // page flip by three entries
-                if (shadeStep == 1) {
+                if (dir == 1) {
                     // Stack lists hold at most 6 entries, so there are only two pages, starting at
                     // 0 and 3. Paging forward needs at least 4 entries.
                     if (selectedIndex < 3 && stackSize > selectedIndex + 3) {
                         selectedIndex = ((byte) (selectedIndex + 3));
                     }
-                } else if (shadeStep == 0) {
+                } else if (dir == 0) {
                     if (selectedIndex >= 3) {
                         selectedIndex = ((byte) (selectedIndex - 3));
                     }
@@ -7698,9 +7698,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 200:
-                if (shadeStep == 1) {
+                if (dir == 1) {
                     scrollView();
-                } else if (shadeStep == 0) {
+                } else if (dir == 0) {
                     scrollBack();
                 }
                 break;
@@ -7710,7 +7710,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // jump to 5, e.g. maxUnlockedLevel 2 gives 0,1,2,5. Going back from 5 returns to maxUnlockedLevel.
                 if (dialogIndex == 2 || dialogIndex == 4) {
                     if (dialogIndex != 4) {
-                        if (shadeStep == 1) {
+                        if (dir == 1) {
                             if (menuIndex < 5) {
                                 if (menuIndex + 1 > maxUnlockedLevel) {
                                     menuIndex = 5;
@@ -7735,12 +7735,12 @@ public class GameCanvas extends Canvas implements RecordListener {
                         }
                     }
                 } else {
-                    if (shadeStep == 1) {
+                    if (dir == 1) {
                         // Other dialogs move within 0..menuOptionCounts[dialogIndex]-1 without wrapping.
                         if (menuIndex < (menuOptionCounts[dialogIndex] - 1)) {
                             menuIndex = ((byte) (menuIndex + 1));
                         }
-                    } else if (shadeStep == 0) {
+                    } else if (dir == 0) {
                         if (menuIndex > 0) {
                             menuIndex = ((byte) (menuIndex - 1));
                         }
@@ -7750,12 +7750,12 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
 
         // Scroll the open menu for key codes below 15
-        if (baseColor < 15) {
+        if (windowId < 15) {
 
             // Kind -1 means the menu does not scroll. Paging forward stops once page + kind
             // reaches tag.
             if (window.visibleLines != -1) {
-                if (shadeStep == 1) {
+                if (dir == 1) {
                     if (((window.firstLine + window.visibleLines) < window.lineCount)) {
                         window.firstLine++;
                     }
@@ -7770,61 +7770,61 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
     }
 
-    public void drawTroopRange(byte mode, byte target) {
+    public void markCastleRange(byte castle, byte side) {
         // The radius is looked up in levelRanges by the unit's row field. The centre is offset by
         // +1 and +2.
-        byte hexRange = levelRanges[castles[mode].castleLevel];
-        markRadius(target, (byte) (castles[mode].leftCol + 1), (byte) (castles[mode].topRow + 2), hexRange);
+        byte hexRange = levelRanges[castles[castle].castleLevel];
+        markRadius(side, (byte) (castles[castle].leftCol + 1), (byte) (castles[castle].topRow + 2), hexRange);
     }
 
     // Marks the hex area of the given radius around (powi, type) with bit 4
-    public void markRadius(byte mode, byte powi, byte type, byte type2) {
-        // Only mode 0 marks anything; other modes leave the map untouched.
-        if (mode == 0) {
-            setVisibility(powi, type, 4);
-            int type12 = type2 + 1;
-            int type10 = (byte) (powi - type2 / 2);
+    public void markRadius(byte side, byte col, byte row, byte radius) {
+        // Only side 0 marks anything; other modes leave the map untouched.
+        if (side == 0) {
+            setVisibility(col, row, 4);
+            int width = radius + 1;
+            int startCol = (byte) (col - radius / 2);
 
             // Walks the rings from the outermost offset row inward. Each ring is one cell wider
-            // than the last, and the centre row gets 2*type2+1 cells. For radius 2: offset rows of
+            // than the last, and the centre row gets 2*radius+1 cells. For radius 2: offset rows of
             // 3, then 4, then a centre row of 5.
-            for (byte type9 = type2; type9 > 0; type9--) {
+            for (byte dist = radius; dist > 0; dist--) {
 
-                int type10B = (byte) (type - type9);
-                boolean type13 = false;
-                if (type10B < 0) {
-                    type13 = true;
+                int upperRow = (byte) (row - dist);
+                boolean wrapped = false;
+                if (upperRow < 0) {
+                    wrapped = true;
                     // Java's % keeps the sign of a negative operand, so a column left of 0 is
                     // shifted by 20 to test its parity; 20 is even, so parity is unchanged, e.g.
                     // -1 becomes 19, which is odd. The shift is undone below.
-                    type10B = (byte) (type10B + 20);
-                    type = (byte) (type + 20);
+                    upperRow = (byte) (upperRow + 20);
+                    row = (byte) (row + 20);
                 }
-                if ((type10B % 2 == 1) && (type % 2 == 0) || (type10B % 2 == 1) && (type % 2 == 1) && (type10B != type - type2)) {
-                    type10--;
+                if ((upperRow % 2 == 1) && (row % 2 == 0) || (upperRow % 2 == 1) && (row % 2 == 1) && (upperRow != row - radius)) {
+                    startCol--;
 
                 }
-                if (type13 == true) {
-                    type10B = (byte) (type10B - 20);
-                    type = (byte) (type - 20);
+                if (wrapped == true) {
+                    upperRow = (byte) (upperRow - 20);
+                    row = (byte) (row - 20);
                 }
-                for (int type8 = 0; type8 < type12; type8++) {
-                    if (type10 + type8 >= 0 && (type10 + type8) < boardWidth) {
-                        if (type10B >= 0) {
-                            setVisibility(type10 + type8, type10B, 4);
+                for (int offset = 0; offset < width; offset++) {
+                    if (startCol + offset >= 0 && (startCol + offset) < boardWidth) {
+                        if (upperRow >= 0) {
+                            setVisibility(startCol + offset, upperRow, 4);
                         }
-                        if (type + type9 < mapHeight) {
-                            setVisibility(type10 + type8, type + type9, 4);
+                        if (row + dist < mapHeight) {
+                            setVisibility(startCol + offset, row + dist, 4);
                         }
                     }
 
                 }
-                type12++;
+                width++;
             }
-            for (int type8 = (byte) (powi - type2); type8 <= powi + type2; type8++) {
+            for (int x = (byte) (col - radius); x <= col + radius; x++) {
 
-                if (type8 >= 0 && type8 < boardWidth) {
-                    setVisibility(type8, type, 4);
+                if (x >= 0 && x < boardWidth) {
+                    setVisibility(x, row, 4);
                 }
             }
 
@@ -7834,9 +7834,9 @@ public class GameCanvas extends Canvas implements RecordListener {
     /**
      * The 10 added here equals TILE_PX.
      */
-    public void spendTroopAction(byte type3, byte type2) {
-        castles[type2].castleLevel--;
-        treasury[type3] += 10;
+    public void sellWall(byte side, byte castle) {
+        castles[castle].castleLevel--;
+        treasury[side] += 10;
 
     }
 
@@ -7986,8 +7986,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         showRange = false;
     }
 
-    public void selectTroop(byte troop) {
-        this.currentCastle = troop;
+    public void selectCastle(byte castle) {
+        this.currentCastle = castle;
     }
 
     // Places the stack info box next to the tile and collects the side-0 pieces on it
@@ -8066,7 +8066,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         repaint();
     }
 
-    private void selectFirstTroop(){
+    private void initCastleList(){
         activeCastle=currentCastle; currentPlayer=castles[activeCastle].ownerSide;
 
         leftColumnX=panelX+6;
@@ -8653,7 +8653,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     void resetTurnState() {
-        this.planBids();
+        this.planAiSpending();
         for (byte b = 0; b < this.pieceCounts[1]; b++) {
             // Every AI piece value restarts at 100 and its flag is cleared before the AI plans its
             // turn.
@@ -8716,8 +8716,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // Pieces standing on a unit tile regain 3 range, capped at 10. For example, 8
                 // becomes 10, not 11.
                 if (this.troops[current][b] != null && this.troops[current][b].hitPoints < 10) {
-                    for (byte b5 = 0; b5 < this.castleCount; b5++) {
-                        if (this.castles[b5].leftCol + 1 == this.troops[current][b].column && this.castles[b5].topRow + 2 == this.troops[current][b].row) {
+                    for (byte castle = 0; castle < this.castleCount; castle++) {
+                        if (this.castles[castle].leftCol + 1 == this.troops[current][b].column && this.castles[castle].topRow + 2 == this.troops[current][b].row) {
                             this.troops[current][b].hitPoints += 3;
                             if (this.troops[current][b].hitPoints > 10) {
                                 this.troops[current][b].hitPoints = 10;
@@ -8762,9 +8762,9 @@ public class GameCanvas extends Canvas implements RecordListener {
                             // exists, the piece is removed and counted by type.
                             if (this.treasury[payingSide] - GameCanvas.upkeepCosts[this.troops[payingSide][b].type] < 0) {
                                 boolean paid = false;
-                                for (byte b12 = 0; b12 < this.castleCount; b12++) {
+                                for (byte attempt = 0; attempt < this.castleCount; attempt++) {
                                     if (this.castles[payer].ownerSide == payingSide && this.castles[payer].castleLevel > 0) {
-                                        this.spendTroopAction(payingSide, payer);
+                                        this.sellWall(payingSide, payer);
                                         unpaidUnits[payer] = true;
                                         paid = true;
                                         break;
@@ -8805,8 +8805,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                                 if (this.castles[b].rallyOn && this.castles[b].rallyTarget >= 0) {
                                     if (this.castles[b].rallyDelay == 0) {
                                         spawnIndex = this.castles[b].rallyTarget;
-                                        final int n3 = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
-                                        final int n4 = this.integerSqrt((this.castles[b].leftCol - this.castles[spawnIndex].leftCol)
+                                        final int maxDist = this.integerSqrt((this.boardWidth - 1) * (this.boardWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
+                                        final int dist = this.integerSqrt((this.castles[b].leftCol - this.castles[spawnIndex].leftCol)
                                                 * (this.castles[b].leftCol - this.castles[spawnIndex].leftCol)
                                                 + (this.castles[b].topRow - this.castles[spawnIndex].topRow)
                                                 * (this.castles[b].topRow - this.castles[spawnIndex].topRow));
@@ -8815,7 +8815,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                                         // 2 to 6. On a 7 x 9 board the diagonal is sqrt(36 + 64) =
                                         // 10; units 3 and 4 apart are 5 away, so the delay is 2 +
                                         // 20 / 10 = 4.
-                                        this.castles[b].rallyDelay = (byte) (2 + n4 * 4 / n3);
+                                        this.castles[b].rallyDelay = (byte) (2 + dist * 4 / maxDist);
                                         relinked = true;
                                     } else {
                                         canSpawn = false;
@@ -8880,55 +8880,55 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 if (this.buildBlocked || this.rallyBlocked) {
                     (this.backWindow = new Menu(this.midlet)).setInfo(4, this.panelX, this.frameY - 15, this.panelWidth, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[15]);
-                    String s2 = "";
+                    String blockedReport = "";
                     if (this.buildBlocked) {
-                        s2 = GameTexts.gameMessages[16] + " ";
+                        blockedReport = GameTexts.gameMessages[16] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             // Reports list only units owned by side 0.
                             if (overcrowded[b3] && this.castles[b3].ownerSide == 0) {
-                                s2 = s2 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex];
+                                blockedReport = blockedReport + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex];
                             }
                         }
                         if (this.rallyBlocked) {
-                            s2 += " \n  \n ";
+                            blockedReport += " \n  \n ";
                         }
                     }
                     if (this.rallyBlocked) {
-                        s2 = s2 + GameTexts.gameMessages[17] + " ";
+                        blockedReport = blockedReport + GameTexts.gameMessages[17] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             if (relocated[b3] && this.castles[b3].ownerSide == 0) {
-                                s2 = s2 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " ";
+                                blockedReport = blockedReport + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " ";
                             }
                         }
                     }
                     this.backWindow.addItem(4, GameTexts.buttonLabels[0], (this.backWindow.winWidth - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.backWindow.winHeight - 20, 0);
-                    this.backWindow.select(4, s2, 34, (byte) 5);
+                    this.backWindow.select(4, blockedReport, 34, (byte) 5);
                 }
                 if (this.wallsSold || this.piecesDeserted) {
                     (this.helpWindow = new Menu(this.midlet)).setInfo(1, this.panelX, this.frameY - 15, this.panelWidth, this.panelHeight + 25, (byte) 0, GameTexts.gameMessages[0]);
-                    String s3 = "";
+                    String upkeepReport = "";
                     if (this.wallsSold) {
-                        s3 = GameTexts.gameMessages[1] + " ";
+                        upkeepReport = GameTexts.gameMessages[1] + " ";
                         for (byte b3 = 0; b3 < this.castleCount; b3++) {
                             if (unpaidUnits[b3] && this.castles[b3].ownerSide == 0) {
-                                s3 = s3 + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " " + 10;
+                                upkeepReport = upkeepReport + " \n " + GameTexts.castleNames[this.castles[b3].nameIndex] + " " + 10;
                             }
                         }
                         if (this.piecesDeserted) {
-                            s3 += " \n  \n ";
+                            upkeepReport += " \n  \n ";
                         }
                     }
                     if (this.piecesDeserted) {
-                        s3 = s3 + GameTexts.gameMessages[2] + " ";
+                        upkeepReport = upkeepReport + GameTexts.gameMessages[2] + " ";
                         for (byte b3 = 0; b3 < 12; b3++) {
                             if (lostPieces[b3] > 0) {
-                                s3 = s3 + " \n " + lostPieces[b3] + " " + GameTexts.unitNames[11 + b3] + " ";
+                                upkeepReport = upkeepReport + " \n " + lostPieces[b3] + " " + GameTexts.unitNames[11 + b3] + " ";
                             }
                         }
                     }
                     this.helpWindow.addItem(1, GameTexts.buttonLabels[0], (this.helpWindow.winWidth - this.font.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())) / 2 - 2, this.helpWindow.winHeight - 20, 0);
 
-                    this.helpWindow.select(1, s3, 34, (byte) 5);
+                    this.helpWindow.select(1, upkeepReport, 34, (byte) 5);
                 }
                 this.switchWindow(5);
             } else if (this.currentSide == 1) {
@@ -8966,7 +8966,7 @@ public class GameCanvas extends Canvas implements RecordListener {
     }
 
     private void unlinkPiece(final byte b) {
-        // Links run both ways: target names the leader and targets[] lists up to 5 followers. Both
+        // Links run both ways: leaderIndex names the leader and memberIndexes[] lists up to 5 followers. Both
         // sides are cleared, only for side 0.
         if (this.troops[0][b].leaderIndex > -1 && this.troops[0][this.troops[0][b].leaderIndex] != null) {
             for (byte b2 = 0; b2 < 5; b2 = (byte) (b2 + 1)) {

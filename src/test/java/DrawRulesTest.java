@@ -29,13 +29,13 @@ public class DrawRulesTest {
     }
 
     @Test
-    public void theCardPanelButtonSitsAtThePanelBottom() throws Exception {
+    public void theReplaceSlotPanelButtonSitsAtThePanelBottom() throws Exception {
         GameCanvas g = RulesBoard.open(8, 5, EIGHT, 0, 0, 0, 0);
         RulesBoard.set("replaceCastle", 0);
         int frameY = (Integer) RulesBoard.get("frameY");
         int bottom = frameY + (Integer) RulesBoard.get("panelHeight");
         int middle = (Integer) RulesBoard.get("panelX") + (Integer) RulesBoard.get("panelWidth") / 2;
-        Method draw = GameCanvas.class.getDeclaredMethod("drawBidPanel");
+        Method draw = GameCanvas.class.getDeclaredMethod("drawReplaceSlotPanel");
         draw.setAccessible(true);
         GameHarness.run(() -> {
             try {
