@@ -3035,8 +3035,8 @@ public class GameCanvas extends Canvas implements RecordListener {
 
     /**
      * stackPieces[0] is the leading piece of side 0. Followers from slot 1 are linked to it until
-     * stackSize is reached or a disabled card is met. The remaining slots up to 5 are cleared and
-     * their pieces removed. Does nothing unless stackSize > 1 and card 0 is enabled.
+     * stackSize is reached or a disabled piece is met. The remaining slots up to 5 are cleared and
+     * their pieces removed. Does nothing unless stackSize > 1 and piece 0 is enabled.
      */
     private void linkSelectedGroup() {
         if (this.stackSize <= 1 || this.stackDetached[0]) {
@@ -6199,7 +6199,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 	}
 
 	/**
-	 * Draws up to stackSize cards, taken from troops[0] through stackPieces, only while
+	 * Draws up to stackSize pieces, taken from troops[0] through stackPieces, only while
 	 * currentSide is 0.
 	 */
 	private void drawStackInfo() {
@@ -6207,7 +6207,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
 		if (currentSide == 0) {
 			int yy = boxY + 2;
-			// Three cards per row at a 24 px pitch. Cards 3 to 5 go on a second row 20 px lower.
+			// Three pieces per row at a 24 px pitch. Pieces 3 to 5 go on a second row 20 px lower.
 			// stackSize must not exceed the lengths of stackDetached and stackPieces.
 			for (byte i = 0; i < stackSize; i++) {
 				if (!stackDetached[i]) {
@@ -6218,7 +6218,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 					drawHealthBar((short) (boxX + 3 + i % 3 * 24),
 							(short) (yy + 2), (byte) 0, stackPieces[i]);
 				} else {
-					// Disabled cards draw their image with column 5 instead of 0. The hit and
+					// Disabled pieces draw their image with column 5 instead of 0. The hit and
 					// health overlays stay the same.
 					drawUnitSprite(boxX + 6 + i % 3 * 24, yy + 3, (byte) 5,
 							troops[0][stackPieces[i]].type);
@@ -6230,7 +6230,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 				if (i == 2)
 					yy += 20;
 			}
-			// With a single card there is nothing to choose, so no selection frame is drawn.
+			// With a single piece there is nothing to choose, so no selection frame is drawn.
 			if (stackSize > 1) {
 				graphics.setColor(0x00ff0000);
 				int x = boxX + 2 + selectedIndex % 3 * 24;
@@ -6659,7 +6659,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                         // paying researchCosts. A score of 50 against a cost of 30 leaves 20.
                         if (duplicateFound == 0 && treasury[0] - researchCosts[this.researchType] >= 0) {
                             boolean deployed = false;
-                            // The card goes into the first of the three slots holding -1.
+                            // The type goes into the first of the three slots holding -1.
                             for (byte x = 0; x < 3 && !deployed; x++) {
                                 if (castles[currentCastle].troopTypes[x] == -1) {
                                     castles[currentCastle].troopTypes[x] = this.researchType;
@@ -6687,7 +6687,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                             closeWindow(0);
                             openNoMoneyWindow();
                             // The money window's flag records which shortfall opened it: 1 for a
-                            // row upgrade, 2 for a card purchase, 3 for a card activation.
+                            // row upgrade, 2 for a type purchase, 3 for a build start.
                             window.context = 2;
                             switchWindow(3);
                         }
@@ -6959,14 +6959,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                 switch (actionMode) {
                     case 1:
                         // chosenBuildSlot is a slot index 0..2. The value 3 clears buildSlot, where -1
-                        // means no card is active.
+                        // means no type is building.
                         if (chosenBuildSlot == 3) {
                             castles[currentCastle].buildSlot = -1;
                         } else if (castles[currentCastle].troopTypes[chosenBuildSlot] != -1) {
                             if (treasury[0] - buildCosts[castles[currentCastle].troopTypes[chosenBuildSlot]] >= 0) {
                                 // The cost is charged only when switching to a different slot, so
                                 // reselecting the active slot is free. phase comes from the weight
-                                // of the card in that slot.
+                                // of the type in that slot.
                                 if (chosenBuildSlot != castles[currentCastle].buildSlot) {
                                     castles[currentCastle].buildSlot = chosenBuildSlot;
                                     castles[currentCastle].buildTurns = buildTimes[castles[currentCastle].troopTypes[chosenBuildSlot]];
@@ -7051,8 +7051,8 @@ public class GameCanvas extends Canvas implements RecordListener {
                 break;
 
             case 101:
-                // Overwrites the chosen slot. buildSlot and buildTurns are reset to -1 so no card stays
-                // active on a slot whose card changed.
+                // Overwrites the chosen slot. buildSlot and buildTurns are reset to -1 so no build stays
+                // active on a slot whose type changed.
                 castles[replaceCastle].troopTypes[replaceSlot] = researchType;
                 castles[replaceCastle].buildSlot = -1;
                 castles[replaceCastle].buildTurns = -1;
@@ -7777,7 +7777,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         markRadius(side, (byte) (castles[castle].leftCol + 1), (byte) (castles[castle].topRow + 2), hexRange);
     }
 
-    // Marks the hex area of the given radius around (powi, type) with bit 4
+    // Marks the hex area of the given radius around (col, row) with bit 4
     public void markRadius(byte side, byte col, byte row, byte radius) {
         // Only side 0 marks anything; other modes leave the map untouched.
         if (side == 0) {
@@ -8276,7 +8276,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         }
         repaint();
         battleReady = true;
-        // In an AI-only battle the next step is handed to alert, with battleReady cleared
+        // In an AI-only battle the next step is handed to autoBattle, with battleReady cleared
         // again. Otherwise effect 2 plays when side 0 won its part, and effect 1 when it lost.
         if (aiOnlyBattle && autoBattle.inProgress) {
             battleReady = false;

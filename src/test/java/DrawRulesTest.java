@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** What the map and the card panel draw, read back from the canvas's frame buffer. */
+/** What the map and the replace-slot panel draw, read back from the canvas's frame buffer. */
 public class DrawRulesTest {
     static final String EIGHT = "........" + "......." + "........" + "......." + "........";
 
