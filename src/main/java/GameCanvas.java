@@ -8680,8 +8680,8 @@ public class GameCanvas extends Canvas implements RecordListener {
         this.gameLost = false;
         int i = 0;
         this.halfTurn++;
-        byte winner = this.findLosingSide();
-        if (winner == -1) {
+        byte loser = this.findLosingSide();
+        if (loser == -1) {
             // Periodic reinforcements for side 2
             if (this.halfTurn == this.nextWaveTurn && this.halfTurn < 50) {
                 for (byte b = 0; b < this.castleCount; b++) {
@@ -8941,7 +8941,7 @@ public class GameCanvas extends Canvas implements RecordListener {
             this.window = new Menu(this.midlet);
             // findLosingSide returns -1 while the game goes on. A result of 0 and any other
             // result lead to different end screens and music.
-            if (winner != 0) {
+            if (loser != 0) {
                 this.window.setInfo(5, 0, 0, this.screenWidth - 1, this.screenHeight - 1, (byte) 1, GameTexts.gameMessages[27]);
                 this.window.select(5, GameTexts.gameMessages[28] + " \n \n " + this.halfTurn / 2 + ". " + GameTexts.gameMessages[19] + " \n \n" + GameTexts.gameMessages[30] + this.computeScore() + " \n \n" + GameTexts.gameMessages[20] + " ", (this.screenHeight - 112) / 2 - 2, (byte) 8);
                 this.gameWon = true;

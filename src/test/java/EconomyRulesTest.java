@@ -67,7 +67,7 @@ public class EconomyRulesTest {
     }
 
     @Test
-    public void activePlayerIsTheLosingSideOrMinusOne() throws Exception {
+    public void findLosingSideGivesTheLosingSideOrMinusOne() throws Exception {
         GameCanvas g = RulesBoard.open(8, 5, EIGHT, 0, 0, 0, 0, 1, 5, 0, 0);
         byte mine = RulesBoard.put(1, 1, 2, 0);
         byte theirs = RulesBoard.put(1, 6, 2, 1);
