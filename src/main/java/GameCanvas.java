@@ -3989,7 +3989,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, 5);
 
-        drawBoard();
+        drawPieces();
         drawVisibleCells();
         drawSelectionOutline();
         // The cursor is hidden while a click is locked, the game is over or a menu is being drawn.
@@ -5717,7 +5717,7 @@ public class GameCanvas extends Canvas implements RecordListener {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void drawBoard()
+    public void drawPieces()
     {
         int i, j;
         int ii;

@@ -25,7 +25,7 @@ public class DrawRulesTest {
         RulesBoard.put(9, 2, 2, 1); // side 1, slot 0 on (2, 2), a higher type
         g.originX = 0;
         g.originY = 0;
-        GameHarness.run(() -> g.drawBoard());
+        GameHarness.run(() -> g.drawPieces());
     }
 
     @Test
