@@ -1078,7 +1078,7 @@ public class GameCanvas extends Canvas implements RecordListener {
                 // Hit test over a unit's footprint on staggered rows: three cells on rows tileY
                 // and tileY + 2, and four on row tileY + 1, starting at tileX on odd tileY and at
                 // tileX - 1 on even tileY. The cell (tileX + 1, tileY + 2) is left out. Only units
-                // whose column equals currentSide respond, and the first match wins.
+                // whose ownerSide equals currentSide respond, and the first match wins.
                 if ((column >= castles[i].leftCol && column <= castles[i].leftCol + 2 && row == castles[i].topRow
                         || castles[i].topRow % 2 == 1 && column >= castles[i].leftCol && column <= castles[i].leftCol + 3
                         && row == castles[i].topRow + 1 || castles[i].topRow % 2 == 0 && column >= castles[i].leftCol - 1
@@ -5624,7 +5624,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 
         for(i = 0; i < castleCount; i++)
         {
-            // Arrows are drawn only for column-0 units that are rallyOn and have a target in rallyTarget.
+            // Arrows are drawn only for side-0 castles that are rallyOn and have a target in rallyTarget.
             if((castles[i].ownerSide == 0)
                 && (castles[i].rallyOn)
                 && (castles[i].rallyTarget != -1))
@@ -6578,7 +6578,7 @@ public class GameCanvas extends Canvas implements RecordListener {
 					if (!researchDone && castles[aiResearchCastle].ownerSide == 1) {
 						chosenType = 1;
 					} else {
-						// Advances aiResearchCastle round-robin to the next column-1 unit. Returning to
+						// Advances aiResearchCastle round-robin to the next side-1 castle. Returning to
 						// the start slot ends the search.
 						do {
 							aiResearchCastle++;
@@ -7605,14 +7605,14 @@ public class GameCanvas extends Canvas implements RecordListener {
                 }
                 break;
 
-            case 102: // next troop of the current player
+            case 102: // next castle of the current player
                 if (dir == 1) {
                     byte from = castleListStart;
                     castleListStart++;
                     if (castleListStart >= castleCount) {
                         castleListStart = 0;
                     }
-                    // Picks the next troop whose column equals currentPlayer, other than
+                    // Picks the next castle whose ownerSide equals currentPlayer, other than
                     // activeCastle. If a full cycle finds none, it stops on the start index.
                     while (!((castles[castleListStart].ownerSide == currentPlayer) && (castleListStart != activeCastle))) {
                         if (from == castleListStart) {
